@@ -1,0 +1,98 @@
+package com.mimelor.soundbird.finchsoundbird;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.squareup.a.a;
+
+/**
+ * Application subclass that keeps the application context and resources in statics, so code
+ * without a Context of its own can still reach them.
+ */
+public class AndromoApplication extends AirBopApplication {
+	
+	//Application context
+    private static Context       appContext;
+    
+    //Memory leak detection
+  	@SuppressWarnings("unused")
+	private a refWatcher;
+  	
+    //Resources
+  	private static Resources	resources;
+
+    /* (non-Javadoc)
+     * @see android.app.Application#onCreate()
+     */
+    @SuppressWarnings("unused")
+	@Override
+    public void onCreate() {
+
+    	// Base class setup runs first, before any of the statics below are assigned.
+    	super.onCreate();
+
+    	//Initialise memory leak detection
+ 		refWatcher = a.a;
+
+    	//Get application context
+    	appContext = getApplicationContext();
+    	
+        //Initialise resources reference
+        resources = getResources();
+        
+        //Initialise static AppSettings singleton
+        AppSettings appSettings = AppSettings.Holder.INSTANCE;
+        AppSettings appSettings2 = AppSettings.Holder.INSTANCE;
+        AppSettings appSettings3 = AppSettings.Holder.INSTANCE;
+        AppSettings appSettings4 = AppSettings.Holder.INSTANCE;
+        
+        //Initialise Flurry analytics
+        com.flurry.android.a.a("5.0.12");
+        com.flurry.android.a.a_2 flurryConfig = new com.flurry.android.a.a_2();
+        flurryConfig.b = false;
+        flurryConfig.c = 2;
+        com.flurry.android.a.a_2.a = new FlurrySessionListener();
+        com.flurry.android.a.a(com.flurry.android.a.a_2.a, 
+        		                          flurryConfig.b,
+        		                          flurryConfig.c,
+        		                          flurryConfig.d,
+        		                          flurryConfig.e,
+        		                          flurryConfig.f,
+        		                          flurryConfig.g,
+        		                          flurryConfig.h,
+        		                          this, 
+//Flurry Analytics config
+                                          "YOUR_FLURRY_API_KEY");
+        
+        //Initialise ad manager
+        AdManager adManager = AdManager.getInstance();
+        
+        //Initialise cache manager
+        CacheManager cacheManager = CacheManager.Holder.INSTANCE;
+        CacheManager cacheManager2 = CacheManager.Holder.INSTANCE;
+    	
+    }
+    
+    /**
+     * Get the application context
+     * @return the application context
+     */
+    public static Context getAppContext() {
+        // Null until onCreate has run, so callers from attachBaseContext or earlier get null.
+        return appContext;
+    }
+    
+    /**
+     * Execute base class attach and then install multidex support
+     * @param context
+     */
+    @Override
+    protected void attachBaseContext(Context context) {
+        // MultiDex.install needs the base context attached, so it must follow
+        // super.attachBaseContext. It runs before onCreate so classes in secondary dex files can
+        // be loaded there.
+        super.attachBaseContext(context);
+        MultiDex.install(this);
+    }
+}

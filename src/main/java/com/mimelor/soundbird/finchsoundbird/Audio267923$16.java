@@ -1,0 +1,33 @@
+package com.mimelor.soundbird.finchsoundbird;
+
+/**
+ * Callback bound to a single item: a loaded result is shown for that item.
+ */
+final class Audio267923$16 implements TrackInfoLoader.TrackCallback {
+    final Audio267923 outer;
+    final AudioItem val$item;
+
+    Audio267923$16(final Audio267923 outer, final AudioItem val$item) {
+        this.outer = outer;
+        this.val$item = val$item;
+    }
+
+    @Override
+    public final void onLoaded(final TrackResult result) {
+        outer.showTrackInfo(val$item, result);
+    }
+
+    @Override
+    public final void onError(final String content, final int kind) {
+        // Only error kinds -3 and -1 keep their content in lastBadHtml. Other kinds leave the
+        // previous value in place.
+        switch (kind) {
+        case -3:
+        case -1:
+            outer.lastBadHtml = content;
+            break;
+        default:
+            break;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.mimelor.soundbird.finchsoundbird;
+
+final class Audio267923$18 implements Runnable {
+    final Audio267923 outer;
+    final AudioItem val$item;
+
+    Audio267923$18(final Audio267923 outer, final AudioItem val$item) {
+        this.outer = outer;
+        this.val$item = val$item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.clearPendingTrack();
+        outer.markTrackInfoShown();
+        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = val$item.description;
+        outer.refreshTrackInfoFields();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.mimelor.soundbird.finchsoundbird;
+
+/**
+ * Passes metadata results for one item back to the activity.
+ */
+final class Audio267924$16 implements MetadataFetchTask.TrackCallback
+{
+    final Audio267924 this$0;
+    final AudioItem val$a;
+    
+    Audio267924$16(Audio267924 audio, AudioItem item)
+    {
+        this.this$0 = audio;
+        this.val$a = item;
+    }
+    
+    @Override
+    public final void onResult(TrackResult result)
+    {
+        this.this$0.onTrackResult(this.val$a, result);
+    }
+    
+    @Override
+    public final void onError(String ai, int al)
+    {
+        // Only codes -3 and -1 record the message on the activity. Every other code is ignored.
+        switch (al)
+        {
+            case -3:
+            case -1:
+                this.this$0.errorMessage = ai; break;
+            default: return;
+        }
+    }
+}

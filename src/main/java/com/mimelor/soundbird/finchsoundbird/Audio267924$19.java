@@ -1,0 +1,25 @@
+package com.mimelor.soundbird.finchsoundbird;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when the track info cannot be fetched.
+ */
+final class Audio267924$19 implements Runnable
+{
+    final Audio267924 this$0;
+    
+    Audio267924$19(Audio267924 audio)
+    {
+        this.this$0 = audio;
+    }
+    
+    @Override
+    public final void run()
+    {
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0,
+            R.string.unable_to_get_track_info,
+            Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.mimelor.soundbird.finchsoundbird;
+
+final class Audio267944$16 implements StreamInfoTask.LoadCallback {
+    final /* synthetic */ Audio267944 this$0;
+    final /* synthetic */ AudioItem val$audioItem;
+
+    Audio267944$16(Audio267944 audio267944, AudioItem audioItem) {
+        this.this$0 = audio267944;
+        this.val$audioItem = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult result) {
+        // The loaded result is handed to access$3100 together with the audio item this callback
+        // was made for.
+        Audio267944.access$3100(this.this$0, this.val$audioItem, result);
+    }
+
+    @Override
+    public final void onError(String err_html, int errCode) {
+        // Only codes -3 and -1 keep err_html in lastBadHtml. All other codes are ignored.
+        switch (errCode) {
+            case -3:
+            case -1:
+                this.this$0.lastBadHtml = err_html;
+                return;
+            default:
+                return;
+        }
+    }
+}

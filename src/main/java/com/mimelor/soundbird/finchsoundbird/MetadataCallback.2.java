@@ -1,0 +1,33 @@
+package com.mimelor.soundbird.finchsoundbird;
+
+/**
+ * Passes the metadata fetch result for one item back to the activity.
+ */
+final class MetadataCallback implements MetadataFetchTask.TrackCallback {
+	final Audio267947 activity;
+	final AudioItem item;
+
+	MetadataCallback(Audio267947 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackResult result) {
+		activity.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String response, int errorCode) {
+		// keep the failed response for these error codes
+		switch (errorCode) {
+			case -3:
+			case -1:
+				activity.lastBadHtml =
+						response;
+				// Any other error code is dropped without recording anything.
+				break;
+		}
+	}
+
+}

@@ -1,0 +1,19 @@
+package com.mimelor.soundbird.finchsoundbird;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorToast implements Runnable {
+
+	final Audio267946 outerc;
+
+	TrackInfoErrorToast(Audio267946 prnt) {
+		this.outerc = prnt;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed here too, as on the success paths.
+		outerc.removeDialog(3);
+		Toast.makeText(outerc, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
