@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.flurry.android.FlurryAgent;
+import com.squareup.leakcanary.RefWatcher;
 
 /**
  * Application subclass that keeps the application context and resources in statics, so code
@@ -17,7 +18,7 @@ public class AndromoApplication extends AirBopApplication {
     
     //Memory leak detection
   	@SuppressWarnings("unused")
-	private a refWatcher;
+	private RefWatcher refWatcher;
   	
     //Resources
   	private static Resources	resources;
@@ -33,7 +34,7 @@ public class AndromoApplication extends AirBopApplication {
     	super.onCreate();
 
     	//Initialise memory leak detection
- 		refWatcher = a.a;
+ 		refWatcher = RefWatcher.DISABLED;
 
     	//Get application context
     	appContext = getApplicationContext();
@@ -48,19 +49,12 @@ public class AndromoApplication extends AirBopApplication {
         AppSettings appSettings4 = AppSettings.Holder.INSTANCE;
         
         //Initialise Flurry analytics
-        com.flurry.android.a.a("5.0.12");
-        com.flurry.android.a.a_2 flurryConfig = new com.flurry.android.a.a_2();
-        flurryConfig.b = false;
-        flurryConfig.c = 2;
-        com.flurry.android.a.a_2.a = new FlurrySessionListener();
-        com.flurry.android.a.a(com.flurry.android.a.a_2.a, 
-        		                          flurryConfig.b,
-        		                          flurryConfig.c,
-        		                          flurryConfig.d,
-        		                          flurryConfig.e,
-        		                          flurryConfig.f,
-        		                          flurryConfig.g,
-        		                          flurryConfig.h,
+        FlurryAgent.setVersionName("5.0.12");
+        new FlurryAgent.Builder()
+        		.withLogEnabled(false)
+        		.withLogLevel(2)
+        		.withListener(new FlurrySessionListener())
+        		.build(
         		                          this, 
 //Flurry Analytics config
                                           "YOUR_FLURRY_API_KEY");

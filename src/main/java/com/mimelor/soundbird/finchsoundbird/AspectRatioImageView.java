@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
     
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super (context, attrs, defStyleAttr);
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.AspectStyleables.AspectRatioImageView,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyleAttr, 0);
         
         //Axis flags: bit 1 = width, bit 2 = height
