@@ -319,7 +319,7 @@ public class AudioCacheService extends Service implements CacheHolder {
 			i.putExtra(EXTRA_TO_PATH, cache.getFilePath(fromUri));
 			i.putExtra("com.mimelor.soundbird.finchsoundbird.extra.ACCEPT_HEADER", "audio/*");
 			i.putExtra(EXTRA_AUTOPLAY, autoplay);
-			i.putExtra(EXTRA_OVERWRITE, false);
+			i.putExtra(EXTRA_OVERWRITE, overwrite);
 
 			ArrayList<String> list = new ArrayList<String>();
 			list.add("text/html");
@@ -432,7 +432,7 @@ public class AudioCacheService extends Service implements CacheHolder {
 		Intent i = new Intent();  
         i.setAction(BROADCAST_ERROR);  
         i.addCategory(Intent.CATEGORY_DEFAULT);  
-        i.putExtra(EXTRA_FILE, m);
+        i.putExtra(EXTRA_ERROR_MESSAGE, m);
 		sendBroadcast(i);
 	}
 	
