@@ -65,8 +65,8 @@ public class Audio267916_PlaylistManager extends IntentService {
                 // The time is taken before opening, so time spent opening is not counted in the
                 // file's age.
                 long now = System.currentTimeMillis();
-                storage.open(this, filename);
-                if (!storage.isFailed() && !storage.isEmpty()) {
+                storage.load(this, filename);
+                if (!storage.hasFailed() && !storage.isCancelled()) {
                     //Check file age if we have a maximum age setting
                     long age = now - storage.lastModified;
                     // A maxAge of 0 or less disables the check. A modification time in the future
@@ -75,7 +75,7 @@ public class Audio267916_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.read(this);
+                        playlist = storage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -123,7 +123,7 @@ public class Audio267916_PlaylistManager extends IntentService {
             storage = new Playlist.PlaylistLoader(playlist);
             if (storage != null) {
                 try {
-                    storage.write(this, filename);
+                    storage.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mimelor.soundbird.finchsoundbird.Audio267916.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -206,11 +206,11 @@ public class Audio267916_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A SAVING status lets an unfinished write run to completion.
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting())) {
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
             //Cancel any unfinished read or write, unless we are saving
-            storage.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isStarted())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -233,8 +233,8 @@ public class Audio267916_PlaylistManager extends IntentService {
                     Intent broadcastIntent;
                     // Checked after loading because CANCEL can arrive from onStartCommand while
                     // the load runs.
-                    if (cancelled || storage != null && storage.isFailed() || expander != null && expander.isCancelled()) {
-                        //Loading was cancelled or failed
+                    if (cancelled || storage != null && storage.isCancelled() || expander != null && expander.isCancelled()) {
+                        //Loading was cancelled
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendErrorBroadcast(filename, null);
                     }
@@ -298,10 +298,8 @@ public class Audio267916_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.folder = baseplaylist.folder;
-                                expander.description = baseplaylist.description;
-                                expander.subtitle = baseplaylist.subtitle;
-                                expander.mode = baseplaylist.mode;
-                                playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                expander.source = baseplaylist.source;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -355,7 +353,7 @@ public class Audio267916_PlaylistManager extends IntentService {
             if ("com.mimelor.soundbird.finchsoundbird.Audio267916.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCEL;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

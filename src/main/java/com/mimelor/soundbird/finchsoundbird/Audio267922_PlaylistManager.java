@@ -64,13 +64,13 @@ public class Audio267922_PlaylistManager extends IntentService {
         // While saving, the store is left alone so the write runs to the end. Otherwise a started
         // or running load is flagged cancelled. Expansion is cancelled in both cases.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isStarted() || playlistStore.isRunning())) {
+            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
                 // Request cancellation of the pending load
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
-            playlistExpander.cancelOperation();
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+            playlistExpander.cancel();
         }
         super.onDestroy();
     }
@@ -87,10 +87,10 @@ public class Audio267922_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
-                    playlistExpander.cancelOperation();
+                    playlistExpander.cancel();
                 }
                 stopSelf();
             }
@@ -199,11 +199,9 @@ public class Audio267922_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(titlesId);
                                 final String[] descriptions = res.getStringArray(descriptionsId);
                                 final String[] types = res.getStringArray(typesId);
-                                playlistExpander.expandedPlaylistTitle = pl.expandedPlaylistTitle;
-                                playlistExpander.expandedPlaylistDescription = pl.expandedPlaylistDescription;
-                                playlistExpander.messageTitle = pl.messageTitle;
-                                playlistExpander.messageDescription = pl.messageDescription;
-                                expandedPl = playlistExpander.expand(files, titles, descriptions, types).toPlaylist();
+                                playlistExpander.source = pl.source;
+                                playlistExpander.folder = pl.folder;
+                                expandedPl = playlistExpander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -305,7 +303,7 @@ public class Audio267922_PlaylistManager extends IntentService {
                 // The time is taken before open, so the file's age is measured from the moment
                 // loading began.
                 final long timeNow = System.currentTimeMillis();
-                playlistStore.open(Audio267922_PlaylistManager.this, filename);
+                playlistStore.load(Audio267922_PlaylistManager.this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 
                     // If the file is older than required, consider it stale
@@ -323,7 +321,7 @@ public class Audio267922_PlaylistManager extends IntentService {
                     if (isStale) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = playlistStore.readPlaylist(this);
+                        pl = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

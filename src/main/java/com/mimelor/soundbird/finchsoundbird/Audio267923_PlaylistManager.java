@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio267923_PlaylistManager extends IntentService
 {
     /**
-     * Static, so it outlives this service instance and is visible through getPlaylist. It is only
+     * Static, so it outlives this service instance and is visible through getCurrentPlaylist. It is only
      * replaced after a successful load or expand.
      */
     private static Playlist currentPlaylist;
@@ -41,7 +41,7 @@ public class Audio267923_PlaylistManager extends IntentService
         status = PlaylistStatus.UNKNOWN;
     }
     
-    static Playlist getPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return currentPlaylist;
     }
@@ -73,7 +73,7 @@ public class Audio267923_PlaylistManager extends IntentService
                 return l;
             }
             
-            long delta = cur_millis - playlistLoader.timestamp;
+            long delta = cur_millis - playlistLoader.lastModified;
             
             // A max age of zero or less turns the age check off. A negative age means a save
             // timestamp in the future, which also counts as stale. Example: max age 86400000 with
@@ -107,7 +107,7 @@ public class Audio267923_PlaylistManager extends IntentService
      * Reads the status from shared preferences, not the field, so other components and later
      * service instances see the last recorded step. Returns UNKNOWN when nothing has been stored.
      */
-    static PlaylistStatus getStatus(ContextWrapper cw)
+    static PlaylistStatus readStatus(ContextWrapper cw)
     {
         PlaylistStatus ri = PlaylistStatus.UNKNOWN;
         
@@ -124,7 +124,7 @@ public class Audio267923_PlaylistManager extends IntentService
         return ri;
     }
     
-    static void setPlaylist(Playlist l)
+    static void setCurrentPlaylist(Playlist l)
     {
         currentPlaylist = l;
     }
@@ -234,12 +234,12 @@ public class Audio267923_PlaylistManager extends IntentService
     
     static boolean isExpanding(ContextWrapper cw)
     {
-        return (getStatus(cw) == PlaylistStatus.EXPANDING);
+        return (readStatus(cw) == PlaylistStatus.EXPANDING);
     }
     
     static boolean isLoading(ContextWrapper cw)
     {
-        PlaylistStatus es = getStatus(cw);
+        PlaylistStatus es = readStatus(cw);
         
         if ((es == PlaylistStatus.LOADING) ||
             (es == PlaylistStatus.EXPANDING))
@@ -255,7 +255,7 @@ public class Audio267923_PlaylistManager extends IntentService
     
     static boolean isSaving(ContextWrapper cw)
     {
-        PlaylistStatus es = getStatus(cw);
+        PlaylistStatus es = readStatus(cw);
         
         if ((es == PlaylistStatus.SAVING) ||
             (es == PlaylistStatus.EXPANDING))
@@ -347,7 +347,7 @@ public class Audio267923_PlaylistManager extends IntentService
                         "com.mimelor.soundbird.finchsoundbird.Audio267923.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     loadSuccessIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     
-                    // Stored before the broadcast so receivers calling getPlaylist get the new
+                    // Stored before the broadcast so receivers calling getCurrentPlaylist get the new
                     // playlist.
                     currentPlaylist = l;
                     
@@ -422,10 +422,9 @@ public class Audio267923_PlaylistManager extends IntentService
                 Resources res = getResources();
                 if (res != null)
                 {
-                    // The id and name go to the constructor. Description, source, category and
-                    // extras are copied over below, so the expanded playlist keeps the current
-                    // metadata.
-                    playlistExpander = new Playlist.PlaylistExpander(l.id, l.name);
+                    // The id and title go to the constructor. Folder and source are copied over
+                    // below, so the expanded playlist keeps the current metadata.
+                    playlistExpander = new Playlist.PlaylistExpander(l.id, l.title);
                     if (playlistExpander != null)
                     {
                         String[] files = res.getStringArray(filesResId);
@@ -434,12 +433,10 @@ public class Audio267923_PlaylistManager extends IntentService
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         
                         Playlist.PlaylistExpander expander = playlistExpander;
-                        expander.description = l.description;
+                        expander.folder = l.folder;
                         expander.source = l.source;
-                        expander.category = l.category;
-                        expander.extras = l.extras;
                         
-                        xl = expander.addTracks(files, titles, descs, trackTypes).build();
+                        xl = expander.expand(files, titles, descs, trackTypes).build();
                     }
                 }
             }

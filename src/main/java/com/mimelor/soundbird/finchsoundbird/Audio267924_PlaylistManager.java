@@ -63,11 +63,11 @@ public class Audio267924_PlaylistManager extends IntentService {
 		super("Audio267924_PlaylistManager");
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 	
@@ -113,23 +113,23 @@ public class Audio267924_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the read time does not add to the file's age.
 				long now = System.currentTimeMillis();
-				fileTask.read(this, filename);
-				if (!fileTask.isCancelled() && !fileTask.hasError()) {
+				fileTask.load(this, filename);
+				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
 					// not cancelled
 					if (maxPlaylistAgeMillis <= 0) {
 						// max age not specified, don't check for staleness.
-						playlist = fileTask.toPlaylist(this);
+						playlist = fileTask.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// max age specified, so check staleness. a negative age
-						// ('now' before savedTimeMillis) also counts as stale
-						long ageInMillis = now - fileTask.savedTimeMillis;
+						// ('now' before lastModified) also counts as stale
+						long ageInMillis = now - fileTask.lastModified;
 						// With a limit of 86400000, a file saved 90000000 ms ago is STALE. A file
 						// saved 1000 ms in the future is also STALE.
 						if (ageInMillis < 0 || ageInMillis > maxPlaylistAgeMillis) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							playlist = fileTask.toPlaylist(this);
+							playlist = fileTask.createPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
@@ -159,7 +159,7 @@ public class Audio267924_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-	        fileTask.write(this, playlistFilename);
+	        fileTask.save(this, playlistFilename);
 	        // SAVED is set only after write returns without an IOException.
 	        setStatus(PlaylistStatus.SAVED);
 	        
@@ -285,8 +285,8 @@ public class Audio267924_PlaylistManager extends IntentService {
 				        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 				        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				        // The playlist is stored before the broadcast so that receivers calling
-				        // getLoadedPlaylist see it.
-				        setLoadedPlaylist(playlist);
+				        // getCurrentPlaylist see it.
+				        setCurrentPlaylist(playlist);
 				        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				        sendBroadcast(broadcastIntent);
 					}
@@ -306,7 +306,7 @@ public class Audio267924_PlaylistManager extends IntentService {
         	Playlist playlist = null;
         	// EXPAND needs a playlist that is already loaded. Without one it reports
         	// ERROR_EXPANDING with no id.
-        	Playlist tmpPlaylist = getLoadedPlaylist();
+        	Playlist tmpPlaylist = getCurrentPlaylist();
         	if (tmpPlaylist != null) {
 	        	// The id is kept so error broadcasts can name the playlist even when expansion
 	        	// yields nothing.
@@ -327,7 +327,7 @@ public class Audio267924_PlaylistManager extends IntentService {
 				} else if (tmpPlaylist != null) {
 	        		Resources r = getResources();
 	        		if (r != null) {
-	        			expander = new Playlist.PlaylistExpander(tmpPlaylist.id, tmpPlaylist.name);
+	        			expander = new Playlist.PlaylistExpander(tmpPlaylist.id, tmpPlaylist.title);
 	        			if (expander != null) {
 			        		String[] files = r.getStringArray(filesResId);
 			        		String[] titles = r.getStringArray(titlesResId);
@@ -336,12 +336,10 @@ public class Audio267924_PlaylistManager extends IntentService {
 			        		
 			        		// Copies the metadata the constructor does not take, so the expanded
 			        		// playlist keeps it.
-			        		expander.description = tmpPlaylist.description;
-			        		expander.category = tmpPlaylist.category;
-			        		expander.version = tmpPlaylist.version;
-			        		expander.sortOrder = tmpPlaylist.sortOrder;
+			        		expander.source = tmpPlaylist.source;
+			        		expander.folder = tmpPlaylist.folder;
 			        		
-		        			playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+		        			playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 	        			}
 	        		}
 				}
@@ -357,7 +355,7 @@ public class Audio267924_PlaylistManager extends IntentService {
 				        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				        // The expanded playlist replaces the loaded one before the broadcast and
 				        // before the save below.
-				        setLoadedPlaylist(playlist);
+				        setCurrentPlaylist(playlist);
 				        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				        sendBroadcast(broadcastIntent);						
 					}
@@ -375,7 +373,7 @@ public class Audio267924_PlaylistManager extends IntentService {
         } else if (ACTION_SAVE.equals(action)) {
         	setStatus(PlaylistStatus.SAVING);
         	final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
-			savePlaylist(getLoadedPlaylist(), playlistFilename);
+			savePlaylist(getCurrentPlaylist(), playlistFilename);
         } else if (ACTION_CANCEL.equals(action)) {
         	// ACTION_CANCEL is handled in onStartCommand()
         }

@@ -208,12 +208,12 @@ public class Audio267929_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel any operations that are in progress.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || 
-				loader.isInProgress())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || 
+				loader.isRunning())) {
 			// Loading is in progress (is not saving).
-			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isInProgress())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		// The flags are set before the superclass stops the worker, so an operation still running
@@ -237,7 +237,7 @@ public class Audio267929_PlaylistManager extends IntentService {
 								  // cancellable operations due to the delay in stopping 
 								  // the thread/service.
 				if (loader != null) {
-					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -379,7 +379,7 @@ public class Audio267929_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Stored in the field before expanding, so onStartCommand or onDestroy
 							// can cancel it while expand runs.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -388,15 +388,13 @@ public class Audio267929_PlaylistManager extends IntentService {
 								
 								// Configure the expander.
 								Playlist.PlaylistExpander currentExpander = expander;
-								// Copies the source playlist's locale, package, version and
-								// creation time into the expanded one.
-								currentExpander.locale = playlist.locale;
-								currentExpander.packageName = playlist.packageName;
-								currentExpander.appVersion = playlist.appVersion;
-								currentExpander.createdTime = playlist.createdTime;
+								// Copies the source playlist's folder and source into the
+								// expanded one.
+								currentExpander.folder = playlist.folder;
+								currentExpander.source = playlist.source;
 								
 								expandedPlaylist = currentExpander.expand(files, titles, descriptions, 
-										trackTypes).getPlaylist();
+										trackTypes).build();
 							}
 						}
 					}
@@ -521,10 +519,10 @@ public class Audio267929_PlaylistManager extends IntentService {
 				}
 				
 				else {
-					long age = time - loader.savedTime;
+					long age = time - loader.lastModified;
 					
 					// Example: with maxAge 86,400,000 and a file saved 25 hours ago, age is
-					// 90,000,000, so the status is STALE. A savedTime later than now gives a
+					// 90,000,000, so the status is STALE. A lastModified later than now gives a
 					// negative age and is STALE too.
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						// Playlist is too old to be usable (also play safe and consider 
@@ -533,7 +531,7 @@ public class Audio267929_PlaylistManager extends IntentService {
 					}
 					else {
 						// Return the playlist read from disk
-						returnValue = loader.getPlaylist(this); 
+						returnValue = loader.createPlaylist(this); 
 						// Set status
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -568,7 +566,7 @@ public class Audio267929_PlaylistManager extends IntentService {
 			// Set again because the expand path arrives here with status EXPANDED. onDestroy
 			// relies on SAVING to leave this write uncancelled.
 			setStatus(PlaylistStatus.SAVING);
-			// Reuses the loader field. A cancel intent still sets cancelMode on it; only onDestroy
+			// Reuses the loader field. A cancel intent still sets state on it; only onDestroy
 			// skips it while SAVING.
 			loader = new Playlist.PlaylistLoader(playlist);
 			
@@ -605,7 +603,7 @@ public class Audio267929_PlaylistManager extends IntentService {
 	 * Returns the status recorded in the save-state shared preferences.
 	 * <p>If a state has not been saved, {@link PlaylistStatus#UNKNOWN} is returned.</p>
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		// Reads the persisted value, so it needs no service instance and keeps the last status
 		// written after the service ends.
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
@@ -638,7 +636,7 @@ public class Audio267929_PlaylistManager extends IntentService {
 			if (editor != null) {
 				editor.putString("STATUS", newStatus.name());
 				// commit() writes before returning, which blocks only the worker thread, so
-				// getStatus sees the new value once setStatus returns.
+				// readStatus sees the new value once setStatus returns.
 				editor.commit();
 			}
 		}
@@ -680,17 +678,17 @@ public class Audio267929_PlaylistManager extends IntentService {
 	 * alone cannot tell an expansion from a load or a save.
 	 */
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isLoading(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING || 
 				status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSaving(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING || 
 				status == PlaylistStatus.EXPANDING);
 	}

@@ -274,7 +274,7 @@ public class Audio267930_PlaylistManager extends IntentService {
 							// during expand().
 							this.expander = new Playlist.PlaylistExpander(
 								playlist.id
-								, playlist.name
+								, playlist.title
 							);
 							if (expander != null) {
 								final String[] aFilesResId
@@ -286,10 +286,8 @@ public class Audio267930_PlaylistManager extends IntentService {
 								final String[] aTrackTypesresId
 									= res.getStringArray(trackTypesresId);
 								
-								expander.title = playlist.title;
-								expander.subtitle = playlist.subtitle;
-								expander.description = playlist.description;
-								expander.category = playlist.category;
+								expander.source = playlist.source;
+								expander.folder = playlist.folder;
 								playlist =
 									expander.expand(
 											aFilesResId
@@ -441,14 +439,14 @@ public class Audio267930_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				}
 				else {
 					// Example: maxAge 86400000 and a timestamp 3600000 ms old gives FRESH. A
 					// future timestamp (negative age) is STALE. A maxAge of 0 or less turns the
 					// check off.
-					long ageInMilliseconds = now - loader.timestamp;
+					long ageInMilliseconds = now - loader.lastModified;
 					
 					if (maxAgeInMilliseconds > 0L
 						&& (ageInMilliseconds < 0L 
@@ -457,7 +455,7 @@ public class Audio267930_PlaylistManager extends IntentService {
 						playlist = null;
 					}
 					else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -86,7 +86,7 @@ public class Audio267931_PlaylistManager extends IntentService {
 	 * Gets the current playlist.
 	 * @return the current playlist, possibly null
 	 */
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return playlist;	
 	}
 	
@@ -118,7 +118,7 @@ public class Audio267931_PlaylistManager extends IntentService {
 	 * @param context	Activity or Service, or ContextWrapper
 	 * @return	true if PlaylistManager is loading or expanding, otherwise false.
 	 */
-	static boolean isLoadingOrExpanding(ContextWrapper context) {
+	static boolean isLoading(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
@@ -127,7 +127,7 @@ public class Audio267931_PlaylistManager extends IntentService {
 	 * @param context	Activity or Service, or ContextWrapper
 	 * @return	true if PlaylistManager is saving or expanding, otherwise false.
 	 */
-	static boolean isSavingOrExpanding(ContextWrapper context) {
+	static boolean isSaving(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}	
@@ -137,7 +137,7 @@ public class Audio267931_PlaylistManager extends IntentService {
 	 *
 	 * @param playlist The Playlist to set as the current playlist.
 	 */
-	static void setPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		Audio267931_PlaylistManager.playlist = playlist;
 	}
 	
@@ -202,20 +202,20 @@ public class Audio267931_PlaylistManager extends IntentService {
 				// the playlist's age.
 				long time = System.currentTimeMillis();
 				
-				playlistLoader.readFromFile(this, filename);
+				playlistLoader.load(this, filename);
 				
 				// A cancelled or failed read leaves the status as the caller set it (LOADING) and
 				// returns null.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Check the age of the saved playlist
-					long age = time - playlistLoader.savedTime;
+					long age = time - playlistLoader.lastModified;
 					// A negative age means the saved time is in the future, which also counts as
 					// stale. Example: a max age of 86400000 and a playlist saved 25 hours ago give
 					// an age of 90000000, so it is STALE.
 					if ((maxAgeMilliSeconds > 0) && ((age < 0) || (age > maxAgeMilliSeconds))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}	
 				}
@@ -254,7 +254,7 @@ public class Audio267931_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				playlistLoader.writeToFile(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent intent = new Intent();
@@ -345,8 +345,8 @@ public class Audio267931_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The shared playlist is replaced before the broadcast, so receivers
-							// that call getPlaylist see the new one.
-							Audio267931_PlaylistManager.setPlaylist(playlist);
+							// that call getCurrentPlaylist see the new one.
+							Audio267931_PlaylistManager.setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							
 							sendBroadcast(broadcastIntent);
@@ -356,7 +356,7 @@ public class Audio267931_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 
-				final Playlist currentPlaylist = getPlaylist();
+				final Playlist currentPlaylist = getCurrentPlaylist();
 				if (currentPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -383,7 +383,7 @@ public class Audio267931_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							// The expanded playlist keeps the current playlist's id, title,
-							// creator, info, annotation and image.
+							// folder and source.
 							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (playlistExpander != null) {
 								String[] fileArray = res.getStringArray(filesArrayResourceId);
@@ -391,16 +391,14 @@ public class Audio267931_PlaylistManager extends IntentService {
 								String[] descriptionArray = res.getStringArray(descriptionsArrayResourceId);
 								String[] trackTypeArray = res.getStringArray(trackTypesArrayResourceId);
 								
-								playlistExpander.creator = currentPlaylist.creator;
-								playlistExpander.info = currentPlaylist.info;
-								playlistExpander.annotation = currentPlaylist.annotation;
-								playlistExpander.image = currentPlaylist.image;
+								playlistExpander.folder = currentPlaylist.folder;
+								playlistExpander.source = currentPlaylist.source;
 	
 								playlist = playlistExpander.expand(
 										fileArray,	
 										titleArray,
 										descriptionArray,
-										trackTypeArray).getResult();	
+										trackTypeArray).build();	
 							}
 						}
 					}
@@ -421,7 +419,7 @@ public class Audio267931_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast for the same reason as after loading.
-							Audio267931_PlaylistManager.setPlaylist(playlist);
+							Audio267931_PlaylistManager.setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
 							sendBroadcast(broadcastIntent);
@@ -440,7 +438,7 @@ public class Audio267931_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(Audio267931_PlaylistManager.getPlaylist(), filename); // Broadcasts saved result and returns
+				savePlaylist(Audio267931_PlaylistManager.getCurrentPlaylist(), filename); // Broadcasts saved result and returns
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Already being taken care of by onStartCommand
 			}

@@ -110,11 +110,11 @@ public class Audio267935_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Service is being destroyed
-		if (this.status != PlaylistStatus.SAVING && this.store != null && (store.isLoading() || store.isSaving())) {
+		if (this.status != PlaylistStatus.SAVING && this.store != null && (store.isPending() || store.isRunning())) {
 			// Somebody told us to stop
 			this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isLoading() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			// Somebody told us to stop
 			expander.cancel();
 		}
@@ -202,16 +202,14 @@ public class Audio267935_PlaylistManager extends IntentService {
 						res = getResources();
 						if (res != null) {
 							// Create the playlist
-							expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
+							expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesId);
 								String[] titles = res.getStringArray(titlesId);
 								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] types = res.getStringArray(typesId);
-								expander.description = srcPlaylist.description;
+								expander.folder = srcPlaylist.folder;
 								expander.source = srcPlaylist.source;
-								expander.genre = srcPlaylist.genre;
-								expander.version = srcPlaylist.version;
 								destPlaylist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
@@ -274,8 +272,8 @@ public class Audio267935_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.store.load(this, filename);
                 // A cancelled or failed load returns null and leaves status at LOADING.
-                if (!this.store.isCancelled() && !this.store.isFailed()) {
-                    final long playlistAge = now - this.store.timestamp;
+                if (!this.store.isCancelled() && !this.store.hasFailed()) {
+                    final long playlistAge = now - this.store.lastModified;
                     // A negative age (timestamp in the future) is also stale. Example: saved 25 h
                     // ago gives an age of 90,000,000 > 86,400,000, so STALE.
                     if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
@@ -283,7 +281,7 @@ public class Audio267935_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Playlist is fresh, so keep it
-                        newPlaylist = this.store.getPlaylist(this);
+                        newPlaylist = this.store.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

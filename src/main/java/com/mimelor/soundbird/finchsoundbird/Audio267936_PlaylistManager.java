@@ -106,13 +106,13 @@ public class Audio267936_PlaylistManager extends IntentService
                   && ( loader.hasFailed() == false ) )
             {
                final long loaderAgeInMilliseconds =
-                     ( nowInMilliseconds - loader.timestamp );
+                     ( nowInMilliseconds - loader.lastModified );
 
                if( ( maxAgeInMilliseconds <= 0 )
                      || ( ( loaderAgeInMilliseconds >= 0 )
                            && ( loaderAgeInMilliseconds <= maxAgeInMilliseconds ) ) )
                {
-                  result = loader.readPlaylist( this );
+                  result = loader.createPlaylist( this );
                   setStatus( PlaylistStatus.FRESH );
                }
                else
@@ -445,7 +445,7 @@ public class Audio267936_PlaylistManager extends IntentService
                   if( resources != null )
                   {
                      expander = new Playlist.PlaylistExpander( sourcePlaylist.id,
-                                                               sourcePlaylist.name );
+                                                               sourcePlaylist.title );
 
                      if( expander != null )
                      {
@@ -458,12 +458,10 @@ public class Audio267936_PlaylistManager extends IntentService
                         final String[] trackTypes =
                               resources.getStringArray( trackTypesResourceId );
 
-                        // The expander gets only the id and name in its constructor, so the rest
+                        // The expander gets only the id and title in its constructor, so the rest
                         // of the metadata is copied here.
-                        expander.creator = sourcePlaylist.creator;
-                        expander.info = sourcePlaylist.info;
-                        expander.annotation = sourcePlaylist.annotation;
-                        expander.image = sourcePlaylist.image;
+                        expander.folder = sourcePlaylist.folder;
+                        expander.source = sourcePlaylist.source;
 
                         expandedPlaylist = expander.expand( files,
                                                             titles,

@@ -13,7 +13,7 @@ import java.io.IOException;
 /**
  * Runs LOAD, EXPAND and SAVE intents one at a time on the IntentService worker thread. Results go
  * out through the static playlist and broadcasts. The status is also stored in SharedPreferences
- * so other components can read it with getStatus.
+ * so other components can read it with readStatus.
  */
 public class Audio267937_PlaylistManager extends IntentService {
 
@@ -50,9 +50,9 @@ public class Audio267937_PlaylistManager extends IntentService {
 	 */
 	private static Playlist playlist;
 
-	static Playlist getPlaylist() { return playlist; }
+	static Playlist getCurrentPlaylist() { return playlist; }
 
-	static void setPlaylist(Playlist playlist) { Audio267937_PlaylistManager.playlist = playlist; }
+	static void setCurrentPlaylist(Playlist playlist) { Audio267937_PlaylistManager.playlist = playlist; }
 
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
@@ -85,10 +85,10 @@ public class Audio267937_PlaylistManager extends IntentService {
 				// The time is taken before loading, so age is measured from the start of the load.
 				now = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					age = now - loader.savedTime;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					age = now - loader.lastModified;
 					// A maxAgeMillisecs of zero or less accepts any age. With the one-day default,
-					// an age of 90000000 ms is STALE, and so is a negative age (savedTime in the
+					// an age of 90000000 ms is STALE, and so is a negative age (lastModified in the
 					// future).
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
 						setStatus(PlaylistStatus.STALE);
@@ -147,7 +147,7 @@ public class Audio267937_PlaylistManager extends IntentService {
 		// onHandleIntent it would wait in the queue behind the running load or expand.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}
@@ -161,7 +161,7 @@ public class Audio267937_PlaylistManager extends IntentService {
 		// A running save is left to finish
 		if (!PlaylistStatus.SAVING.equals(status)) {
 			if (loader != null && (loader.isRunning() || loader.isPending()))
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 		super.onDestroy();
@@ -252,19 +252,17 @@ public class Audio267937_PlaylistManager extends IntentService {
 					broadcastError(null, oldPlaylist.id);
 				}
 				else if (oldPlaylist != null && (resources = getResources()) != null) {
-					// Id, name, owner, details, summary and extras carry over from the old
+					// Id, title, folder and source carry over from the old
 					// playlist; only the tracks come from the resource arrays.
 					expander = new Playlist.PlaylistExpander(oldPlaylist.id,
-																	oldPlaylist.name);
+																	oldPlaylist.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.owner = oldPlaylist.owner;
-						expander.details = oldPlaylist.details;
-						expander.summary = oldPlaylist.summary;
-						expander.extras = oldPlaylist.extras;
+						expander.folder = oldPlaylist.folder;
+						expander.source = oldPlaylist.source;
 						newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -305,7 +303,7 @@ public class Audio267937_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit() writes synchronously, so getStatus elsewhere sees the new value at once. The field
+	 * commit() writes synchronously, so readStatus elsewhere sees the new value at once. The field
 	 * is set first because broadcastError reads it.
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
@@ -326,7 +324,7 @@ public class Audio267937_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN if no status was ever stored. A stored value must be a PlaylistStatus name
 	 * for valueOf to accept it.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper ctx) {
+	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		SharedPreferences prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PS_STATUS))
 			return PlaylistStatus.valueOf(prefs.getString(PS_STATUS,
@@ -338,7 +336,7 @@ public class Audio267937_PlaylistManager extends IntentService {
 	 * EXPANDING counts as loading.
 	 */
 	static boolean isLoading(ContextWrapper ctx) {
-		PlaylistStatus status = getStatus(ctx);
+		PlaylistStatus status = readStatus(ctx);
 		return PlaylistStatus.LOADING.equals(status) ||
 			   PlaylistStatus.EXPANDING.equals(status);
 	}
@@ -347,13 +345,13 @@ public class Audio267937_PlaylistManager extends IntentService {
 	 * EXPANDING counts as saving as well.
 	 */
 	static boolean isSaving(ContextWrapper ctx) {
-		PlaylistStatus status = getStatus(ctx);
+		PlaylistStatus status = readStatus(ctx);
 		return PlaylistStatus.SAVING.equals(status) ||
 			   PlaylistStatus.EXPANDING.equals(status);
 	}
 
 	static boolean isExpanding(ContextWrapper ctx) {
-		PlaylistStatus status = getStatus(ctx);
+		PlaylistStatus status = readStatus(ctx);
 		return PlaylistStatus.EXPANDING.equals(status);
 	}
 

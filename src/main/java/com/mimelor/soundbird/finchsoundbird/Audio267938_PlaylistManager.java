@@ -142,9 +142,9 @@ public class Audio267938_PlaylistManager extends IntentService {
                 fileHandler.load(this, fileName);
                 // A cancelled or failed load sets no status here, so the status stays LOADING for
                 // the caller.
-                if (!fileHandler.isCancelled() && !fileHandler.isFailed()) {
+                if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
                     // Must be within maximum age to be considered fresh
-                    long age = referenceTime - fileHandler.timestamp;
+                    long age = referenceTime - fileHandler.lastModified;
                     // A maxAge of zero or less turns the check off. A timestamp in the future (age
                     // < 0) counts as stale. With maxAge 86400000 and a file 25 hours old, age is
                     // 90000000, so the result is STALE and no playlist is built.
@@ -268,7 +268,7 @@ public class Audio267938_PlaylistManager extends IntentService {
      * @param context the {@code Context} in which to read the shared preferences.
      * @return {@code true} if loading or expanding, {@code false} otherwise.
      */
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
+    static boolean isLoading(ContextWrapper context) {
         PlaylistStatus thisStatus = readStatus(context);
         return PlaylistStatus.LOADING == thisStatus
             || PlaylistStatus.EXPANDING == thisStatus;
@@ -281,7 +281,7 @@ public class Audio267938_PlaylistManager extends IntentService {
      * @param context the {@code Context} in which to read the shared preferences.
      * @return {@code true} if saving or expanding, {@code false} otherwise.
      */
-    static boolean isSavingOrExpanding(ContextWrapper context) {
+    static boolean isSaving(ContextWrapper context) {
         // EXPANDING counts as saving because an expand may end with a save.
         PlaylistStatus thisStatus = readStatus(context);
         return PlaylistStatus.SAVING == thisStatus
@@ -336,7 +336,7 @@ public class Audio267938_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                // LOADING is stored first, so isLoadingOrExpanding reports true while the file is
+                // LOADING is stored first, so isLoading reports true while the file is
                 // read.
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
@@ -411,19 +411,17 @@ public class Audio267938_PlaylistManager extends IntentService {
                         if (unexpanded != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
+                                expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
                                 if (expander != null) {
                                     String[] items = resources.getStringArray(filesId);
                                     String[] titles = resources.getStringArray(titlesId);
                                     String[] infos = resources.getStringArray(infoId);
                                     String[] types = resources.getStringArray(typesId);
-                                    // The constructor takes only the id and name, so the other
+                                    // The constructor takes only the id and title, so the other
                                     // properties of the unexpanded playlist are copied here.
-                                    expander.baseUrl = unexpanded.baseUrl;
+                                    expander.folder = unexpanded.folder;
                                     expander.source = unexpanded.source;
-                                    expander.fileName = unexpanded.fileName;
-                                    expander.type = unexpanded.type;
-                                    result = expander.expand(items, titles, infos, types).getPlaylist();
+                                    result = expander.expand(items, titles, infos, types).build();
                                 }
                             }
                         }

@@ -8,7 +8,7 @@ import android.content.res.Resources;
 
 import com.mimelor.soundbird.finchsoundbird.Playlist.PlaylistExpander;
 import com.mimelor.soundbird.finchsoundbird.Playlist.PlaylistLoader;
-import com.mimelor.soundbird.finchsoundbird.Playlist.PlaylistLoader.CancelMode;
+import com.mimelor.soundbird.finchsoundbird.Playlist.PlaylistLoader.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -132,9 +132,9 @@ public class Audio267940_PlaylistManager extends IntentService
 			long now = System.currentTimeMillis();
 			
 			loader.load( this, filename );
-			if ( loader.isCancelled() || loader.isInterrupted() )
+			if ( loader.isCancelled() || loader.hasFailed() )
 			{
-				// Cancelled or interrupted
+				// Cancelled or failed
 				return result; 
 			}			
 			
@@ -150,7 +150,7 @@ public class Audio267940_PlaylistManager extends IntentService
 			}
 			else
 			{
-				playlist = loader.buildPlaylist( this );
+				playlist = loader.createPlaylist( this );
 			    result   = playlist;
 			    setStatus( PlaylistStatus.FRESH );
 			}				
@@ -361,7 +361,7 @@ public class Audio267940_PlaylistManager extends IntentService
 		if ( status != PlaylistStatus.SAVING 
 		&&   loader != null && ( loader.isRunning() || loader.isPending() ) )
 		{
-			loader.cancelMode = CancelMode.CANCELLED;
+			loader.state = LoaderState.CANCELLED;
 		}
 		
 		// If we are expanding, stop it
@@ -488,7 +488,7 @@ public class Audio267940_PlaylistManager extends IntentService
 				        if ( resources != null )
 				        {				        	
 				        	expander = new PlaylistExpander( basePlaylist.id
-				        									  , basePlaylist.name );   
+				        									  , basePlaylist.title );   
 				        	if ( expander != null )
 				        	{
 					    		String[] files    = resources.getStringArray( filesResID );
@@ -496,13 +496,11 @@ public class Audio267940_PlaylistManager extends IntentService
 					    		String[] decrs    = resources.getStringArray( decrsResID );
 					    		String[] trkTypes = resources.getStringArray( trkTypesResID );
 					    			    				    		
-					    		// The expanded playlist takes its rules from the base playlist.
-					    		expander.minPlayCount  = basePlaylist.minPlayCount;
-					    		expander.trackTypes    = basePlaylist.trackTypes;
-					    		expander.baseTracks    = basePlaylist.baseTracks;
-					    		expander.excludeTracks = basePlaylist.excludeTracks;
+					    		// The expanded playlist takes its folder and source from the base playlist.
+					    		expander.folder = basePlaylist.folder;
+					    		expander.source = basePlaylist.source;
 					    		expandedPlaylist = expander.expand( files, titles, decrs, trkTypes )
-					    								   .getPlaylist();	        		
+					    								   .build();	        		
 				        	}
 				        }
 			    	}
@@ -584,7 +582,7 @@ public class Audio267940_PlaylistManager extends IntentService
 				cancelled = true;
 				if ( loader != null )
 				{
-					loader.cancelMode = CancelMode.CANCELLED;
+					loader.state = LoaderState.CANCELLED;
 				}
 				if ( expander != null )
 				{

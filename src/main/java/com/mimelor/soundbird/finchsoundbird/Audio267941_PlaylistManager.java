@@ -90,9 +90,9 @@ public class Audio267941_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, playlistFilename);
 
-                if (playlistLoader.isCancelled() || playlistLoader.hasError()) return playlist;
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
 
-                long age = now - playlistLoader.timestamp;
+                long age = now - playlistLoader.lastModified;
                 // A maxAge of 0 or less turns the check off, and a timestamp in the future counts
                 // as stale. With maxAge 86400000, a file stamped 25 hours ago has an age of
                 // 90000000, so it is STALE and null is returned.
@@ -204,12 +204,12 @@ public class Audio267941_PlaylistManager extends IntentService {
     }
 
     @SuppressWarnings("WeakerAccess")
-    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+    static boolean isLoading(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+    static boolean isSaving(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
@@ -225,12 +225,12 @@ public class Audio267941_PlaylistManager extends IntentService {
         // A running save is never cancelled here. Only loading, parsing or expanding work is
         // stopped.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-            (playlistLoader.isLoading() || playlistLoader.isParsing())) {
-            playlistLoader.cancelMode = PlaylistLoader.CancelMode.CANCEL;
+            (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (playlistExpander != null &&
-            (playlistExpander.isPreparing() || playlistExpander.isRunning())) {
+            (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -334,10 +334,8 @@ public class Audio267941_PlaylistManager extends IntentService {
                             String[] resourceDescriptions = resources.getStringArray(descriptionsResId);
                             String[] resourceTrackTypes = resources.getStringArray(trackTypesResId);
 
-                            playlistExpander.description = original.description;
-                            playlistExpander.artworkUrl = original.artworkUrl;
-                            playlistExpander.author = original.author;
-                            playlistExpander.genre = original.genre;
+                            playlistExpander.folder = original.folder;
+                            playlistExpander.source = original.source;
 
                             result = playlistExpander.expand(
                                 resourceFiles,
@@ -399,7 +397,7 @@ public class Audio267941_PlaylistManager extends IntentService {
             // progress. stopSelf leads to onDestroy, which also cancels running work.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistLoader != null) playlistLoader.cancelMode = PlaylistLoader.CancelMode.CANCEL;
+                if (playlistLoader != null) playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
                 stopSelf();
             }

@@ -103,16 +103,16 @@ public class Audio267942_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the time spent reading does not add to the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, iFilename);
+                loader.load(this, iFilename);
                 // A cancelled or failed read returns null and leaves the status unchanged.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long fileAge = now - loader.lastSavedMillis;
+                    long fileAge = now - loader.lastModified;
                     // A max age of zero or less turns the age check off. A negative age means the
                     // save time is in the future, and that counts as stale. With the 24 hour
                     // default, a file saved 25 hours ago gives 90000000 > 86400000, so it is STALE
                     // and null is returned.
                     if ((iMaxAgeMs <= 0L) || ((fileAge >= 0L) && (fileAge <= iMaxAgeMs))) {
-                        l = loader.toPlaylist(this);
+                        l = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -148,7 +148,7 @@ public class Audio267942_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(iPlaylist);
             if (loader != null) {
                 try {
-                    loader.write(this, iFilename);
+                    loader.save(this, iFilename);
                     setStatus(PlaylistStatus.SAVED);
                     // broadcast PLAYLIST_SAVED to all receivers that are registered for it
                     Intent i = new Intent();
@@ -192,11 +192,11 @@ public class Audio267942_PlaylistManager extends IntentService {
     public void onDestroy() {
         // called once when the IntentService is destroyed
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isReading() || loader.isWriting())) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isStarted() || expander.isExpanding())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -291,12 +291,10 @@ public class Audio267942_PlaylistManager extends IntentService {
                             String[] descs = resources.getStringArray(descsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // copy basic playlist info from currentPlaylist to the PlaylistExpander
-                            expander.description = cpl.description;
+                            expander.folder = cpl.folder;
                             expander.source = cpl.source;
-                            expander.category = cpl.category;
-                            expander.options = cpl.options;
                             // expand
-                            p = expander.setTracks(files, titles, descs, trackTypes).expand();
+                            p = expander.expand(files, titles, descs, trackTypes).build();
                         }
                     }
                 }
@@ -362,7 +360,7 @@ public class Audio267942_PlaylistManager extends IntentService {
             if ("com.mimelor.soundbird.finchsoundbird.Audio267942.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

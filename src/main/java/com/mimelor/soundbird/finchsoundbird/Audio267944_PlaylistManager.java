@@ -70,7 +70,7 @@ public class Audio267944_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper context) {
+	static boolean isLoading(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -80,7 +80,7 @@ public class Audio267944_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper context) {
+	static boolean isSaving(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -97,10 +97,10 @@ public class Audio267944_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish; only a loader that is running or pending gets its
-		// cancel mode set.
+		// state set to CANCELLED.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isRunning() || loader.isPending()) {
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			};
 		};
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -118,7 +118,7 @@ public class Audio267944_PlaylistManager extends IntentService {
 				// as cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				};
 				if (expander != null) {
 					expander.cancel();
@@ -205,18 +205,16 @@ public class Audio267944_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 							if (resources != null) {
 								// Kept in the field so onStartCommand and onDestroy can cancel it
-								// while withTracks runs.
+								// while expand runs.
 								expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.sourceId = sourcePlaylist.sourceId;
-									expander.sourceUrl = sourcePlaylist.sourceUrl;
-									expander.sourceName = sourcePlaylist.sourceName;
-									expander.sourceDescription = sourcePlaylist.sourceDescription;
-									playlist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+									expander.folder = sourcePlaylist.folder;
+									expander.source = sourcePlaylist.source;
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								};
 							}
 						}
@@ -272,7 +270,7 @@ public class Audio267944_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long loadingStarted = System.currentTimeMillis();
-				loader.begin(this, filename);
+				loader.load(this, filename);
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// Age is counted from the file's lastModified. Example: maxAge 86400000 and
 					// the file modified 25 h before loading started gives elapsed 90000000, so
@@ -282,7 +280,7 @@ public class Audio267944_PlaylistManager extends IntentService {
 					if (maxAge > 0L && (elapsed < 0L || elapsed > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				};
@@ -308,7 +306,7 @@ public class Audio267944_PlaylistManager extends IntentService {
 				return;
 			};
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent savedBroadcast = new Intent();
 				savedBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -69,7 +69,7 @@ public class Audio267945_PlaylistManager extends IntentService {
                     }
                     else {
                         // The playlist is either fresh or we don't care about its age.
-                        playlist = storageTask.getPlaylist(this);
+                        playlist = storageTask.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -84,7 +84,7 @@ public class Audio267945_PlaylistManager extends IntentService {
     }
 
     // Reads the last stored status.
-    static PlaylistStatus getStatus(ContextWrapper cw){
+    static PlaylistStatus readStatus(ContextWrapper cw){
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Same preferences name and key as setStatus; the two must stay in sync.
         SharedPreferences prefs = cw.getSharedPreferences("com.mimelor.soundbird.finchsoundbird.Audio267945.PlaylistManager", MODE_PRIVATE);
@@ -175,19 +175,19 @@ public class Audio267945_PlaylistManager extends IntentService {
     
     // True while the stored status says a playlist is being expanded.
     static boolean isExpanding(final ContextWrapper cw){
-        return (getStatus(cw) == PlaylistStatus.EXPANDING);
+        return (readStatus(cw) == PlaylistStatus.EXPANDING);
     }
 
     // True while the stored status says a playlist is being loaded or expanded.
     static boolean isLoading(final ContextWrapper cw){
-        final PlaylistStatus status = getStatus(cw);
+        final PlaylistStatus status = readStatus(cw);
         // EXPANDING counts as both loading and saving, since an expansion may end in a save.
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
     
     // True while the stored status says a playlist is being saved or expanded.
     static boolean isSaving(final ContextWrapper cw){
-        final PlaylistStatus status = getStatus(cw);
+        final PlaylistStatus status = readStatus(cw);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
     
@@ -317,19 +317,17 @@ public class Audio267945_PlaylistManager extends IntentService {
             } else if (oldPlaylist != null) {
                 res = getResources();
                 if(res != null){
-                    // The new playlist keeps the old id, source name, base name, prefix, folder
-                    // and suffix; only the tracks come from the four resource arrays.
-                    expandTask = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.sourceName);
+                    // The new playlist keeps the old id, title, folder and source; only the
+                    // tracks come from the four resource arrays.
+                    expandTask = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                     if(expandTask != null){
                         final String[] files          = res.getStringArray(filesArrayId),
                                        titles         = res.getStringArray(titlesArrayId),
                                        descriptions   = res.getStringArray(descriptionsArrayId),
                                        trackTypes     = res.getStringArray(trackTypesArrayId);
-                        expandTask.baseName  = oldPlaylist.baseName;
-                        expandTask.prefix    = oldPlaylist.prefix;
+                        expandTask.source    = oldPlaylist.source;
                         expandTask.folder    = oldPlaylist.folder;
-                        expandTask.suffix    = oldPlaylist.suffix;
-                        newPlaylist = expandTask.setTracks(files, titles, descriptions, trackTypes).build();
+                        newPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

@@ -44,17 +44,17 @@ public class Audio267946_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading as well as saving, because an expand may end with a save.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -76,7 +76,7 @@ public class Audio267946_PlaylistManager extends IntentService {
 		// While SAVING, the loader holds the save, so it is left to finish.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			// only cancel task if loading
-			if (loader.isPending() || loader.isRunning()) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isPending() || loader.isRunning()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
 			if (expander.isPending() || expander.isRunning()) {
@@ -172,7 +172,7 @@ public class Audio267946_PlaylistManager extends IntentService {
 					} else if (srcPl != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(srcPl.id, srcPl.name);
+							expander = new Playlist.PlaylistExpander(srcPl.id, srcPl.title);
 
 							if (expander != null) {
 								String[] filenames = res.getStringArray(filesTarget);
@@ -180,12 +180,10 @@ public class Audio267946_PlaylistManager extends IntentService {
 								String[] descs = res.getStringArray(descsTarget);
 								String[] trackTypes = res.getStringArray(trackTypesTarget);
 
-								expander.revision = srcPl.revision;
-								expander.createdAt = srcPl.createdAt;
-								expander.origin = srcPl.origin;
-								expander.entries = srcPl.entries;
+								expander.source = srcPl.source;
+								expander.folder = srcPl.folder;
 
-								pl = expander.expand(filenames, titles, descs, trackTypes).getResult();
+								pl = expander.expand(filenames, titles, descs, trackTypes).build();
 							}
 						}
 					}
@@ -251,7 +249,7 @@ public class Audio267946_PlaylistManager extends IntentService {
 			// running in onHandleIntent. cancelled is never reset for this instance.
 			if ("com.mimelor.soundbird.finchsoundbird.Audio267946.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -268,7 +266,7 @@ public class Audio267946_PlaylistManager extends IntentService {
 				long start = System.currentTimeMillis();
 				loader.load(this, fn);
 
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from before the load started. Example: max age 86,400,000
 					// ms, file modified 25 h before start, age 90,000,000, so STALE and no
 					// playlist is built.
@@ -281,7 +279,7 @@ public class Audio267946_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 
 					} else {
-						pl = loader.build(this);
+						pl = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -336,7 +334,7 @@ public class Audio267946_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		// Mode 0 is MODE_PRIVATE. commit() writes synchronously, so getStatus sees the new value
+		// Mode 0 is MODE_PRIVATE. commit() writes synchronously, so readStatus sees the new value
 		// once this returns.
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 		if (settings != null) {
@@ -352,7 +350,7 @@ public class Audio267946_PlaylistManager extends IntentService {
 	 * Returns the last saved status even after the service has stopped, or UNKNOWN if none was
 	 * ever saved. valueOf throws on a stored name that is not a PlaylistStatus.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);

@@ -124,7 +124,7 @@ public class Audio267947_PlaylistManager extends IntentService {
         // playlistFile also holds the writer during a save, so the status check keeps destroy from
         // marking a running save as cancelled. An expansion is always cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
@@ -143,7 +143,7 @@ public class Audio267947_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistFile != null)
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             if (playlistExpander != null)
                 playlistExpander.cancel();
@@ -255,12 +255,10 @@ public class Audio267947_PlaylistManager extends IntentService {
                             String[] trackTitles = res.getStringArray(titlesResId);
                             String[] trackDescriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            // Only the tracks come from resources. The descriptive fields are
+                            // Only the tracks come from resources. The folder and source are
                             // copied from the current playlist.
-                            playlistExpander.description = pl.description;
-                            playlistExpander.artist = pl.artist;
-                            playlistExpander.category = pl.category;
-                            playlistExpander.artwork = pl.artwork;
+                            playlistExpander.folder = pl.folder;
+                            playlistExpander.source = pl.source;
                             expandedPlaylist = playlistExpander.expand(trackFilenames, trackTitles, trackDescriptions, trackTypes).build();
                         }
                     }
@@ -310,7 +308,7 @@ public class Audio267947_PlaylistManager extends IntentService {
                 // The clock is read before the read, so time spent reading doesn't add to the
                 // file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     lastModified = playlistFile.lastModified;
                     lastModified = now - lastModified;
@@ -319,7 +317,7 @@ public class Audio267947_PlaylistManager extends IntentService {
                     // 86,400,000 ms, a file written 25h ago is 90,000,000 ms old, so it is STALE
                     // and returns null.
                     if (maxAgeMillis <= 0 || (lastModified >= 0 && lastModified <= maxAgeMillis)) {
-                        loaded = playlistFile.toPlaylist(this);
+                        loaded = playlistFile.createPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                     } else
                         writeStatus(PlaylistStatus.STALE);
@@ -349,7 +347,7 @@ public class Audio267947_PlaylistManager extends IntentService {
 
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     writeStatus(PlaylistStatus.SAVED);
                     broadcastSaved = new Intent();
                     broadcastSaved.setAction(BROADCAST_PLAYLIST_SAVED);
