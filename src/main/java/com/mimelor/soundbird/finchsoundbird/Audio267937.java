@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio267937 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     private static boolean logEnabled = true;
 
@@ -106,7 +108,7 @@ public class Audio267937 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheStateTask cacheStateTask;
-    private AudioCacheStore cacheRequest;
+    private CacheHolder cacheRequest;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -120,7 +122,7 @@ public class Audio267937 extends AndromoActivity
      */
     private int pendingTrackType = -1;
     private int pendingTrackIndex = -1;
-    private PlayMode streamType = PlayMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * The 0xdf alpha is 223 of 255, about 87% opaque white. applyThemeColors replaces both values.
@@ -249,10 +251,10 @@ public class Audio267937 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 // The queue offset returns to 0 every time the service is handed this playlist;
                 // the same rule holds at each hand-off below.
-                audioService.queueOffset = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, track 0 is requested.
-                int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 playIntent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
@@ -273,10 +275,10 @@ public class Audio267937 extends AndromoActivity
             // While the service plays this list, it steps tracks so playback follows. Otherwise
             // only the local cursor moves and the rows are redrawn; nothing starts playing.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
-                playlist.retreat();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -290,7 +292,7 @@ public class Audio267937 extends AndromoActivity
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -327,7 +329,7 @@ public class Audio267937 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Each item's id is the row position set in onCreateTrackMenu, so row 0 arrives as id 0.
+        // Each item's id is the row position set in onCreateTrackContextMenu, so row 0 arrives as id 0.
         // Items with id -1 go straight to the superclass.
         int menuItemId = item.getItemId();
         if (menuItemId != -1) {
@@ -375,7 +377,7 @@ public class Audio267937 extends AndromoActivity
                                 String shareText = buildNowPlayingText(selectedAudioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            ColorResolver.resolve(this, themeColor));
+                                            AppInfo.getAppName(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -397,7 +399,7 @@ public class Audio267937 extends AndromoActivity
                     if (playlist != null) {
                         selectedAudioItem = playlist.getItem(positionClicked);
                         if (selectedAudioItem != null) {
-                            selectedAudioItem.source.isLive();
+                            selectedAudioItem.type.isLiveStream();
                             // pendingTrack must be set before showDialog, because onPrepareDialog
                             // reads it to choose the lookup.
                             pendingTrack = selectedAudioItem;
@@ -419,17 +421,17 @@ public class Audio267937 extends AndromoActivity
                     if (playlist != null) {
                         selectedAudioItem = playlist.getItem(positionClicked);
                         // Only downloadable items that are not live are ever queued for download.
-                        if (selectedAudioItem != null && selectedAudioItem.isDownloadable() && !selectedAudioItem.source.isLive()) {
+                        if (selectedAudioItem != null && selectedAudioItem.isDownloadable() && !selectedAudioItem.type.isLiveStream()) {
                             // A bound cache service takes the request directly; otherwise the same
                             // request is sent as an intent. The last argument matches the AUTOPLAY
                             // extra: false for a plain download, true for download-and-play.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(selectedAudioItem.url, false, false);
+                                audioCacheService.enqueueDownload(selectedAudioItem.uri, false, false);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mimelor.soundbird.finchsoundbird.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.FROM_URI", selectedAudioItem.url);
+                                downloadIntent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.FROM_URI", selectedAudioItem.uri);
                                 downloadIntent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -439,14 +441,14 @@ public class Audio267937 extends AndromoActivity
                 case CONTEXT_DOWNLOAD_AND_PLAY_GROUP:
                     if (playlist != null) {
                         selectedAudioItem = playlist.getItem(positionClicked);
-                        if (selectedAudioItem != null && selectedAudioItem.isDownloadable() && !selectedAudioItem.source.isLive()) {
+                        if (selectedAudioItem != null && selectedAudioItem.isDownloadable() && !selectedAudioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(selectedAudioItem.url, false, true);
+                                audioCacheService.enqueueDownload(selectedAudioItem.uri, false, true);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mimelor.soundbird.finchsoundbird.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.FROM_URI", selectedAudioItem.url);
+                                downloadIntent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.FROM_URI", selectedAudioItem.uri);
                                 downloadIntent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -461,7 +463,7 @@ public class Audio267937 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         selectedAudioItem = playlist.getItem(positionClicked);
                         if (selectedAudioItem != null) {
-                            audioCacheService.cancelDownload(selectedAudioItem.url);
+                            audioCacheService.cancelDownload(selectedAudioItem.uri);
                         }
                     }
                     return true;
@@ -469,9 +471,9 @@ public class Audio267937 extends AndromoActivity
                     // Pause and stop apply only while the service holds this playlist and the row
                     // is playable. Autoplay is turned off first.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayable(positionClicked)) {
-                        audioService.queueOffset = 0;
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(positionClicked)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -480,9 +482,9 @@ public class Audio267937 extends AndromoActivity
                     return true;
                 case CONTEXT_OFFLINE_STOP_GROUP:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayable(positionClicked)) {
-                        audioService.queueOffset = 0;
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(positionClicked)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -495,18 +497,18 @@ public class Audio267937 extends AndromoActivity
                         // For the playing list the track rewinds to 0 and the row's cache priority
                         // becomes 0. For any other list only the priority changes. The list is
                         // redrawn only after a change.
-                        if (playlist.matches(audioService.getPlaylist())
-                                && playlist.isPlayable(positionClicked)) {
-                            audioService.queueOffset = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(positionClicked)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.getUrlAt(positionClicked), 0);
+                                audioCacheService.setPriority(playlist.getUri(positionClicked), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getUrlAt(positionClicked), 0);
+                            audioCacheService.setPriority(playlist.getUri(positionClicked), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -522,14 +524,14 @@ public class Audio267937 extends AndromoActivity
                         selectedAudioItem = playlist.getItem(positionClicked);
                         if (selectedAudioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(selectedAudioItem.url);
+                                audioCacheService.deleteCachedFile(selectedAudioItem.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.mimelor.soundbird.finchsoundbird.AudioCache.action.DELETE",
                                                          null, getApplicationContext(),
                                                          AudioCacheService.class);
                                 cacheIntent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.FROM_URI",
-                                        selectedAudioItem.url);
+                                        selectedAudioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -605,7 +607,7 @@ public class Audio267937 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ColorResolver.resolve(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending = false;
@@ -640,7 +642,7 @@ public class Audio267937 extends AndromoActivity
         if (!Audio267937_PlaylistManager.isLoading(this)) {
             // Expandable means the resource arrays list tracks that the playlist manager has to
             // expand. Otherwise the playlist is built right here from the arrays.
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio267937_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio267937_track_types,
                                                     R.array.Audio267937_track_files);
             if (playlistExpandable) {
                 // The refresh menu action exists only for expandable playlists.
@@ -651,16 +653,16 @@ public class Audio267937 extends AndromoActivity
                 // The four resource arrays are read in parallel, one entry per track, so they must
                 // keep the same length and order. The name and owner here must stay equal to those
                 // in expandPlaylist.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio267937/playlist_750575_672437_267937";
-                builder = builder.withResources(this, R.array.Audio267937_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio267937/playlist_750575_672437_267937";
+                builder = builder.fromResources(this, R.array.Audio267937_track_files,
                                                       R.array.Audio267937_track_titles,
                                                       R.array.Audio267937_track_descriptions,
                                                       R.array.Audio267937_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.owner = getClass().getName();
+                builder.ownerClass = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -668,7 +670,7 @@ public class Audio267937 extends AndromoActivity
             // A restored instance keeps its saved flags. Only a fresh instance recomputes them
             // while a load is running.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio267937_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio267937_track_types,
                                                         R.array.Audio267937_track_files);
                 refreshActionNeeded = playlistExpandable;
             }
@@ -683,7 +685,7 @@ public class Audio267937 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.attach(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -706,10 +708,10 @@ public class Audio267937 extends AndromoActivity
             case SHOW_TRACK_TITLE:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // Both dismissing and cancelling clear the flag, so a recreated
@@ -717,13 +719,13 @@ public class Audio267937 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -818,25 +820,25 @@ public class Audio267937 extends AndromoActivity
                 String shareText = "";
                 // The service's prepared track is preferred. Here the URL follows the wrapped
                 // title, unlike buildNowPlayingText, which puts it inside the wrapper.
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.isWebLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.url;
+                        shareText += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareText = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ColorResolver.resolve(this, themeColor));
+                            AppInfo.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1000,38 +1002,38 @@ public class Audio267937 extends AndromoActivity
             case GETTING_TRACK_INFO:
                 // The lookup depends on the item kind. Live streams are queried by URL unless that
                 // URL already came back empty. Assets are opened from the playlist folder.
-                // Everything else goes through LocalInfoTask. trackInfoTask is kept so the
+                // Everything else goes through RemoteMetadataTask. trackInfoTask is kept so the
                 // dialog's cancel can stop it.
                 final AudioItem item = pendingTrack;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live item with a null URL, or one whose last query returned nothing,
                         // skips the network and shows empty info at once.
-                        if (hasNewErrorHtml(item.url)) {
+                        if (hasNewErrorHtml(item.uri)) {
                             pendingTrack = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                                 @Override
-                                public void apply(LoadResult result) {
+                                public void onTrackInfo(TrackResult result) {
                                     // remember a stream without metadata so it is not queried again
                                     if (result == null) {
-                                        lastErrorHtml = item.url;
+                                        lastErrorHtml = item.uri;
                                     }
                                     showTrackInfo(item, result);
                                 }
                             };
-                            StreamInfoTask streamTask = new StreamInfoTask(callback);
+                            MetadataFetchTask streamTask = new MetadataFetchTask(callback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(item, LoadResult.empty());
+                            showTrackInfo(item, TrackResult.empty());
                         }
                     }
                     else {
                         pendingTrack = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
-                            public void apply(LoadResult result) {
+                            public void onTrackInfo(TrackResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -1040,7 +1042,7 @@ public class Audio267937 extends AndromoActivity
                             AssetInfoTask metadataTask = new AssetInfoTask(callback);
                             trackInfoTask = metadataTask;
                             try {
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 String folderName = playlist.folder;
                                 // The folder prefixes the asset name: folder "tracks" with file
                                 // "a.mp3" gives "tracks/a.mp3", and a null or empty folder gives
@@ -1056,16 +1058,16 @@ public class Audio267937 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, LoadResult.empty());
+                                            showTrackInfo(item, TrackResult.empty());
                                         }
                                     });
                                 }
                             }
                         }
                         else {
-                            LocalInfoTask metadataTask = new LocalInfoTask(callback);
+                            RemoteMetadataTask metadataTask = new RemoteMetadataTask(callback);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -1173,7 +1175,7 @@ public class Audio267937 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio267937_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio267937_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1240,7 +1242,7 @@ public class Audio267937 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayMode(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
@@ -1367,7 +1369,7 @@ public class Audio267937 extends AndromoActivity
      * offered only on devices with a phone radio.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -1416,12 +1418,12 @@ public class Audio267937 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-               new android.support.v7.app.c.a(this)
-                   .b(message)
-                   .a(onClickListener)
-                   .b(onClickListener)
-                   .a(onCancelListener)
-                   .b()
+               new AlertDialog.Builder(this)
+                   .setMessage(message)
+                   .setPositiveButton(android.R.string.ok, onClickListener)
+                   .setNegativeButton(android.R.string.cancel, onClickListener)
+                   .setOnCancelListener(onCancelListener)
+                   .create()
                    .show();
     }
 
@@ -1592,7 +1594,7 @@ public class Audio267937 extends AndromoActivity
                 item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                    Toast.LENGTH_LONG).show();
                 } else if (!hasPhoneRadio() && (type == RINGTONE_TYPE)) {
@@ -1680,7 +1682,7 @@ public class Audio267937 extends AndromoActivity
      * stopped.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean isPlaying = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        boolean isPlaying = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
         return isPlaying;
     }
 
@@ -1699,13 +1701,13 @@ public class Audio267937 extends AndromoActivity
     private void refreshAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                         R.layout.audio_list_row_audio267937));
             }
             else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.updatePlaylist(playlist);
+                    adapter.setPlaylist(playlist);
                 }
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1716,7 +1718,7 @@ public class Audio267937 extends AndromoActivity
                 }
             }
             if (autoExpandPending && playlist != null && audioService != null) {
-                boolean sameAsService = playlist.matches(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrackAt(0);
                 }
@@ -1734,14 +1736,14 @@ public class Audio267937 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Max and progress use the service's own units, and TimeFormat turns them into
                     // text. A value of -1 means unknown and is shown as 0:00.
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed only when the view reference was dropped, in onStop
                     // or playTrackAt, so a status set since then is not overwritten.
                     if (trackTitleView == null) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     int progress = audioService.getPosition();
@@ -1866,7 +1868,7 @@ public class Audio267937 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1895,7 +1897,7 @@ public class Audio267937 extends AndromoActivity
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1919,7 +1921,7 @@ public class Audio267937 extends AndromoActivity
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1929,7 +1931,7 @@ public class Audio267937 extends AndromoActivity
 
     /**
      * The local list is shuffled first. The service's list is shuffled separately only when it is
-     * not sameAs the local one, so one shared list is not shuffled twice.
+     * not hasSameOrder with the local one, so one shared list is not shuffled twice.
      */
     private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
@@ -1947,7 +1949,7 @@ public class Audio267937 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sameAs(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2013,13 +2015,13 @@ public class Audio267937 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mimelor.soundbird.finchsoundbird.Audio267937.PlaylistManager.action.EXPAND", null,
                                    getApplicationContext(), Audio267937_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio267937/playlist_750575_672437_267937";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio267937/playlist_750575_672437_267937";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
-        Audio267937_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClass = getClass().getName();
+        Audio267937_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.FILES_RES_ID", R.array.Audio267937_track_files);
         intent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio267937_track_titles);
         intent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio267937_track_descriptions);
@@ -2036,7 +2038,7 @@ public class Audio267937 extends AndromoActivity
         intent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist is passed through the manager's static setter before the save intent is
         // sent.
-        Audio267937_PlaylistManager.setPlaylist(playlist);
+        Audio267937_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2047,17 +2049,17 @@ public class Audio267937 extends AndromoActivity
      */
     private void applyThemeColors(int titleColor) {
         if (titleColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                activeColor = ThemeUtils.extractColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             }
         } else {
             activeColor = titleColor;
         }
         inactiveColor = activeColor;
-        int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            inactiveColor = ThemeUtils.blend(ThemeUtils.obtainTheme(this, toolbarThemeAttr), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2113,7 +2115,7 @@ public class Audio267937 extends AndromoActivity
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2123,7 +2125,7 @@ public class Audio267937 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressStarted = false;
     }
@@ -2133,21 +2135,21 @@ public class Audio267937 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.sync();
                 // isIdentical is checked against the playlist field. Both receiver callers assign
                 // that field to newPlaylist first, so in practice this asks whether the service
                 // already holds this very object.
                 if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2164,17 +2166,17 @@ public class Audio267937 extends AndromoActivity
             // Every path that does not return early ends with the service holding newPlaylist and
             // its queue offset back at 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
     /**
-     * A result counts only when it is non-null and not the very instance LoadResult.empty()
+     * A result counts only when it is non-null and not the very instance TrackResult.empty()
      * returns; the comparison is by identity. The task and pending fields are cleared at once, and
      * all UI work is posted to the handler.
      */
-    private void showTrackInfo(AudioItem item, final LoadResult result) {
-        final boolean result2 = result != null && result != LoadResult.empty();
+    private void showTrackInfo(AudioItem item, final TrackResult result) {
+        final boolean result2 = result != null && result != TrackResult.empty();
         final AudioItem item2 = item;
         trackInfoTask = null;
         pendingTrack = null;
@@ -2190,19 +2192,19 @@ public class Audio267937 extends AndromoActivity
                         trackInfoTitle = item2.title;
                         trackInfoShoutcast = "";
                     } else {
-                        String summary = result.getSummary();
+                        String summary = result.getSongTitle();
                         // A summary is appended after a blank line: title "Dawn" with summary "S"
                         // becomes "Dawn", an empty line, then "S".
                         if (summary.length() > 0) {
                             trackInfoTitle = item2.title
                                     + lineSep + lineSep
-                                    + result.getSummary();
+                                    + result.getSongTitle();
                         } else {
                             trackInfoTitle = item2.title;
                         }
                         // The listener block holds five lines: the online or offline status,
                         // current and unique listeners, peak, maximum, and bitrate.
-                        trackInfoShoutcast = (result.onlineFlag != 0) ? getString(R.string.metadata_status_online)
+                        trackInfoShoutcast = (result.online != 0) ? getString(R.string.metadata_status_online)
                                                                  : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += lineSep + getString(R.string.metadata_current_listeners,
                                                                   result.currentListeners,
@@ -2225,7 +2227,7 @@ public class Audio267937 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_TITLE);
-                    hasNewErrorHtml(item2.url);
+                    hasNewErrorHtml(item2.uri);
                 }
             });
         }
@@ -2237,7 +2239,7 @@ public class Audio267937 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshProgressStarted = false;
         } else {
             refreshProgressStarted = true;
@@ -2280,17 +2282,17 @@ public class Audio267937 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isWebLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 } else {
                     title = "";
                 }
@@ -2308,11 +2310,11 @@ public class Audio267937 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueOffset = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                                        null, this, audioService.getClass());
@@ -2394,7 +2396,7 @@ public class Audio267937 extends AndromoActivity
             // The binder is expected to be a ServiceBinder whose service reference holds an
             // AudioService; any other binder fails this cast.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             // The seek bar is refreshed here because the call in onStart runs before the service
             // is known.
@@ -2407,18 +2409,18 @@ public class Audio267937 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.matches(audioPlaylist)) {
+                    if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.queueOffset = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(audioPlaylist);
+                            adapter.setPlaylist(audioPlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueOffset = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 if (autoExpandPending) {
@@ -2448,7 +2450,7 @@ public class Audio267937 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.switchCache(CACHE_FILENAME);
         }
@@ -2480,7 +2482,7 @@ public class Audio267937 extends AndromoActivity
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                String title = audioService.getTitle();
+                                String title = audioService.getNowPlayingText();
                                 setTrackTitle(title);
                             }
                             updatePlayPauseButtons(true);
@@ -2600,12 +2602,12 @@ public class Audio267937 extends AndromoActivity
                     Playlist queuedPlaylist = audioService.getPlaylist();
                     // A service with no playlist counts as matching, so it is given the freshly
                     // loaded list.
-                    queueMatchesPlaylist = queuedPlaylist == null || queuedPlaylist.matches(playlist);
+                    queueMatchesPlaylist = queuedPlaylist == null || queuedPlaylist.isSameAs(playlist);
                 }
                 // The modes stored in preferences override whatever modes the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                tempPlaylist = Audio267937_PlaylistManager.getPlaylist();
+                tempPlaylist = Audio267937_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2621,7 +2623,7 @@ public class Audio267937 extends AndromoActivity
                     // the dereference here has a service behind it.
                     if (queueMatchesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -2642,11 +2644,11 @@ public class Audio267937 extends AndromoActivity
                     queueMatchesPlaylist = false;
                 } else {
                     Playlist queuedPlaylist = audioService.getPlaylist();
-                    queueMatchesPlaylist = queuedPlaylist == null || queuedPlaylist.matches(playlist);
+                    queueMatchesPlaylist = queuedPlaylist == null || queuedPlaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                tempPlaylist = Audio267937_PlaylistManager.getPlaylist();
+                tempPlaylist = Audio267937_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2657,7 +2659,7 @@ public class Audio267937 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (queueMatchesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress is stopped even when the manager returned no playlist, so the spinner
@@ -2711,10 +2713,10 @@ public class Audio267937 extends AndromoActivity
                 }
                 needUpdate = false;
             } else {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePrefs.isEnabled();
+                boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, the rows are compared against
                     // AudioItem.empty() instead of the service's item, and the PLAYING and
                     // STREAMING tagging below is also gated on isPlayingThisPlaylist.
@@ -2727,8 +2729,8 @@ public class Audio267937 extends AndromoActivity
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A completed entry is demoted when caching is off or its file no
@@ -2740,8 +2742,8 @@ public class Audio267937 extends AndromoActivity
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.enqueueDownload(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                                 || cacheState == CacheItem.CacheState.STREAMING)
@@ -2774,7 +2776,7 @@ public class Audio267937 extends AndromoActivity
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).completed
                                     && !(cacheEnabled && activity.isCachedFileAvailable(url))) {
                                 activity.audioCacheService.setCompleted(url, false);

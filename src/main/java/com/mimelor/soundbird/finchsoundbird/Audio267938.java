@@ -21,6 +21,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,8 +53,8 @@ import java.io.IOException;
  * and playlist-manager services. Receivers and the player binding are created in onStart and
  * released in onStop.
  */
-public class Audio267938 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener,
-		AudioListAdapter.ContextMenuListener {
+public class Audio267938 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
+		PlaylistAdapter.TrackMenuListener {
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private boolean blinkOn;
 	private Audio267938.CacheSyncTask cacheSyncTask;
@@ -163,13 +165,13 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 		playerConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder binder) {
-				audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+				audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 				serviceBound = true;
 				updateSeekBar();
 
 				// Reopening the screen while playback is paused restarts the blinking time
 				// display.
-				AudioService.PlaybackState state = audioService.getState();
+				AudioService.PlaybackState state = audioService.getPlaybackState();
 				if (state == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
@@ -189,16 +191,16 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 							// playerType 0 and autoplay off are set each time a playlist is pushed
 							// to the service, matching the PLAYER_TYPE extra 0 sent from onStart
 							// and the play button.
-							audioService.playerType = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							RecyclerView.Adapter rvAdapter = recyclerView.getAdapter();
 							if (rvAdapter != null) {
-								((AudioListAdapter) rvAdapter).setPlaylist(incomingPlaylist);
+								((PlaylistAdapter) rvAdapter).setPlaylist(incomingPlaylist);
 							}
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 					}
 					// A refresh held back until the service was bound is consumed here once, by
@@ -220,7 +222,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 		cacheConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder binder) {
-				audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 				cacheServiceBound = true;
 				// Each activity keeps its own cache file; the name must stay stable or earlier
 				// cache entries are no longer found.
@@ -240,7 +242,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 			public final void run() {
 				if (audioService != null) {
 					if (seekBar != null) {
-						int position = audioService.getCurrentPosition();
+						int position = audioService.getPosition();
 						// A position of -1 shows "0:00" instead of a formatted time.
 						if (position != -1) {
 							seekBar.setProgress(position);
@@ -312,20 +314,20 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 					}
 					s = s + ")";
 				}
-				if (audioitem.hasWebUrl()) {
+				if (audioitem.isWebLink()) {
 					if (s.length() > 0) {
 						s = s + " ";
 					}
-					s = s + audioitem.url;
+					s = s + audioitem.uri;
 				}
 			} else {
 				// With no title, the URL alone is used. With neither title nor URL, the text is
 				// empty, but it is still wrapped in listening_to below.
-				String url = audioitem.url;
+				String url = audioitem.uri;
 				if (url == null || url.length() <= 0) {
 					s = "";
 				} else {
-					s = audioitem.url;
+					s = audioitem.uri;
 				}
 			}
 		} else {
@@ -424,7 +426,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 	 * Runs when a stream-info request finishes. The task and item are cleared first, so
 	 * onSaveInstanceState no longer saves a request that has already ended.
 	 */
-	private void showTrackInfo(final AudioItem audioitem, final LoadResult loadresult) {
+	private void showTrackInfo(final AudioItem audioitem, final TrackResult loadresult) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -432,9 +434,9 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(3);
-					// The result is compared by reference with LoadResult.empty(). Either that
+					// The result is compared by reference with TrackResult.empty(). Either that
 					// result or null shows only the item's own title and an empty stream section.
-					if (loadresult != null && loadresult != LoadResult.empty()) {
+					if (loadresult != null && loadresult != TrackResult.empty()) {
 						String s = System.getProperty("line.separator");
 						if (loadresult.getSongTitle().length() > 0) {
 							trackInfoTitle = audioitem.title + s + s + loadresult.getSongTitle();
@@ -443,8 +445,8 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 						}
 						StringBuilder stringbuilder = new StringBuilder();
 						int l;
-						// A non-zero streamStatus shows the online text; zero shows offline.
-						if (loadresult.streamStatus != 0) {
+						// A non-zero online value shows the online text; zero shows offline.
+						if (loadresult.online != 0) {
 							l = com.mimelor.soundbird.finchsoundbird.R.string.metadata_status_online;
 						} else {
 							l = com.mimelor.soundbird.finchsoundbird.R.string.metadata_status_offline;
@@ -477,7 +479,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(audioitem.url);
+					isNewHtml(audioitem.uri);
 				}
 			});
 		}
@@ -530,7 +532,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 			if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean flag = false;
 				if (playlist != null) {
-					flag = ((Playlist) (obj)).hasSameOrderAs(playlist);
+					flag = ((Playlist) (obj)).hasSameOrder(playlist);
 				}
 				if (!flag) {
 					((Playlist) (obj)).shuffle();
@@ -609,8 +611,8 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener,
 			android.content.DialogInterface.OnCancelListener oncancellistener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
 	}
 
 	/**
@@ -722,7 +724,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 		if (i == -1) {
 			int k = ThemeUtils.getAttrResourceId(this, com.mimelor.soundbird.finchsoundbird.R.attr.toolbar_theme);
 			if (k != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, k));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, k));
 			}
 		} else {
 			activeColor = i;
@@ -730,7 +732,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int j = ThemeUtils.getAttrResourceId(this, com.mimelor.soundbird.finchsoundbird.R.attr.toolbar_theme);
 		if (j != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, j), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, j), activeColor);
 		}
 		PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
 		ImageView imageview = (ImageView) findViewById(com.mimelor.soundbird.finchsoundbird.R.id.play);
@@ -831,13 +833,13 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 		RecyclerView.Adapter rvAdapter = recyclerView.getAdapter();
 		AudioItem audioitem;
 		if (rvAdapter != null) {
-			audioitem = (AudioItem) ((AudioListAdapter) rvAdapter).getItem(i);
+			audioitem = (AudioItem) ((PlaylistAdapter) rvAdapter).getItem(i);
 		} else {
 			audioitem = null;
 		}
 		if (audioitem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.TRACK_INDEX", i);
@@ -919,11 +921,11 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio267938_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
 		// Must be the same id as in onCreate, so both build paths describe one playlist.
-		playlistexpander.id = "Audio267938/playlist_750575_672437_267938";
+		playlistexpander.key = "Audio267938/playlist_750575_672437_267938";
 		playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistexpander.shuffleMode = getShuffleMode();
 		playlistexpander.repeatMode = getRepeatMode();
-		playlistexpander.activityClassName = getClass().getName();
+		playlistexpander.ownerClass = getClass().getName();
 		Playlist playlist1 = playlistexpander.build();
 		Audio267938_PlaylistManager.setCurrentPlaylist(playlist1);
 		intent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.FILES_RES_ID",
@@ -948,12 +950,12 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 	private void refreshAdapter() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 						com.mimelor.soundbird.finchsoundbird.R.layout.audio_list_row_audio267938));
 			} else {
 				RecyclerView.Adapter rvAdapter = recyclerView.getAdapter();
 				if (rvAdapter != null) {
-					((AudioListAdapter) rvAdapter).setPlaylist(playlist);
+					((PlaylistAdapter) rvAdapter).setPlaylist(playlist);
 				}
 			}
 
@@ -1038,7 +1040,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 				if (obj != null) {
 					((SharedPreferences.Editor) (obj)).putInt("listIndex", i);
 					if (playlist != null) {
-						((SharedPreferences.Editor) (obj)).putString("playerState", playlist.state.name());
+						((SharedPreferences.Editor) (obj)).putString("playerState", playlist.playbackState.name());
 						((SharedPreferences.Editor) (obj)).putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					((SharedPreferences.Editor) (obj)).commit();
@@ -1090,7 +1092,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 			return;
 		} else {
@@ -1101,7 +1103,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1123,7 +1125,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					l1 = audioService.getCurrentPosition();
+					l1 = audioService.getPosition();
 					if (l1 != -1) {
 						seekBar.setProgress(l1);
 						setCurrentTimeText(TimeFormat.format(l1));
@@ -1195,8 +1197,8 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.matches(playlist)) {
+				Playlist.sync();
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1216,7 +1218,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 							// newPlaylist keeps its own index.
 							trackIndex = newPlaylist.indexOf(currentTrack);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUrl(currentTrack.url);
+								trackIndex = newPlaylist.indexOf(currentTrack.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -1228,10 +1230,10 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service had a playlist, including when
 				// the index sync above was skipped.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1239,7 +1241,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 	 */
 	@Override
-	public void onRowClick(int position) {
+	public void onItemClick(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 			getEventName();
@@ -1252,7 +1254,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 	 * Group ids: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
 	 */
 	@Override
-	public void onCreateRowContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioitem = playlist.getItem(position);
 			if (audioitem != null) {
@@ -1305,7 +1307,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1349,7 +1351,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 			if (k == com.mimelor.soundbird.finchsoundbird.R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int i = 0;
 					if (playlist != null) {
@@ -1470,7 +1472,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 							String s = formatNowPlaying(audioitem);
 							if (s.length() == 0) {
 								s = getString(com.mimelor.soundbird.finchsoundbird.R.string.listening_to,
-										ColorResolver.getName(this, themeIndex));
+										AppInfo.getAppName(this, themeIndex));
 							}
 							obj = new Intent("android.intent.action.SEND");
 							((Intent) (obj)).setType("text/plain");
@@ -1511,13 +1513,13 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 								AudioCacheService audiocacheservice = audioCacheService;
 								if (audiocacheservice != null) {
 									AudioCacheService audiocacheservice1 = audioCacheService;
-									String s1 = audioitem.url;
-									audiocacheservice1.download(s1, false, true);
+									String s1 = audioitem.uri;
+									audiocacheservice1.enqueueDownload(s1, false, true);
 								} else {
 									obj = new Intent("com.mimelor.soundbird.finchsoundbird.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
 									((Intent) (obj)).putExtra("com.mimelor.soundbird.finchsoundbird.extra.FROM_URI",
-											audioitem.url);
+											audioitem.uri);
 									((Intent) (obj)).putExtra("com.mimelor.soundbird.finchsoundbird.extra.AUTOPLAY", true);
 									startService(((Intent) (obj)));
 								}
@@ -1539,13 +1541,13 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 								AudioCacheService audiocacheservice = audioCacheService;
 								if (audiocacheservice != null) {
 									AudioCacheService audiocacheservice1 = audioCacheService;
-									String s2 = audioitem.url;
-									audiocacheservice1.download(s2, false, false);
+									String s2 = audioitem.uri;
+									audiocacheservice1.enqueueDownload(s2, false, false);
 								} else {
 									obj = new Intent("com.mimelor.soundbird.finchsoundbird.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
 									((Intent) (obj)).putExtra("com.mimelor.soundbird.finchsoundbird.extra.FROM_URI",
-											audioitem.url);
+											audioitem.uri);
 									((Intent) (obj)).putExtra("com.mimelor.soundbird.finchsoundbird.extra.AUTOPLAY", false);
 									startService(((Intent) (obj)));
 								}
@@ -1559,7 +1561,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioitem = playlist.getItem(i);
 					if (audioitem != null) {
-						String s3 = audioitem.url;
+						String s3 = audioitem.uri;
 						audioCacheService.cancelDownload(s3);
 					}
 				}
@@ -1588,7 +1590,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					if (flag2) {
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -1606,7 +1608,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					if (flag2) {
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -1624,16 +1626,16 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 						flag1 = playlist.isCurrentIndex(i);
 					}
 					if (flag1) {
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						obj = audioCacheService;
 						if (obj != null) {
-							audioCacheService.setPosition(playlist.getUrl(i), 0);
+							audioCacheService.setPriority(playlist.getUri(i), 0);
 						}
 						refresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUrl(i), 0);
+						audioCacheService.setPriority(playlist.getUri(i), 0);
 						refresh = true;
 					} else {
 						refresh = false;
@@ -1654,12 +1656,12 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 					if (audioitem != null) {
 						if (audioCacheService != null) {
 							AudioCacheService audiocacheservice = audioCacheService;
-							String s4 = audioitem.url;
-							audiocacheservice.deleteDownload(s4);
+							String s4 = audioitem.uri;
+							audiocacheservice.deleteCachedFile(s4);
 						} else {
 							obj = new Intent("com.mimelor.soundbird.finchsoundbird.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							((Intent) (obj)).putExtra("com.mimelor.soundbird.finchsoundbird.extra.FROM_URI", audioitem.url);
+							((Intent) (obj)).putExtra("com.mimelor.soundbird.finchsoundbird.extra.FROM_URI", audioitem.uri);
 							startService(((Intent) (obj)));
 						}
 					}
@@ -1732,7 +1734,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeIndex == -1) {
-			themeIndex = ColorResolver.getIndex(this);
+			themeIndex = AppInfo.getAppNameResId(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1761,7 +1763,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 		pendingRefresh = false;
 		// When the manager is idle, an expandable playlist is loaded from its saved file and a
 		// fixed one is built directly from the resource arrays.
-		if (!Audio267938_PlaylistManager.isLoadingOrExpanding(this)) {
+		if (!Audio267938_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, com.mimelor.soundbird.finchsoundbird.R.array.Audio267938_track_types, com.mimelor.soundbird.finchsoundbird.R.array.Audio267938_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1774,14 +1776,14 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(l1);
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.id = "Audio267938/playlist_750575_672437_267938";
+				playlistExpander.key = "Audio267938/playlist_750575_672437_267938";
 				playlistExpander = playlistExpander.fromResources(this, com.mimelor.soundbird.finchsoundbird.R.array.Audio267938_track_files,
 						com.mimelor.soundbird.finchsoundbird.R.array.Audio267938_track_titles, com.mimelor.soundbird.finchsoundbird.R.array.Audio267938_track_descriptions,
 						com.mimelor.soundbird.finchsoundbird.R.array.Audio267938_track_types);
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
-				playlistExpander.activityClassName = getClass().getName();
+				playlistExpander.ownerClass = getClass().getName();
 				playlist = playlistExpander.build();
 				refreshAdapter();
 			}
@@ -1800,7 +1802,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.setup(this, (LinearLayout) findViewById(com.mimelor.soundbird.finchsoundbird.R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(com.mimelor.soundbird.finchsoundbird.R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService("window");
 		Display display = windowManager.getDefaultDisplay();
@@ -1825,18 +1827,18 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(com.mimelor.soundbird.finchsoundbird.R.layout.audio_track_info, null);
-			final android.support.v7.app.c.a alertbuilder = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			final AlertDialog.Builder alertbuilder = new AlertDialog.Builder(this).setTitle(com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			dialog = alertbuilder.b();
+			dialog = alertbuilder.create();
 			break;
 
 		case 3:
@@ -1987,11 +1989,11 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 					s = getString(com.mimelor.soundbird.finchsoundbird.R.string.listening_to, s1);
 				}
 				AudioItem audioitem = audioService.getCurrentItem();
-				if (audioitem != null && audioitem.hasWebUrl()) {
+				if (audioitem != null && audioitem.isWebLink()) {
 					if (s.length() > 0) {
 						s = s + " ";
 					}
-					s = s + audioitem.url;
+					s = s + audioitem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				s = formatNowPlaying(playlist.getCurrentItem());
@@ -2000,7 +2002,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 			// With no track text at all, the share falls back to listening_to with the
 			// ColorResolver name.
 			if (s.length() == 0) {
-				s2 = getString(com.mimelor.soundbird.finchsoundbird.R.string.listening_to, ColorResolver.getName(this, themeIndex));
+				s2 = getString(com.mimelor.soundbird.finchsoundbird.R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 			}
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
@@ -2191,23 +2193,23 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 				if (audioitem.type.isLiveStream()) {
 					// A stream whose last info request failed skips the network and shows its
 					// basic info immediately.
-					if (isNewHtml(audioitem.url)) {
+					if (isNewHtml(audioitem.uri)) {
 						trackInfoItem = audioitem;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoCallback() {
+						MetadataFetchTask streamInfoTask = new MetadataFetchTask(new TrackInfoTask.Callback() {
 							@Override
-							public final void handleInfo(LoadResult loadresult) {
+							public final void onTrackInfo(TrackResult loadresult) {
 								// A failed or empty result records the URL, so the next request
 								// for this stream skips the fetch.
-								if (loadresult == null || loadresult == LoadResult.empty()) {
-									lastBadHtml = audioitem.url;
+								if (loadresult == null || loadresult == TrackResult.empty()) {
+									lastBadHtml = audioitem.uri;
 								}
 								showTrackInfo(audioitem, loadresult);
 							}
 						});
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { audioitem.url });
+						streamInfoTask.execute(new String[] { audioitem.uri });
 					} else {
-						showTrackInfo(audioitem, LoadResult.empty());
+						showTrackInfo(audioitem, TrackResult.empty());
 					}
 				} else {
 					trackInfoItem = audioitem;
@@ -2256,7 +2258,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask assetInfoTask = new AssetInfoTask(assetInfoCallback);
 						trackInfoTask = assetInfoTask;
 						try {
-							String s = audioitem.url;
+							String s = audioitem.uri;
 							String s1 = playlist.folder;
 							// Assets are opened relative to the playlist folder: folder "music"
 							// and url "a.mp3" open "music/a.mp3".
@@ -2291,9 +2293,9 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						LocalInfoTask localInfoTask = new LocalInfoTask(assetInfoCallback);
+						RemoteMetadataTask localInfoTask = new RemoteMetadataTask(assetInfoCallback);
 						trackInfoTask = localInfoTask;
-						localInfoTask.execute(new String[] { audioitem.url });
+						localInfoTask.execute(new String[] { audioitem.uri });
 					}
 				}
 			} else if (handler != null) {
@@ -2511,7 +2513,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio267938_PlaylistManager.isSavingOrExpanding(this)) {
+		if (playlistExpandable && !Audio267938_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2672,7 +2674,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = getString(com.mimelor.soundbird.finchsoundbird.R.string.no_track);
 					} else {
-						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 								statusText != null && !statusText.equals(getString(com.mimelor.soundbird.finchsoundbird.R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -2733,12 +2735,12 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playingThis) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -2766,7 +2768,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (playingThis) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2813,8 +2815,8 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Both preferences are read once per pass, so a change made during the pass takes
 				// effect on the next run.
-				boolean cacheClean = CachePreferences.isCacheEnabled();
-				boolean streamQueue = CachePreferences.isAutoDownloadEnabled();
+				boolean cacheClean = CachePrefs.isEnabled();
+				boolean streamQueue = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack = null;
@@ -2834,19 +2836,19 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String trackFile = track.url;
-							boolean matchesCurrent = track.isSameAs(currentTrack);
+							String trackFile = track.uri;
+							boolean matchesCurrent = track.matches(currentTrack);
 
 							// A downloaded entry whose cache file cannot be found is unmarked.
 							// When cacheClean is false, fileExists stays false, so every
 							// downloaded flag in the playlist is cleared.
 							if (activity.audioCacheService.contains(trackFile)) {
 								Object obj = activity.audioCacheService.getItem(trackFile);
-								if (((CacheItem) (obj)).downloaded) {
+								if (((CacheItem) (obj)).completed) {
 									boolean fileExists = false;
 									if (cacheClean && activity.audioCacheService != null
 											&& trackFile != null && trackFile.length() > 0) {
-										String fileName = activity.audioCacheService.getCacheFilePath(trackFile);
+										String fileName = activity.audioCacheService.getFilePath(trackFile);
 										File file = new File(fileName);
 										if (file.exists()) {
 											fileExists = true;
@@ -2854,7 +2856,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 									}
 									// Forget downloads whose cached file is no longer there.
 									if (!fileExists) {
-										activity.audioCacheService.setDownloaded(trackFile, false);
+										activity.audioCacheService.setCompleted(trackFile, false);
 										changed = true;
 									}
 								}
@@ -2866,7 +2868,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 								if (streamQueue && obj == CacheItem.CacheState.QUEUED) {
 									if (track.isDownloadable()) {
 										if (!track.type.isLiveStream()) {
-											activity.audioCacheService.download(track.url, false, false);
+											activity.audioCacheService.enqueueDownload(track.uri, false, false);
 										}
 									}
 								} else if (obj == CacheItem.CacheState.PLAYING || obj == CacheItem.CacheState.STREAMING) {
@@ -2874,7 +2876,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 									// entry except the current track of the playlist the service
 									// is playing.
 									if (!playingThis || !matchesCurrent) {
-										activity.audioCacheService.setState(trackFile, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(trackFile, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2886,14 +2888,14 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 							if (playingThis && matchesCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(trackFile, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(trackFile, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setState(trackFile, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(trackFile, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(trackFile, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(trackFile, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2911,22 +2913,22 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
-							String s1 = track.url;
+							String s1 = track.uri;
 							if (activity.audioCacheService.contains(s1)) {
 								boolean fileExists = true;
 								CacheItem cacheItem = activity.audioCacheService.getItem(s1);
-								if (cacheItem.downloaded) {
+								if (cacheItem.completed) {
 									fileExists = false;
 									if (cacheClean && activity.audioCacheService != null
 											&& s1 != null && s1.length() > 0) {
-										String fileName = activity.audioCacheService.getCacheFilePath(s1);
+										String fileName = activity.audioCacheService.getFilePath(s1);
 										File file = new File(fileName);
 										if (file.exists()) {
 											fileExists = true;
 										}
 									}
 									if (!fileExists) {
-										activity.audioCacheService.setDownloaded(s1, false);
+										activity.audioCacheService.setCompleted(s1, false);
 										changed = true;
 									}
 								}

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio267940 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+public class Audio267940 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 {
     /**
      * Preferences file for shuffle and repeat modes; the stored values are read back by this name.
@@ -141,7 +143,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheStore cacheStore;
+    private CacheHolder cacheStore;
 
 	private SeekBar seekBar;
     private TextView currentTimeView;
@@ -158,7 +160,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
     private int pendingRequest = -1;
     private int pendingPosition = -1;
 
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 
     private int activeColor = 0xdfffffff;
@@ -190,7 +192,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 
 			serviceBound = true;
 
@@ -198,7 +200,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 
 			// Reconnecting to an already paused service starts the blinking time label, since no
 			// Paused broadcast will arrive for it.
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 				{
@@ -216,21 +218,21 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
 					// When the service already plays an equal playlist, the activity switches to
 					// the service's instance. Cursor and state changes are then shared, and the
 					// adapter shows the same object.
-					if (playlist.sameAs(svcPlaylist))
+					if (playlist.isSameAs(svcPlaylist))
 					{
                         playlist = svcPlaylist;
 
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
-                        AudioListAdapter adapter = ((AudioListAdapter)recyclerView.getAdapter());
+                        PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
                         if (adapter != null)
                         {
                             adapter.setPlaylist(svcPlaylist);
@@ -264,7 +266,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 
             cacheBound = true;
 
@@ -351,7 +353,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -487,7 +489,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
         // -1 marks the theme color as not yet resolved.
         if (themeColor == -1)
         {
-            themeColor = ColorResolver.resolve(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -539,7 +541,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio267940_track_types, R.array.Audio267940_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio267940_track_types, R.array.Audio267940_track_files);
 
                 needRefreshAction = playlistExpandable;
             }
@@ -553,7 +555,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio267940_track_types, R.array.Audio267940_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio267940_track_types, R.array.Audio267940_track_files);
 
             if (playlistExpandable)
             {
@@ -571,11 +573,11 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                 // from preferences. The key must match the one expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio267940/playlist_750575_672437_267940";
-                Playlist.PlaylistExpander withFiles = expander.withResources(this, R.array.Audio267940_track_files, R.array.Audio267940_track_titles, R.array.Audio267940_track_descriptions, R.array.Audio267940_track_types);
+                Playlist.PlaylistExpander withFiles = expander.fromResources(this, R.array.Audio267940_track_files, R.array.Audio267940_track_titles, R.array.Audio267940_track_descriptions, R.array.Audio267940_track_types);
                 withFiles.source = Playlist.PlaylistSource.AUTOMATIC;
                 withFiles.shuffleMode = getShuffleMode();
                 withFiles.repeatMode = getRepeatMode();
-                withFiles.className = getClass().getName();
+                withFiles.ownerClass = getClass().getName();
                 playlist = withFiles.build();
 
                 refreshList();
@@ -584,7 +586,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 
         // Hardware volume keys change the music stream while this screen is up.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -609,11 +611,11 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
         {
             if (recyclerView.getAdapter() == null)
             {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio267940));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio267940));
             }
             else
             {
-                AudioListAdapter adapter = ((AudioListAdapter)recyclerView.getAdapter());
+                PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
                 if (adapter != null)
                 {
                     adapter.setPlaylist(playlist);
@@ -636,7 +638,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 
             if (needsInitialRefresh && playlist != null && audioService != null)
             {
-                boolean playing = playlist.sameAs(audioService.getPlaylist());
+                boolean playing = playlist.isSameAs(audioService.getPlaylist());
 
                 // Starts track 0 only if the service is stopped, or paused on a different
                 // playlist; a track paused in this playlist is left alone.
@@ -915,12 +917,12 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a b = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener);
-        b.b().show();
+        AlertDialog.Builder b = new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener);
+        b.create().show();
     }
 
     @Override
@@ -999,7 +1001,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
 
-                    if (nowPlayingItem != null && nowPlayingItem.showsUri())
+                    if (nowPlayingItem != null && nowPlayingItem.isWebLink())
                     {
                         if (text.length() > 0)
                         {
@@ -1008,14 +1010,14 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                         text += nowPlayingItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    text = buildListeningText(playlist.currentItem());
+                    text = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1124,7 +1126,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                     text2 += ")";
                 }
 
-                if (item.showsUri())
+                if (item.isWebLink())
                 {
                     if (text2.length() > 0)
                         text2 += " ";
@@ -1149,7 +1151,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
      * Called from fetch callbacks; the dialog work is posted to the handler. Artist, album and
      * year are always cleared here, so those sections stay hidden.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    private void showTrackInfo(final AudioItem item, final TrackResult result)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -1165,13 +1167,13 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 
                         String newLine = System.getProperty("line.separator");
 
-                        // The comparison with LoadResult.empty() is by reference.
-                        if (result != null && result != LoadResult.empty())
+                        // The comparison with TrackResult.empty() is by reference.
+                        if (result != null && result != TrackResult.empty())
                         {
                             // A non-empty stream name goes under the title after a blank line.
-                            if (result.getName().length() > 0)
+                            if (result.getSongTitle().length() > 0)
                             {
-                                trackTitle = item.title + newLine + newLine + result.getName();
+                                trackTitle = item.title + newLine + newLine + result.getSongTitle();
                             }
                             else
                             {
@@ -1189,7 +1191,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                                 status = getString(R.string.metadata_status_offline);
                             }
 
-                            String listeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
+                            String listeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                             String listenersPeak = getString(R.string.metadata_peak_listeners, result.peakListeners);
                             String listenersMax = getString(R.string.metadata_max_listeners, result.maxListeners);
                             String bitrate = getString(R.string.metadata_bitrate, result.bitrate);
@@ -1292,7 +1294,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1418,7 +1420,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shuffling reorders the local playlist. The service's playlist is reshuffled only when
-     * sameContents reports it differs from the local one, so matching contents are not shuffled
+     * hasSameOrder reports it differs from the local one, so matching contents are not shuffled
      * twice.
      */
     private void setShuffleMode(final Playlist.ShuffleMode mode, final String statusMessage)
@@ -1449,7 +1451,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                 boolean needsShuffle = false;
                 if (playlist != null)
                 {
-                    needsShuffle = !currentPlaylist.sameContents(playlist);
+                    needsShuffle = !currentPlaylist.hasSameOrder(playlist);
                 }
                 else
                 {
@@ -1495,7 +1497,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
         AudioItem item = null;
 
@@ -1508,9 +1510,9 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -1540,11 +1542,11 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
     {
         if (statusBarColor == -1)
         {
-            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0)
             {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, theme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else
@@ -1554,10 +1556,10 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            inactiveColor = ThemeUtils.mixColors(ThemeUtils.getThemeStyle(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1848,11 +1850,11 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
      * radio.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int position)
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position)
     {
-        if (playlist != null && playlist.isValid(position))
+        if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null)
             {
@@ -1932,14 +1934,14 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null)
             {
-                if (playlist.isValid(position))
+                if (playlist.isValidIndex(position))
                 {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null)
                 {
-                    if (!item.stream.isLive())
+                    if (!item.type.isLiveStream())
                     {
                         if (hasPhoneRadio() || type != RingtoneManager.TYPE_RINGTONE)
                         {
@@ -2000,7 +2002,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio267940_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.FILES_RES_ID", R.array.Audio267940_track_files);
         intent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio267940_track_titles);
@@ -2026,7 +2028,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2054,19 +2056,19 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 
                 // Skipped when the service already holds the activity's own instance, whose cursor
                 // is the service's.
-                if (!svcPlaylist.isSameInstance(playlist))
+                if (!svcPlaylist.isIdentical(playlist))
                 {
-                    if (!svcPlaylist.sameAs(newPlaylist))
+                    if (!svcPlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
 
-                    int index = svcPlaylist.currentIndex();
+                    int index = svcPlaylist.getCurrentIndex();
 
                     // The service's stored index is trusted only while it still points at the item
                     // being played. Otherwise the item is looked up again, first as an item and
                     // then by its uri.
-                    if (index == -1 || !AudioItem.areSame(svcPlaylist.itemAt(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
 
@@ -2087,14 +2089,14 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 
                     // An index of -1 or out of range leaves the new playlist's cursor where it
                     // was.
-                    if (newPlaylist.isValid(index))
+                    if (newPlaylist.isValidIndex(index))
                     {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // Carries the live playback state over, so rows can reflect it.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Reached also when the service had no playlist, which then simply adopts the new one.
@@ -2125,7 +2127,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            i = playlist.itemAt(position);
+                            i = playlist.getItem(position);
 
                             if (i != null)
                             {
@@ -2133,7 +2135,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 }
 
                                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2204,11 +2206,11 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                 case DialogForTrackInfo:
                     if (playlist != null)
                     {
-                        i = playlist.itemAt(position);
+                        i = playlist.getItem(position);
 
                         if (i != null)
                         {
-                            i.stream.isLive();
+                            i.type.isLiveStream();
 
                             // onPrepareDialog reads pendingItem to start the fetch for this track.
                             pendingItem = i;
@@ -2222,11 +2224,11 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                 case DialogForDownload:
                     if (playlist != null)
                     {
-                        i = playlist.itemAt(position);
+                        i = playlist.getItem(position);
 
                         if (i != null)
                         {
-                            if (i.isDownloadable() && !i.stream.isLive())
+                            if (i.isDownloadable() && !i.type.isLiveStream())
                             {
                                 // Uses the bound cache service when available, otherwise a
                                 // DOWNLOAD intent with AUTOPLAY true. In both cases live and
@@ -2254,11 +2256,11 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                 case DialogForDownloadWithoutPlay:
                     if (playlist != null)
                     {
-                        i = playlist.itemAt(position);
+                        i = playlist.getItem(position);
 
                         if (i != null)
                         {
-                            if (i.isDownloadable() && !i.stream.isLive())
+                            if (i.isDownloadable() && !i.type.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
@@ -2280,7 +2282,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                 case DialogForCancelDownload:
                     if (playlist != null && cacheService != null)
                     {
-                        i = playlist.itemAt(position);
+                        i = playlist.getItem(position);
 
                         if (i != null)
                         {
@@ -2293,13 +2295,13 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                 case DialogForDeleteFile:
                     if (playlist != null)
                     {
-                        i = playlist.itemAt(position);
+                        i = playlist.getItem(position);
 
                         if (i != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(i.uri);
+                                cacheService.deleteCachedFile(i.uri);
                             }
                             else
                             {
@@ -2335,7 +2337,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 
                     // Pause and stop act only on the row the service is currently playing in this
                     // playlist.
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         match = true;
                     }
@@ -2343,7 +2345,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                     if (match)
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2354,14 +2356,14 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                 case DialogForStop:
                     match = false;
 
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         match = true;
                     }
                     if (match)
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2374,20 +2376,20 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                 case DialogForStartOver:
                     if (audioService != null && playlist != null)
                     {
-                        match = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        match = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         boolean refreshList = false;
 
                         if (match)
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
-                                cacheService.setSavedPosition(playlist.uriAt(position), 0);
+                                cacheService.setPriority(playlist.getUri(position), 0);
                             }
 
                             refreshList = true;
@@ -2396,7 +2398,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setSavedPosition(playlist.uriAt(position), 0);
+                                cacheService.setPriority(playlist.getUri(position), 0);
 
                                 refreshList = true;
                             }
@@ -2481,10 +2483,10 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View view = inflater.inflate(R.layout.audio_track_info, null);
                 trackInfoView = view;
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                            .a()
-                            .a(view)
-                            .a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                            .setTitle(R.string.audio_context_menu_track_info)
+                            .setView(view)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which)
@@ -2492,7 +2494,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                            .a(new DialogInterface.OnCancelListener()
+                            .setOnCancelListener(new DialogInterface.OnCancelListener()
                                     {
                                         @Override
                                         public final void onCancel(DialogInterface dialog)
@@ -2501,7 +2503,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                                         }
                                     });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             default:
@@ -2520,7 +2522,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -2537,7 +2539,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2559,21 +2561,21 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                LoadObserver obs = null;
+                TrackInfoTask.Callback obs = null;
 
                 // For a live stream the network fetch is skipped when its uri is the last one that
-                // failed. The dialog then opens at once with LoadResult.empty(), showing only the
+                // failed. The dialog then opens at once with TrackResult.empty(), showing only the
                 // title and description.
-                if (item.stream.isLive())
+                if (item.type.isLiveStream())
                 {
                     if (isNewHtml(item.uri))
                     {
                         pendingItem = item;
 
-                        obs = new LoadObserver()
+                        obs = new TrackInfoTask.Callback()
                         {
                             @Override
-                            public final void onComplete(final LoadResult result)
+                            public final void onTrackInfo(final TrackResult result)
                             {
                                 trackInfoTask = null;
                                 pendingItem = null;
@@ -2582,7 +2584,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public final void onFail(final LoadResult result)
+                            public final void onError(final String url, final int code)
                             {
                                 trackInfoTask = null;
                                 pendingItem = null;
@@ -2609,23 +2611,23 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                        StreamInfoTask streamTask = new StreamInfoTask(obs);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(obs);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     }
                     else
                     {
-                        showTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 }
                 else
                 {
                     pendingItem = item;
 
-                    obs = new LoadObserver()
+                    obs = new TrackInfoTask.Callback()
                     {
                         @Override
-                        public final void onComplete(final LoadResult result)
+                        public final void onTrackInfo(final TrackResult result)
                         {
                             trackInfoTask = null;
                             pendingItem = null;
@@ -2634,7 +2636,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public final void onFail(final LoadResult result)
+                        public final void onError(final String url, final int code)
                         {
                             trackInfoTask = null;
                             pendingItem = null;
@@ -2696,7 +2698,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        LocalInfoTask localTask = new LocalInfoTask(obs);
+                        RemoteMetadataTask localTask = new RemoteMetadataTask(obs);
                         trackInfoTask = localTask;
                         localTask.execute(new String[]{item.uri});
                     }
@@ -2966,8 +2968,8 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -2997,7 +2999,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                 // list redraws; nothing starts playing.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
 				}
 				else if (playlist != null)
@@ -3025,7 +3027,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3103,7 +3105,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString(PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -3145,7 +3147,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
     {
 		super.onStart();
 
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
 		if (serviceBound == false && bindPending == false)
 		{
@@ -3377,12 +3379,12 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 
                 // With keepCached off, every completed item is marked incomplete even if its file
                 // still exists. With it on, only items whose cached file is gone are marked.
-                boolean keepCached = CachePreferences.keepCached();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean keepCached = CachePrefs.isEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean playing = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem current = null;
 
@@ -3407,7 +3409,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null)
                         {
@@ -3431,7 +3433,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                                 // live streams and items that aren't downloadable.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.stream.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.enqueueDownload(item.uri, false, false);
                                     }
@@ -3493,7 +3495,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null)
                         {
@@ -3749,7 +3751,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                     {
                         text = getString(R.string.no_track);
                     }
-                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         text = "";
                     }
@@ -3800,7 +3802,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                 // Computed against the old playlist before it is replaced. It is true when the
                 // service has no playlist or one equal to the old one, and in that case the
                 // service is switched to the new instance below.
-                boolean svcPlaylistIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean svcPlaylistIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 boolean playing = svcPlaylistIsCurrent;
 
@@ -3835,7 +3837,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 
                     updateSeekBar();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
                         {
@@ -3853,7 +3855,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
             {
                 // Same rule as for a loaded playlist: decided against the old playlist before
                 // replacement.
-                boolean svcPlaylistIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean svcPlaylistIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 boolean playing = svcPlaylistIsCurrent;
 
