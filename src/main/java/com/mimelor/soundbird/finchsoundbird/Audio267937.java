@@ -2367,8 +2367,8 @@ public class Audio267937 extends AndromoActivity
     };
 
     /**
-     * Each tick flips the elapsed-time label. It is started in Preparing, Playing and Stopped, and
-     * stopped on Paused.
+     * Each tick flips the elapsed-time label. It is started on Paused, and
+     * stopped in Preparing, Playing and Stopped.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
@@ -2403,7 +2403,7 @@ public class Audio267937 extends AndromoActivity
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -2487,7 +2487,7 @@ public class Audio267937 extends AndromoActivity
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && timeCurrentView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2500,7 +2500,7 @@ public class Audio267937 extends AndromoActivity
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (blinker != null && timeCurrentView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2515,7 +2515,7 @@ public class Audio267937 extends AndromoActivity
                             setTimeCurrent("0:00");
                             updatePlayPauseButtons(false);
                             if (blinker != null && timeCurrentView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             // Stopping blanks the title unless it already shows the no-track
@@ -2527,7 +2527,7 @@ public class Audio267937 extends AndromoActivity
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                         default:
@@ -2630,7 +2630,7 @@ public class Audio267937 extends AndromoActivity
                         AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }

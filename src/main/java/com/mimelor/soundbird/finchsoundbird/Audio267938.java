@@ -188,7 +188,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 						boolean flag = playlist.isSameAs(incomingPlaylist);
 						if (flag) {
 							playlist = incomingPlaylist;
-							// playerType 0 and autoplay off are set each time a playlist is pushed
+							// startIndex 0 and autoplay off are set each time a playlist is pushed
 							// to the service, matching the PLAYER_TYPE extra 0 sent from onStart
 							// and the play button.
 							audioService.startIndex = 0;
@@ -2000,7 +2000,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 			}
 			String s2 = s;
 			// With no track text at all, the share falls back to listening_to with the
-			// ColorResolver name.
+			// app name.
 			if (s.length() == 0) {
 				s2 = getString(com.mimelor.soundbird.finchsoundbird.R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 			}

@@ -2042,7 +2042,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
     // Hands the given playlist to the service, keeping the service's current track where it matches.
     private void syncServicePlaylist(final Playlist newPlaylist)
     {
-        // If the service holds a different instance that is not sameAs the new playlist, the
+        // If the service holds a different instance that is not isSameAs the new playlist, the
         // service is left untouched. Otherwise the new playlist's cursor is moved onto the track
         // the service is actually playing, so swapping in a reloaded playlist does not jump
         // tracks.
