@@ -1252,6 +1252,9 @@ public class Audio267937 extends AndromoActivity
             startIntent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.mimelor.soundbird.finchsoundbird.broadcast.STATE_CHANGED");
@@ -1308,6 +1311,10 @@ public class Audio267937 extends AndromoActivity
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -1390,6 +1397,34 @@ public class Audio267937 extends AndromoActivity
             }
             if (contextShareEnabled) {
                 menu.add(CONTEXT_SHARE_GROUP, index, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            // The cache and playback entries, each offered under the condition its handler checks:
+            // download while the file is not stored, cancel while it downloads, delete once it is
+            // stored; pause, stop and restart for the row the service plays from this list.
+            if (item != null) {
+                boolean stored = audioCacheService != null && audioCacheService.isStored(item.uri);
+                boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(index);
+                if (item.isDownloadable() && !item.type.isLiveStream() && !stored) {
+                    menu.add(CONTEXT_DOWNLOAD_AND_PLAY_GROUP, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_DOWNLOAD_GROUP, index, Menu.NONE, R.string.audio_context_menu_download);
+                }
+                if (audioCacheService != null && audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(CONTEXT_DELETE_DOWNLOAD_GROUP, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                }
+                if (!current) {
+                    menu.add(CONTEXT_PLAY_GROUP, index, Menu.NONE, R.string.audio_context_menu_play);
+                } else {
+                    if (audioService.isPlaying()) {
+                        menu.add(CONTEXT_OFFLINE_PAUSE_GROUP, index, Menu.NONE, R.string.audio_context_menu_pause);
+                    } else {
+                        menu.add(CONTEXT_STREAM_GROUP, index, Menu.NONE, R.string.audio_context_menu_play);
+                    }
+                    menu.add(CONTEXT_OFFLINE_STOP_GROUP, index, Menu.NONE, R.string.audio_context_menu_stop);
+                    menu.add(CONTEXT_OFFLINE_SEEK_GROUP, index, Menu.NONE, R.string.audio_context_menu_restart);
+                }
+                if (stored) {
+                    menu.add(CONTEXT_OFFLINE_DELETE_GROUP, index, Menu.NONE, R.string.audio_context_menu_delete_file);
+                }
             }
         }
     }
@@ -2453,6 +2488,10 @@ public class Audio267937 extends AndromoActivity
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.switchCache(CACHE_FILENAME);
+            // The cache records are reconciled with the list once the cache service is there.
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio267937.this;
+            cacheStateTask.execute();
         }
 
         @Override

@@ -227,6 +227,10 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 				// Each activity keeps its own cache file; the name must stay stable or earlier
 				// cache entries are no longer found.
 				audioCacheService.switchCache("Audio267938_cache.dat");
+				// The cache records are reconciled with the list once the cache service is there.
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio267938.this;
+				cacheSyncTask.execute();
 			}
 
 			@Override
@@ -1276,6 +1280,34 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareMenuEnabled) {
 				menu.add(4, position, 0, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_share);
+			}
+			// The cache and playback entries, each offered under the condition its handler checks:
+			// download while the file is not stored, cancel while it downloads, delete once it is
+			// stored; pause, stop and restart for the row the service plays from this list.
+			if (audioitem != null) {
+				boolean stored = audioCacheService != null && audioCacheService.isStored(audioitem.uri);
+				boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+				if (audioitem.isDownloadable() && !audioitem.type.isLiveStream() && !stored) {
+					menu.add(11, position, 0, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_download);
+				}
+				if (audioCacheService != null && audioCacheService.getStatus(audioitem.uri) == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_cancel_download);
+				}
+				if (!current) {
+					menu.add(14, position, 0, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_play);
+				} else {
+					if (audioService.isPlaying()) {
+						menu.add(16, position, 0, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_pause);
+					} else {
+						menu.add(15, position, 0, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_play);
+					}
+					menu.add(17, position, 0, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_stop);
+					menu.add(18, position, 0, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_restart);
+				}
+				if (stored) {
+					menu.add(19, position, 0, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_delete_file);
+				}
 			}
 		}
 	}
@@ -2466,6 +2498,9 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentfilter = new IntentFilter("com.mimelor.soundbird.finchsoundbird.broadcast.STATE_CHANGED");
@@ -2524,6 +2559,10 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

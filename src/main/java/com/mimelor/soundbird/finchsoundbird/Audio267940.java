@@ -272,6 +272,11 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 
             // Selects this activity's cache index file by name.
             cacheService.switchCache("Audio267940_cache.dat");
+
+            // The cache records are reconciled with the list once the cache service is there.
+            playlistStateTask = new PlaylistStateTask();
+            playlistStateTask.activity = Audio267940.this;
+            playlistStateTask.execute();
         }
 
         @Override
@@ -1886,6 +1891,49 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
             {
                 menu.add(DialogForShare, position, 0, R.string.audio_context_menu_share);
             }
+
+            // The cache and playback entries, each offered under the condition its handler checks:
+            // download while the file is not stored, cancel while it downloads, delete once it is
+            // stored; pause, stop and restart for the row the service plays from this list.
+            if (item != null)
+            {
+                boolean stored = cacheService != null && cacheService.isStored(item.uri);
+                boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+
+                if (item.isDownloadable() && !item.type.isLiveStream() && !stored)
+                {
+                    menu.add(DialogForDownload, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(DialogForDownloadWithoutPlay, position, 0, R.string.audio_context_menu_download);
+                }
+
+                if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
+                {
+                    menu.add(DialogForCancelDownload, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+
+                if (!current)
+                {
+                    menu.add(DialogForPlay, position, 0, R.string.audio_context_menu_play);
+                }
+                else
+                {
+                    if (audioService.isPlaying())
+                    {
+                        menu.add(DialogForPause, position, 0, R.string.audio_context_menu_pause);
+                    }
+                    else
+                    {
+                        menu.add(DialogForPlayLastInList, position, 0, R.string.audio_context_menu_play);
+                    }
+                    menu.add(DialogForStop, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(DialogForStartOver, position, 0, R.string.audio_context_menu_restart);
+                }
+
+                if (stored)
+                {
+                    menu.add(DialogForDeleteFile, position, 0, R.string.audio_context_menu_delete_file);
+                }
+            }
         }
     }
 
@@ -3157,6 +3205,11 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
 
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.mimelor.soundbird.finchsoundbird.broadcast.STATE_CHANGED");
@@ -3232,6 +3285,12 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindPending = false;
 		}
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null)
         {
