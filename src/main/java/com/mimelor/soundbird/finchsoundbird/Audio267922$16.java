@@ -4,22 +4,22 @@ package com.mimelor.soundbird.finchsoundbird;
  * Metadata callback for one track. The result is shown against the track captured when the
  * callback was created.
  */
-final class Audio267922$16 implements MetadataFetchTask.TrackCallback {
+final class StreamCallback implements TrackInfoTask.Callback {
   final /* synthetic */ Audio267922 this$0;
   final /* synthetic */ AudioItem val$mainTrack;
 
-  Audio267922$16(Audio267922 audio, AudioItem audioItem) {
+  StreamCallback(Audio267922 audio, AudioItem audioItem) {
     this.this$0 = audio;
     this.val$mainTrack = audioItem;
   }
 
   @Override
-  public final void onTrackLoaded(TrackResult result) {
+  public final void onTrackInfo(TrackResult result) {
     this.this$0.showTrackInfo(this.val$mainTrack, result);
   }
 
   @Override
-  public final void onLoadError(String html, int httpStatus) {
+  public final void onError(String html, int httpStatus) {
     // Only statuses -3 and -1 keep the returned HTML in lastBadHtml. Every other error is ignored.
     switch (httpStatus) {
       case -3:

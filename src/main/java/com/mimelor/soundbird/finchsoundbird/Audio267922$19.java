@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class Audio267922$19 implements Runnable {
+final class NoTrackRunnable implements Runnable {
   final /* synthetic */ Audio267922 this$0;
 
-  Audio267922$19(Audio267922 audio) {
+  NoTrackRunnable(Audio267922 audio) {
     this.this$0 = audio;
   }
 

@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +54,7 @@ import java.io.IOException;
 /**
  * Plays a playlist of audio tracks.
  */
-public class Audio267922 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio267922 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     private static String getEventName() {
         return ("Audio".toLowerCase() + "_event");
@@ -191,12 +194,12 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingSoundType = -1;
 
-    private AudioCacheStore cacheInfo;
+    private CacheHolder cacheInfo;
 
     private boolean cacheServiceBound;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -245,7 +248,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // Falls back to index 0 when there is no playlist yet.
@@ -342,7 +345,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -364,6 +367,35 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
             }
             if (allowShare) {
                 menu.add(ContextMenuType.SHARE, index, 0, R.string.audio_context_menu_share);
+            }
+            // The cache and playback entries, under the conditions their handlers check: a web
+            // file that is not stored can be downloaded, one that is downloading cancelled, a
+            // stored one deleted; the row the service is playing from this list can be paused or
+            // resumed, stopped and restarted, any other row played.
+            if (item != null) {
+                boolean stored = audioCacheService != null && audioCacheService.isStored(item.uri);
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (audioCacheService != null && audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(ContextMenuType.CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (!stored) {
+                        menu.add(ContextMenuType.DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(ContextMenuType.DOWNLOAD_ONLY, index, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                if (isPlayingOurPlaylist() && playlist.isCurrentIndex(index) && audioService.hasTrack()) {
+                    if (audioService.isPlaying()) {
+                        menu.add(ContextMenuType.PAUSE_TOP, index, 0, R.string.audio_context_menu_pause);
+                    } else {
+                        menu.add(ContextMenuType.PLAY_TOP, index, 0, R.string.audio_context_menu_play);
+                    }
+                    menu.add(ContextMenuType.STOP_TOP, index, 0, R.string.audio_context_menu_stop);
+                    menu.add(ContextMenuType.MOVE_TOP, index, 0, R.string.audio_context_menu_restart);
+                } else {
+                    menu.add(ContextMenuType.PLAY, index, 0, R.string.audio_context_menu_play);
+                }
+                if (stored) {
+                    menu.add(ContextMenuType.DELETE_FILE, index, 0, R.string.audio_context_menu_delete_file);
+                }
             }
         }
     }
@@ -568,7 +600,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBarState();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -578,21 +610,21 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.hasSameTracks(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         // Auto-play is turned off so that handing over or adopting a list does not
                         // start playback by itself.
                         audioService.setAutoPlay(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -617,11 +649,14 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // Points the cache service at this activity's own cache file before any cache calls
             // are made.
             audioCacheService.switchCache(CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio267922.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -878,7 +913,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
 
         // Remember theme ID for sharing.
         if (themeResId == -1) {
-            themeResId = ColorResolver.getThemeResId(this);
+            themeResId = AppInfo.getAppNameResId(this);
         }
 
         // Restoring saved state, null if first run.
@@ -939,7 +974,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = this.getClass().getName();
+                loaded.ownerClass = this.getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -955,7 +990,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.attach(this, layout);
 
         Display display = ((android.view.WindowManager)this.
                 getSystemService(android.content.Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1029,7 +1064,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionAndSet(final int requestCode, final int resourceId) {
         pendingRequestCode = requestCode;
         pendingSoundType = resourceId;
-        final int selfPermission = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        final int selfPermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (selfPermission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1090,7 +1125,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
                     String trackTitle = "";
                     // Prefers what the service is actually playing. Our list's current item is
                     // used only when the service is inactive and our cursor is set.
-                    if (audioService != null && audioService.isActive())
+                    if (audioService != null && audioService.hasTrack())
                     {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1111,7 +1146,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
                     String body = trackTitle;
                     // The app name is used so the shared text is never empty.
                     if (body.length() == 0) {
-                        body = getString(R.string.listening_to, ColorResolver.getAppName(this, themeResId));
+                        body = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
                     }
 
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1201,7 +1236,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(itemIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.mediaType.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(soundType)), Toast.LENGTH_LONG)
                                 .show();
@@ -1239,7 +1274,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The item id holds the playlist index set in onCreateItemContextMenu. -1 is treated as having
+     * The item id holds the playlist index set in onCreateTrackContextMenu. -1 is treated as having
      * no index and goes to super. Unhandled groups also fall through to super.
      */
     @Override
@@ -1252,7 +1287,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            item.mediaType.isStream();
+                            item.type.isLiveStream();
                             // gettingTrackItem must be set before showDialog, because
                             // onPrepareDialog for the gathering dialog reads it to choose which
                             // loader to run.
@@ -1301,7 +1336,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
                                 String textToSend = buildNowPlayingText(selectedItem);
 
                                 if (textToSend.length() == 0) {
-                                    textToSend = getString(R.string.listening_to, ColorResolver.getAppName(Audio267922.this,
+                                    textToSend = getString(R.string.listening_to, AppInfo.getAppName(Audio267922.this,
                                             themeResId));
                                 }
 
@@ -1343,9 +1378,9 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
                 case ContextMenuType.DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isCacheable()) {
+                        if (item != null && item.isDownloadable()) {
                             // Streams aren't cached.
-                            if (!item.mediaType.isStream()) {
+                            if (!item.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.enqueueDownload(item.uri, false, true);
                                 } else {
@@ -1366,9 +1401,9 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
                 case ContextMenuType.DOWNLOAD_ONLY: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isCacheable()) {
+                        if (item != null && item.isDownloadable()) {
                             // Streams aren't cached.
-                            if (!item.mediaType.isStream()) {
+                            if (!item.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.enqueueDownload(item.uri, false, false);
                                 } else {
@@ -1387,8 +1422,8 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
                 case ContextMenuType.MOVE_TOP: {
                     if (audioService != null && playlist != null) {
                         boolean handledRow = false;
-                        if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -1410,8 +1445,8 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
                     }
                 } break;
                 case ContextMenuType.STOP_TOP: {
-                    if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         final Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1420,8 +1455,8 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
                     }
                 } break;
                 case ContextMenuType.PAUSE_TOP: {
-                    if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         final Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1434,7 +1469,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 final Intent intent = new Intent(ACTION_CACHE_DELETE, null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1595,10 +1630,10 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object params[]) {
             boolean viewNeedsUpdate = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean verifyCachedFiles = CachePreferences.shouldVerifyFiles();
-                boolean queueNextItem = CachePreferences.isAutoDownloadEnabled();
+                boolean verifyCachedFiles = CachePrefs.isEnabled();
+                boolean queueNextItem = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean forCurrentTrack = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    final boolean forCurrentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used, and the
                     // per-track state updates below are skipped because forCurrentTrack is false.
                     final AudioItem currentItem = (forCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -1607,23 +1642,23 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(track);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentForService = item.sameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrentForService = item.matches(currentItem);
+                            if (activity.audioCacheService.contains(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded && !(verifyCachedFiles && activity.cachedFileExists(uri))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.completed && !(verifyCachedFiles && activity.cachedFileExists(uri))) {
+                                    activity.audioCacheService.setCompleted(uri, false);
                                     viewNeedsUpdate = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto-download on, items left QUEUED are enqueued again.
                                 // Streams and non-cacheable items are never enqueued.
                                 if (queueNextItem && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.mediaType.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!forCurrentTrack || !isCurrentForService)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     viewNeedsUpdate = true;
                                 }
                             }
@@ -1633,14 +1668,14 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
                             if (forCurrentTrack && isCurrentForService) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         viewNeedsUpdate = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         viewNeedsUpdate = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     viewNeedsUpdate = true;
                                 }
                             }
@@ -1652,10 +1687,10 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(track);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)
-                                    && activity.audioCacheService.getItem(uri).downloaded
+                            if (activity.audioCacheService.contains(uri)
+                                    && activity.audioCacheService.getItem(uri).completed
                                     && !(verifyCachedFiles && activity.cachedFileExists(uri))) {
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setCompleted(uri, false);
                                 viewNeedsUpdate = true;
                             }
                         }
@@ -1755,7 +1790,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // The service is bound only when neither bound nor already binding, so repeated starts
         // don't stack bindings.
         boolean startService = !serviceBound && !serviceBinding;
@@ -1765,6 +1800,9 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
                     this, AudioService.class);
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only when null. onStop unregisters it and sets
         // it back to null, so the two methods must stay paired.
@@ -1828,6 +1866,10 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1864,7 +1906,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerClass = this.getClass().getName();
 
         Audio267922_PlaylistManager.setCurrentPlaylist(expander.build());
         expandPlaylistIntent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.FILES_RES_ID", R.array.Audio267922_track_files);
@@ -1958,7 +2000,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
             if (serviceList != null) {
                 Playlist.sync();
                 if (!serviceList.isIdentical((Object) playlist)) {
-                    if (!serviceList.hasSameTracks(newPlaylist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Set the current track to the current service track.
@@ -1983,7 +2025,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1997,7 +2039,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
                 // so it must run before playlist is replaced below. When it is true, audioService
                 // is non-null, because a null service forces it false.
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     isSync = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2018,7 +2060,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
 
                     if (isSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBarState();
 
@@ -2036,7 +2078,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
                 // EXPANDED mirrors LOADED but does not save. expandPlaylist asks the manager to
                 // save after expanding, and this handler also stops the refresh indicator.
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     isSync = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2052,7 +2094,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
 
                     if (isSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2088,7 +2130,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
         if (seedColor == -1) {
             styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, styleId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, styleId));
             }
         }
         else {
@@ -2097,7 +2139,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
         tintColor = accentColor;
         styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, styleId), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, styleId), accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2185,9 +2227,9 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio267922));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio267922));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -2203,7 +2245,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
             // A deferred play request starts the first track only when the service is stopped, or
             // paused on another list. It is then cleared either way so it runs at most once.
             if (expandPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2251,11 +2293,11 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(newIndex);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(newIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             final Intent actionPlayIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2405,7 +2447,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingOurPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // Max is the track duration in the same units as getPosition, so progress maps
                     // directly onto the track.
                     seekBar.setMax(audioService.getDuration());
@@ -2503,7 +2545,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingOurPlaylist() {
-        return (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2521,7 +2563,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2533,7 +2575,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2551,7 +2593,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
      * is posted to handler, which belongs to the thread that created this activity, so it runs
      * there whatever thread the callback used.
      */
-    private void showTrackInfo(final AudioItem currentTrackItem, final LoadResult loadResult)
+    void showTrackInfo(final AudioItem currentTrackItem, final TrackResult loadResult)
     {
         metadataTask = null;
         gettingTrackItem = null;
@@ -2562,12 +2604,12 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
                     removeDialog(TRACK_INFO_GATHERING_DIALOG);
 
                     final String newline = System.getProperty("line.separator");
-                    if (loadResult == null || loadResult == LoadResult.empty()) {
+                    if (loadResult == null || loadResult == TrackResult.empty()) {
                         trackInfoTitle = currentTrackItem.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (loadResult.getTitle().length() > 0) {
-                            trackInfoTitle = currentTrackItem.title + newline + newline + loadResult.getTitle();
+                        if (loadResult.getSongTitle().length() > 0) {
+                            trackInfoTitle = currentTrackItem.title + newline + newline + loadResult.getSongTitle();
                         }
                         else {
                             trackInfoTitle = currentTrackItem.title;
@@ -2575,7 +2617,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
                         // status non-zero is shown as online, and zero as offline. The listener
                         // and bitrate lines follow, one per line.
                         trackInfoShoutcast =
-                                (loadResult.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+                                (loadResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
                                         getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + newline +
                                         getString(R.string.metadata_peak_listeners, loadResult.peakListeners) + newline +
                                         getString(R.string.metadata_max_listeners, loadResult.maxListeners) + newline +
@@ -2774,16 +2816,16 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
         else if (id == TRACK_INFO_GATHERING_DIALOG) {
             final AudioItem item = gettingTrackItem;
             if (item != null) {
-                if (item.mediaType.isStream()) {
+                if (item.type.isLiveStream()) {
                     // don't re-download info on screen rotation.
                     if (differsFromLastHtml(item.uri)) {
                         gettingTrackItem = item;
                         StreamCallback callback = new StreamCallback(Audio267922.this, item);
-                        final StreamInfoTask task = new StreamInfoTask(callback);
+                        final MetadataFetchTask task = new MetadataFetchTask(callback);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     gettingTrackItem = item;
@@ -2809,7 +2851,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        final LocalInfoTask task = new LocalInfoTask(callback);
+                        final RemoteMetadataTask task = new RemoteMetadataTask(callback);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2826,12 +2868,12 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
     private void showChoiceDialog(final String message,
                                   final DialogInterface.OnClickListener listener,
                                   final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     } // showChoiceDialog
 
@@ -2866,10 +2908,10 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Closing the dialog in either way clears showingTrackInfo, so a
@@ -2877,13 +2919,13 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b()
+                        .create()
                 ;
                 break;
             default:
