@@ -1281,22 +1281,21 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 			if (shareMenuEnabled) {
 				menu.add(4, position, 0, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_share);
 			}
-			// The cache and playback entries, each offered under the condition its handler checks:
-			// download while the file is not stored, cancel while it downloads, delete once it is
-			// stored; pause, stop and restart for the row the service plays from this list.
+			// The cache and playback entries, under the conditions their handlers check: a web
+			// file that is not stored can be downloaded, one that is downloading cancelled, a
+			// stored one deleted; the row the service is playing from this list can be paused or
+			// resumed, stopped and restarted, any other row played.
 			if (audioitem != null) {
 				boolean stored = audioCacheService != null && audioCacheService.isStored(audioitem.uri);
-				boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
-				if (audioitem.isDownloadable() && !audioitem.type.isLiveStream() && !stored) {
-					menu.add(11, position, 0, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_download_and_play);
-					menu.add(12, position, 0, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_download);
+				if (audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
+					if (audioCacheService != null && audioCacheService.getStatus(audioitem.uri) == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(13, position, 0, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_cancel_download);
+					} else if (!stored) {
+						menu.add(11, position, 0, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_download_and_play);
+						menu.add(12, position, 0, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_download);
+					}
 				}
-				if (audioCacheService != null && audioCacheService.getStatus(audioitem.uri) == CacheItem.CacheState.DOWNLOADING) {
-					menu.add(13, position, 0, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_cancel_download);
-				}
-				if (!current) {
-					menu.add(14, position, 0, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_play);
-				} else {
+				if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position) && audioService.hasTrack()) {
 					if (audioService.isPlaying()) {
 						menu.add(16, position, 0, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_pause);
 					} else {
@@ -1304,6 +1303,8 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 					}
 					menu.add(17, position, 0, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_stop);
 					menu.add(18, position, 0, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_restart);
+				} else {
+					menu.add(14, position, 0, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_play);
 				}
 				if (stored) {
 					menu.add(19, position, 0, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_delete_file);

@@ -1892,30 +1892,28 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                 menu.add(DialogForShare, position, 0, R.string.audio_context_menu_share);
             }
 
-            // The cache and playback entries, each offered under the condition its handler checks:
-            // download while the file is not stored, cancel while it downloads, delete once it is
-            // stored; pause, stop and restart for the row the service plays from this list.
+            // The cache and playback entries, under the conditions their handlers check: a web
+            // file that is not stored can be downloaded, one that is downloading cancelled, a
+            // stored one deleted; the row the service is playing from this list can be paused or
+            // resumed, stopped and restarted, any other row played.
             if (item != null)
             {
                 boolean stored = cacheService != null && cacheService.isStored(item.uri);
-                boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
 
-                if (item.isDownloadable() && !item.type.isLiveStream() && !stored)
+                if (item.isDownloadable() && !item.type.isLiveStream())
                 {
-                    menu.add(DialogForDownload, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(DialogForDownloadWithoutPlay, position, 0, R.string.audio_context_menu_download);
+                    if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
+                    {
+                        menu.add(DialogForCancelDownload, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    else if (!stored)
+                    {
+                        menu.add(DialogForDownload, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(DialogForDownloadWithoutPlay, position, 0, R.string.audio_context_menu_download);
+                    }
                 }
 
-                if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
-                {
-                    menu.add(DialogForCancelDownload, position, 0, R.string.audio_context_menu_cancel_download);
-                }
-
-                if (!current)
-                {
-                    menu.add(DialogForPlay, position, 0, R.string.audio_context_menu_play);
-                }
-                else
+                if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position) && audioService.hasTrack())
                 {
                     if (audioService.isPlaying())
                     {
@@ -1927,6 +1925,10 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                     }
                     menu.add(DialogForStop, position, 0, R.string.audio_context_menu_stop);
                     menu.add(DialogForStartOver, position, 0, R.string.audio_context_menu_restart);
+                }
+                else
+                {
+                    menu.add(DialogForPlay, position, 0, R.string.audio_context_menu_play);
                 }
 
                 if (stored)
