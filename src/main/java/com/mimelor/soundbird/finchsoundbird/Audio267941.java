@@ -55,7 +55,7 @@ import com.mimelor.soundbird.finchsoundbird.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio267941 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio267941 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -137,14 +137,14 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     private AudioService service;
     private AudioServiceReceiver serviceReceiver;
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private AudioCacheStore cacheStore;
+    private CacheHolder cacheStore;
     private CacheStatusTask cacheStatusTask;
 
     private SetRingtoneReceiver ringtoneReceiver;
@@ -496,15 +496,15 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                 result += ")";
             }
 
-            if (item.isUrlVisible()) {
+            if (item.isWebLink()) {
                 if (result.length() > 0) {
                     result += " ";
                 }
 
-                result += item.url;
+                result += item.uri;
             }
-        } else if ((item != null) && (item.url != null && item.url.length() > 0)) {
-            result = item.url;
+        } else if ((item != null) && (item.uri != null && item.uri.length() > 0)) {
+            result = item.uri;
         } else {
             result = "";
         }
@@ -575,7 +575,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ColorResolver.resolve(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean needsReprep = false;
@@ -613,8 +613,8 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is still loading or expanding, no new request is sent. Its result
         // arrives through PlaylistManagerReceiver once the receiver is registered in onStart.
-        if (!Audio267941_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isFromResources(
+        if (!Audio267941_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio267941_track_types, R.array.Audio267941_track_files);
 
             if (playlistExpandable) {
@@ -626,8 +626,8 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays, so the list can be set up at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio267941/playlist_750575_672437_267941";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.key = "Audio267941/playlist_750575_672437_267941";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio267941_track_files,
                         R.array.Audio267941_track_titles,
                         R.array.Audio267941_track_descriptions,
@@ -635,7 +635,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
 
                 setupList();
@@ -644,7 +644,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
             // On a fresh start these flags are worked out again. After recreation they were
             // already restored from the bundle.
             if (states == null) {
-                playlistExpandable = Playlist.isFromResources(
+                playlistExpandable = Playlist.isExpandable(
                         this, R.array.Audio267941_track_types, R.array.Audio267941_track_files);
 
                 needRefreshAction = playlistExpandable;
@@ -674,9 +674,9 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
         // white 0xFFFFFFFF, is also read this way.
         if (color == -1) {
             // Default to the text color of the theme.
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeById(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = color;
@@ -687,9 +687,9 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
         // mode.
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemeById(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -736,7 +736,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
      * True only while a service is connected and it holds this same playlist.
      */
     private boolean isPlayingThis() {
-        return service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist());
+        return service != null && playlist != null && playlist.isSameAs(service.getPlaylist());
     }
 
     /**
@@ -751,7 +751,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                 // This must be computed before the playlist field is replaced. Afterwards the
                 // comparison would be made against the new object. The service takes the loaded
                 // list only if it had no playlist or was already playing this one.
-                boolean isServicePlaylist = service != null && ((service.getPlaylist() == null) || (service.getPlaylist().isSamePlaylist(playlist)));
+                boolean isServicePlaylist = service != null && ((service.getPlaylist() == null) || (service.getPlaylist().isSameAs(playlist)));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -776,14 +776,14 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                     if (isServicePlaylist) {
                         service.setPlaylist(playlist);
                         // Every hand-over of a playlist to the service in this class also resets
-                        // trackIndex to 0.
-                        service.trackIndex = 0;
+                        // startIndex to 0.
+                        service.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (service != null && isPlayingThis()
-                            && service.getState() == AudioService.PlaybackState.Paused) {
+                            && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
                         }
@@ -794,7 +794,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                 // from the resource arrays.
                 expandPlaylist();
             } else if ("com.mimelor.soundbird.finchsoundbird.Audio267941.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isServicePlaylist = service != null && ((service.getPlaylist() == null) || (service.getPlaylist().isSamePlaylist(playlist)));
+                boolean isServicePlaylist = service != null && ((service.getPlaylist() == null) || (service.getPlaylist().isSameAs(playlist)));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -813,7 +813,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
 
                     if (isServicePlaylist) {
                         service.setPlaylist(playlist);
-                        service.trackIndex = 0;
+                        service.startIndex = 0;
                     }
                 }
 
@@ -876,7 +876,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (service != null) {
-                            setTrackTitle(service.getTrackTitle());
+                            setTrackTitle(service.getNowPlayingText());
                         }
 
                         updateControls(true);
@@ -959,7 +959,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (service != null &&
-                           service.getState() == AudioService.PlaybackState.Stopped) {
+                           service.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                     } else {
                         nowPlaying = "";
@@ -1044,11 +1044,11 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio267941_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio267941/playlist_750575_672437_267941";
+        expander.key = "Audio267941/playlist_750575_672437_267941";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // A freshly built playlist without tracks becomes the manager's current playlist before
         // expansion starts. The intent then passes the resource array IDs from which the tracks
         // are expanded.
@@ -1095,26 +1095,26 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
         if (service != null && p != null) {
             Playlist sp = service.getPlaylist();
             if (sp != null) {
-                Playlist.beforeSync();
+                Playlist.sync();
                 // If the service holds a different playlist than p, the method returns here and
                 // the service keeps its own list. Otherwise the service's current track is carried
                 // over to p. Its index is used while it still points at the current item. If it
                 // does not, the item is looked up in p first as an item and then by URL. An index
                 // that is not valid in p leaves p's index unchanged.
-                if (!sp.sameAs((Object) playlist)) {
-                    if (!sp.isSamePlaylist(p)) {
+                if (!sp.isIdentical((Object) playlist)) {
+                    if (!sp.isSameAs(p)) {
                         return;
                     }
 
                     int index = sp.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.isSameTrack(sp.getItem(index), service.getCurrentItem())) {
+                            !AudioItem.areSame(sp.getItem(index), service.getCurrentItem())) {
                         // The index is out of sync; locate the current item in the new list.
                         AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null) {
                             index = p.indexOf(currentItem);
                             if (index == -1) {
-                                index = p.indexOf(currentItem.url);
+                                index = p.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1128,11 +1128,11 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
 
                 // Playback state is copied only when the service already had a playlist. When it
                 // had none, p is handed over as it is.
-                p.playbackState = service.getState();
+                p.playbackState = service.getPlaybackState();
             }
 
             service.setPlaylist(p);
-            service.trackIndex = 0;
+            service.startIndex = 0;
         }
     }
 
@@ -1144,9 +1144,9 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(
-                        new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio267941));
+                        new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio267941));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1162,7 +1162,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
             }
 
             if (pendingStart && playlist != null && service != null) {
-                boolean isPlayingThisList = playlist.isSamePlaylist(service.getPlaylist());
+                boolean isPlayingThisList = playlist.isSameAs(service.getPlaylist());
 
                 // A pending start plays the first track only if the service is stopped, or paused
                 // on another list.
@@ -1182,7 +1182,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
 
         AudioItem item = null;
 
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem)adapter.getItem(index);
         }
@@ -1191,9 +1191,9 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
         // index changes.
         if (item != null && service != null) {
             service.setPlaylist(playlist);
-            service.trackIndex = 0;
+            service.startIndex = 0;
 
-            service.setAutoStart(false);
+            service.setAutoPlay(false);
 
             Intent intent = new Intent(
                     service.getPlayAction(), null, this, service.getClass());
@@ -1264,7 +1264,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
             // The service list is shuffled on its own only when it is not the same list as the
             // activity's. Otherwise the shuffle above already covers it and a second shuffle is
             // avoided.
-            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !sp.isSameList(playlist))) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !sp.hasSameOrder(playlist))) {
                 sp.shuffle();
             }
         }
@@ -1394,7 +1394,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (!item.type.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(
                                     this, R.string.unable_to_set_ringtone_on_wifi,
@@ -1546,7 +1546,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(service.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(service.getTrackTitle());
+                        setTrackTitle(service.getNowPlayingText());
                     }
 
                     int currentPosition = service.getPosition();
@@ -1643,7 +1643,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (service.getState() == AudioService.PlaybackState.Paused) {
+            if (service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
                 }
@@ -1656,21 +1656,21 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                     // service's instance so the list shows its current index and state. If the
                     // service has no tracks, it takes this activity's list. A different non-empty
                     // playlist in the service is left alone.
-                    if (playlist.isSamePlaylist(sp)) {
+                    if (playlist.isSameAs(sp)) {
                         playlist = sp;
 
-                        service.trackIndex = 0;
-                        service.setAutoStart(false);
+                        service.startIndex = 0;
+                        service.setAutoPlay(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(sp);
                         }
                     }
                 } else {
                     service.setPlaylist(playlist);
-                    service.trackIndex = 0;
-                    service.setAutoStart(false);
+                    service.startIndex = 0;
+                    service.setAutoPlay(false);
                 }
 
                 if (pendingStart) {
@@ -1967,39 +1967,39 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
             AudioItem item = gettingTrackInfo;
 
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URL equals lastBadHtml is not queried again. Its dialog opens
                     // with an empty result.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
 
                         final AudioItem theItem = item;
 
-                        TrackInfoTask.TrackInfoCallback callback =
-                                new TrackInfoTask.TrackInfoCallback() {
+                        TrackInfoTask.Callback callback =
+                                new TrackInfoTask.Callback() {
                                     @Override
-                                    public void onInfo(LoadResult result) {
+                                    public void onTrackInfo(TrackResult result) {
                                         showTrackInfo(theItem, result);
                                     }
                                 };
 
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
 
                         trackInfoTask = task;
 
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     gettingTrackInfo = item;
 
                     final AudioItem theItem = item;
 
-                    TrackInfoTask.TrackInfoCallback callback =
-                            new TrackInfoTask.TrackInfoCallback() {
+                    TrackInfoTask.Callback callback =
+                            new TrackInfoTask.Callback() {
                                 @Override
-                                public void onInfo(LoadResult result) {
+                                public void onTrackInfo(TrackResult result) {
                                     showTrackInfo(theItem, result);
                                 }
                             };
@@ -2010,7 +2010,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = mediaTask;
 
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and url "a.mp3" open "music/a.mp3". An empty or null folder
                             // leaves the url unchanged.
@@ -2043,11 +2043,11 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        LocalInfoTask localTask = new LocalInfoTask(callback);
+                        RemoteMetadataTask localTask = new RemoteMetadataTask(callback);
 
                         trackInfoTask = localTask;
 
-                        localTask.execute(new String[] { item.url });
+                        localTask.execute(new String[] { item.uri });
                     }
                 }
             } else {
@@ -2080,7 +2080,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackResult result) {
         // This may be called from a task callback. The fields are cleared at once, and the dialog
         // work is posted to the handler on the main thread.
         trackInfoTask = null;
@@ -2092,19 +2092,19 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 
-                    // The result is compared by reference against LoadResult.empty(), so only that
+                    // The result is compared by reference against TrackResult.empty(), so only that
                     // instance counts as empty.
-                    if (result == null || result == LoadResult.empty()) {
+                    if (result == null || result == TrackResult.empty()) {
                         trackInfoTitle = item.title;
 
                         trackInfoShoutcast = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
 
-                        if (result.getTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // For example, title "Song" and stream title "Live" give "Song", two
                             // line separators, then "Live".
-                            trackInfoTitle = item.title + newLine + newLine + result.getTitle();
+                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2116,7 +2116,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                                         getString(
                                                 R.string.metadata_current_listeners,
                                                 result.currentListeners,
-                                                result.listenerLimit) + newLine +
+                                                result.uniqueListeners) + newLine +
                                         getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
                                         getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
                                         getString(R.string.metadata_bitrate, result.bitrate);
@@ -2135,7 +2135,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2283,7 +2283,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                 // playlist's current item, and finally from the accent color name when all else is
                 // empty.
                 if (service != null && service.hasTrack()) {
-                    String title = service.getTrackTitle();
+                    String title = service.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2291,19 +2291,19 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = service.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlVisible()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
 
-                        description += currentItem.url;
+                        description += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     description = describeItem(playlist.getCurrentItem());
                 }
 
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, ColorResolver.resolveName(this, accentColor));
+                    description = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2350,7 +2350,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
      * item, and the ringtone option only on devices with a phone.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -2432,7 +2432,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String description = describeItem(audioItem);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, ColorResolver.resolveName(this, accentColor));
+                                    description = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2472,15 +2472,15 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
 
                         // Live streams and items that cannot be cached are not downloaded. Without
                         // a bound cache service, the request goes through a service intent.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(audioItem.url, false, true);
+                                cacheService.enqueueDownload(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mimelor.soundbird.finchsoundbird.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.AUTOPLAY", true);
 
                                 startService(intent);
@@ -2496,15 +2496,15 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(contextMenuPosition);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(audioItem.url, false, false);
+                                cacheService.enqueueDownload(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mimelor.soundbird.finchsoundbird.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -2518,7 +2518,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(contextMenuPosition);
 
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -2539,14 +2539,14 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (service != null && playlist != null) {
-                        boolean playingThis = playlist.isSamePlaylist(service.getPlaylist());
+                        boolean playingThis = playlist.isSameAs(service.getPlaylist());
 
                         // The pause and stop groups act only when the service plays this list and
                         // the row can be played.
-                        if (playingThis && playlist.canPlay(contextMenuPosition)) {
-                            service.trackIndex = 0;
+                        if (playingThis && playlist.isCurrentIndex(contextMenuPosition)) {
+                            service.startIndex = 0;
 
-                            service.setAutoStart(false);
+                            service.setAutoPlay(false);
 
                             Intent intent = new Intent(
                                     service.getPauseAction(), null, this, service.getClass());
@@ -2558,12 +2558,12 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (service != null && playlist != null) {
-                        boolean playingThis = playlist.isSamePlaylist(service.getPlaylist());
+                        boolean playingThis = playlist.isSameAs(service.getPlaylist());
 
-                        if (playingThis && playlist.canPlay(contextMenuPosition)) {
-                            service.trackIndex = 0;
+                        if (playingThis && playlist.isCurrentIndex(contextMenuPosition)) {
+                            service.startIndex = 0;
 
-                            service.setAutoStart(false);
+                            service.setAutoPlay(false);
 
                             Intent intent = new Intent(
                                     service.getStopAction(), null, this, service.getClass());
@@ -2577,11 +2577,11 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                     if (service != null && playlist != null) {
                         boolean handledLocally;
 
-                        if (playlist.isSamePlaylist(service.getPlaylist())
-                                && playlist.canPlay(contextMenuPosition)) {
-                            service.trackIndex = 0;
+                        if (playlist.isSameAs(service.getPlaylist())
+                                && playlist.isCurrentIndex(contextMenuPosition)) {
+                            service.startIndex = 0;
 
-                            service.setAutoStart(false);
+                            service.setAutoPlay(false);
                             service.seekTo(0);
 
                             if (cacheService != null) {
@@ -2612,13 +2612,13 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(contextMenuPosition);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mimelor.soundbird.finchsoundbird.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.FROM_URI", audioItem.uri);
 
                                 startService(intent);
                             }
@@ -2657,7 +2657,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (service != null) {
                         service.setPlaylist(playlist);
-                        service.trackIndex = 0;
+                        service.startIndex = 0;
 
                         Intent intent = new Intent(
                                 service.getPlayAction(), null, this, service.getClass());
@@ -2699,7 +2699,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                     boolean playingThis = isPlayingThis();
                     if (playingThis) {
                         Intent intent = new Intent(
-                                service.getPrevAction(), null, this, service.getClass());
+                                service.getPreviousAction(), null, this, service.getClass());
 
                         startService(intent);
                     } else {
@@ -2726,7 +2726,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -2804,7 +2804,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio267941_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio267941_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2871,7 +2871,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         // Binding happens once per start. bindRequested covers the time before onServiceConnected.
         if (!serviceBound && !bindRequested) {
@@ -3001,11 +3001,11 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
             boolean changed;
 
             if (playlist != null && cacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean storageAvailable = CachePrefs.isEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (service != null) {
-                    boolean playingThis = playlist.isSamePlaylist(service.getPlaylist());
+                    boolean playingThis = playlist.isSameAs(service.getPlaylist());
                     // When this list is not playing, a placeholder item stands in for the current
                     // one.
                     AudioItem currentItem = playingThis ? service.getCurrentItem() : AudioItem.empty();
@@ -3015,28 +3015,28 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.matches(currentItem);
 
                             if (cacheService.contains(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 // The cached flag is cleared when the stored file is missing or
                                 // storage is unavailable.
-                                if (cacheItem.cached && !(storageAvailable && isStoredFile(url))) {
-                                    cacheService.setCached(url, false);
+                                if (cacheItem.completed && !(storageAvailable && isStoredFile(url))) {
+                                    cacheService.setCompleted(url, false);
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, queued items are enqueued again, except
                                 // live or non-cacheable ones.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        cacheService.enqueueDownload(item.url, false, false);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheService.enqueueDownload(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    cacheService.setState(url, CacheItem.State.STOPPED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3046,14 +3046,14 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                             if (playingThis && isCurrent) {
                                 if (service.isPlaying()) {
                                     if (service.isStreaming()) {
-                                        cacheService.setState(url, CacheItem.State.STREAMING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        cacheService.setState(url, CacheItem.State.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (service.isPaused()) {
-                                    cacheService.setState(url, CacheItem.State.PAUSED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3067,10 +3067,10 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (cacheService.contains(url) && cacheService.getItem(url).cached
+                            String url = item.uri;
+                            if (cacheService.contains(url) && cacheService.getItem(url).completed
                                     && !(storageAvailable && isStoredFile(url))) {
-                                cacheService.setCached(url, false);
+                                cacheService.setCompleted(url, false);
                                 changed = true;
                             }
                         }

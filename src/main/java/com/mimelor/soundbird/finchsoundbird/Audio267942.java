@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -123,7 +125,7 @@ public class Audio267942 extends AndromoActivity
     String infoShoutcast;
     String infoDescription;
     AudioItem pendingInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * A live stream whose uri equals this value shows its info without a metadata fetch. The value
      * is kept across recreation under the LastBad7Html key.
@@ -148,7 +150,7 @@ public class Audio267942 extends AndromoActivity
 
             // Restarts the blinking time display when the service was already paused before this
             // activity attached.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -163,13 +165,13 @@ public class Audio267942 extends AndromoActivity
                     // service doesn't have a playlist yet
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.isActive(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -256,7 +258,7 @@ public class Audio267942 extends AndromoActivity
     private Runnable seekUpdater = new Runnable() {
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.position();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
@@ -300,7 +302,7 @@ public class Audio267942 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(Audio267942.this, "material");
+        return parentChecker.isReachable(Audio267942.this, "material");
     }
 
     @Override
@@ -377,7 +379,7 @@ public class Audio267942 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         if (colorIndex == -1) {
-            colorIndex = ColorResolver.defaultIndex(this);
+            colorIndex = AppInfo.getAppNameResId(this);
         }
 
         // A fetch that was pending, or a dialog that was showing, before recreation forces the
@@ -436,7 +438,7 @@ public class Audio267942 extends AndromoActivity
                 // The key must match the one in expandPlaylist so both paths name the same
                 // playlist.
                 expander.key = "Audio267942/playlist_750575_672437_267942";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio267942_track_files,
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio267942_track_files,
                         R.array.Audio267942_track_titles,
                         R.array.Audio267942_track_descriptions,
                         R.array.Audio267942_track_types);
@@ -732,7 +734,7 @@ public class Audio267942 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.stop:
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.stopAction(),
+                    final Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -744,25 +746,25 @@ public class Audio267942 extends AndromoActivity
                 // playlist item. If still empty it falls back to the color name.
                 String listeningTo = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.trackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.currentItem();
-                    if (item1 != null && item1.isStream()) {
+                    AudioItem item1 = audioService.getCurrentItem();
+                    if (item1 != null && item1.isWebLink()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
                         listeningTo += item1.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    listeningTo = describeItem(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    listeningTo = describeItem(playlist.getCurrentItem());
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, ColorResolver.nameFor(this, colorIndex));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, colorIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -870,7 +872,7 @@ public class Audio267942 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         boolean b = false;
         // The item id carries the playlist position and the group id carries the action. Groups 1
-        // to 4 and 6 are added in onCreateTrackMenu. Position -1 does nothing.
+        // to 4 and 6 are added in onCreateTrackContextMenu. Position -1 does nothing.
         int position = item.getItemId();
         if (position != -1) {
             int groupId = item.getGroupId();
@@ -923,7 +925,7 @@ public class Audio267942 extends AndromoActivity
                                 String listeningTo = describeItem(item1);
 
                                 if (listeningTo.length() == 0) {
-                                    listeningTo = getString(R.string.listening_to, ColorResolver.nameFor(this, colorIndex));
+                                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, colorIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -947,7 +949,7 @@ public class Audio267942 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            item1.streamType.isLive();
+                            item1.type.isLiveStream();
                             pendingInfoItem = item1;
                             // pendingInfoItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the fetch.
@@ -973,11 +975,11 @@ public class Audio267942 extends AndromoActivity
                     // position is selectable. Before the intent is sent, startIndex is reset and
                     // autostart turned off.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isActive(audioService.getPlaylist())
-                                && playlist.isSelectable(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
-                            final Intent intent = new Intent(audioService.pauseAction(),
+                            audioService.setAutoPlay(false);
+                            final Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -986,11 +988,11 @@ public class Audio267942 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isActive(audioService.getPlaylist())
-                                && playlist.isSelectable(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
-                            final Intent intent = new Intent(audioService.stopAction(),
+                            audioService.setAutoPlay(false);
+                            final Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1000,23 +1002,23 @@ public class Audio267942 extends AndromoActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean somethingChanged = false;
-                        if (playlist.isActive(audioService.getPlaylist())
-                                && playlist.isSelectable(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             // In the active list the track restarts from 0. Whether or not the
                             // list is active, a bound cache service resets the item's priority to
                             // 0, and the rows are redrawn.
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPriority(playlist.uriAt(position), 0);
+                                cacheService.setPriority(playlist.getUri(position), 0);
                             }
                             somethingChanged = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setPriority(playlist.uriAt(position), 0);
+                                cacheService.setPriority(playlist.getUri(position), 0);
                                 somethingChanged = true;
                             }
                         }
@@ -1036,7 +1038,7 @@ public class Audio267942 extends AndromoActivity
                             // Live streams and items that are not downloadable are never queued.
                             // Without a bound cache service the DOWNLOAD intent goes straight to
                             // AudioCacheService. Case 11 asks for autoplay; case 12 does not.
-                            if (item1.isDownloadable() && !item1.streamType.isLive()) {
+                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.enqueueDownload(item1.uri, false, true);
                                 }
@@ -1058,7 +1060,7 @@ public class Audio267942 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            if (item1.isDownloadable() && !item1.streamType.isLive()) {
+                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.enqueueDownload(item1.uri, false, false);
                                 }
@@ -1091,7 +1093,7 @@ public class Audio267942 extends AndromoActivity
                             // Without a bound cache service, the delete goes out as a DELETE
                             // intent instead.
                             if (cacheService != null) {
-                                cacheService.deleteFile(item1.uri);
+                                cacheService.deleteCachedFile(item1.uri);
                             }
                             else {
                                 final Intent intent = new Intent("com.mimelor.soundbird.finchsoundbird.AudioCache.action.DELETE",
@@ -1120,20 +1122,20 @@ public class Audio267942 extends AndromoActivity
                 // showingTrackInfo, so the dialog is not brought back after recreation.
                 infoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 // Dialog 3 is the indeterminate wait shown while metadata loads. Cancelling it
@@ -1330,7 +1332,7 @@ public class Audio267942 extends AndromoActivity
             // for pendingInfoItem.
             final AudioItem item = pendingInfoItem;
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml skips the network fetch and shows
                     // an empty result.
                     if (isNewBadHtml(item.uri)) {
@@ -1348,7 +1350,7 @@ public class Audio267942 extends AndromoActivity
                     pendingInfoItem = item;
                     AssetHandler asyncResponse = new AssetHandler(this, item);
                     if (item.isAsset()) {
-                        AssetMetadataTask amdTask = new AssetMetadataTask(asyncResponse);
+                        AssetInfoTask amdTask = new AssetInfoTask(asyncResponse);
                         trackInfoTask = amdTask;
                         try {
                             String from = item.uri;
@@ -1393,7 +1395,7 @@ public class Audio267942 extends AndromoActivity
      * Clears the pending fetch, then on the handler swaps wait dialog 3 for info dialog 2.
      * infoScrollY is reset so a new result opens at the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         trackInfoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -1419,14 +1421,14 @@ public class Audio267942 extends AndromoActivity
     private void fillTrackInfo(AudioItem item, TrackResult result) {
         if (result != null && result != TrackResult.empty()) {
             String separator = System.getProperty("line.separator");
-            if (result.text().length() > 0) {
-                infoTitle = item.title + separator + separator + result.text();
+            if (result.getSongTitle().length() > 0) {
+                infoTitle = item.title + separator + separator + result.getSongTitle();
             }
             else {
                 infoTitle = item.title;
             }
             infoShoutcast = new StringBuilder()
-                    .append(result.status != 0
+                    .append(result.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(separator)
@@ -1463,7 +1465,7 @@ public class Audio267942 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.cachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1544,7 +1546,7 @@ public class Audio267942 extends AndromoActivity
                     ed.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
                         ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -1570,7 +1572,7 @@ public class Audio267942 extends AndromoActivity
                 mode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                mode = audioService.defaultShuffleMode();
+                mode = audioService.getShuffleMode();
             }
             else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1594,7 +1596,7 @@ public class Audio267942 extends AndromoActivity
                 mode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                mode = audioService.defaultRepeatMode();
+                mode = audioService.getRepeatMode();
             }
             else {
                 mode = Playlist.RepeatMode.OFF;
@@ -1630,9 +1632,9 @@ public class Audio267942 extends AndromoActivity
             if (refreshPending && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                boolean isActive = playlist.isActive(servicePlaylist);
+                boolean isActive = playlist.isSameAs(servicePlaylist);
 
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isActive)) {
                     playTrack(0);
                 }
@@ -1650,20 +1652,20 @@ public class Audio267942 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isActive(newPlaylist)) {
+                Playlist.sync();
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while the item at that index is still
                     // the one playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by uri. A result of -1 leaves the selection
                     // unchanged.
                     if (index == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
-                            audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                            || !AudioItem.areSame(servicePlaylist.getItem(index),
+                            audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
@@ -1675,11 +1677,11 @@ public class Audio267942 extends AndromoActivity
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.select(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes over the service's current playback state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service had no playlist. startIndex goes back to 0
             // after every handover.
@@ -1728,14 +1730,14 @@ public class Audio267942 extends AndromoActivity
             if (audioService != null && isActivePlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
                     // The title is filled only after titleView was cleared, which happens in
                     // onStop and playTrack.
                     if (titleView == null) {
-                        setTrackTitle(audioService.trackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.position();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormat.format(currentPosition));
@@ -1744,7 +1746,7 @@ public class Audio267942 extends AndromoActivity
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    int totalTime = audioService.duration();
+                    int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
                         setTotalTime(TimeFormat.format(totalTime));
                     }
@@ -1864,7 +1866,7 @@ public class Audio267942 extends AndromoActivity
                         // Preparing shows pause at once and takes the title from the service.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.trackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPause(true);
                             if (blinker != null && currentTimeView != null) {
@@ -1901,7 +1903,7 @@ public class Audio267942 extends AndromoActivity
                         newText = getString(R.string.no_track);
                     }
                     else if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         newText = "";
@@ -1948,7 +1950,7 @@ public class Audio267942 extends AndromoActivity
                 // compare against the new one instead.
                 boolean isOurs = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isActive(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle come from preferences and are stamped onto the incoming list,
                 // so modes stored with the file do not replace the user's last choice.
                 Playlist.RepeatMode repeat = loadRepeatMode();
@@ -1973,7 +1975,7 @@ public class Audio267942 extends AndromoActivity
                     }
                     updateSeekUi();
                     if (audioService != null && isActivePlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1990,7 +1992,7 @@ public class Audio267942 extends AndromoActivity
                 // following the old playlist before the reference changes.
                 boolean isOurs = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isActive(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = loadRepeatMode();
                 Playlist.ShuffleMode shuffle = loadShuffleMode();
 
@@ -2036,7 +2038,7 @@ public class Audio267942 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         }
         else {
@@ -2046,7 +2048,7 @@ public class Audio267942 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgress = false;
     }
@@ -2091,7 +2093,7 @@ public class Audio267942 extends AndromoActivity
                     }
                     desc += ")";
                 }
-                if (item.isStream()) {
+                if (item.isWebLink()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -2105,7 +2107,7 @@ public class Audio267942 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2134,7 +2136,10 @@ public class Audio267942 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same click listener serves both buttons and tells them apart by which.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2305,20 +2310,20 @@ public class Audio267942 extends AndromoActivity
      */
     private void applyTheme(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                int toolbarTheme = ThemeUtils.themeFor(this, toolbarThemeAttr);
-                activeTint = ThemeUtils.themeColor(toolbarTheme);
+                Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+                activeTint = ThemeUtils.getPrimaryTextColor(toolbarTheme);
             }
         }
         else {
             activeTint = toolbarColor;
         }
         inactiveTint = activeTint;
-        int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            int toolbarTheme = ThemeUtils.themeFor(this, toolbarThemeAttr);
-            inactiveTint = ThemeUtils.themeColorOr(toolbarTheme, activeTint);
+            Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(toolbarTheme, activeTint);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2375,7 +2380,7 @@ public class Audio267942 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             eventName();
@@ -2390,7 +2395,7 @@ public class Audio267942 extends AndromoActivity
      */
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.select(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem item = null;
@@ -2400,8 +2405,8 @@ public class Audio267942 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
-            final Intent intent = new Intent(audioService.playAction(),
+            audioService.setAutoPlay(false);
+            final Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2425,11 +2430,11 @@ public class Audio267942 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    final Intent intent = new Intent(audioService.playAction(),
+                    final Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     if (playlist != null) {
                         // Plays the playlist's selected index, or 0 when there is no playlist.
-                        intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.TRACK_INDEX", playlist.currentIndex());
+                        intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.TRACK_INDEX", playlist.getCurrentIndex());
                     }
                     else {
                         intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.TRACK_INDEX", 0);
@@ -2442,14 +2447,14 @@ public class Audio267942 extends AndromoActivity
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.pauseAction(),
+                    final Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.stopAction(),
+                    final Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2458,7 +2463,7 @@ public class Audio267942 extends AndromoActivity
                 // isActivePlaylist being true ensures audioService is not null. Otherwise only the
                 // local selection moves and nothing plays.
                 if (isActivePlaylist()) {
-                    final Intent intent = new Intent(audioService.prevAction(),
+                    final Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2476,13 +2481,13 @@ public class Audio267942 extends AndromoActivity
             }
             else if (id == R.id.next) {
                 if (isActivePlaylist()) {
-                    final Intent intent = new Intent(audioService.nextAction(),
+                    final Intent intent = new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
                     // short circuit the service
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2541,7 +2546,7 @@ public class Audio267942 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !servicePlaylist.sameAs(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2626,7 +2631,7 @@ public class Audio267942 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this,
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     // This second setColorFilter replaces the first, so ALL_TRACKS ends with
                     // activeTint.
@@ -2655,7 +2660,7 @@ public class Audio267942 extends AndromoActivity
                     item = playlist.getItem(itemId);
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 typeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -2716,7 +2721,7 @@ public class Audio267942 extends AndromoActivity
     private boolean isActivePlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isActive(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean hasTelephony() {
@@ -2760,13 +2765,13 @@ public class Audio267942 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageReady = CachePolicy.isStorageReady();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean storageReady = CachePrefs.isEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean active = activity.playlist.isActive(activity.audioService.getPlaylist());
-                    // When this list is not active, tracks are matched against AudioItem.none()
+                    boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // When this list is not active, tracks are matched against AudioItem.empty()
                     // instead of the playing item.
-                    AudioItem current = active ? activity.audioService.currentItem() : AudioItem.none();
+                    AudioItem current = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // The loop checks isCancelled on each step, so onStop's cancel ends it early.
@@ -2775,24 +2780,24 @@ public class Audio267942 extends AndromoActivity
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(current);
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A complete entry loses that flag when storage is not ready or
                                 // the cached file is gone.
-                                if (cacheItem.complete && !(storageReady && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setComplete(uri, false);
+                                if (cacheItem.completed && !(storageReady && activity.isCachedFileAvailable(uri))) {
+                                    activity.cacheService.setCompleted(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries are enqueued again only with auto-download on,
                                 // and never for live or non-downloadable tracks.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (track.isDownloadable() && !track.streamType.isLive()) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(track.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!active || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2801,14 +2806,14 @@ public class Audio267942 extends AndromoActivity
                             if (active && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2822,10 +2827,10 @@ public class Audio267942 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.hasCacheItem(uri)
-                                    && activity.cacheService.getCacheItem(uri).complete
+                            if (activity.cacheService.contains(uri)
+                                    && activity.cacheService.getItem(uri).completed
                                     && !(storageReady && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.setComplete(uri, false);
+                                activity.cacheService.setCompleted(uri, false);
                                 changed = true;
                             }
                         }

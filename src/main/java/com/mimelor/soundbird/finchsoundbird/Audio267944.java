@@ -157,7 +157,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 
 	AudioItem pendingTrackInfoItem;
 
-	TaskInfoHolder infoTask;
+	TrackInfoTask infoTask;
 
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
@@ -254,7 +254,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSameAs(svcPlaylist)) {
 						playlist = svcPlaylist;
 						audioService.startIndex = 0;
-						audioService.setForceStart(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -264,7 +264,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setForceStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Play of the first track waits for the service and is done at most once.
@@ -306,7 +306,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 	};
 
 	/* Toggles visibility of the current time text while paused. */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			// Each run flips visibility. blinkVisible starts false, so the first run hides the
@@ -391,7 +391,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 					text += ")";
 				}
 
-				if (item.isStream()) {
+				if (item.isWebLink()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -628,7 +628,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (sourceLabelId == -1) {
-			sourceLabelId = ColorResolver.defaultLabelId(this);
+			sourceLabelId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean wasStarted;
@@ -668,7 +668,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 
 		// If the manager is already loading or expanding, no second request is started. Only a
 		// fresh launch recomputes the expandable flags, and progress is shown while it expands.
-		boolean managerIdle = !Audio267944_PlaylistManager.isLoadingOrExpanding(this);
+		boolean managerIdle = !Audio267944_PlaylistManager.isLoading(this);
 		if (managerIdle) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio267944_track_types, R.array.Audio267944_track_files);
 			if (playlistExpandable) {
@@ -686,13 +686,13 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 				// Same key as the one used in expandPlaylist.
 				builder.key = "Audio267944/playlist_750575_672437_267944";
 
-				builder = builder.withResources(this, R.array.Audio267944_track_files, R.array.Audio267944_track_titles,
+				builder = builder.fromResources(this, R.array.Audio267944_track_files, R.array.Audio267944_track_titles,
 					R.array.Audio267944_track_descriptions, R.array.Audio267944_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerName = this.getClass().getName();
+				builder.ownerClass = this.getClass().getName();
 
 				playlist = builder.build();
 
@@ -739,9 +739,9 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 		// -1 is the "use theme" sentinel, so a real colour of 0xFFFFFFFF, opaque white, is read as
 		// that sentinel too.
 		if (contentTextColor == -1) {
-			int contentTheme = ThemeUtils.findAttrTheme(this, R.attr.toolbar_theme);
+			int contentTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (contentTheme != 0) {
-				activeTint = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, contentTheme));
+				activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, contentTheme));
 			}
 		} else {
 			activeTint = contentTextColor;
@@ -750,9 +750,9 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 		// The inactive tint is derived from the active one. Shuffle and repeat start inactive
 		// until updateModeIndicators runs.
 		inactiveTint = activeTint;
-		int contentTheme = ThemeUtils.findAttrTheme(this, R.attr.toolbar_theme);
+		int contentTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (contentTheme != 0) {
-			inactiveTint = ThemeUtils.tintFor(ThemeUtils.resolveTheme(this, contentTheme), activeTint);
+			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, contentTheme), activeTint);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -956,25 +956,25 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String shareText = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 						&& !trackTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStream()) {
+					if (currentItem != null && currentItem.isWebLink()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
 						shareText += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					shareText = describeItem(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					shareText = describeItem(playlist.getCurrentItem());
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ColorResolver.labelFor(this, sourceLabelId));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, sourceLabelId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1018,17 +1018,18 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Closing or cancelling clears showingTrackInfo, so the dialog is not reopened
 				// after recreation.
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			case DIALOG_GET_TRACK_INFO:
@@ -1239,13 +1240,13 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 			// recreation. pendingTrackInfoItem is saved in the bundle, so the fetch starts again.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live item whose uri equals lastBadHtml is not fetched again. An empty
 					// result is shown at once.
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 
-						OnTrackInfoListener clientHandler = new OnTrackInfoListener() {
+						TrackInfoTask.Callback clientHandler = new TrackInfoTask.Callback() {
 							@Override
 							public void onTrackInfo(TrackResult trackResult) {
 								showTrackInfo(item, trackResult);
@@ -1262,7 +1263,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 
 					pendingTrackInfoItem = item;
 
-					OnTrackInfoListener clientHandler = new OnTrackInfoListener() {
+					TrackInfoTask.Callback clientHandler = new TrackInfoTask.Callback() {
 						@Override
 						public void onTrackInfo(TrackResult trackResult) {
 							showTrackInfo(item, trackResult);
@@ -1369,7 +1370,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 		// the file if it is under one day old.
 		if (playlistExpandable) {
 
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus mgrStatus = Audio267944_PlaylistManager.readStatus(this);
 			if (mgrStatus == PlaylistStatus.EXPANDED) {
@@ -1456,7 +1457,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 
 		// An expandable list is saved on stop unless the manager is already saving or expanding
 		// it.
-		if (playlistExpandable && !Audio267944_PlaylistManager.isSavingOrExpanding(this)) {
+		if (playlistExpandable && !Audio267944_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -1495,7 +1496,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClick(int index) {
+	public void onItemClick(int index) {
 		// Negative indices are ignored.
 		if (index >= 0) {
 			playTrackAt(index);
@@ -1506,11 +1507,11 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int pos) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int pos) {
 
 		// Menu item ids are set to pos. The ringtone entry appears only on devices with telephony.
 		if (playlist != null && playlist.isValidIndex(pos)) {
-			AudioItem item = playlist.itemAt(pos);
+			AudioItem item = playlist.getItem(pos);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(GROUP_TRACK_INFO, pos, 0, R.string.audio_context_menu_track_info);
@@ -1579,12 +1580,12 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 						Intent shareIntent;
 						if (playlist != null) {
 
-							AudioItem pickedItem = playlist.itemAt(position);
+							AudioItem pickedItem = playlist.getItem(position);
 							if (pickedItem != null) {
 
 								String shareText = describeItem(pickedItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, ColorResolver.labelFor(this,
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this,
 										sourceLabelId));
 								}
 
@@ -1609,9 +1610,9 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 
 				case GROUP_TRACK_INFO:
 					if (playlist != null) {
-						AudioItem pickedItem = playlist.itemAt(position);
+						AudioItem pickedItem = playlist.getItem(position);
 						if (pickedItem != null) {
-							pickedItem.source.isLive();
+							pickedItem.type.isLiveStream();
 							pendingTrackInfoItem = pickedItem;
 							showDialog(DIALOG_GET_TRACK_INFO);
 						}
@@ -1620,10 +1621,10 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 
 				case GROUP_PLAY_STREAM:
 					if (playlist != null) {
-						AudioItem item2 = playlist.itemAt(position);
+						AudioItem item2 = playlist.getItem(position);
 						// Only downloadable, non-live items are cached. When the cache service is
 						// unbound, an intent with AUTOPLAY true is sent instead.
-						if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.enqueueDownload(item2.uri, false, true);
 							} else {
@@ -1642,8 +1643,8 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 
 				case GROUP_CACHE_STREAM:
 					if (playlist != null) {
-						AudioItem item1 = playlist.itemAt(position);
-						if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+						AudioItem item1 = playlist.getItem(position);
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.enqueueDownload(item1.uri, false, false);
 								// Handled directly, so no intent is sent. The switch ends and true
@@ -1661,7 +1662,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 
 				case GROUP_CANCEL_DOWNLOAD:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item0 = playlist.itemAt(position);
+						AudioItem item0 = playlist.getItem(position);
 						if (item0 != null) {
 							audioCacheService.cancelDownload(item0.uri);
 						}
@@ -1684,18 +1685,18 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 				// playable.
 				case GROUP_PAUSE_TRACK:
 					if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
-						audioService.setForceStart(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 
 				case GROUP_STOP_TRACK:
 					if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
-						audioService.setForceStart(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1707,17 +1708,17 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 						// On the active list the service seeks to 0. Where a cache is available
 						// the item's priority is reset to 0. The list redraws only if something
 						// changed.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
-							audioService.setForceStart(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setPriority(playlist.uriAt(position), 0);
+								audioCacheService.setPriority(playlist.getUri(position), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPriority(playlist.uriAt(position), 0);
+							audioCacheService.setPriority(playlist.getUri(position), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -1734,10 +1735,10 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 
 				case GROUP_DELETE_STREAM:
 					if (playlist != null) {
-						AudioItem item2 = playlist.itemAt(position);
+						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(item2.uri);
+								audioCacheService.deleteCachedFile(item2.uri);
 								break;
 							}
 
@@ -1774,7 +1775,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.TRACK_INDEX",
-						playlist != null ? playlist.currentIndex() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
@@ -1795,7 +1796,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 				// Prev and next go through the service while it plays this list. Otherwise only
 				// the local selection moves.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 
@@ -1811,7 +1812,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1903,7 +1904,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = this.getClass().getName();
+		builder.ownerClass = this.getClass().getName();
 
 		Audio267944_PlaylistManager.setCurrentPlaylist(builder.build());
 		mgrIntent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.FILES_RES_ID", R.array.Audio267944_track_files);
@@ -1950,7 +1951,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 			if (refreshPending && playlist != null && audioService != null) {
 				boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Read as isLoading() || (isPaused() && !matchingPlaylist).
-				if (audioService.isLoading() || audioService.isPaused() && !matchingPlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !matchingPlaylist) {
 					playTrackAt(0);
 				}
 				refreshPending = false;
@@ -2044,7 +2045,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -2059,7 +2060,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2068,7 +2069,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2201,7 +2202,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 					switch (AudioService.PlaybackState.valueOf(status)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -2392,18 +2393,18 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.prepare();
+				Playlist.sync();
 				// This comparison is against the playlist field. If the service list equals that
 				// field, the track lookup is skipped and only the playback state is copied.
-				if (!svcPlaylist.isEqualTo(playlist)) {
+				if (!svcPlaylist.isIdentical(playlist)) {
 					if (!svcPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int pickPos = svcPlaylist.currentIndex();
+					int pickPos = svcPlaylist.getCurrentIndex();
 					// The service's own index is trusted only if its item is the track the service
 					// reports as current. Otherwise the current item is looked up in the new list,
 					// first as an item and then by its uri.
-					if (pickPos == -1 || !AudioItem.sameTrack(svcPlaylist.itemAt(pickPos), audioService.getCurrentItem())) {
+					if (pickPos == -1 || !AudioItem.areSame(svcPlaylist.getItem(pickPos), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							pickPos = newPlaylist.indexOf(currentItem);
@@ -2501,7 +2502,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2534,7 +2535,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 		if (svcPlaylist != null) {
 			svcPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null ? true : !svcPlaylist.matches(playlist)) {
+				if (playlist == null ? true : !svcPlaylist.hasSameOrder(playlist)) {
 					svcPlaylist.shuffle();
 				}
 			}
@@ -2606,7 +2607,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setForceStart(false);
+			audioService.setAutoPlay(false);
 			Intent useIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			useIntent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.TRACK_INDEX", pos);
 			startService(useIntent);
@@ -2644,7 +2645,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 					// separators, then the stream title. Example: "Station", blank line, "Now
 					// Song".
 					if (result != null && result != TrackResult.empty()) {
-						String streamTitle = result.getStreamTitle();
+						String streamTitle = result.getSongTitle();
 						if (streamTitle.length() > 0) {
 							trackInfoTitle = item.title + crlf + crlf + streamTitle;
 						} else {
@@ -2685,7 +2686,10 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2716,13 +2720,13 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 				AudioItem itemToSave;
 
 				if (playlist.isValidIndex(position)) {
-					itemToSave = playlist.itemAt(position);
+					itemToSave = playlist.getItem(position);
 				} else {
 					itemToSave = null;
 				}
 
 				if (itemToSave != null) {
-					if (itemToSave.source.isLive()) {
+					if (itemToSave.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 							Toast.LENGTH_LONG).show();
 					} else if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2826,7 +2830,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int progress = audioService.getPosition();
@@ -2899,24 +2903,24 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 
 			if (host.playlist != null && host.audioCacheService != null) {
 
-				boolean expired = CachePrefs.deleteUnused();
-				boolean downloadQueued = CachePrefs.downloadQueued();
+				boolean expired = CachePrefs.isEnabled();
+				boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
 
 				if (host.audioService != null) {
 					boolean isActivePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
 					// When this list is not active, an empty item stands in for the current track.
-					AudioItem currentItem = isActivePlaylist ? host.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem currentItem = isActivePlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
 
 					int size = host.playlist.size();
 					changed = false;
 					// The loop checks isCancelled so onStop's cancel ends the walk early.
 					for (int i = 0; i < size && !isCancelled(); i++) {
 
-						AudioItem item = host.playlist.itemAt(i);
+						AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 
-							boolean selectedTrack = item.isSameTrack(currentItem);
+							boolean selectedTrack = item.matches(currentItem);
 
 							if (host.audioCacheService.contains(url)) {
 								CacheItem cached = host.audioCacheService.getItem(url);
@@ -2928,11 +2932,11 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 								}
 
 								// Set items stuck in PLAYING, STREAMING to STOPPED.
-								CacheItem.CacheState status = cached.status;
+								CacheItem.CacheState status = cached.state;
 								// Queued entries are queued again when the cache reports a pending
 								// download queue, but only for downloadable, non-live items.
 								if (downloadQueued && status == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										host.audioCacheService.enqueueDownload(item.uri, false, false);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING
@@ -2964,7 +2968,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
 
-						AudioItem item = host.playlist.itemAt(i);
+						AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 
