@@ -785,7 +785,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                     if (service != null && isPlayingThis()
                             && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -882,7 +882,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                         updateControls(true);
 
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -903,7 +903,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                         updateControls(false);
 
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -919,7 +919,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                         updateControls(true);
 
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -928,7 +928,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                         updateControls(false);
 
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
 
                         break;
@@ -1645,7 +1645,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
 
             if (service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -2280,7 +2280,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                 String description = "";
 
                 // The share text comes from the service's track if it has one, then from the
-                // playlist's current item, and finally from the accent color name when all else is
+                // playlist's current item, and finally from the app name when all else is
                 // empty.
                 if (service != null && service.hasTrack()) {
                     String title = service.getNowPlayingText();

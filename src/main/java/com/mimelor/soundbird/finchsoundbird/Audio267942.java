@@ -62,7 +62,7 @@ public class Audio267942 extends AndromoActivity
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
-     * -1 means unset. onCreate replaces it with ColorResolver's default index.
+     * -1 means unset. onCreate replaces it with the app name's string id.
      */
     int colorIndex = -1;
     private int toolbarColor;
@@ -743,7 +743,7 @@ public class Audio267942 extends AndromoActivity
             case R.id.share:
                 // The share text is the service's title, unless that title is the no-track text,
                 // plus the uri for a stream. Without a service track it describes the selected
-                // playlist item. If still empty it falls back to the color name.
+                // playlist item. If still empty it falls back to the app name.
                 String listeningTo = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
@@ -1607,7 +1607,7 @@ public class Audio267942 extends AndromoActivity
 
     /**
      * Creates the adapter once and afterwards only swaps its playlist, then scrolls to the row
-     * stored by savePosition. A deferred play of track 0 runs only while the service is preparing,
+     * stored by savePosition. A deferred play of track 0 runs only while the service is stopped,
      * or paused on a different list.
      */
     private void refreshList() {
@@ -2529,7 +2529,7 @@ public class Audio267942 extends AndromoActivity
 
     /**
      * The mode goes to both lists and is saved under PLAYLIST_MODE, and SHUFFLE reorders the local
-     * list at once. The service's list is reshuffled unless sameAs(playlist) holds. With no local
+     * list at once. The service's list is reshuffled unless hasSameOrder(playlist) holds. With no local
      * playlist it is always reshuffled.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {

@@ -1946,11 +1946,11 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			// The deferred first-track play happens only if the service is loading, or paused on a
+			// The deferred first-track play happens only if the service is stopped, or paused on a
 			// different list. The flag is cleared either way.
 			if (refreshPending && playlist != null && audioService != null) {
 				boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// Read as isLoading() || (isPaused() && !matchingPlaylist).
+				// Read as isStopped() || (isPaused() && !matchingPlaylist).
 				if (audioService.isStopped() || audioService.isPaused() && !matchingPlaylist) {
 					playTrackAt(0);
 				}
