@@ -1697,6 +1697,8 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             cacheService.switchCache("Audio267941_cache.dat");
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -1980,6 +1982,14 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void onTrackInfo(TrackResult result) {
                                         showTrackInfo(theItem, result);
+                                    }
+
+                                    // A status page that failed with -1 or -3 would fail again.
+                                    @Override
+                                    public void onError(String url, int code) {
+                                        if (code == -1 || code == -3) {
+                                            lastBadHtml = url;
+                                        }
                                     }
                                 };
 
@@ -2378,6 +2388,35 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     menu.add(4, position,
                             0, R.string.audio_context_menu_share);
+                }
+                // The cache and playback entries, under the conditions their handlers check: a web
+                // file that is not stored can be downloaded, one that is downloading cancelled, a
+                // stored one deleted; the row the service is playing from this list can be paused or
+                // resumed, stopped and restarted, any other row played.
+                if (item != null) {
+                    boolean stored = cacheService != null && cacheService.isStored(item.uri);
+                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                        } else if (!stored) {
+                            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                            menu.add(12, position, 0, R.string.audio_context_menu_download);
+                        }
+                    }
+                    if (isPlayingThis() && playlist.isCurrentIndex(position) && service.hasTrack()) {
+                        if (service.isPlaying()) {
+                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                        } else {
+                            menu.add(15, position, 0, R.string.audio_context_menu_play);
+                        }
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                        menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                    } else {
+                        menu.add(14, position, 0, R.string.audio_context_menu_play);
+                    }
+                    if (stored) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_file);
+                    }
                 }
             }
         }
@@ -2882,6 +2921,9 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered here and unregistered in onStop. The null checks stop it
         // from being registered twice.
@@ -2946,6 +2988,10 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceReceiver != null) {

@@ -294,6 +294,9 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 
 			// Each audio screen uses its own cache file in the shared cache service.
 			audioCacheService.switchCache("Audio267944_cache.dat");
+			cacheTask = new CacheRefreshTask();
+			cacheTask.host = Audio267944.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1251,6 +1254,14 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 							public void onTrackInfo(TrackResult trackResult) {
 								showTrackInfo(item, trackResult);
 							}
+
+							// A status page that failed with -1 or -3 would fail again.
+							@Override
+							public void onError(String url, int code) {
+								if (code == -1 || code == -3) {
+									lastBadHtml = url;
+								}
+							}
 						};
 
 						MetadataFetchTask fetchTask = new MetadataFetchTask(clientHandler);
@@ -1411,6 +1422,9 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 			// something starts it.
 			bindService(svcIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		/* Create receiver for MediaPlayer playback messages. */
 		if (audioReceiver == null) {
@@ -1472,6 +1486,10 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -1530,6 +1548,35 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareMenuEnabled) {
 				menu.add(GROUP_SHARE, pos, 0, R.string.audio_context_menu_share);
+			}
+			// The cache and playback entries, under the conditions their handlers check: a web
+			// file that is not stored can be downloaded, one that is downloading cancelled, a
+			// stored one deleted; the row the service is playing from this list can be paused or
+			// resumed, stopped and restarted, any other row played.
+			if (item != null) {
+				boolean stored = audioCacheService != null && audioCacheService.isStored(item.uri);
+				if (item.isDownloadable() && !item.type.isLiveStream()) {
+					if (audioCacheService != null && audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(GROUP_CANCEL_DOWNLOAD, pos, 0, R.string.audio_context_menu_cancel_download);
+					} else if (!stored) {
+						menu.add(GROUP_PLAY_STREAM, pos, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(GROUP_CACHE_STREAM, pos, 0, R.string.audio_context_menu_download);
+					}
+				}
+				if (isPlayingPlaylist() && playlist.isCurrentIndex(pos) && audioService.hasTrack()) {
+					if (audioService.isPlaying()) {
+						menu.add(GROUP_PAUSE_TRACK, pos, 0, R.string.audio_context_menu_pause);
+					} else {
+						menu.add(GROUP_PLAY_TRACK, pos, 0, R.string.audio_context_menu_play);
+					}
+					menu.add(GROUP_STOP_TRACK, pos, 0, R.string.audio_context_menu_stop);
+					menu.add(GROUP_RESET_TRACK, pos, 0, R.string.audio_context_menu_restart);
+				} else {
+					menu.add(GROUP_PLAY_NOW, pos, 0, R.string.audio_context_menu_play);
+				}
+				if (stored) {
+					menu.add(GROUP_DELETE_STREAM, pos, 0, R.string.audio_context_menu_delete_file);
+				}
 			}
 		}
 	}

@@ -53,6 +53,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -69,7 +70,9 @@ public class PlayerActivityJobsTest {
 
     /** The player activities in the build. */
     private static final List<Class<? extends AndromoActivity>> PLAYERS = Arrays.asList(
-            Audio267922.class);
+            Audio267922.class, Audio267941.class, Audio267942.class, Audio267944.class);
+    /** Players whose track info of a file shows its tags; the others blank artist, album, year. */
+    private static final List<Class<?>> SHOW_TAGS = Arrays.asList(Audio267922.class, Audio267942.class);
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> players() {
@@ -297,6 +300,8 @@ public class PlayerActivityJobsTest {
         assertEquals(rows().get(0), audio.getCurrentItem().title);
         tap(R.id.pause);
         assertTrue(audio.isPaused());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // paused, the time blinks
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 400, true);
         pump();
@@ -349,7 +354,7 @@ public class PlayerActivityJobsTest {
         handOver(new AudioItem("chirp_a.wav", "Chirp A", "A short tone", AudioItem.TrackType.ASSET));
         View info = trackInfo(0);
         assertEquals("Chirp A", text(info, R.id.title_text));
-        assertEquals("Finch", text(info, R.id.artist_text));
+        assertEquals(SHOW_TAGS.contains(player) ? "Finch" : "", text(info, R.id.artist_text));
         assertEquals("A short tone", text(info, R.id.description_text));
     }
 
@@ -393,8 +398,10 @@ public class PlayerActivityJobsTest {
         assertEquals("Radio", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
-        info = trackInfo(1);
-        assertEquals("Gone", text(info, R.id.title_text));
-        assertEquals("No such asset", text(info, R.id.description_text));
+        if (player == Audio267922.class) { // the others just close the wait dialog
+            info = trackInfo(1);
+            assertEquals("Gone", text(info, R.id.title_text));
+            assertEquals("No such asset", text(info, R.id.description_text));
+        }
     }
 }
