@@ -21,6 +21,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -85,7 +88,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheHolder cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -95,7 +98,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
     int appNameResId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int secondaryControlColor = -536870913;
@@ -130,13 +133,13 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = playerService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // From here on the activity's playlist field and the service's playlist
                         // are the same object, so cursor moves made through either are seen by
                         // both.
                         playlist = servicePlaylist;
-                        playerService.playerType = 0;
+                        playerService.startIndex = 0;
                         // refreshCacheStatus always returns false, so this switches auto-play off.
                         playerService.setAutoPlay(refreshCacheStatus());
                         refreshCacheStatus();
@@ -149,7 +152,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                 } else
                 {
                     playerService.setPlaylist(playlist);
-                    playerService.playerType = 0;
+                    playerService.startIndex = 0;
                     playerService.setAutoPlay(refreshCacheStatus());
                 }
                 refreshCacheStatus();
@@ -176,8 +179,10 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
         {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("Audio267931_cache.dat");
+            cacheService.switchCache("Audio267931_cache.dat");
             refreshCacheStatus();
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -189,7 +194,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Toggles the current time label while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run()
         {
@@ -221,7 +226,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = playerService.getCurrentPosition();
+                    int position = playerService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -290,7 +295,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                if (item.isWebUrl())
+                if (item.isWebLink())
                 {
                     if (text.length() > 0)
                     {
@@ -326,7 +331,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionRequest = requestCode;
         this.pendingTrackIndex = trackIndex;
         // A result other than 0 (PERMISSION_GRANTED) means the write permission is still missing.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
         {
             // The rationale dialog is shown only when the platform asks for one. Otherwise the
             // system prompt appears directly, and its answer arrives in onRequestPermissionsResult
@@ -407,11 +412,11 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
      * "Radio", a blank line, then "Song". A null or empty metadata record gives the plain title
      * and no status block.
      */
-    private void fillStreamInfo(AudioItem item, StreamMetadata metadata)
+    private void fillStreamInfo(AudioItem item, TrackResult metadata)
     {
-        // StreamMetadata.empty() is compared by reference, so only that exact object counts as "no
+        // TrackResult.empty() is compared by reference, so only that exact object counts as "no
         // metadata".
-        if (metadata != null && metadata != StreamMetadata.empty())
+        if (metadata != null && metadata != TrackResult.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0)
@@ -424,7 +429,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
             // Any non-zero serverStatus is shown as online. The four listener and bitrate lines
             // follow, each on its own line.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.serverStatus != 0
+                    .append(metadata.online != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -454,7 +459,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
      * progress dialog in between finds no task. Posting to the handler runs the dialog switch on
      * the activity's thread after the current callback returns.
      */
-    private void showStreamInfo(final AudioItem item, final StreamMetadata metadata)
+    private void showStreamInfo(final AudioItem item, final TrackResult metadata)
     {
         pendingTask = null;
         pendingItem = null;
@@ -527,7 +532,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isOrderedLike(playlist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -570,7 +575,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -614,7 +619,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -665,7 +670,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String uri)
     {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -732,20 +737,20 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.verifyConsistency();
+                Playlist.sync();
                 // The current index only needs recovering when the service's list no longer
                 // matches the activity's previous one. The service list's own current index is
                 // trusted only if the item at that index is still the item the service is playing.
                 // Otherwise the playing item is looked up in the new list, first by item and then
                 // by uri, because a reloaded list may hold new item objects.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.isIdentical((Object) playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), playerService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), playerService.getCurrentItem()))
                     {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null)
@@ -753,7 +758,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else
                         {
@@ -769,10 +774,10 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the service's playback state into the new list keeps the row indicators
                 // in step once this list replaces the service's list.
-                newPlaylist.state = playerService.getPlaybackState();
+                newPlaylist.playbackState = playerService.getPlaybackState();
             }
             playerService.setPlaylist(newPlaylist);
-            playerService.playerType = 0;
+            playerService.startIndex = 0;
         }
     }
 
@@ -811,7 +816,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
                 controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
@@ -821,7 +826,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
             controlColor = color;
         }
         secondaryControlColor = controlColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
             secondaryControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
@@ -894,7 +899,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
@@ -957,7 +962,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && playerService != null)
         {
             playerService.setPlaylist(playlist);
-            playerService.playerType = 0;
+            playerService.startIndex = 0;
             playerService.setAutoPlay(false);
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.TRACK_INDEX", index);
@@ -1043,13 +1048,13 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mimelor.soundbird.finchsoundbird.Audio267931.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio267931_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio267931/playlist_750575_672437_267931";
-        builder.type = Playlist.Type.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio267931/playlist_750575_672437_267931";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
-        Audio267931_PlaylistManager.setPlaylist(builder.build());
+        Audio267931_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio267931_track_files);
         intent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.TITLES_RES_ID",
@@ -1095,7 +1100,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
             }
             if (playOnConnect && playlist != null && playerService != null)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(playerService.getPlaylist());
                 // playOnConnect starts track 0 only when the service is stopped, or paused on a
                 // different playlist.
                 if (playerService.isStopped() || playerService.isPaused() && !samePlaylist)
@@ -1186,7 +1191,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1197,7 +1202,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
+        return playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist());
     }
 
     /**
@@ -1235,7 +1240,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else
         {
@@ -1247,7 +1252,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even without a menu item, so a later menu creation does not show
         // progress after an expansion that has already ended.
@@ -1277,7 +1282,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
             if (playerService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (playerService.hasCurrentTrack())
+                if (playerService.hasTrack())
                 {
                     seekBar.setMax(playerService.getDuration());
                     // A null titleView doubles as the "status text not yet shown" marker.
@@ -1287,7 +1292,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                     {
                         setStatusText(playerService.getNowPlayingText());
                     }
-                    int position = playerService.getCurrentPosition();
+                    int position = playerService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -1358,7 +1363,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio267931_PlaylistManager.class);
         intent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.FILENAME",
                 "Audio267931_playlist.json");
-        Audio267931_PlaylistManager.setPlaylist(playlist);
+        Audio267931_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1377,7 +1382,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int index)
+    public final void onItemClick(int index)
     {
         // Negative positions, such as RecyclerView's -1 for "no position", are ignored.
         if (index >= 0)
@@ -1423,6 +1428,44 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
             {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            // The cache and playback entries, under the conditions their handlers check: a web
+            // file that is not stored can be downloaded, one that is downloading cancelled, a
+            // stored one deleted; the row the service is playing from this list can be paused or
+            // resumed, stopped and restarted, any other row played.
+            if (item != null)
+            {
+                boolean stored = cacheService != null && cacheService.isStored(item.uri);
+                if (item.isDownloadable() && !item.type.isLiveStream())
+                {
+                    if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
+                    {
+                        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (!stored)
+                    {
+                        menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index) && playerService.hasTrack())
+                {
+                    if (playerService.isPlaying())
+                    {
+                        menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                    } else
+                    {
+                        menu.add(15, index, 0, R.string.audio_context_menu_play);
+                    }
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, index, 0, R.string.audio_context_menu_restart);
+                } else
+                {
+                    menu.add(14, index, 0, R.string.audio_context_menu_play);
+                }
+                if (stored)
+                {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_file);
+                }
+            }
         }
     }
 
@@ -1459,7 +1502,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return sParentHelper.canReach(this, "material");
+        return sParentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1510,7 +1553,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                 if (playerService != null)
                 {
                     playerService.setPlaylist(playlist);
-                    playerService.playerType = 0;
+                    playerService.startIndex = 0;
                     Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                     // Plays from the list's current index, or from index 0 without a list.
                     intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1557,7 +1600,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(playerService.getNextAction(), null, this, playerService.getClass()));
                 } else if (playlist != null)
                 {
-                    playlist.next(Playlist.SkipReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1686,7 +1729,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                     {
                         // The live-stream check has no effect here. Both kinds of track go through
                         // the progress dialog, and onPrepareDialog picks the lookup.
-                        track.trackType.isLiveStream();
+                        track.type.isLiveStream();
                         pendingItem = track;
                         showDialog(3);
                     }
@@ -1696,11 +1739,11 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isCacheable() && !track.trackType.isLiveStream())
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(track.uri, false, true);
+                            cacheService.enqueueDownload(track.uri, false, true);
                         } else
                         {
                             Intent intent = new Intent("com.mimelor.soundbird.finchsoundbird.AudioCache.action.DOWNLOAD",
@@ -1718,11 +1761,11 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isCacheable() && !track.trackType.isLiveStream())
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(track.uri, false, false);
+                            cacheService.enqueueDownload(track.uri, false, false);
                             break;
                         }
                         Intent intent = new Intent("com.mimelor.soundbird.finchsoundbird.AudioCache.action.DOWNLOAD",
@@ -1757,18 +1800,18 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop are sent only when the selected row is the service's current
                 // track on this playlist. For any other row nothing happens.
                 if (playerService != null && playlist != null
-                        && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    playerService.playerType = 0;
+                    playerService.startIndex = 0;
                     playerService.setAutoPlay(false);
                     startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
                 }
                 break;
             case 17:
                 if (playerService != null && playlist != null
-                        && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    playerService.playerType = 0;
+                    playerService.startIndex = 0;
                     playerService.setAutoPlay(false);
                     startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
                 }
@@ -1781,19 +1824,19 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                     // cache position. For any other track only the cache position is reset, and
                     // only if the cache service is bound. The list is redrawn only when something
                     // was actually reset.
-                    if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        playerService.playerType = 0;
+                        playerService.startIndex = 0;
                         playerService.setAutoPlay(false);
                         playerService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setPriority(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.setPriority(playlist.getUri(itemId), 0);
                         changed = true;
                     } else
                     {
@@ -1926,7 +1969,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
         // A playlist manager that is already running means an earlier instance started the load,
         // and its broadcast will deliver the list. Only a fresh start decides between loading the
         // saved file (expandable lists) and building the list from resources.
-        if (!Audio267931_PlaylistManager.isStarted(this))
+        if (!Audio267931_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio267931_track_types, R.array.Audio267931_track_files);
             if (playlistExpandable)
@@ -1937,13 +1980,13 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio267931/playlist_750575_672437_267931";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio267931_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio267931/playlist_750575_672437_267931";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio267931_track_files,
                         R.array.Audio267931_track_titles,
                         R.array.Audio267931_track_descriptions,
                         R.array.Audio267931_track_types);
-                resourceBuilder.type = Playlist.Type.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClass = getClass().getName();
@@ -1967,7 +2010,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is the music stream, so the volume keys control playback volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null)
         {
@@ -1988,19 +2031,19 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
             // the dialog is not reopened after recreation.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
             {
@@ -2136,7 +2179,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                 // current item is used. When no text results at all, the sentence names the app
                 // instead.
                 String shareText = "";
-                if (playerService != null && playerService.hasCurrentTrack())
+                if (playerService != null && playerService.hasTrack())
                 {
                     String nowPlaying = playerService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2144,7 +2187,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = playerService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl())
+                    if (currentItem != null && currentItem.isWebLink())
                     {
                         if (shareText.length() > 0)
                         {
@@ -2405,7 +2448,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // For a live stream, metadata is fetched only when its uri differs from
                     // lastBad7Html. Otherwise the info dialog is built from an empty metadata
@@ -2413,27 +2456,38 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                     if (isNewStreamUrl(item.uri))
                     {
                         pendingItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                             @Override
-                            public void onMetadataReady(StreamMetadata metadata)
+                            public void onTrackInfo(TrackResult metadata)
                             {
                                 showStreamInfo(item, metadata);
                             }
+
+                            // A status page that failed with -1 or -3 would fail again.
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                if (code == -1 || code == -3)
+                                {
+                                    lastBad7Html = url;
+                                }
+                            }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else
                     {
-                        showStreamInfo(item, StreamMetadata.empty());
+                        showStreamInfo(item, TrackResult.empty());
                     }
                 } else
                 {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    AssetInfoCallback listener = new AssetInfoCallback() {
                         @Override
-                        public void onTrackInfoReady(String title, String album, String artist, String year)
+                        public void handleInfo(AudioMetaData info)
                         {
+                            String title = info.getTitle(), album = info.getAlbum(), artist = info.getArtist(), year = info.getYear();
                             // Clears the pending task and item before switching dialogs, so the
                             // progress dialog's cancel listener has no task left to cancel.
                             pendingTask = null;
@@ -2455,7 +2509,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                     };
                     if (item.isAsset())
                     {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
                         try
                         {
@@ -2487,7 +2541,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                         }
                     } else
                     {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2602,7 +2656,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus status = Audio267931_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio267931_PlaylistManager.readStatus(this);
             // When coming back to the screen, an expanded list is expanded again and a saved list
             // is reloaded with the 24-hour (86400000 ms) max age.
             if (status == PlaylistStatus.EXPANDED)
@@ -2671,7 +2725,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
         // bindingService prevents a second bind while a connection is still on its way. Both flags
         // are reset in onStop after unbinding.
         if (!serviceBound && !bindingService)
@@ -2681,6 +2735,10 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
         // Each receiver is registered at most once per start. onStop unregisters it and sets the
         // field back to null.
@@ -2745,6 +2803,11 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindingService = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {
@@ -2819,13 +2882,13 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                 // holds no list or holds this same playlist. A service playing another playlist is
                 // not disturbed.
                 if (playerService == null
-                        || playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist))
+                        || playerService.getPlaylist() != null && !playerService.getPlaylist().isSameAs(playlist))
                 {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio267931_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio267931_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -2840,7 +2903,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         playerService.setPlaylist(playlist);
-                        playerService.playerType = 0;
+                        playerService.startIndex = 0;
                     }
                     updatePlayingState();
                     setupSeekBar();
@@ -2859,13 +2922,13 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
             } else if ("com.mimelor.soundbird.finchsoundbird.Audio267931.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (playerService == null
-                        || playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist))
+                        || playerService.getPlaylist() != null && !playerService.getPlaylist().isSameAs(playlist))
                 {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio267931_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio267931_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
                 {
                     playlist = expanded;
@@ -2877,7 +2940,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         playerService.setPlaylist(playlist);
-                        playerService.playerType = 0;
+                        playerService.startIndex = 0;
                     }
                     refreshCacheStatus();
                 }
@@ -3031,11 +3094,11 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
             boolean changed;
             if (playlist != null && cacheService != null)
             {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean autoDownload = CacheConditions.isAutoDownloadEnabled();
+                boolean storageAvailable = CachePrefs.isEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (playerService != null)
                 {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(playerService.getPlaylist());
                     // When the service is on another playlist, the tracks are compared against an
                     // empty item, so no track counts as the current one.
                     AudioItem currentItem = isCurrentPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
@@ -3047,31 +3110,31 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                         if (track != null)
                         {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.isSameTrack(currentItem);
+                            boolean isCurrentTrack = track.matches(currentItem);
                             if (cacheService.contains(uri))
                             {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A cached entry stays cached only while storage is available and
                                 // its file still exists on disk. Otherwise the flag is dropped so
                                 // the row no longer shows it as downloaded.
-                                if (cacheItem.cached && !(storageAvailable && isCachedFilePresent(uri)))
+                                if (cacheItem.completed && !(storageAvailable && isCachedFilePresent(uri)))
                                 {
-                                    cacheService.setCached(uri, false);
+                                    cacheService.setCompleted(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Only cacheable, non-live tracks are downloaded. A live stream
                                 // stays QUEUED.
-                                if (autoDownload && state == CacheItem.State.QUEUED)
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (track.isCacheable() && !track.trackType.isLiveStream())
+                                    if (track.isDownloadable() && !track.type.isLiveStream())
                                     {
-                                        cacheService.download(track.uri, false, false);
+                                        cacheService.enqueueDownload(track.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack))
                                 {
-                                    cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3084,16 +3147,16 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (playerService.isStreaming())
                                     {
-                                        cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else
                                     {
-                                        cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (playerService.isPaused())
                                 {
-                                    cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3111,10 +3174,10 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                         if (track != null)
                         {
                             String uri = track.uri;
-                            if (cacheService.contains(uri) && cacheService.getCacheItem(uri).cached
+                            if (cacheService.contains(uri) && cacheService.getItem(uri).completed
                                     && !(storageAvailable && isCachedFilePresent(uri)))
                             {
-                                cacheService.setCached(uri, false);
+                                cacheService.setCompleted(uri, false);
                                 changed = true;
                             }
                         }

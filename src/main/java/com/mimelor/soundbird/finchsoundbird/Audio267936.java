@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -136,10 +138,10 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playlistConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -150,8 +152,8 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 					// adapter is switched to the same object.
 					if (playlist.isSameAs(current)) {
 						playlist = current;
-						audioService.errorCount = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(current);
@@ -159,8 +161,8 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoAdvance(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A refresh requested before the bind finished is carried out here by starting the
 				// first track.
@@ -185,9 +187,12 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.loadCache("Audio267936_cache.dat");
+			cacheService.switchCache("Audio267936_cache.dat");
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.activity = Audio267936.this;
+			cacheUpdateTask.execute();
 		}
 
 		@Override
@@ -298,7 +303,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio267936.this, audioService.getClass());
 					// With no playlist, index 0 is sent.
 					int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -423,7 +428,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 						if (ai != null) {
 							shareText = describeTrack(ai);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ColorResolver.getName(this, accentColor));
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -456,7 +461,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 					// for playback after the download and group 12 does not. Without a bound cache
 					// service, the same request goes to AudioCacheService as an intent with the
 					// same flag.
-					if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
+					if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.enqueueDownload(ai.uri, false, true);
 						} else {
@@ -472,7 +477,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 			} else if (groupId == 12) {
 				if (playlist != null) {
 					AudioItem ai = playlist.getItem(id);
-					if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
+					if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.enqueueDownload(ai.uri, false, false);
 						} else {
@@ -504,16 +509,16 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop apply only when the chosen row is the current track of the
 					// list the service is playing. Other rows are ignored.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-						audioService.errorCount = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, Audio267936.this, audioService.getClass()));
 					}
 				}
 			} else if (groupId == 17) {
 				if (audioService != null && playlist != null) {
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-						audioService.errorCount = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, Audio267936.this, audioService.getClass()));
 					}
 				}
@@ -523,8 +528,8 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean update;
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-						audioService.errorCount = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setPriority(playlist.getUri(id), 0);
@@ -620,7 +625,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the accent color as not yet resolved.
 		if (accentColor == -1) {
-			accentColor = ColorResolver.getDefault(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
 
 		// These keys must match onSaveInstanceState. A fetch that was still pending counts as
@@ -666,9 +671,9 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 			} else {
 
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.fileName = "Audio267936/playlist_750575_672437_267936";
+				expander.key = "Audio267936/playlist_750575_672437_267936";
 
-				Playlist.PlaylistExpander tracks = expander.addTracks(this,
+				Playlist.PlaylistExpander tracks = expander.fromResources(this,
 						R.array.Audio267936_track_files,
 						R.array.Audio267936_track_titles,
 						R.array.Audio267936_track_descriptions,
@@ -678,7 +683,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.activityName = getClass().getName();
+				tracks.ownerClass = getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -697,7 +702,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -721,17 +726,17 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 			case 2: // SHOWING_TRACK_INFO
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				result = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									showingTrackInfo = false;
 								}
-							}).a(new DialogInterface.OnCancelListener() {
+							}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
-							}).b();
+							}).create();
 				break;
 			case 3: // GETTING_TRACK_INFO
 				ProgressDialog progressDialog;
@@ -816,6 +821,35 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 				if (shareMenuEnabled) {
 					menu.add(4, position, 0, R.string.audio_context_menu_share);
 				}
+				// The cache and playback entries, under the conditions their handlers check: a
+				// web file that is not stored can be downloaded, one that is downloading
+				// cancelled, a stored one deleted; the row the service is playing from this list
+				// can be paused or resumed, stopped and restarted, any other row played.
+				if (ai != null) {
+					boolean stored = cacheService != null && cacheService.isStored(ai.uri);
+					if (ai.isDownloadable() && !ai.type.isLiveStream()) {
+						if (cacheService != null && cacheService.getStatus(ai.uri) == CacheItem.CacheState.DOWNLOADING) {
+							menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+						} else if (!stored) {
+							menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+							menu.add(12, position, 0, R.string.audio_context_menu_download);
+						}
+					}
+					if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) && audioService.hasTrack()) {
+						if (audioService.isPlaying()) {
+							menu.add(16, position, 0, R.string.audio_context_menu_pause);
+						} else {
+							menu.add(15, position, 0, R.string.audio_context_menu_play);
+						}
+						menu.add(17, position, 0, R.string.audio_context_menu_stop);
+						menu.add(18, position, 0, R.string.audio_context_menu_restart);
+					} else {
+						menu.add(14, position, 0, R.string.audio_context_menu_play);
+					}
+					if (stored) {
+						menu.add(19, position, 0, R.string.audio_context_menu_delete_file);
+					}
+				}
 			}
 		}
 	}
@@ -868,7 +902,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 			String title;
 			String shareText = "";
 			Intent intent;
-			if ((audioService != null) && (audioService.isPrepared())) {
+			if ((audioService != null) && (audioService.hasTrack())) {
 				title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0) {
 					if (!title.equals(getString(R.string.no_track))) {
@@ -888,7 +922,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 				shareText = describeTrack(playlist.getCurrentItem());
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, ColorResolver.getName(this, accentColor));
+				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 			}
 			intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1115,7 +1149,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 							}
 						};
 						if (ai.isAsset()) {
-							AssetMetadataTask task = new AssetMetadataTask(callback);
+							AssetInfoTask task = new AssetInfoTask(callback);
 							trackInfoTask = task;
 							try {
 								String fromUri = ai.uri;
@@ -1256,7 +1290,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.refresh();
 			PlaylistStatus status = Audio267936_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1330,6 +1364,9 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 				bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only while its field is null, and onStop unregisters and
 		// clears it, so onStart can run again without registering twice.
@@ -1392,6 +1429,10 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1433,7 +1474,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClick(int position) {
+	public void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position >= 0) {
 			playTrackAt(position);
@@ -1450,17 +1491,17 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 	@SuppressWarnings("deprecation")
 	private void applyThemeColors(int selectionColor) {
 		if (selectionColor == -1) {
-			int contentStyle = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+			int contentStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (contentStyle != 0) {
-				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, contentStyle));
+				iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, contentStyle));
 			}
 		} else {
 			iconColor = selectionColor;
 		}
 		inactiveColor = iconColor;
-		int contentStyle = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		int contentStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (contentStyle != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, contentStyle), iconColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, contentStyle), iconColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -1523,11 +1564,11 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mimelor.soundbird.finchsoundbird.Audio267936.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio267936_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.fileName = "Audio267936/playlist_750575_672437_267936";
+		expander.key = "Audio267936/playlist_750575_672437_267936";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityName = getClass().getName();
+		expander.ownerClass = getClass().getName();
 
 		Audio267936_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1555,8 +1596,8 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 		protected Boolean doInBackground(Void... arg0) {
 			boolean result = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepCompleted = CachePrefs.keepCompleted();
-				boolean queueDownloads = CachePrefs.queueDownloads();
+				boolean keepCompleted = CachePrefs.isEnabled();
+				boolean queueDownloads = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					Playlist playlist = activity.playlist;
 					Playlist audioPlaylist = activity.audioService.getPlaylist();
@@ -1579,7 +1620,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState status = cacheItem.state;
 								if (queueDownloads && status == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.cacheService.enqueueDownload(audioItem.uri, false, false);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -1751,7 +1792,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 	 * Returns false without a bound cache service or with an empty URI.
 	 */
 	private boolean cachedFileExists(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getLocalPath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	private void loadPlaylist(long maxAge) {
@@ -1879,8 +1920,8 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 		if (ai != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
-				audioService.setAutoAdvance(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio267936.this, audioService.getClass());
 				intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -1950,7 +1991,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.sync();
-				if (!current.isIdenticalTo(playlist)) {
+				if (!current.isIdentical(playlist)) {
 					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1964,7 +2005,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOf(item.uri);
 							}
 						} else {
 							index = -1;
@@ -1976,10 +2017,10 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied so the new list reports the same playing, paused or
 				// stopped state as the list it replaces.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2005,7 +2046,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean sameOrder = false;
 				if (playlist != null) {
-					sameOrder = audioPlaylist.sharesOrderWith(playlist);
+					sameOrder = audioPlaylist.hasSameOrder(playlist);
 				}
 				if (!sameOrder) {
 					audioPlaylist.shuffle();
@@ -2090,7 +2131,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2169,7 +2210,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2247,7 +2288,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -2388,7 +2429,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2398,7 +2439,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2407,7 +2448,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2449,11 +2490,11 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (attachToService) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2477,7 +2518,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 					updateIndicators();
 					if (attachToService) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner is hidden whether or not an expanded list arrived.
@@ -2570,7 +2611,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 					// Empty now-playing text is shown as the no-track placeholder. While stopped,
 					// new text is blanked unless the title already shows that placeholder.
 					if (nowPlaying != null && nowPlaying.length() != 0) {
-						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 								&& statusText != null
 								&& !statusText.equals(getString(R.string.no_track))) {
 							nowPlaying = "";

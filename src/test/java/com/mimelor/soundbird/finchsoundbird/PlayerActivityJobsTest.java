@@ -69,7 +69,14 @@ public class PlayerActivityJobsTest {
 
     /** The player activities in the build. */
     private static final List<Class<? extends AndromoActivity>> PLAYERS = Arrays.asList(
-            Audio267922.class);
+            Audio267922.class, Audio267931.class, Audio267936.class);
+
+    // How players differ: which show a file's tags (artist, album, year) in track info, and which
+    // do not ask a stream's status page again once it failed (lastBadHtml).
+    private static final List<Class<?>> SHOW_FILE_TAGS = Arrays.asList(
+            Audio267922.class, Audio267931.class);
+    private static final List<Class<?>> SKIP_FAILED_STATUS_PAGE = Arrays.asList(
+            Audio267922.class, Audio267936.class);
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> players() {
@@ -349,7 +356,11 @@ public class PlayerActivityJobsTest {
         handOver(new AudioItem("chirp_a.wav", "Chirp A", "A short tone", AudioItem.TrackType.ASSET));
         View info = trackInfo(0);
         assertEquals("Chirp A", text(info, R.id.title_text));
-        assertEquals("Finch", text(info, R.id.artist_text));
+        if (SHOW_FILE_TAGS.contains(player)) {
+            assertEquals("Finch", text(info, R.id.artist_text));
+        } else {
+            assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        }
         assertEquals("A short tone", text(info, R.id.description_text));
     }
 
@@ -376,7 +387,7 @@ public class PlayerActivityJobsTest {
         assertEquals(expanded, rows());
     }
 
-    /** A stream's statistics come from its server; a status page that failed is not asked again. */
+    /** A stream's statistics come from its server; after a failed status page, only its title. */
     @Test
     public void streamTrackInfoAndItsErrorPaths() throws Exception {
         handOver(new AudioItem(url("/;stream.mp3"), "Radio", "Live", AudioItem.TrackType.LIVE_STREAM),
@@ -386,12 +397,12 @@ public class PlayerActivityJobsTest {
         assertTrue(text(info, R.id.shoutcast_text).contains("128"));
 
         statusCode = 404;
-        trackInfo(0);
-        statusCode = 200;
         info = trackInfo(0);
-        assertEquals(2, statusPageHits);
         assertEquals("Radio", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        statusCode = 200;
+        trackInfo(0);
+        assertEquals(SKIP_FAILED_STATUS_PAGE.contains(player) ? 2 : 3, statusPageHits);
 
         info = trackInfo(1);
         assertEquals("Gone", text(info, R.id.title_text));

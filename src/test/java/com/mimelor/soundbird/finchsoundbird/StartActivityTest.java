@@ -1,11 +1,11 @@
 package com.mimelor.soundbird.finchsoundbird;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,6 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 
@@ -23,21 +26,19 @@ public class StartActivityTest {
     public void launcherIntentOpensTheListAndATapOpensTheActivityNamed() throws Exception {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
-        // Stands for a player activity until one is in the manifest.
-        ActivityInfo player = new ActivityInfo();
-        player.packageName = pkg;
-        player.name = pkg + ".Audio267922";
-        player.nonLocalizedLabel = "Finch songs";
-        shadowOf(pm).addOrUpdateActivity(player);
-
         Intent launch = pm.getLaunchIntentForPackage(pkg);
         Activity start = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class), launch).setup().get();
         ListView list = (ListView) ((ViewGroup) start.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Finch songs", list.getAdapter().getItem(0).toString());
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            labels.add(list.getAdapter().getItem(i).toString());
+        }
+        // The players, by their manifest labels; not the start screen itself.
+        int player = labels.indexOf(start.getString(R.string.Audio267922_activity_title));
+        assertFalse(labels.contains(start.getString(R.string.app_name)));
 
-        list.performItemClick(null, 0, 0);
-        assertEquals(player.name, shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        list.performItemClick(null, player, player);
+        assertEquals(pkg + ".Audio267922", shadowOf(start).getNextStartedActivity().getComponent().getClassName());
     }
 }
