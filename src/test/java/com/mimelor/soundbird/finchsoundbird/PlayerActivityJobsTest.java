@@ -53,6 +53,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -69,14 +70,15 @@ public class PlayerActivityJobsTest {
 
     /** The player activities in the build. */
     private static final List<Class<? extends AndromoActivity>> PLAYERS = Arrays.asList(
-            Audio267922.class, Audio267931.class, Audio267936.class);
-
-    // How players differ: which show a file's tags (artist, album, year) in track info, and which
-    // do not ask a stream's status page again once it failed (lastBadHtml).
-    private static final List<Class<?>> SHOW_FILE_TAGS = Arrays.asList(
-            Audio267922.class, Audio267931.class);
-    private static final List<Class<?>> SKIP_FAILED_STATUS_PAGE = Arrays.asList(
-            Audio267922.class, Audio267936.class);
+            Audio267922.class, Audio267931.class, Audio267936.class, Audio267941.class,
+            Audio267942.class, Audio267944.class);
+    /** Players whose track info of a file shows its tags; the others blank artist, album, year. */
+    private static final List<Class<?>> SHOW_TAGS = Arrays.asList(Audio267922.class,
+            Audio267931.class, Audio267942.class);
+    /** Players whose track info of an asset that cannot be opened shows the item's own title and
+     * description; the others just close the wait dialog. */
+    private static final List<Class<?>> SHOW_MISSING_ASSET = Arrays.asList(Audio267922.class,
+            Audio267931.class, Audio267936.class);
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> players() {
@@ -304,6 +306,8 @@ public class PlayerActivityJobsTest {
         assertEquals(rows().get(0), audio.getCurrentItem().title);
         tap(R.id.pause);
         assertTrue(audio.isPaused());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // paused, the time blinks
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 400, true);
         pump();
@@ -356,11 +360,7 @@ public class PlayerActivityJobsTest {
         handOver(new AudioItem("chirp_a.wav", "Chirp A", "A short tone", AudioItem.TrackType.ASSET));
         View info = trackInfo(0);
         assertEquals("Chirp A", text(info, R.id.title_text));
-        if (SHOW_FILE_TAGS.contains(player)) {
-            assertEquals("Finch", text(info, R.id.artist_text));
-        } else {
-            assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-        }
+        assertEquals(SHOW_TAGS.contains(player) ? "Finch" : "", text(info, R.id.artist_text));
         assertEquals("A short tone", text(info, R.id.description_text));
     }
 
@@ -387,7 +387,7 @@ public class PlayerActivityJobsTest {
         assertEquals(expanded, rows());
     }
 
-    /** A stream's statistics come from its server; after a failed status page, only its title. */
+    /** A stream's statistics come from its server; a status page that failed is not asked again. */
     @Test
     public void streamTrackInfoAndItsErrorPaths() throws Exception {
         handOver(new AudioItem(url("/;stream.mp3"), "Radio", "Live", AudioItem.TrackType.LIVE_STREAM),
@@ -402,10 +402,12 @@ public class PlayerActivityJobsTest {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         statusCode = 200;
         trackInfo(0);
-        assertEquals(SKIP_FAILED_STATUS_PAGE.contains(player) ? 2 : 3, statusPageHits);
+        assertEquals(2, statusPageHits);
 
-        info = trackInfo(1);
-        assertEquals("Gone", text(info, R.id.title_text));
-        assertEquals("No such asset", text(info, R.id.description_text));
+        if (SHOW_MISSING_ASSET.contains(player)) {
+            info = trackInfo(1);
+            assertEquals("Gone", text(info, R.id.title_text));
+            assertEquals("No such asset", text(info, R.id.description_text));
+        }
     }
 }
