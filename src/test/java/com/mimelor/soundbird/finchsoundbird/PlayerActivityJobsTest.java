@@ -70,11 +70,16 @@ public class PlayerActivityJobsTest {
 
     /** The player activities in the build. */
     private static final List<Class<? extends AndromoActivity>> PLAYERS = Arrays.asList(
-            Audio267922.class, Audio267937.class, Audio267938.class, Audio267940.class,
-            Audio267941.class, Audio267942.class, Audio267944.class);
+            Audio267922.class, Audio267931.class, Audio267936.class, Audio267937.class,
+            Audio267938.class, Audio267940.class, Audio267941.class, Audio267942.class,
+            Audio267944.class);
     /** Players whose track info of a file shows its tags; the others blank artist, album, year. */
-    private static final List<Class<?>> SHOW_TAGS = Arrays.asList(Audio267922.class, Audio267938.class,
-            Audio267942.class);
+    private static final List<Class<?>> SHOW_TAGS = Arrays.asList(Audio267922.class,
+            Audio267931.class, Audio267938.class, Audio267942.class);
+    /** Players whose track info of an asset that cannot be opened shows the item's own title and
+     * description; the others just close the wait dialog. */
+    private static final List<Class<?>> SHOW_MISSING_ASSET = Arrays.asList(Audio267922.class,
+            Audio267931.class, Audio267936.class, Audio267937.class, Audio267938.class);
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> players() {
@@ -394,15 +399,14 @@ public class PlayerActivityJobsTest {
         assertTrue(text(info, R.id.shoutcast_text).contains("128"));
 
         statusCode = 404;
-        trackInfo(0);
-        statusCode = 200;
         info = trackInfo(0);
-        assertEquals(2, statusPageHits);
         assertEquals("Radio", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        statusCode = 200;
+        trackInfo(0);
+        assertEquals(2, statusPageHits);
 
-        // The others just close the wait dialog.
-        if (Arrays.asList(Audio267922.class, Audio267937.class, Audio267938.class).contains(player)) {
+        if (SHOW_MISSING_ASSET.contains(player)) {
             info = trackInfo(1);
             assertEquals("Gone", text(info, R.id.title_text));
             assertEquals("No such asset", text(info, R.id.description_text));
