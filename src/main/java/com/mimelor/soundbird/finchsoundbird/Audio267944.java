@@ -229,6 +229,73 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 	private static final int DIALOG_GET_TRACK_INFO = 3;
 
 	/*
+	 * The id-bearing values of this screen. The players that share it (Audio267916 and the others
+	 * with no activity of their own) override them with their own id, resources and
+	 * PlaylistManager.
+	 */
+
+	/**
+	 * The id in this screen's playlist, cache and key file names and in its PlaylistManager's
+	 * action and broadcast names.
+	 */
+	protected String getAudioId() {
+		return "267944";
+	}
+
+	protected int getTitleResId() {
+		return R.string.Audio267944_activity_title;
+	}
+
+	protected int getTrackFilesResId() {
+		return R.array.Audio267944_track_files;
+	}
+
+	protected int getTrackTitlesResId() {
+		return R.array.Audio267944_track_titles;
+	}
+
+	protected int getTrackDescriptionsResId() {
+		return R.array.Audio267944_track_descriptions;
+	}
+
+	protected int getTrackTypesResId() {
+		return R.array.Audio267944_track_types;
+	}
+
+	protected int getRowLayoutResId() {
+		return R.layout.audio_list_row_audio267944;
+	}
+
+	/** The PlaylistManager that loads, expands and saves this screen's playlist. */
+	protected Class<?> getPlaylistManagerClass() {
+		return Audio267944_PlaylistManager.class;
+	}
+
+	protected boolean isManagerLoading() {
+		return Audio267944_PlaylistManager.isLoading(this);
+	}
+
+	protected boolean isManagerExpanding() {
+		return Audio267944_PlaylistManager.isExpanding(this);
+	}
+
+	protected boolean isManagerSaving() {
+		return Audio267944_PlaylistManager.isSaving(this);
+	}
+
+	protected PlaylistStatus readManagerStatus() {
+		return Audio267944_PlaylistManager.readStatus(this);
+	}
+
+	protected Playlist getManagerPlaylist() {
+		return Audio267944_PlaylistManager.getCurrentPlaylist();
+	}
+
+	protected void setManagerPlaylist(Playlist playlist) {
+		Audio267944_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	/*
 	 * Service connection
 	 */
 	private ServiceConnection playerConnection = new ServiceConnection() {
@@ -293,7 +360,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// Each audio screen uses its own cache file in the shared cache service.
-			audioCacheService.switchCache("Audio267944_cache.dat");
+			audioCacheService.switchCache("Audio" + getAudioId() + "_cache.dat");
 			cacheTask = new CacheRefreshTask();
 			cacheTask.host = Audio267944.this;
 			cacheTask.execute();
@@ -507,9 +574,9 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 
 	private void loadPlaylist(long maxAge) {
 		Intent mgrIntent =
-			new Intent("com.mimelor.soundbird.finchsoundbird.Audio267944.PlaylistManager.action.LOAD", null, this,
-				Audio267944_PlaylistManager.class);
-		mgrIntent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.FILENAME", "Audio267944_playlist.json");
+			new Intent("com.mimelor.soundbird.finchsoundbird.Audio" + getAudioId() + ".PlaylistManager.action.LOAD", null, this,
+				getPlaylistManagerClass());
+		mgrIntent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.FILENAME", "Audio" + getAudioId() + "_playlist.json");
 		mgrIntent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(mgrIntent);
 	}
@@ -575,7 +642,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setToolbarTitle(R.string.Audio267944_activity_title);
+		setToolbarTitle(getTitleResId());
 
 		// With NO_ID the inflated root keeps the id from its own layout. If inflation yields
 		// nothing, the stub stays hidden.
@@ -671,9 +738,9 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 
 		// If the manager is already loading or expanding, no second request is started. Only a
 		// fresh launch recomputes the expandable flags, and progress is shown while it expands.
-		boolean managerIdle = !Audio267944_PlaylistManager.isLoading(this);
+		boolean managerIdle = !isManagerLoading();
 		if (managerIdle) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio267944_track_types, R.array.Audio267944_track_files);
+			playlistExpandable = Playlist.isExpandable(this, getTrackTypesResId(), getTrackFilesResId());
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 86400000 ms = 24 * 60 * 60 * 1000, one day.
@@ -687,10 +754,10 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// Same key as the one used in expandPlaylist.
-				builder.key = "Audio267944/playlist_750575_672437_267944";
+				builder.key = "Audio" + getAudioId() + "/playlist_750575_672437_" + getAudioId();
 
-				builder = builder.fromResources(this, R.array.Audio267944_track_files, R.array.Audio267944_track_titles,
-					R.array.Audio267944_track_descriptions, R.array.Audio267944_track_types);
+				builder = builder.fromResources(this, getTrackFilesResId(), getTrackTitlesResId(),
+					getTrackDescriptionsResId(), getTrackTypesResId());
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
 				builder.shuffleMode = getShuffleMode();
@@ -706,11 +773,11 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				// Without a saved state the flags are unknown, so they are derived from the
 				// resource arrays.
-				needRefreshAction = Playlist.isExpandable(this, R.array.Audio267944_track_types,
-					R.array.Audio267944_track_files);
+				needRefreshAction = Playlist.isExpandable(this, getTrackTypesResId(),
+					getTrackFilesResId());
 				playlistExpandable = needRefreshAction;
 			}
-			if (Audio267944_PlaylistManager.isExpanding(this)) {
+			if (isManagerExpanding()) {
 				showRefreshAction();
 			}
 		}
@@ -1383,7 +1450,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 
 			AdManager.refresh();
 
-			PlaylistStatus mgrStatus = Audio267944_PlaylistManager.readStatus(this);
+			PlaylistStatus mgrStatus = readManagerStatus();
 			if (mgrStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (mgrStatus == PlaylistStatus.SAVED) {
@@ -1451,11 +1518,11 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 
 		/* Create receiver for PlaylistManager messages. */
 		if (playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.mimelor.soundbird.finchsoundbird.Audio267944.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.mimelor.soundbird.finchsoundbird.Audio267944.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.mimelor.soundbird.finchsoundbird.Audio267944.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.mimelor.soundbird.finchsoundbird.Audio267944.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.mimelor.soundbird.finchsoundbird.Audio267944.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.mimelor.soundbird.finchsoundbird.Audio" + getAudioId() + ".PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.mimelor.soundbird.finchsoundbird.Audio" + getAudioId() + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.mimelor.soundbird.finchsoundbird.Audio" + getAudioId() + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.mimelor.soundbird.finchsoundbird.Audio" + getAudioId() + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.mimelor.soundbird.finchsoundbird.Audio" + getAudioId() + ".PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
@@ -1471,7 +1538,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 
 		// An expandable list is saved on stop unless the manager is already saving or expanding
 		// it.
-		if (playlistExpandable && !Audio267944_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !isManagerSaving()) {
 			savePlaylist();
 		}
 
@@ -1902,7 +1969,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return getString(R.string.Audio267944_activity_title);
+		return getString(getTitleResId());
 	}
 
 	@Override
@@ -1932,10 +1999,10 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 	 * finds it when the intent arrives.
 	 */
 	private void savePlaylist() {
-		Intent mgrIntent = new Intent("com.mimelor.soundbird.finchsoundbird.Audio267944.PlaylistManager.action.SAVE", null, this,
-			Audio267944_PlaylistManager.class);
-		mgrIntent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.FILENAME", "Audio267944_playlist.json");
-		Audio267944_PlaylistManager.setCurrentPlaylist(playlist);
+		Intent mgrIntent = new Intent("com.mimelor.soundbird.finchsoundbird.Audio" + getAudioId() + ".PlaylistManager.action.SAVE", null, this,
+			getPlaylistManagerClass());
+		mgrIntent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.FILENAME", "Audio" + getAudioId() + "_playlist.json");
+		setManagerPlaylist(playlist);
 		startService(mgrIntent);
 	}
 
@@ -1944,21 +2011,21 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 	 * saves the result after expanding.
 	 */
 	private void expandPlaylist() {
-		Intent mgrIntent = new Intent("com.mimelor.soundbird.finchsoundbird.Audio267944.PlaylistManager.action.EXPAND", null,
-			getApplicationContext(), Audio267944_PlaylistManager.class);
+		Intent mgrIntent = new Intent("com.mimelor.soundbird.finchsoundbird.Audio" + getAudioId() + ".PlaylistManager.action.EXPAND", null,
+			getApplicationContext(), getPlaylistManagerClass());
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Audio267944/playlist_750575_672437_267944";
+		builder.key = "Audio" + getAudioId() + "/playlist_750575_672437_" + getAudioId();
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClass = this.getClass().getName();
 
-		Audio267944_PlaylistManager.setCurrentPlaylist(builder.build());
-		mgrIntent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.FILES_RES_ID", R.array.Audio267944_track_files);
-		mgrIntent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio267944_track_titles);
-		mgrIntent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio267944_track_descriptions);
-		mgrIntent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio267944_track_types);
-		mgrIntent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.FILENAME", "Audio267944_playlist.json");
+		setManagerPlaylist(builder.build());
+		mgrIntent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.FILES_RES_ID", getTrackFilesResId());
+		mgrIntent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.TITLES_RES_ID", getTrackTitlesResId());
+		mgrIntent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.DESCRIPTIONS_RES_ID", getTrackDescriptionsResId());
+		mgrIntent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.TRACK_TYPES_RES_ID", getTrackTypesResId());
+		mgrIntent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.FILENAME", "Audio" + getAudioId() + "_playlist.json");
 		mgrIntent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(mgrIntent);
 
@@ -1975,7 +2042,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
-					R.layout.audio_list_row_audio267944));
+					getRowLayoutResId()));
 			} else {
 				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2331,7 +2398,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.mimelor.soundbird.finchsoundbird.Audio267944.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if (("com.mimelor.soundbird.finchsoundbird.Audio" + getAudioId() + ".PlaylistManager.broadcast.PLAYLIST_LOADED").equals(action)) {
 				// The active check runs before the playlist field is replaced, so it compares the
 				// service list with the old local playlist.
 				boolean activePlaylist = true;
@@ -2343,7 +2410,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist currentPlaylist = Audio267944_PlaylistManager.getCurrentPlaylist();
+				Playlist currentPlaylist = getManagerPlaylist();
 				if (currentPlaylist != null) {
 					playlist = currentPlaylist;
 
@@ -2374,12 +2441,12 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 						startBlinking();
 					}
 				}
-			} else if ("com.mimelor.soundbird.finchsoundbird.Audio267944.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if (("com.mimelor.soundbird.finchsoundbird.Audio" + getAudioId() + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
 
 				// With no saved file to load, the list is rebuilt from the resource arrays.
 				expandPlaylist();
 
-			} else if ("com.mimelor.soundbird.finchsoundbird.Audio267944.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if (("com.mimelor.soundbird.finchsoundbird.Audio" + getAudioId() + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED").equals(action)) {
 				boolean activePlaylist = true;
 				if (audioService == null
 					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
@@ -2389,7 +2456,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist currentPlaylist = Audio267944_PlaylistManager.getCurrentPlaylist();
+				Playlist currentPlaylist = getManagerPlaylist();
 				if (currentPlaylist != null) {
 					playlist = currentPlaylist;
 
@@ -2411,8 +2478,8 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 				// Progress stops whether or not a playlist came back.
 				hideRefreshAction();
 
-			} else if (!"com.mimelor.soundbird.finchsoundbird.Audio267944.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-				&& "com.mimelor.soundbird.finchsoundbird.Audio267944.PlaylistManager.broadcast.ERROR".equals(action)) {
+			} else if (!("com.mimelor.soundbird.finchsoundbird.Audio" + getAudioId() + ".PlaylistManager.broadcast.PLAYLIST_SAVED").equals(action)
+				&& ("com.mimelor.soundbird.finchsoundbird.Audio" + getAudioId() + ".PlaylistManager.broadcast.ERROR").equals(action)) {
 				String statusKey = intent.getStringExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.STATUS");
 				if (statusKey != null) {
 					// valueOf throws IllegalArgumentException if the STATUS extra is not a

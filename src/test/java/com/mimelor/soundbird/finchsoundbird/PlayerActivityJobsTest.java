@@ -70,7 +70,9 @@ public class PlayerActivityJobsTest {
 
     /** The player activities in the build. */
     private static final List<Class<? extends AndromoActivity>> PLAYERS = Arrays.asList(
-            Audio267922.class, Audio267941.class, Audio267942.class, Audio267944.class);
+            Audio267922.class, Audio267941.class, Audio267942.class, Audio267944.class,
+            Audio267916.class, Audio267923.class, Audio267924.class, Audio267929.class,
+            Audio267930.class, Audio267935.class);
     /** Players whose track info of a file shows its tags; the others blank artist, album, year. */
     private static final List<Class<?>> SHOW_TAGS = Arrays.asList(Audio267922.class, Audio267942.class);
 
@@ -379,6 +381,27 @@ public class PlayerActivityJobsTest {
         assertEquals(Arrays.asList("Web chirp"), rows());
         option(R.id.refresh);
         assertEquals(expanded, rows());
+    }
+
+    /** Two ids' screens (the subclasses of Audio267944 and it) each play and save their own list. */
+    @Test
+    public void twoIdsPlayAndSaveTheirOwnPlaylists() throws Exception {
+        Class<? extends AndromoActivity> other = player == Audio267944.class ? Audio267935.class : Audio267944.class;
+        list().getChildAt(0).performClick();
+        pump();
+        Playlist mine = audio.getPlaylist();
+        activity = Robolectric.buildActivity(other, new Intent(app, other)).setup().get();
+        pump();
+        list().getChildAt(0).performClick();
+        pump();
+        Playlist theirs = audio.getPlaylist();
+        assertFalse(mine.isSameAs(theirs));
+        for (Playlist played : Arrays.asList(mine, theirs)) {
+            String id = (played == mine ? player : other).getSimpleName();
+            Playlist.PlaylistLoader saved = new Playlist.PlaylistLoader();
+            saved.load(app, id + "_playlist.json");
+            assertTrue(id, played.isSameAs(saved.createPlaylist(app)));
+        }
     }
 
     /** A stream's statistics come from its server; a status page that failed is not asked again. */

@@ -1,0 +1,78 @@
+package com.mimelor.soundbird.finchsoundbird;
+
+/**
+ * The player screen of playlist 267924: Audio267944's screen with this id's playlist, cache and key
+ * files, resources and PlaylistManager.
+ */
+public class Audio267924 extends Audio267944 {
+
+	@Override
+	protected String getAudioId() {
+		return "267924";
+	}
+
+	@Override
+	protected int getTitleResId() {
+		return R.string.Audio267924_activity_title;
+	}
+
+	@Override
+	protected int getTrackFilesResId() {
+		return R.array.Audio267924_track_files;
+	}
+
+	@Override
+	protected int getTrackTitlesResId() {
+		return R.array.Audio267924_track_titles;
+	}
+
+	@Override
+	protected int getTrackDescriptionsResId() {
+		return R.array.Audio267924_track_descriptions;
+	}
+
+	@Override
+	protected int getTrackTypesResId() {
+		return R.array.Audio267924_track_types;
+	}
+
+	@Override
+	protected int getRowLayoutResId() {
+		return R.layout.audio_list_row_audio267924;
+	}
+
+	@Override
+	protected Class<?> getPlaylistManagerClass() {
+		return Audio267924_PlaylistManager.class;
+	}
+
+	@Override
+	protected boolean isManagerLoading() {
+		return Audio267924_PlaylistManager.isLoading(this);
+	}
+
+	@Override
+	protected boolean isManagerExpanding() {
+		return Audio267924_PlaylistManager.isExpanding(this);
+	}
+
+	@Override
+	protected boolean isManagerSaving() {
+		return Audio267924_PlaylistManager.isSaving(this);
+	}
+
+	@Override
+	protected PlaylistStatus readManagerStatus() {
+		return Audio267924_PlaylistManager.readStatus(this);
+	}
+
+	@Override
+	protected Playlist getManagerPlaylist() {
+		return Audio267924_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	protected void setManagerPlaylist(Playlist playlist) {
+		Audio267924_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+}
