@@ -70,11 +70,13 @@ public class PlayerActivityJobsTest {
 
     /** The player activities in the build. */
     private static final List<Class<? extends AndromoActivity>> PLAYERS = Arrays.asList(
-            Audio267922.class, Audio267941.class, Audio267942.class, Audio267944.class,
+            Audio267922.class, Audio267937.class, Audio267938.class, Audio267940.class,
+            Audio267941.class, Audio267942.class, Audio267944.class,
             Audio267916.class, Audio267923.class, Audio267924.class, Audio267929.class,
             Audio267930.class, Audio267935.class);
     /** Players whose track info of a file shows its tags; the others blank artist, album, year. */
-    private static final List<Class<?>> SHOW_TAGS = Arrays.asList(Audio267922.class, Audio267942.class);
+    private static final List<Class<?>> SHOW_TAGS = Arrays.asList(Audio267922.class, Audio267938.class,
+            Audio267942.class);
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> players() {
@@ -351,8 +353,9 @@ public class PlayerActivityJobsTest {
     @Test
     public void trackInfoShowsTheTracksDetails() throws Exception {
         AssetFileDescriptor afd = app.getAssets().openFd("sounds/chirp_a.wav");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(),
-                afd.getStartOffset(), afd.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Finch");
+        DataSource asset = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Chirp A");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Finch");
         handOver(new AudioItem("chirp_a.wav", "Chirp A", "A short tone", AudioItem.TrackType.ASSET));
         View info = trackInfo(0);
         assertEquals("Chirp A", text(info, R.id.title_text));
@@ -421,7 +424,8 @@ public class PlayerActivityJobsTest {
         assertEquals("Radio", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
-        if (player == Audio267922.class) { // the others just close the wait dialog
+        // The others just close the wait dialog.
+        if (Arrays.asList(Audio267922.class, Audio267937.class, Audio267938.class).contains(player)) {
             info = trackInfo(1);
             assertEquals("Gone", text(info, R.id.title_text));
             assertEquals("No such asset", text(info, R.id.description_text));
