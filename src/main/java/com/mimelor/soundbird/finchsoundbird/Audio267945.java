@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -115,7 +118,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 	 * Each run flips the current-time view between visible and invisible. This is the blinking
 	 * display used while paused.
 	 */
-	private Blinker progressBlinker = new Blinker(new Runnable() {
+	private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -134,7 +137,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 			// Reschedules itself every 1000 ms only while the service is playing. A pause or stop
 			// ends the cycle until bindSeekBar starts it again.
 			if (audioService != null && progressBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				// -1 means the service has no position. SeekBar clamps -1 to 0, and the time text
 				// is reset to match.
 				if (position != -1) {
@@ -177,13 +180,13 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 				if (newPlaylist == null || newPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSameAs(newPlaylist)) {
 					// Take over the playlist that AudioService already has.
 					playlist = newPlaylist;
 					audioService.startIndex = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 					if (adapter != null) {
@@ -215,7 +218,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			
 			// The cache catalog has its own file name, separate from the playlist JSON file.
-			cacheService.loadCatalog("Audio267945_cache.dat");
+			cacheService.switchCache("Audio267945_cache.dat");
 		}
 
 		@Override
@@ -239,8 +242,8 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 		private boolean checkCacheState() {
 			boolean changedItem = false;
 			if (playlist != null && cacheService != null) {
-				boolean autoclean = CachePrefs.isAutoCleanEnabled();
-				boolean autoprecache = CachePrefs.isAutoPrecacheEnabled();
+				boolean autoclean = CachePrefs.isEnabled();
+				boolean autoprecache = CachePrefs.isAutoDownloadEnabled();
 				if (audioService != null) {
 					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another list, no item may be treated as the current
@@ -277,12 +280,12 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 								// not live streams.
 								if (autoprecache && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        cacheService.download(item.uri, false, false);
+                                        cacheService.enqueueDownload(item.uri, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// The item is marked as playing or streaming, but it is not the current track.
 									if (!sameList || !thisTrack) {
-										cacheService.setState(key, CacheItem.CacheState.STOPPED);
+										cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 										changedItem = true;
 									}
 								}
@@ -293,14 +296,14 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 								if (thisTrack) {
 									if (audioService.isPlaying()) {
 										if (audioService.isStreaming()) {
-											cacheService.setState(key, CacheItem.CacheState.STREAMING);
+											cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
 											changedItem = true;
 										} else {
-											cacheService.setState(key, CacheItem.CacheState.PLAYING);
+											cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
 											changedItem = true;
 										}
 									} else if (audioService.isPaused()) {
-										cacheService.setState(key, CacheItem.CacheState.PAUSED);
+										cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
 										changedItem = true;
 									}
 								}
@@ -519,7 +522,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist newPlaylist = Audio267945_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio267945_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -561,7 +564,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist newPlaylist = Audio267945_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio267945_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -605,7 +608,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClicked(final int position) {
+	public void onItemClick(final int position) {
 		if (position >= 0) {
 			// Play the clicked track.
 			playTrackAt(position);
@@ -755,7 +758,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeColors.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -802,7 +805,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String key) {
 		// Returns false for a null or empty key, or when the cache service is not bound, without
 		// touching the file system.
-		return cacheService != null && key != null && key.length() > 0 && new File(cacheService.getCachedFilePath(key)).exists();
+		return cacheService != null && key != null && key.length() > 0 && new File(cacheService.getFilePath(key)).exists();
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
@@ -835,7 +838,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 		// If the menu does not exist yet, the request is remembered. onCreateOptionsMenu performs
 		// it once the refresh item is found.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -847,7 +850,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -865,7 +868,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 
 				progressBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
 					// Max is the track duration, in the same units as getCurrentPosition and
 					// seekTo.
@@ -875,7 +878,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(title);
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						progressBar.setProgress(position);
 						setCurrentTimeText(TimeFormat.format(position));
@@ -945,7 +948,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.FILENAME", "Audio267945_playlist.json");
 		// The manager reads the playlist from this static holder, so it must be set before the
 		// service is started.
-		Audio267945_PlaylistManager.setPlaylist(playlist);
+		Audio267945_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -979,7 +982,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 						}
 						// A serverStatus of 0 shows the offline text. Any other value shows
 						// online.
-						trackInfoShoutcast = (result.serverStatus == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online))
+						trackInfoShoutcast = (result.online == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online))
 								+ eol + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 								+ eol + getString(R.string.metadata_peak_listeners, result.peakListeners)
 								+ eol + getString(R.string.metadata_max_listeners, result.maxListeners)
@@ -1005,11 +1008,11 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 	 * Shows a confirmation dialog with the given text and listeners.
 	 */
 	private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(title)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this).setMessage(title)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean result) {
@@ -1059,7 +1062,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 		permissionRequestCode = code;
 		pendingRingtoneType = itemIndex;
 
-		if (android.support.v4.content.a.checkSelfPermission(Audio267945.this,
+		if (ContextCompat.checkSelfPermission(Audio267945.this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Permission is not granted
 			// Should we show an explanation?
@@ -1361,7 +1364,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 								if (audioItem != null) {
 									String extraText = buildNowPlayingText(audioItem);
 									if (extraText.length() == 0) {
-										extraText = getString(R.string.listening_to, ColorResolver.getLabel(this, themeIndex));
+										extraText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 									}
 
 									shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1389,7 +1392,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 								if (!audioItem.type.isLiveStream()) {
 									if (cacheService != null) {
 										boolean autoplay = true;
-                                        cacheService.download(uriString, false, autoplay);
+                                        cacheService.enqueueDownload(uriString, false, autoplay);
 									} else {
 										Intent cacheIntent = new Intent("com.mimelor.soundbird.finchsoundbird.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 										boolean autoplay = true;
@@ -1412,7 +1415,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 								if (!audioItem.type.isLiveStream()) {
 									if (cacheService != null) {
 										boolean autoplay = false;
-                                        cacheService.download(uriString, false, autoplay);
+                                        cacheService.enqueueDownload(uriString, false, autoplay);
 									} else {
 										Intent cacheIntent = new Intent("com.mimelor.soundbird.finchsoundbird.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 										boolean autoplay = false;
@@ -1471,7 +1474,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1483,7 +1486,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1499,14 +1502,14 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 						// is reset, and only if the cache service is bound.
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getKey(position), 0);
+								cacheService.setPriority(playlist.getUri(position), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getKey(position), 0);
+							cacheService.setPriority(playlist.getUri(position), 0);
 							changed = true;
                         } else {
 							changed = false;
@@ -1585,7 +1588,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
         // Restore state if any.
         
         if (themeIndex == -1) {
-			themeIndex = ColorResolver.getDefaultIndex(this);
+			themeIndex = AppInfo.getAppNameResId(this);
 		}
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1624,9 +1627,9 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
         // Without stored playlist data there are two paths. If the resources can be expanded, load
         // the saved file through the manager. If not, build the list synchronously from the
         // resource arrays.
-        if (!Audio267945_PlaylistManager.hasPlaylistData(this)) {
+        if (!Audio267945_PlaylistManager.isLoading(this)) {
             // We don't have playlist source data available, so load it now.
-			playlistExpandable = Playlist.canExpand(this, R.array.Audio267945_track_types, R.array.Audio267945_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio267945_track_types, R.array.Audio267945_track_files);
             if (playlistExpandable) {
                 // We CAN expand a playlist from the available audio track resources.
                 
@@ -1652,7 +1655,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.ownerClass = getClass().getName();
 				playlist = expander.build();
                 refreshList();
 			}
@@ -1660,7 +1663,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 			// We have playlist source data available, so we probably already have a playlist.
 			if (savedInstanceState == null) {
 				// No saved state: check again whether the playlist can be expanded.
-				playlistExpandable = Playlist.canExpand(this, R.array.Audio267945_track_types, R.array.Audio267945_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio267945_track_types, R.array.Audio267945_track_files);
 				// With data already present and no saved state, only the refresh action is decided
 				// here. The playlist itself arrives later through the receiver.
 				needRefreshAction = playlistExpandable;
@@ -1675,7 +1678,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1692,9 +1695,9 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 		// -1 means the active color comes from the toolbar theme. If the theme has none, the
 		// previous activeColor stays.
 		if (requestedColor == -1) {
-			int toolbarTheme = ThemeColors.getThemeResId(Audio267945.this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(Audio267945.this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeColors.getActiveColor(ThemeColors.getStyledColor(Audio267945.this, toolbarTheme));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(Audio267945.this, toolbarTheme));
 			}
 		} else {
 			activeColor = requestedColor;
@@ -1702,9 +1705,9 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 		// Inactive defaults to the active color and is derived from the theme only when one
 		// exists. Shuffle and repeat start out inactive here.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeColors.getThemeResId(Audio267945.this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(Audio267945.this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeColors.getInactiveColor(ThemeColors.getStyledColor(Audio267945.this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(Audio267945.this, toolbarTheme), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1750,9 +1753,9 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginSync();
+				Playlist.sync();
 				// Keep things synchronized.
-				if (!servicePlaylist.contentEquals((Object) playlist)) {  // Different from activity playlist
+				if (!servicePlaylist.isIdentical((Object) playlist)) {  // Different from activity playlist
 					// If the service holds a different list, return before setPlaylist. The
 					// service keeps its own list and its playback state is not copied over.
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1770,7 +1773,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 							setTrack = newPlaylist.indexOf(serviceItem);
 							if (setTrack == -1) {
 								// Try to match by URI.
-								setTrack = newPlaylist.indexOfUri(serviceItem.uri);
+								setTrack = newPlaylist.indexOf(serviceItem.uri);
 							}
 						} else {
 							setTrack = -1;
@@ -1801,10 +1804,10 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 			case 2: // Track info
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							// Both the button and cancel clear the flag, so the dialog is not
@@ -1812,13 +1815,13 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-                    .b();
+                    .create();
 				break;
 			case 3: // Getting track info
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1860,7 +1863,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1999,13 +2002,13 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 			// item allows sharing. Otherwise it uses the playlist's current item. If both are
 			// empty, the theme label is used.
 			String extraText = "";
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					extraText = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.shouldShareUri()) {
+				if (audioItem != null && audioItem.isWebLink()) {
 					if (extraText.length() > 0) {
 						extraText += " ";
 					}
@@ -2016,7 +2019,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 				extraText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (extraText.length() == 0) {
-				extraText = getString(R.string.listening_to, ColorResolver.getLabel(this, themeIndex));
+				extraText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2261,9 +2264,9 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 					// Otherwise the dialog is shown at once with an empty result.
 					if (isDifferentFromLastHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						TrackInfoListener listener = new TrackInfoListener() {
+						TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 							@Override
-							public void onTrackInfoLoaded(TrackResult trackResult) {
+							public void onTrackInfo(TrackResult trackResult) {
 								showTrackInfo(trackItem, trackResult);
 							}
 						};
@@ -2276,13 +2279,13 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 					}
 				} else if (trackItem.isAsset()) {
 					pendingTrackItem = trackItem;
-					TrackInfoListener listener = new TrackInfoListener() {
+					TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 						@Override
-						public void onTrackInfoLoaded(TrackResult trackResult) {
+						public void onTrackInfo(TrackResult trackResult) {
 							showTrackInfo(trackItem, trackResult);
 						}
 					};
-					AssetMetadataTask task = new AssetMetadataTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
 					try {
 						String uriString = trackItem.uri;
@@ -2314,9 +2317,9 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Start getting the remote metadata.
 					pendingTrackItem = trackItem;
-					TrackInfoListener listener = new TrackInfoListener() {
+					TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 						@Override
-						public void onTrackInfoLoaded(TrackResult trackResult) {
+						public void onTrackInfo(TrackResult trackResult) {
 							showTrackInfo(trackItem, trackResult);
 						}
 					};
@@ -2389,7 +2392,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdManager.refresh();
 
-			PlaylistStatus status = Audio267945_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio267945_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				// We already have an expanded list, so go straight to that.
 				expandPlaylist();
@@ -2449,8 +2452,8 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
-		Audio267945_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClass = getClass().getName();
+		Audio267945_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.FILES_RES_ID", R.array.Audio267945_track_files);
 		intent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio267945_track_titles);
 		intent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio267945_track_descriptions);
@@ -2488,7 +2491,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 				Intent intent = null;
 					audioService.setPlaylist(playlistCopy);
 					audioService.startIndex = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPlayAction(), null, Audio267945.this, audioService.getClass());
 					intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.TRACK_INDEX", itemIndex);
 					startService(intent);
@@ -2719,7 +2722,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 		// it.
 		if (playlistExpandable) {
 			// Save the playlist unless the playlist manager is still busy with it.
-			if (!Audio267945_PlaylistManager.isBusy(this)) {
+			if (!Audio267945_PlaylistManager.isSaving(this)) {
 				savePlaylist();
 			}
 		}
@@ -2800,7 +2803,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 				}
 
 				result = title;
-				if (audioItem.shouldShareUri()) {
+				if (audioItem.isWebLink()) {
 					if (result.length() > 0) {
 						result += " ";
 					}

@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -98,7 +100,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
             // This is called when the connection with the service has been
             // established, giving us the service object we can use to
             // interact with the service.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Now that we have a valid AudioService we can transfer the current playlist to it
@@ -106,7 +108,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
             // A paused service keeps no progressUpdater running, so the blinking current time is
             // what shows the pause.
-            if(audioService.getState() == AudioService.PlaybackState.Paused) {
+            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if(progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -120,13 +122,13 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if(playlist.matches(servicePlaylist)) {
+                    if(playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
@@ -162,7 +164,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
             // This is called when the connection with the service has been
             // established, giving us the service object we can use to
             // interact with the service.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // Each activity uses its own cache file, "Audio267946_cache.dat".
@@ -191,7 +193,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
     private boolean blinkOn = false;
 
     // Blinks the current time while playback is paused
-    private Blinker progressBlinker = new Blinker(new Runnable() {
+    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if(currentTimeView != null) {
@@ -215,7 +217,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position yet, so the text shows 0:00.
                     if(position != -1) {
                         seekBar.setProgress(position);
@@ -275,7 +277,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
         // and the ringtone entry needs a device with a phone radio.
         if(playlist != null) {
             if(playlist.isValidIndex(trackIndex)) {
-                AudioItem track = playlist.getTrack(trackIndex);
+                AudioItem track = playlist.getItem(trackIndex);
                 if(track != null) {
                     menu.setHeaderTitle(track.title);
                     menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -382,13 +384,13 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem track = playlist.getTrack(trackIndex);
+                            AudioItem track = playlist.getItem(trackIndex);
                             if (track != null) {
                                 String trackLabel = buildTrackLabel(track);
                                 // An empty label falls back to the listening_to text with the
                                 // theme name.
                                 if(trackLabel.length() == 0) {
-                                    trackLabel = getString(R.string.listening_to, ColorResolver.getName(this, themeId));
+                                    trackLabel = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -408,7 +410,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                     // Only the item is stored here; the fetch itself starts when the progress
                     // dialog is prepared in onPrepareDialog.
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.getTrack(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             trackItem.type.isLiveStream();
                             // Keep a copy of the current track in case its info changes before
@@ -422,11 +424,11 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if(playlist != null) {
-                        AudioItem trackItem = playlist.getTrack(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         // Live streams and items that are not cacheable are never downloaded.
                         // Group 11 passes true as the third enqueueDownload argument and as
                         // AUTOPLAY; group 12 passes false.
-                        if(trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                        if(trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.enqueueDownload(trackItem.uri, false, true);
                             } else {
@@ -443,8 +445,8 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if(playlist != null) {
-                        AudioItem trackItem = playlist.getTrack(trackIndex);
-                        if(trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        if(trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.enqueueDownload(trackItem.uri, false, false);
                             } else {
@@ -459,7 +461,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // Cancelling needs a bound cache service; there is no intent fallback.
                     if(playlist != null && cacheService != null) {
-                        AudioItem trackItem = playlist.getTrack(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         if(trackItem != null) {
                             cacheService.cancelDownload(trackItem.uri);
                         }
@@ -479,9 +481,9 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null && playlist != null) {
                         // Pause applies only when the service plays this activity's list and the
                         // chosen track is its current one.
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -490,9 +492,9 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if(audioService != null && playlist != null) {
                         // Stop has the same condition as pause: this list and its current track.
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -504,16 +506,16 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                         // For the current track the service also seeks to 0. Other tracks only
                         // have their stored cache position reset, which needs a bound cache
                         // service.
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if(cacheService != null) {
-                                cacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+                                cacheService.setPriority(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if(cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+                            cacheService.setPriority(playlist.getUri(trackIndex), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -529,7 +531,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if(playlist != null) {
-                        AudioItem trackItem = playlist.getTrack(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         if(trackItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteFile(trackItem.uri);
@@ -649,7 +651,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
 
         if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if(playlist != null) {
-                selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getTrack(trackIndex) : null;
+                selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if(selectedItem != null) {
                     if(selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsTypeName(type)), Toast.LENGTH_LONG).show();
@@ -744,7 +746,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-            && new File(cacheService.getCacheFilePath(uri)).exists();
+            && new File(cacheService.getFilePath(uri)).exists();
     }
 
     @Override
@@ -825,12 +827,12 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnCancelListener onCancelListener
         ) {
 
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -929,7 +931,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
 
         // themeId is resolved once; ColorResolver's name for it is used in share texts.
         if(themeId == -1) {
-            themeId = ColorResolver.resolve(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
 
         boolean progressIsShowing = false;
@@ -984,8 +986,8 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                 // string is the same one used in expandPlaylist.
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
-                expander.id = "Audio267946/playlist_750575_672437_267946";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(
+                expander.key = "Audio267946/playlist_750575_672437_267946";
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(
                         this, R.array.Audio267946_track_files,
                         R.array.Audio267946_track_titles,
                         R.array.Audio267946_track_descriptions,
@@ -996,7 +998,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
 
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.ownerClass = getClass().getName();
                 playlist = tracksExpander.build();
                 setupAdapter();
             }
@@ -1004,7 +1006,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -1045,7 +1047,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
             // The first track starts only when the service is stopped, or paused on another list;
             // a list the service is already playing is not restarted.
             if(refreshPending && playlist != null && audioService != null) {
-                boolean playingThis = playlist.matches(audioService.getPlaylist());
+                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrackAt(0);
                 }
@@ -1060,7 +1062,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1073,7 +1075,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1177,10 +1179,10 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog clears showingTrackInfo, so the dialog is not
@@ -1188,13 +1190,13 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1398,9 +1400,9 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(trackItem.uri)) {
                             gettingTrackInfoItem = trackItem;
 
-                            MetadataFetchTask.TaskCallback callback = new MetadataFetchTask.TaskCallback() {
+                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                                 @Override
-                                public void onTaskFinished(final TrackResult trackResult) {
+                                public void onTrackInfo(final TrackResult trackResult) {
                                     showTrackInfo(trackItem, trackResult);
                                 }
                             };
@@ -1411,15 +1413,15 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = streamTask;
                             streamTask.execute(trackItem.uri);
                         } else {
-                            showTrackInfo(trackItem, TrackResult.none());
+                            showTrackInfo(trackItem, TrackResult.empty());
                         }
                     } else {
 
                         gettingTrackInfoItem = trackItem;
 
-                        MetadataFetchTask.TaskCallback callback = new MetadataFetchTask.TaskCallback() {
+                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
-                            public void onTaskFinished(final TrackResult trackResult) {
+                            public void onTrackInfo(final TrackResult trackResult) {
                                 showTrackInfo(trackItem, trackResult);
                             }
                         };
@@ -1427,7 +1429,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                         // Assets are read through an AssetFileDescriptor; every other track is
                         // fetched remotely by its URI.
                         if (trackItem.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                            AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
 
                             try {
@@ -1456,7 +1458,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                                         public void run() {
                                             removeDialog(DIALOG_PROGRESS);
 
-                                            showTrackInfo(trackItem, TrackResult.none());
+                                            showTrackInfo(trackItem, TrackResult.empty());
                                         }
                                     });
                                 }
@@ -1511,21 +1513,21 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
 
                     // TrackResult.none() is compared by identity: only that shared instance means
                     // no metadata.
-                    if (trackResult == null || trackResult == TrackResult.none()) {
+                    if (trackResult == null || trackResult == TrackResult.empty()) {
                         trackInfoTitle = currentTrack.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (trackResult.getStreamTitle().length() > 0) {
+                        if (trackResult.getSongTitle().length() > 0) {
                             // Example: a track title "Station" and a stream title "Song" give
                             // "Station", a blank line, then "Song".
                             trackInfoTitle = currentTrack.title + lineSeparator + lineSeparator
-                                + trackResult.getStreamTitle();
+                                + trackResult.getSongTitle();
                         } else {
                             trackInfoTitle = currentTrack.title;
                         }
 
                         // A streamStatus of 0 reads as offline; any other value reads as online.
-                        trackInfoShoutcast = (trackResult.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                        trackInfoShoutcast = (trackResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                             + lineSeparator
                             + getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners)
                             + lineSeparator
@@ -1599,7 +1601,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
         // SAVED one is loaded with a 24-hour age limit; any other status does nothing.
         if(playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus playlistStatus = Audio267946_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio267946_PlaylistManager.readStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(playlistStatus == PlaylistStatus.SAVED) {
@@ -1679,7 +1681,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
             && playlist != null
-            && playlist.matches(audioService.getPlaylist());
+            && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private SetRingtoneReceiver ringtoneReceiver;
@@ -1690,14 +1692,14 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginUpdate();
+                Playlist.sync();
 
                 // When the service already holds this activity's playlist, its current index is
                 // kept as it is; otherwise the index is remapped onto newPlaylist. Both callers
                 // pass the activity's own playlist field, so newPlaylist and playlist are the same
                 // object here.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A service playing some other list is left untouched: it does not receive
                         // newPlaylist and its startPosition is not reset.
                         return;
@@ -1705,7 +1707,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
 
                     // Update the playlist index if necessary.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getTrack(trackIndex), audioService.getCurrentItem())) {   // fast check first
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {   // fast check first
                         // alternative method of checking, more reliable but slower
                         AudioItem trackItem = audioService.getCurrentItem();
                         if(trackItem != null) {
@@ -1715,7 +1717,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                             // -1, and the current index is then left unchanged.
                             trackIndex = newPlaylist.indexOf(trackItem);
                             if(trackIndex == -1) {  // if re-ordered, we may be able to find it by URI
-                                trackIndex = newPlaylist.indexOfUri(trackItem.uri);
+                                trackIndex = newPlaylist.indexOf(trackItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1729,13 +1731,13 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The new list takes on the service's Playing, Paused or Stopped state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the service had no playlist yet. startPosition is reset to 0 on
             // every hand-over.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1830,7 +1832,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                     // is stopped is blanked, unless the title currently shows no_track.
                     if(newText == null || newText.length() == 0) {
                         newText = getString(R.string.no_track);
-                    } else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    } else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             newText = "";
                         }
@@ -1877,7 +1879,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                 // list, and true when the service has no list. It is true only with a non-null
                 // audioService, so the service calls guarded by it cannot hit null.
                 if(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     samePlaylist = false;
                 }
 
@@ -1905,13 +1907,13 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
 
                     if(samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if(audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (progressBlinker != null) {
                                 progressBlinker.start();
                             }
@@ -1924,7 +1926,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
             } else if ("com.mimelor.soundbird.finchsoundbird.Audio267946.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = true;
                 if(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     samePlaylist = false;
                 }
 
@@ -1947,7 +1949,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
 
                     if(samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2021,7 +2023,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when it is not the same list as ours, so one
                 // list is not shuffled twice.
-                boolean samePlaylist = playlist != null ? playingPlaylist.isSameList(playlist) : false;
+                boolean samePlaylist = playlist != null ? playingPlaylist.hasSameOrder(playlist) : false;
                 if(!samePlaylist) {
                     playingPlaylist.shuffle();
                 }
@@ -2055,7 +2057,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2158,16 +2160,16 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
             activeIconColor = toolbarSwatchColor;
         } else {
             // otherwise, try to use the Theme's default set in the AppTheme XML
-            int toolbarColors = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarColors = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarColors != 0) {
-                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarColors));
+                activeIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarColors));
             }
         }
 
         inactiveIconColor = activeIconColor;
-        int toolbarColors = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarColors = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarColors != 0) {
-            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, toolbarColors), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarColors), activeIconColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -2253,7 +2255,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int trackPosition = audioService.getCurrentPosition();
+                    int trackPosition = audioService.getPosition();
                     // -1 from the service means there is no position yet, so 0:00 is shown.
                     if(trackPosition != -1) {
                         seekBar.setProgress(trackPosition);
@@ -2329,7 +2331,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
             if(id == R.id.play) {
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is asked for track 0.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2425,7 +2427,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
 
             AudioItem trackItem = audioService.getCurrentItem();
             if(trackItem != null) {
-                if(trackItem.hasShareableUri()) {
+                if(trackItem.isWebLink()) {
                     if(result.length() > 0) {
                         result = result + ' ';
                     }
@@ -2433,11 +2435,11 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if(playlist != null && playlist.getCurrentIndex() != -1) {
-            result = buildTrackLabel(playlist.getCurrentTrack());
+            result = buildTrackLabel(playlist.getCurrentItem());
         }
 
         if(result.length() == 0) {
-            result = getString(R.string.listening_to, ColorResolver.getName(this, themeId));
+            result = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
         }
 
         return result;
@@ -2485,7 +2487,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                     result = result + ")";
                 }
 
-                if(trackItem.hasShareableUri()) {
+                if(trackItem.isWebLink()) {
                     if (result.length() > 0) {
                         result = result + ' ';
                     }
@@ -2526,11 +2528,11 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.mimelor.soundbird.finchsoundbird.Audio267946.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio267946_PlaylistManager.class);
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.id = "Audio267946/playlist_750575_672437_267946";
+        pe.key = "Audio267946/playlist_750575_672437_267946";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.ownerClassName = getClass().getName();
+        pe.ownerClass = getClass().getName();
         Audio267946_PlaylistManager.setCurrentPlaylist(pe.build());
 
         serviceIntent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.FILES_RES_ID", R.array.Audio267946_track_files);
@@ -2573,8 +2575,8 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
 
         if(track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
@@ -2860,10 +2862,10 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean cachingEnabled = CachePrefs.isEnabled();
+                boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, a placeholder item stands in for
                     // the playing item. The status updates below also require playingThis.
                     AudioItem playingItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2872,38 +2874,38 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                     // Cancellation is checked before each track, so onStop can end the loop part
                     // way through the list.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getTrack(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean isPlayingItem = trackItem.isSameAs(playingItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            boolean isPlayingItem = trackItem.matches(playingItem);
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.isCached && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.completed && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
+                                    activity.cacheService.setCompleted(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(trackItem.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isPlayingItem)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2915,12 +2917,12 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getTrack(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).isCached
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).completed
                                     && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setCompleted(uri, false);
                                 changed = true;
                             }
                         }

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -162,27 +164,27 @@ public class Audio267947 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName className,
 				IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 
 			// A paused service stops the blinker, as the Paused case in AudioServiceReceiver does.
-			if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.stop();
 				}
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist servicePlaylist = audioService.currentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty service playlist is treated like none, and ours replaces it.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Adopt the service's playlist if it holds the same tracks.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
@@ -195,7 +197,7 @@ public class Audio267947 extends AndromoActivity implements
 					// auto-starting.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				if (refreshPending) {
@@ -218,7 +220,7 @@ public class Audio267947 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// Each bind switches the cache service to this screen's cache file name.
 			cacheService.switchCache("Audio267947_cache.dat");
@@ -236,7 +238,7 @@ public class Audio267947 extends AndromoActivity implements
 	 * holding the state to apply next. Does nothing until setCurrentTimeText has looked up
 	 * currentTimeView.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -261,7 +263,7 @@ public class Audio267947 extends AndromoActivity implements
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int i = audioService.position();
+					int i = audioService.getPosition();
 
 					if (i != -1) {
 						seekBar.setProgress(i);
@@ -323,7 +325,7 @@ public class Audio267947 extends AndromoActivity implements
 					text += ")";
 				}
 
-				if (track.showsUri()) {
+				if (track.isWebLink()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -343,7 +345,7 @@ public class Audio267947 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onTrackSelected(int i) {
+	public final void onItemClick(int i) {
 		// Negative positions are ignored.
 		if (i >= 0) {
 			playTrackAt(i);
@@ -360,9 +362,9 @@ public class Audio267947 extends AndromoActivity implements
 	 * argument. An invalid index gets no entries at all.
 	 */
 	@Override
-	public final void populateTrackMenu(ContextMenu menu, int i) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int i) {
 		if (playlist != null && playlist.isValidIndex(i)) {
-			AudioItem item = playlist.itemAt(i);
+			AudioItem item = playlist.getItem(i);
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -426,7 +428,7 @@ public class Audio267947 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -477,10 +479,10 @@ public class Audio267947 extends AndromoActivity implements
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				Intent intent = new Intent(audioService.playAction(), null,
+				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.TRACK_INDEX",
-						playlist != null ? playlist.currentIndex() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				eventName = getEventName();
@@ -490,14 +492,14 @@ public class Audio267947 extends AndromoActivity implements
 		// Pause button
 		else if (view.getId() == R.id.pause) {
 			if (audioService != null) {
-				startService(new Intent(audioService.pauseAction(), null, this,
+				startService(new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass()));
 			}
 		}
 		// Stop button
 		else if (view.getId() == R.id.stop) {
 			if (audioService != null) {
-				startService(new Intent(audioService.stopAction(), null, this,
+				startService(new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass()));
 			}
 		}
@@ -506,10 +508,10 @@ public class Audio267947 extends AndromoActivity implements
 			// When the service is playing this list, the command goes to the service. Otherwise
 			// only the playlist's current index moves and the rows are redrawn, without playback.
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.previousAction(), null,
+				startService(new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -522,10 +524,10 @@ public class Audio267947 extends AndromoActivity implements
 		// Next button
 		else if (view.getId() == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.nextAction(), null, this,
+				startService(new Intent(audioService.getNextAction(), null, this,
 						audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -621,14 +623,14 @@ public class Audio267947 extends AndromoActivity implements
 						Intent intent = null;
 
 						if (playlist != null) {
-							AudioItem track = playlist.itemAt(i);
+							AudioItem track = playlist.getItem(i);
 
 							if (track != null) {
 								String text = buildNowPlayingText(track);
 
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to,
-											ColorResolver.nameOf(this, fallbackTextIndex));
+											AppInfo.getAppName(this, fallbackTextIndex));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -652,7 +654,7 @@ public class Audio267947 extends AndromoActivity implements
 					break;
 				case CM_TRACKINFO:
 					if (playlist != null) {
-						AudioItem track = playlist.itemAt(i);
+						AudioItem track = playlist.getItem(i);
 
 						if (track != null) {
 							boolean isStream = track.type.isLiveStream();
@@ -668,7 +670,7 @@ public class Audio267947 extends AndromoActivity implements
 					break;
 				case CM_DOWNLOAD_PRIORITY:
 					if (playlist != null) {
-						AudioItem track = playlist.itemAt(i);
+						AudioItem track = playlist.getItem(i);
 
 						if (track != null && track.isDownloadable()
 								&& !track.type.isLiveStream()) {
@@ -696,7 +698,7 @@ public class Audio267947 extends AndromoActivity implements
 					break;
 				case CM_DOWNLOAD:
 					if (playlist != null) {
-						AudioItem track = playlist.itemAt(i);
+						AudioItem track = playlist.getItem(i);
 
 						if (track != null && track.isDownloadable()
 								&& !track.type.isLiveStream()) {
@@ -721,7 +723,7 @@ public class Audio267947 extends AndromoActivity implements
 					break;
 				case CM_CANCEL:
 					if (playlist != null && cacheService != null) {
-						AudioItem track = playlist.itemAt(i);
+						AudioItem track = playlist.getItem(i);
 
 						if (track != null) {
 							cacheService.cancelDownload(track.uri);
@@ -747,13 +749,13 @@ public class Audio267947 extends AndromoActivity implements
 					// current track rather than specifically to row i.
 					if (audioService != null) {
 						if (playlist != null
-								&& playlist.matches(audioService
-										.currentPlaylist())) {
-							if (playlist.isPlayable(i)) {
+								&& playlist.isSameAs(audioService
+										.getPlaylist())) {
+							if (playlist.isCurrentIndex(i)) {
 								audioService.startIndex = 0;
-								audioService.setAutoStart(false);
+								audioService.setAutoPlay(false);
 								startService(new Intent(
-										audioService.pauseAction(), null, this,
+										audioService.getPauseAction(), null, this,
 										audioService.getClass()));
 							}
 						}
@@ -763,13 +765,13 @@ public class Audio267947 extends AndromoActivity implements
 				case CM_STOP:
 					if (audioService != null) {
 						if (playlist != null
-								&& playlist.matches(audioService
-										.currentPlaylist())) {
-							if (playlist.isPlayable(i)) {
+								&& playlist.isSameAs(audioService
+										.getPlaylist())) {
+							if (playlist.isCurrentIndex(i)) {
 								audioService.startIndex = 0;
-								audioService.setAutoStart(false);
+								audioService.setAutoPlay(false);
 								startService(new Intent(
-										audioService.stopAction(), null, this,
+										audioService.getStopAction(), null, this,
 										audioService.getClass()));
 							}
 						}
@@ -778,7 +780,7 @@ public class Audio267947 extends AndromoActivity implements
 					break;
 				case CM_DELETE:
 					if (playlist != null) {
-						AudioItem track = playlist.itemAt(i);
+						AudioItem track = playlist.getItem(i);
 
 						if (track != null) {
 							if (cacheService != null) {
@@ -804,21 +806,21 @@ public class Audio267947 extends AndromoActivity implements
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
 
-						if (playlist.matches(audioService.currentPlaylist())
-								&& playlist.isPlayable(i)) {
+						if (playlist.isSameAs(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(i)) {
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
 								cacheService.setPriority(
-										playlist.uriAt(i), 0);
+										playlist.getUri(i), 0);
 							}
 
 							changed = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.setPriority(playlist.uriAt(i),
+								cacheService.setPriority(playlist.getUri(i),
 										0);
 								changed = true;
 							}
@@ -907,7 +909,7 @@ public class Audio267947 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackTextIndex == -1) {
-			fallbackTextIndex = ColorResolver.defaultIndex(this);
+			fallbackTextIndex = AppInfo.getAppNameResId(this);
 		}
 
 		// These keys must match those written in onSaveInstanceState, including the spelling
@@ -963,7 +965,7 @@ public class Audio267947 extends AndromoActivity implements
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.key = "Audio267947/playlist_750575_672437_267947";
-				Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(this,
+				Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this,
 						R.array.Audio267947_track_files,
 						R.array.Audio267947_track_titles,
 						R.array.Audio267947_track_descriptions,
@@ -1014,10 +1016,10 @@ public class Audio267947 extends AndromoActivity implements
 	 */
 	private void setToolbarColors(int i) {
 		if (i == -1) {
-			int j = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (j != 0) {
-				toolbarIconColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this,
+				toolbarIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this,
 						j));
 			}
 		} else {
@@ -1029,10 +1031,10 @@ public class Audio267947 extends AndromoActivity implements
 		// switch to toolbarIconColor.
 		tintColor = toolbarIconColor;
 
-		int i1 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int i1 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (i1 != 0) {
-			tintColor = ThemeUtils.tint(ThemeUtils.themeFor(this, i1),
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, i1),
 					toolbarIconColor);
 		}
 
@@ -1105,20 +1107,20 @@ public class Audio267947 extends AndromoActivity implements
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info,
 						null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog,
 									int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 
 			case DLG_GETTING_TRACK_INFO:
@@ -1217,7 +1219,7 @@ public class Audio267947 extends AndromoActivity implements
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null,
+					startService(new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass()));
 				}
 				handled = true;
@@ -1230,27 +1232,27 @@ public class Audio267947 extends AndromoActivity implements
 				// the item shows it. Next comes the playlist's current item. If nothing was found,
 				// the listening_to text is built from fallbackTextIndex.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.title();
+					String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 
-					AudioItem track = audioService.currentItem();
-					if (track != null && track.showsUri()) {
+					AudioItem track = audioService.getCurrentItem();
+					if (track != null && track.isWebLink()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
 						text += track.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem track = playlist.currentItem();
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem track = playlist.getCurrentItem();
 					text = buildNowPlayingText(track);
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ColorResolver.nameOf(this, fallbackTextIndex));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTextIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1501,9 +1503,9 @@ public class Audio267947 extends AndromoActivity implements
 				// the empty result is shown at once.
 				if (isStream) {
 					if (isNewHtml(track.uri)) {
-						final TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+						final TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {
 							@Override
-							public void result(TrackResult result) {
+							public void onTrackInfo(TrackResult result) {
 								showTrackInfo(track, result);
 							}
 						};
@@ -1519,9 +1521,9 @@ public class Audio267947 extends AndromoActivity implements
 				} else {
 					gettingTrackInfoItem = track;
 
-					final TrackInfoCallback trackInfoCallback2 = new TrackInfoCallback() {
+					final TrackInfoTask.Callback trackInfoCallback2 = new TrackInfoTask.Callback() {
 						@Override
-						public void result(TrackResult result) {
+						public void onTrackInfo(TrackResult result) {
 							showTrackInfo(track, result);
 						}
 					};
@@ -1530,7 +1532,7 @@ public class Audio267947 extends AndromoActivity implements
 					// "/" + uri: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
 					// empty folder uses the uri alone.
 					if (track.isAsset()) {
-						AssetMetadataTask amt = new AssetMetadataTask(trackInfoCallback2);
+						AssetInfoTask amt = new AssetInfoTask(trackInfoCallback2);
 						trackInfoTask = amt;
 						try {
 							String toUri = track.uri;
@@ -1555,7 +1557,7 @@ public class Audio267947 extends AndromoActivity implements
 									@Override
 									public void run() {
 										removeDialog(DLG_GETTING_TRACK_INFO);
-										trackInfoCallback2.result(TrackResult.empty());
+										trackInfoCallback2.onTrackInfo(TrackResult.empty());
 									}
 								});
 							}
@@ -1877,8 +1879,8 @@ public class Audio267947 extends AndromoActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		Dialog dialog = new android.support.v7.app.c.a(this).b(message)
-				.a(listener).b(listener).a(cancelListener).b();
+		Dialog dialog = new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 
@@ -1899,14 +1901,14 @@ public class Audio267947 extends AndromoActivity implements
 		Playlist servicePlaylist = null;
 
 		if (audioService != null) {
-			servicePlaylist = audioService.currentPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if ((playlist == null) || !servicePlaylist.isSameQueue(playlist)) {
+				if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1976,7 +1978,7 @@ public class Audio267947 extends AndromoActivity implements
 				mode = playlist.shuffleMode;
 			} else {
 				if (audioService != null) {
-					mode = audioService.defaultShuffleMode();
+					mode = audioService.getShuffleMode();
 				} else {
 					mode = Playlist.ShuffleMode.SEQUENTIAL;
 				}
@@ -2034,7 +2036,7 @@ public class Audio267947 extends AndromoActivity implements
 					imageView.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
 					imageView.setColorFilter(
-							ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+							ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(toolbarIconColor,
 							PorterDuff.Mode.SRC_IN);
 					break;
@@ -2071,7 +2073,7 @@ public class Audio267947 extends AndromoActivity implements
 				mode = playlist.repeatMode;
 			} else {
 				if (audioService != null) {
-					mode = audioService.defaultRepeatMode();
+					mode = audioService.getRepeatMode();
 				} else {
 					mode = Playlist.RepeatMode.OFF;
 				}
@@ -2125,15 +2127,15 @@ public class Audio267947 extends AndromoActivity implements
 				seekBar.setEnabled(true);
 
 				if (audioService.hasTrack()) {
-					seekBar.setMax(audioService.duration());
+					seekBar.setMax(audioService.getDuration());
 
 					// The title is reloaded from the service only when the view reference has been
 					// cleared, as onStop and playTrackAt do.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.title());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int i = audioService.position();
+					int i = audioService.getPosition();
 
 					if (i != -1) {
 						seekBar.setProgress(i);
@@ -2143,7 +2145,7 @@ public class Audio267947 extends AndromoActivity implements
 						setCurrentTimeText("0:00");
 					}
 
-					i = audioService.duration();
+					i = audioService.getDuration();
 					if (i != -1) {
 						setTotalTimeText(TimeFormat.format(i));
 					} else {
@@ -2260,7 +2262,7 @@ public class Audio267947 extends AndromoActivity implements
 
 			if (playlist != null) {
 				if (playlist.isValidIndex(index)) {
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 				}
 
 				if (item != null) {
@@ -2441,28 +2443,28 @@ public class Audio267947 extends AndromoActivity implements
 	// service's current track and playback state where the tracks match.
 	private void attachPlaylistToService(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist servicePlaylist = audioService.currentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.verifyState();
+				Playlist.sync();
 
 				// A service playing some other, unrelated list is left untouched. Otherwise the
 				// service's current track is located in the new list: first by the service's index
 				// if that still points at the playing item, then by item, then by uri. An index of
 				// -1 leaves the new list's position as it was. The playback state is copied before
 				// the list is handed over.
-				if (!servicePlaylist.sameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
-					int serviceIndex = servicePlaylist.currentIndex();
+					int serviceIndex = servicePlaylist.getCurrentIndex();
 
 					if (serviceIndex == -1
-							|| !AudioItem.sameTrack(
-									servicePlaylist.itemAt(serviceIndex),
-									audioService.currentItem())) {
-						AudioItem serviceItem = audioService.currentItem();
+							|| !AudioItem.areSame(
+									servicePlaylist.getItem(serviceIndex),
+									audioService.getCurrentItem())) {
+						AudioItem serviceItem = audioService.getCurrentItem();
 
 						if (serviceItem != null) {
 							serviceIndex = newPlaylist.indexOf(serviceItem);
@@ -2481,7 +2483,7 @@ public class Audio267947 extends AndromoActivity implements
 					}
 				}
 
-				newPlaylist.playbackState = audioService.playbackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2503,20 +2505,20 @@ public class Audio267947 extends AndromoActivity implements
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheEnabled = CachePrefs.isCacheEnabled();
-				boolean prefetchEnabled = CachePrefs.isPrefetchEnabled();
+				boolean cacheEnabled = CachePrefs.isEnabled();
+				boolean prefetchEnabled = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playingSameList = activity.playlist.matches(activity.audioService.currentPlaylist());
+					boolean playingSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another list is playing, currentTrack is AudioItem.empty(), so no row
 					// here matches.
-					AudioItem currentTrack = playingSameList ? activity.audioService.currentItem() : AudioItem.empty();
+					AudioItem currentTrack = playingSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int listSize = activity.playlist.size();
 
 					// Clear the completed flag of items whose file is missing
 					// and bring each item's cache state in line with playback
 					for (int i = 0; i < listSize && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.itemAt(i);
+						AudioItem track = activity.playlist.getItem(i);
 
 						if (track != null) {
 							String uri = track.uri;
@@ -2589,7 +2591,7 @@ public class Audio267947 extends AndromoActivity implements
 					int listSize = activity.playlist.size();
 
 					for (int i = 0; i < listSize && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.itemAt(i);
+						AudioItem track = activity.playlist.getItem(i);
 
 						if (track != null) {
 							String uri = track.uri;
@@ -2664,7 +2666,7 @@ public class Audio267947 extends AndromoActivity implements
 					switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.title());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
@@ -2735,7 +2737,7 @@ public class Audio267947 extends AndromoActivity implements
 					// unless the title currently reads no_track.
 					if (text != null && text.length() != 0) {
 						if (audioService != null 
-								&& audioService.playbackState() == AudioService.PlaybackState.Stopped) {
+								&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null) {
 								if (!statusText.equals(getString(R.string.no_track))) {
 									text = "";
@@ -2776,8 +2778,8 @@ public class Audio267947 extends AndromoActivity implements
 				// Load it into the audio service if there is no currently
 				// loaded playlist, or if the service playlist matches
 				boolean hasServicePlaylist = audioService != null
-						&& (audioService.currentPlaylist() == null || audioService
-								.currentPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService
+								.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newList = Audio267947_PlaylistManager.getCurrentPlaylist();
@@ -2801,7 +2803,7 @@ public class Audio267947 extends AndromoActivity implements
 
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
-							if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (blinker != null) {
 									blinker.stop();
 								}
@@ -2817,8 +2819,8 @@ public class Audio267947 extends AndromoActivity implements
 				// Evaluated before playlist is replaced, so matches() compares the service's list
 				// with the old playlist.
 				boolean hasServicePlaylist = audioService != null
-						&& (audioService.currentPlaylist() == null || audioService
-								.currentPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService
+								.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newList = Audio267947_PlaylistManager.getCurrentPlaylist();
@@ -2879,7 +2881,7 @@ public class Audio267947 extends AndromoActivity implements
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null && playlist != null && playlist
-				.matches(audioService.currentPlaylist()));
+				.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -3003,7 +3005,7 @@ public class Audio267947 extends AndromoActivity implements
 					if (playlist != null) {
 						editor.putString("playerState",
 								playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -3040,10 +3042,10 @@ public class Audio267947 extends AndromoActivity implements
 			// If a refresh is pending, start the first track when the service
 			// is idle, or paused on another playlist
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.matches(audioService
-						.currentPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService
+						.getPlaylist());
 
-				if (audioService.isIdle()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrackAt(0);
 				}
@@ -3075,8 +3077,8 @@ public class Audio267947 extends AndromoActivity implements
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
-				Intent intent = new Intent(audioService.playAction(), null,
+				audioService.setAutoPlay(false);
+				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -3100,7 +3102,7 @@ public class Audio267947 extends AndromoActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 
 			progressWhenReady = false;
 		} else {
@@ -3110,7 +3112,7 @@ public class Audio267947 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;
@@ -3141,9 +3143,9 @@ public class Audio267947 extends AndromoActivity implements
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
-						if (result.getDescription().length() > 0) {
+						if (result.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + sep + sep
-									+ result.getDescription();
+									+ result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -3151,7 +3153,7 @@ public class Audio267947 extends AndromoActivity implements
 						StringBuilder shoutcast = new StringBuilder();
 
 						// Any non-zero onlineStatus reads as online.
-						shoutcast.append(result.onlineStatus != 0 ? getString(R.string.metadata_status_online)
+						shoutcast.append(result.online != 0 ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline));
 						shoutcast.append(sep);
 						shoutcast.append(getString(R.string.metadata_current_listeners,
