@@ -168,10 +168,10 @@ public class Audio267947 extends AndromoActivity implements
 			serviceBound = true;
 			updateSeekBar();
 
-			// A paused service stops the blinker, as the Paused case in AudioServiceReceiver does.
+			// A paused service starts the blinker, as the Paused case in AudioServiceReceiver does.
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
@@ -2670,7 +2670,7 @@ public class Audio267947 extends AndromoActivity implements
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -2683,7 +2683,7 @@ public class Audio267947 extends AndromoActivity implements
 						updateSeekBar();
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -2692,7 +2692,7 @@ public class Audio267947 extends AndromoActivity implements
 						updatePlayPauseButtons(false);
 
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 
@@ -2708,7 +2708,7 @@ public class Audio267947 extends AndromoActivity implements
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -2805,7 +2805,7 @@ public class Audio267947 extends AndromoActivity implements
 						if (isPlayingCurrentPlaylist()) {
 							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (blinker != null) {
-									blinker.stop();
+									blinker.start();
 								}
 							}
 						}
