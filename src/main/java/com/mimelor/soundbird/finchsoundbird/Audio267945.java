@@ -219,6 +219,8 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 			
 			// The cache catalog has its own file name, separate from the playlist JSON file.
 			cacheService.switchCache("Audio267945_cache.dat");
+			cacheTask = new CacheStateTask();
+			cacheTask.execute();
 		}
 
 		@Override
@@ -870,7 +872,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
-					// Max is the track duration, in the same units as getCurrentPosition and
+					// Max is the track duration, in the same units as getPosition and
 					// seekTo.
 					progressBar.setMax(duration);
 					if (trackTitleView == null) {
@@ -980,7 +982,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 						} else {
 							trackInfoTitle = item.title;
 						}
-						// A serverStatus of 0 shows the offline text. Any other value shows
+						// An online value of 0 shows the offline text. Any other value shows
 						// online.
 						trackInfoShoutcast = (result.online == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online))
 								+ eol + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
@@ -1296,6 +1298,35 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 				}
 				if (shareEnabled) {
 					menu.add(4, position, 0, R.string.audio_context_menu_share);
+				}
+				// The cache and playback entries, under the conditions their handlers check: a web
+				// file that is not stored can be downloaded, one that is downloading cancelled, a
+				// stored one deleted; the row the service is playing from this list can be paused or
+				// resumed, stopped and restarted, any other row played.
+				if (audioItem != null) {
+					boolean stored = cacheService != null && cacheService.isStored(audioItem.uri);
+					if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if (cacheService != null && cacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
+							menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+						} else if (!stored) {
+							menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+							menu.add(12, position, 0, R.string.audio_context_menu_download);
+						}
+					}
+					if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position) && audioService.hasTrack()) {
+						if (audioService.isPlaying()) {
+							menu.add(16, position, 0, R.string.audio_context_menu_pause);
+						} else {
+							menu.add(15, position, 0, R.string.audio_context_menu_play);
+						}
+						menu.add(17, position, 0, R.string.audio_context_menu_stop);
+						menu.add(18, position, 0, R.string.audio_context_menu_restart);
+					} else {
+						menu.add(14, position, 0, R.string.audio_context_menu_play);
+					}
+					if (stored) {
+						menu.add(19, position, 0, R.string.audio_context_menu_delete_file);
+					}
 				}
             }
         }
@@ -2255,7 +2286,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == 3) { // Getting track info
 			// The dialog 3 prepare step starts the metadata fetch. A live stream goes to
-			// MetadataFetchTask, an asset to AssetMetadataTask, and anything else to
+			// MetadataFetchTask, an asset to AssetInfoTask, and anything else to
 			// RemoteMetadataTask. Each one reports back through showTrackInfo.
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
@@ -2268,6 +2299,15 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onTrackInfo(TrackResult trackResult) {
 								showTrackInfo(trackItem, trackResult);
+							}
+
+							// Only codes -1 and -3 (they would fail again) keep the URI in
+							// lastBadHtml, so the next request for it skips the fetch.
+							@Override
+							public void onError(String url, int code) {
+								if (code == -1 || code == -3) {
+									lastBadHtml = url;
+								}
 							}
 						};
 						MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -2672,6 +2712,9 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 			serviceBindRequested = true;
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered here and unregistered in onStop. The null checks keep those
 		// calls paired.
@@ -2736,6 +2779,10 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {

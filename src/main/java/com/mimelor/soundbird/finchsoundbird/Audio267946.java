@@ -169,6 +169,9 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
 
             // Each activity uses its own cache file, "Audio267946_cache.dat".
             cacheService.switchCache("Audio267946" + "_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio267946.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -299,6 +302,36 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
 
                 if(shareMenuEnabled) {
                     menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
+                }
+
+                // The cache and playback entries, under the conditions their handlers check: a web
+                // file that is not stored can be downloaded, one that is downloading cancelled, a
+                // stored one deleted; the row the service is playing from this list can be paused
+                // or resumed, stopped and restarted, any other row played.
+                if(track != null) {
+                    boolean stored = cacheService != null && cacheService.isStored(track.uri);
+                    if(track.isDownloadable() && !track.type.isLiveStream()) {
+                        if(cacheService != null && cacheService.getStatus(track.uri) == CacheItem.CacheState.DOWNLOADING) {
+                            menu.add(13, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                        } else if(!stored) {
+                            menu.add(11, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                            menu.add(12, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
+                        }
+                    }
+                    if(isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex) && audioService.hasTrack()) {
+                        if(audioService.isPlaying()) {
+                            menu.add(16, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
+                        } else {
+                            menu.add(15, trackIndex, Menu.NONE, R.string.audio_context_menu_play);
+                        }
+                        menu.add(17, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
+                        menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_restart);
+                    } else {
+                        menu.add(14, trackIndex, Menu.NONE, R.string.audio_context_menu_play);
+                    }
+                    if(stored) {
+                        menu.add(19, trackIndex, Menu.NONE, R.string.audio_context_menu_delete_file);
+                    }
                 }
             }
         }
@@ -534,7 +567,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if(trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(trackItem.uri);
+                                cacheService.deleteCachedFile(trackItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.mimelor.soundbird.finchsoundbird.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.FROM_URI", trackItem.uri);
@@ -929,7 +962,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // themeId is resolved once; ColorResolver's name for it is used in share texts.
+        // themeId is resolved once; AppInfo's name for it is used in share texts.
         if(themeId == -1) {
             themeId = AppInfo.getAppNameResId(this);
         }
@@ -1405,6 +1438,15 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                                 public void onTrackInfo(final TrackResult trackResult) {
                                     showTrackInfo(trackItem, trackResult);
                                 }
+
+                                // Only codes -1 and -3 (they would fail again) keep the URI in
+                                // lastBadHtml, so the next request for it skips the fetch.
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
+                                }
                             };
 
                             // Use the AsyncTask to get the stream metadata:
@@ -1511,7 +1553,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
 
                     String lineSeparator = System.getProperty("line.separator");
 
-                    // TrackResult.none() is compared by identity: only that shared instance means
+                    // TrackResult.empty() is compared by identity: only that shared instance means
                     // no metadata.
                     if (trackResult == null || trackResult == TrackResult.empty()) {
                         trackInfoTitle = currentTrack.title;
@@ -1526,7 +1568,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = currentTrack.title;
                         }
 
-                        // A streamStatus of 0 reads as offline; any other value reads as online.
+                        // An online value of 0 reads as offline; any other value reads as online.
                         trackInfoShoutcast = (trackResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                             + lineSeparator
                             + getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners)
@@ -1629,6 +1671,9 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if(!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // register broadcast receivers
 
@@ -1701,7 +1746,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                 if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A service playing some other list is left untouched: it does not receive
-                        // newPlaylist and its startPosition is not reset.
+                        // newPlaylist and its startIndex is not reset.
                         return;
                     }
 
@@ -1734,7 +1779,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
-            // Also reached when the service had no playlist yet. startPosition is reset to 0 on
+            // Also reached when the service had no playlist yet. startIndex is reset to 0 on
             // every hand-over.
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2627,6 +2672,11 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if(cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if(audioServiceReceiver != null) {

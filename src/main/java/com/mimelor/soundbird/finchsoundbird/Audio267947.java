@@ -224,6 +224,9 @@ public class Audio267947 extends AndromoActivity implements
 			cacheBound = true;
 			// Each bind switches the cache service to this screen's cache file name.
 			cacheService.switchCache("Audio267947_cache.dat");
+			cacheTask = new CacheRefreshTask();
+			cacheTask.activity = Audio267947.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -394,6 +397,36 @@ public class Audio267947 extends AndromoActivity implements
 			if (shareMenuEnabled) {
 				menu.add(CM_SHARE, i, MENU_GROUP_0,
 						R.string.audio_context_menu_share);
+			}
+
+			// The cache and playback entries, under the conditions their handlers check: a web
+			// file that is not stored can be downloaded, one that is downloading cancelled, a
+			// stored one deleted; the row the service is playing from this list can be paused or
+			// resumed, stopped and restarted, any other row played.
+			if (item != null) {
+				boolean stored = cacheService != null && cacheService.isStored(item.uri);
+				if (item.isDownloadable() && !item.type.isLiveStream()) {
+					if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(CM_CANCEL, i, MENU_GROUP_0, R.string.audio_context_menu_cancel_download);
+					} else if (!stored) {
+						menu.add(CM_DOWNLOAD_PRIORITY, i, MENU_GROUP_0, R.string.audio_context_menu_download_and_play);
+						menu.add(CM_DOWNLOAD, i, MENU_GROUP_0, R.string.audio_context_menu_download);
+					}
+				}
+				if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(i) && audioService.hasTrack()) {
+					if (audioService.isPlaying()) {
+						menu.add(CM_PAUSE, i, MENU_GROUP_0, R.string.audio_context_menu_pause);
+					} else {
+						menu.add(CM_QUEUE, i, MENU_GROUP_0, R.string.audio_context_menu_play);
+					}
+					menu.add(CM_STOP, i, MENU_GROUP_0, R.string.audio_context_menu_stop);
+					menu.add(CM_RESTART, i, MENU_GROUP_0, R.string.audio_context_menu_restart);
+				} else {
+					menu.add(CM_PLAY_NOW, i, MENU_GROUP_0, R.string.audio_context_menu_play);
+				}
+				if (stored) {
+					menu.add(CM_DELETE, i, MENU_GROUP_0, R.string.audio_context_menu_delete_file);
+				}
 			}
 		}
 	}
@@ -572,7 +605,7 @@ public class Audio267947 extends AndromoActivity implements
 	}
 
 	/**
-	 * Dispatches on the group id set in populateTrackMenu, with the item id as the track index. An
+	 * Dispatches on the group id set in onCreateTrackContextMenu, with the item id as the track index. An
 	 * item id of -1 skips dispatch. Every recognised group returns true even when its feature flag
 	 * is off, so those ids never reach super.
 	 */
@@ -745,7 +778,7 @@ public class Audio267947 extends AndromoActivity implements
 					break;
 				case CM_PAUSE:
 					// Acts only when the service is playing this activity's playlist and row i is
-					// playable. The pause intent carries no index, so it applies to the service's
+					// the current one. The pause intent carries no index, so it applies to the service's
 					// current track rather than specifically to row i.
 					if (audioService != null) {
 						if (playlist != null
@@ -784,7 +817,7 @@ public class Audio267947 extends AndromoActivity implements
 
 						if (track != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(track.uri);
+								cacheService.deleteCachedFile(track.uri);
 							} else {
 								Intent intent = new Intent(
 										"com.mimelor.soundbird.finchsoundbird.AudioCache.action.DELETE", null,
@@ -1508,6 +1541,15 @@ public class Audio267947 extends AndromoActivity implements
 							public void onTrackInfo(TrackResult result) {
 								showTrackInfo(track, result);
 							}
+
+							// Only codes -1 and -3 (they would fail again) keep the URI in
+							// lastBadHtml, so the next request for it skips the fetch.
+							@Override
+							public void onError(String url, int code) {
+								if (code == -1 || code == -3) {
+									lastBadHtml = url;
+								}
+							}
 						};
 
 						gettingTrackInfoItem = track;
@@ -1757,6 +1799,10 @@ public class Audio267947 extends AndromoActivity implements
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
 					"com.mimelor.soundbird.finchsoundbird.broadcast.STATE_CHANGED");
@@ -1826,6 +1872,11 @@ public class Audio267947 extends AndromoActivity implements
 			bindRequested = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1886,7 +1937,7 @@ public class Audio267947 extends AndromoActivity implements
 
 	/**
 	 * Applies the mode to both this activity's playlist and the service's, then persists it under
-	 * PLAYLIST_MODE. The service's list is shuffled separately only when isSameQueue says it is
+	 * PLAYLIST_MODE. The service's list is shuffled separately only when hasSameOrder says it is
 	 * not ours, so a shared queue is not shuffled twice. A null or empty message shows no toast.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
@@ -2816,7 +2867,7 @@ public class Audio267947 extends AndromoActivity implements
 				expandPlaylist();
 			} else if ("com.mimelor.soundbird.finchsoundbird.Audio267947.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
-				// Evaluated before playlist is replaced, so matches() compares the service's list
+				// Evaluated before playlist is replaced, so isSameAs() compares the service's list
 				// with the old playlist.
 				boolean hasServicePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
@@ -3152,7 +3203,7 @@ public class Audio267947 extends AndromoActivity implements
 
 						StringBuilder shoutcast = new StringBuilder();
 
-						// Any non-zero onlineStatus reads as online.
+						// Any non-zero online value reads as online.
 						shoutcast.append(result.online != 0 ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline));
 						shoutcast.append(sep);

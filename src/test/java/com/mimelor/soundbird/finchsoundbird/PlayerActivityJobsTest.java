@@ -3,6 +3,7 @@ package com.mimelor.soundbird.finchsoundbird;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -69,7 +71,12 @@ public class PlayerActivityJobsTest {
 
     /** The player activities in the build. */
     private static final List<Class<? extends AndromoActivity>> PLAYERS = Arrays.asList(
-            Audio267922.class);
+            Audio267922.class, Audio267945.class, Audio267946.class, Audio267947.class);
+    /** Players whose track info leaves artist, album and year blank (their showTrackInfo does). */
+    private static final List<Class<?>> NO_FILE_TAGS = Arrays.asList(
+            Audio267945.class, Audio267946.class, Audio267947.class);
+    /** Players that only close the progress dialog when an asset cannot be opened. */
+    private static final List<Class<?>> NO_ASSET_FALLBACK = Arrays.asList(Audio267945.class);
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> players() {
@@ -226,6 +233,17 @@ public class PlayerActivityJobsTest {
         pump();
     }
 
+    /** Whether the current-time label goes invisible within two blink periods. */
+    private boolean timeBlinks() {
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            if (activity.findViewById(R.id.time_current).getVisibility() != View.VISIBLE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The track's context menu, as a long press on its row builds it. */
     private List<Integer> contextMenu(int row, int chooseGroup) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
@@ -297,6 +315,7 @@ public class PlayerActivityJobsTest {
         assertEquals(rows().get(0), audio.getCurrentItem().title);
         tap(R.id.pause);
         assertTrue(audio.isPaused());
+        assertTrue(timeBlinks());
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 400, true);
         pump();
@@ -304,6 +323,7 @@ public class PlayerActivityJobsTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         tap(R.id.play);
         assertTrue(audio.isPlaying());
+        assertFalse(timeBlinks());
         option(R.id.stop);
         assertTrue(audio.isStopped());
     }
@@ -349,7 +369,7 @@ public class PlayerActivityJobsTest {
         handOver(new AudioItem("chirp_a.wav", "Chirp A", "A short tone", AudioItem.TrackType.ASSET));
         View info = trackInfo(0);
         assertEquals("Chirp A", text(info, R.id.title_text));
-        assertEquals("Finch", text(info, R.id.artist_text));
+        assertEquals(NO_FILE_TAGS.contains(player) ? "" : "Finch", text(info, R.id.artist_text));
         assertEquals("A short tone", text(info, R.id.description_text));
     }
 
@@ -394,7 +414,11 @@ public class PlayerActivityJobsTest {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
         info = trackInfo(1);
-        assertEquals("Gone", text(info, R.id.title_text));
-        assertEquals("No such asset", text(info, R.id.description_text));
+        if (NO_ASSET_FALLBACK.contains(player)) {
+            assertNull(info.findViewById(R.id.title_text)); // no info dialog followed the progress
+        } else {
+            assertEquals("Gone", text(info, R.id.title_text));
+            assertEquals("No such asset", text(info, R.id.description_text));
+        }
     }
 }

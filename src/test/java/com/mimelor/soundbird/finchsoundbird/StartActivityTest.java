@@ -1,13 +1,14 @@
 package com.mimelor.soundbird.finchsoundbird;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -23,21 +24,17 @@ public class StartActivityTest {
     public void launcherIntentOpensTheListAndATapOpensTheActivityNamed() throws Exception {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
-        // Stands for a player activity until one is in the manifest.
-        ActivityInfo player = new ActivityInfo();
-        player.packageName = pkg;
-        player.name = pkg + ".Audio267922";
-        player.nonLocalizedLabel = "Finch songs";
-        shadowOf(pm).addOrUpdateActivity(player);
 
         Intent launch = pm.getLaunchIntentForPackage(pkg);
         Activity start = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class), launch).setup().get();
         ListView list = (ListView) ((ViewGroup) start.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Finch songs", list.getAdapter().getItem(0).toString());
+        // A player of the manifest, listed under its label.
+        int row = ((ArrayAdapter<CharSequence>) list.getAdapter())
+                .getPosition(start.getString(R.string.Audio267945_activity_title));
+        assertTrue(row >= 0);
 
-        list.performItemClick(null, 0, 0);
-        assertEquals(player.name, shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        list.performItemClick(null, row, 0);
+        assertEquals(pkg + ".Audio267945", shadowOf(start).getNextStartedActivity().getComponent().getClassName());
     }
 }
