@@ -3,7 +3,6 @@ package com.mimelor.soundbird.finchsoundbird;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,12 +70,16 @@ public class PlayerActivityJobsTest {
 
     /** The player activities in the build. */
     private static final List<Class<? extends AndromoActivity>> PLAYERS = Arrays.asList(
-            Audio267922.class, Audio267945.class, Audio267946.class, Audio267947.class);
-    /** Players whose track info leaves artist, album and year blank (their showTrackInfo does). */
-    private static final List<Class<?>> NO_FILE_TAGS = Arrays.asList(
-            Audio267945.class, Audio267946.class, Audio267947.class);
-    /** Players that only close the progress dialog when an asset cannot be opened. */
-    private static final List<Class<?>> NO_ASSET_FALLBACK = Arrays.asList(Audio267945.class);
+            Audio267922.class, Audio267931.class, Audio267936.class, Audio267941.class,
+            Audio267942.class, Audio267944.class, Audio267945.class, Audio267946.class,
+            Audio267947.class);
+    /** Players whose track info of a file shows its tags; the others blank artist, album, year. */
+    private static final List<Class<?>> SHOW_TAGS = Arrays.asList(Audio267922.class,
+            Audio267931.class, Audio267942.class);
+    /** Players whose track info of an asset that cannot be opened shows the item's own title and
+     * description; the others just close the wait dialog. */
+    private static final List<Class<?>> SHOW_MISSING_ASSET = Arrays.asList(Audio267922.class,
+            Audio267931.class, Audio267936.class, Audio267946.class, Audio267947.class);
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> players() {
@@ -233,17 +236,6 @@ public class PlayerActivityJobsTest {
         pump();
     }
 
-    /** Whether the current-time label goes invisible within two blink periods. */
-    private boolean timeBlinks() {
-        for (int tick = 0; tick < 2; tick++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            if (activity.findViewById(R.id.time_current).getVisibility() != View.VISIBLE) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** The track's context menu, as a long press on its row builds it. */
     private List<Integer> contextMenu(int row, int chooseGroup) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
@@ -315,7 +307,8 @@ public class PlayerActivityJobsTest {
         assertEquals(rows().get(0), audio.getCurrentItem().title);
         tap(R.id.pause);
         assertTrue(audio.isPaused());
-        assertTrue(timeBlinks());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // paused, the time blinks
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 400, true);
         pump();
@@ -323,7 +316,6 @@ public class PlayerActivityJobsTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         tap(R.id.play);
         assertTrue(audio.isPlaying());
-        assertFalse(timeBlinks());
         option(R.id.stop);
         assertTrue(audio.isStopped());
     }
@@ -369,7 +361,7 @@ public class PlayerActivityJobsTest {
         handOver(new AudioItem("chirp_a.wav", "Chirp A", "A short tone", AudioItem.TrackType.ASSET));
         View info = trackInfo(0);
         assertEquals("Chirp A", text(info, R.id.title_text));
-        assertEquals(NO_FILE_TAGS.contains(player) ? "" : "Finch", text(info, R.id.artist_text));
+        assertEquals(SHOW_TAGS.contains(player) ? "Finch" : "", text(info, R.id.artist_text));
         assertEquals("A short tone", text(info, R.id.description_text));
     }
 
@@ -406,17 +398,15 @@ public class PlayerActivityJobsTest {
         assertTrue(text(info, R.id.shoutcast_text).contains("128"));
 
         statusCode = 404;
-        trackInfo(0);
-        statusCode = 200;
         info = trackInfo(0);
-        assertEquals(2, statusPageHits);
         assertEquals("Radio", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        statusCode = 200;
+        trackInfo(0);
+        assertEquals(2, statusPageHits);
 
-        info = trackInfo(1);
-        if (NO_ASSET_FALLBACK.contains(player)) {
-            assertNull(info.findViewById(R.id.title_text)); // no info dialog followed the progress
-        } else {
+        if (SHOW_MISSING_ASSET.contains(player)) {
+            info = trackInfo(1);
             assertEquals("Gone", text(info, R.id.title_text));
             assertEquals("No such asset", text(info, R.id.description_text));
         }

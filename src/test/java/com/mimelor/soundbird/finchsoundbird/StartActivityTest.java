@@ -31,10 +31,10 @@ public class StartActivityTest {
         ListView list = (ListView) ((ViewGroup) start.findViewById(android.R.id.content)).getChildAt(0);
         // A player of the manifest, listed under its label.
         int row = ((ArrayAdapter<CharSequence>) list.getAdapter())
-                .getPosition(start.getString(R.string.Audio267945_activity_title));
+                .getPosition(start.getString(R.string.Audio267941_activity_title));
         assertTrue(row >= 0);
 
         list.performItemClick(null, row, 0);
-        assertEquals(pkg + ".Audio267945", shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(pkg + ".Audio267941", shadowOf(start).getNextStartedActivity().getComponent().getClassName());
     }
 }
