@@ -368,35 +368,8 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
             if (allowShare) {
                 menu.add(ContextMenuType.SHARE, index, 0, R.string.audio_context_menu_share);
             }
-            // The cache and playback entries, under the conditions their handlers check: a web
-            // file that is not stored can be downloaded, one that is downloading cancelled, a
-            // stored one deleted; the row the service is playing from this list can be paused or
-            // resumed, stopped and restarted, any other row played.
-            if (item != null) {
-                boolean stored = audioCacheService != null && audioCacheService.isStored(item.uri);
-                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    if (audioCacheService != null && audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
-                        menu.add(ContextMenuType.CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
-                    } else if (!stored) {
-                        menu.add(ContextMenuType.DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
-                        menu.add(ContextMenuType.DOWNLOAD_ONLY, index, 0, R.string.audio_context_menu_download);
-                    }
-                }
-                if (isPlayingOurPlaylist() && playlist.isCurrentIndex(index) && audioService.hasTrack()) {
-                    if (audioService.isPlaying()) {
-                        menu.add(ContextMenuType.PAUSE_TOP, index, 0, R.string.audio_context_menu_pause);
-                    } else {
-                        menu.add(ContextMenuType.PLAY_TOP, index, 0, R.string.audio_context_menu_play);
-                    }
-                    menu.add(ContextMenuType.STOP_TOP, index, 0, R.string.audio_context_menu_stop);
-                    menu.add(ContextMenuType.MOVE_TOP, index, 0, R.string.audio_context_menu_restart);
-                } else {
-                    menu.add(ContextMenuType.PLAY, index, 0, R.string.audio_context_menu_play);
-                }
-                if (stored) {
-                    menu.add(ContextMenuType.DELETE_FILE, index, 0, R.string.audio_context_menu_delete_file);
-                }
-            }
+            TrackMenuEntries.add(menu, index, item, audioCacheService, audioService,
+                    isPlayingOurPlaylist() && playlist.isCurrentIndex(index) && audioService.hasTrack());
         }
     }
 

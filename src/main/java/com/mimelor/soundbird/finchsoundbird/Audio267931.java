@@ -1428,44 +1428,8 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
             {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
-            // The cache and playback entries, under the conditions their handlers check: a web
-            // file that is not stored can be downloaded, one that is downloading cancelled, a
-            // stored one deleted; the row the service is playing from this list can be paused or
-            // resumed, stopped and restarted, any other row played.
-            if (item != null)
-            {
-                boolean stored = cacheService != null && cacheService.isStored(item.uri);
-                if (item.isDownloadable() && !item.type.isLiveStream())
-                {
-                    if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
-                    {
-                        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-                    } else if (!stored)
-                    {
-                        menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-                        menu.add(12, index, 0, R.string.audio_context_menu_download);
-                    }
-                }
-                if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index) && playerService.hasTrack())
-                {
-                    if (playerService.isPlaying())
-                    {
-                        menu.add(16, index, 0, R.string.audio_context_menu_pause);
-                    } else
-                    {
-                        menu.add(15, index, 0, R.string.audio_context_menu_play);
-                    }
-                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                    menu.add(18, index, 0, R.string.audio_context_menu_restart);
-                } else
-                {
-                    menu.add(14, index, 0, R.string.audio_context_menu_play);
-                }
-                if (stored)
-                {
-                    menu.add(19, index, 0, R.string.audio_context_menu_delete_file);
-                }
-            }
+            TrackMenuEntries.add(menu, index, item, cacheService, playerService,
+                    isPlayingThisPlaylist() && playlist.isCurrentIndex(index) && playerService.hasTrack());
         }
     }
 

@@ -821,35 +821,8 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 				if (shareMenuEnabled) {
 					menu.add(4, position, 0, R.string.audio_context_menu_share);
 				}
-				// The cache and playback entries, under the conditions their handlers check: a
-				// web file that is not stored can be downloaded, one that is downloading
-				// cancelled, a stored one deleted; the row the service is playing from this list
-				// can be paused or resumed, stopped and restarted, any other row played.
-				if (ai != null) {
-					boolean stored = cacheService != null && cacheService.isStored(ai.uri);
-					if (ai.isDownloadable() && !ai.type.isLiveStream()) {
-						if (cacheService != null && cacheService.getStatus(ai.uri) == CacheItem.CacheState.DOWNLOADING) {
-							menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-						} else if (!stored) {
-							menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-							menu.add(12, position, 0, R.string.audio_context_menu_download);
-						}
-					}
-					if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) && audioService.hasTrack()) {
-						if (audioService.isPlaying()) {
-							menu.add(16, position, 0, R.string.audio_context_menu_pause);
-						} else {
-							menu.add(15, position, 0, R.string.audio_context_menu_play);
-						}
-						menu.add(17, position, 0, R.string.audio_context_menu_stop);
-						menu.add(18, position, 0, R.string.audio_context_menu_restart);
-					} else {
-						menu.add(14, position, 0, R.string.audio_context_menu_play);
-					}
-					if (stored) {
-						menu.add(19, position, 0, R.string.audio_context_menu_delete_file);
-					}
-				}
+				TrackMenuEntries.add(menu, position, ai, cacheService, audioService,
+						isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) && audioService.hasTrack());
 			}
 		}
 	}

@@ -1398,35 +1398,8 @@ public class Audio267937 extends AndromoActivity
             if (contextShareEnabled) {
                 menu.add(CONTEXT_SHARE_GROUP, index, Menu.NONE, R.string.audio_context_menu_share);
             }
-            // The cache and playback entries, under the conditions their handlers check: a web
-            // file that is not stored can be downloaded, one that is downloading cancelled, a
-            // stored one deleted; the row the service is playing from this list can be paused or
-            // resumed, stopped and restarted, any other row played.
-            if (item != null) {
-                boolean stored = audioCacheService != null && audioCacheService.isStored(item.uri);
-                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    if (audioCacheService != null && audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
-                        menu.add(CONTEXT_DELETE_DOWNLOAD_GROUP, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
-                    } else if (!stored) {
-                        menu.add(CONTEXT_DOWNLOAD_AND_PLAY_GROUP, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
-                        menu.add(CONTEXT_DOWNLOAD_GROUP, index, Menu.NONE, R.string.audio_context_menu_download);
-                    }
-                }
-                if (isPlayingThisPlaylist() && playlist.isCurrentIndex(index) && audioService.hasTrack()) {
-                    if (audioService.isPlaying()) {
-                        menu.add(CONTEXT_OFFLINE_PAUSE_GROUP, index, Menu.NONE, R.string.audio_context_menu_pause);
-                    } else {
-                        menu.add(CONTEXT_STREAM_GROUP, index, Menu.NONE, R.string.audio_context_menu_play);
-                    }
-                    menu.add(CONTEXT_OFFLINE_STOP_GROUP, index, Menu.NONE, R.string.audio_context_menu_stop);
-                    menu.add(CONTEXT_OFFLINE_SEEK_GROUP, index, Menu.NONE, R.string.audio_context_menu_restart);
-                } else {
-                    menu.add(CONTEXT_PLAY_GROUP, index, Menu.NONE, R.string.audio_context_menu_play);
-                }
-                if (stored) {
-                    menu.add(CONTEXT_OFFLINE_DELETE_GROUP, index, Menu.NONE, R.string.audio_context_menu_delete_file);
-                }
-            }
+            TrackMenuEntries.add(menu, index, item, audioCacheService, audioService,
+                    isPlayingThisPlaylist() && playlist.isCurrentIndex(index) && audioService.hasTrack());
         }
     }
 

@@ -1892,50 +1892,8 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                 menu.add(DialogForShare, position, 0, R.string.audio_context_menu_share);
             }
 
-            // The cache and playback entries, under the conditions their handlers check: a web
-            // file that is not stored can be downloaded, one that is downloading cancelled, a
-            // stored one deleted; the row the service is playing from this list can be paused or
-            // resumed, stopped and restarted, any other row played.
-            if (item != null)
-            {
-                boolean stored = cacheService != null && cacheService.isStored(item.uri);
-
-                if (item.isDownloadable() && !item.type.isLiveStream())
-                {
-                    if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
-                    {
-                        menu.add(DialogForCancelDownload, position, 0, R.string.audio_context_menu_cancel_download);
-                    }
-                    else if (!stored)
-                    {
-                        menu.add(DialogForDownload, position, 0, R.string.audio_context_menu_download_and_play);
-                        menu.add(DialogForDownloadWithoutPlay, position, 0, R.string.audio_context_menu_download);
-                    }
-                }
-
-                if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position) && audioService.hasTrack())
-                {
-                    if (audioService.isPlaying())
-                    {
-                        menu.add(DialogForPause, position, 0, R.string.audio_context_menu_pause);
-                    }
-                    else
-                    {
-                        menu.add(DialogForPlayLastInList, position, 0, R.string.audio_context_menu_play);
-                    }
-                    menu.add(DialogForStop, position, 0, R.string.audio_context_menu_stop);
-                    menu.add(DialogForStartOver, position, 0, R.string.audio_context_menu_restart);
-                }
-                else
-                {
-                    menu.add(DialogForPlay, position, 0, R.string.audio_context_menu_play);
-                }
-
-                if (stored)
-                {
-                    menu.add(DialogForDeleteFile, position, 0, R.string.audio_context_menu_delete_file);
-                }
-            }
+            TrackMenuEntries.add(menu, position, item, cacheService, audioService,
+                    isPlayingThisPlaylist() && playlist.isCurrentIndex(position) && audioService.hasTrack());
         }
     }
 

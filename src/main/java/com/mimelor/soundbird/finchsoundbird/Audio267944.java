@@ -1616,35 +1616,8 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 			if (shareMenuEnabled) {
 				menu.add(GROUP_SHARE, pos, 0, R.string.audio_context_menu_share);
 			}
-			// The cache and playback entries, under the conditions their handlers check: a web
-			// file that is not stored can be downloaded, one that is downloading cancelled, a
-			// stored one deleted; the row the service is playing from this list can be paused or
-			// resumed, stopped and restarted, any other row played.
-			if (item != null) {
-				boolean stored = audioCacheService != null && audioCacheService.isStored(item.uri);
-				if (item.isDownloadable() && !item.type.isLiveStream()) {
-					if (audioCacheService != null && audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
-						menu.add(GROUP_CANCEL_DOWNLOAD, pos, 0, R.string.audio_context_menu_cancel_download);
-					} else if (!stored) {
-						menu.add(GROUP_PLAY_STREAM, pos, 0, R.string.audio_context_menu_download_and_play);
-						menu.add(GROUP_CACHE_STREAM, pos, 0, R.string.audio_context_menu_download);
-					}
-				}
-				if (isPlayingPlaylist() && playlist.isCurrentIndex(pos) && audioService.hasTrack()) {
-					if (audioService.isPlaying()) {
-						menu.add(GROUP_PAUSE_TRACK, pos, 0, R.string.audio_context_menu_pause);
-					} else {
-						menu.add(GROUP_PLAY_TRACK, pos, 0, R.string.audio_context_menu_play);
-					}
-					menu.add(GROUP_STOP_TRACK, pos, 0, R.string.audio_context_menu_stop);
-					menu.add(GROUP_RESET_TRACK, pos, 0, R.string.audio_context_menu_restart);
-				} else {
-					menu.add(GROUP_PLAY_NOW, pos, 0, R.string.audio_context_menu_play);
-				}
-				if (stored) {
-					menu.add(GROUP_DELETE_STREAM, pos, 0, R.string.audio_context_menu_delete_file);
-				}
-			}
+			TrackMenuEntries.add(menu, pos, item, audioCacheService, audioService,
+					isPlayingPlaylist() && playlist.isCurrentIndex(pos) && audioService.hasTrack());
 		}
 	}
 

@@ -304,35 +304,8 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                     menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
                 }
 
-                // The cache and playback entries, under the conditions their handlers check: a web
-                // file that is not stored can be downloaded, one that is downloading cancelled, a
-                // stored one deleted; the row the service is playing from this list can be paused
-                // or resumed, stopped and restarted, any other row played.
-                if(track != null) {
-                    boolean stored = cacheService != null && cacheService.isStored(track.uri);
-                    if(track.isDownloadable() && !track.type.isLiveStream()) {
-                        if(cacheService != null && cacheService.getStatus(track.uri) == CacheItem.CacheState.DOWNLOADING) {
-                            menu.add(13, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
-                        } else if(!stored) {
-                            menu.add(11, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
-                            menu.add(12, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
-                        }
-                    }
-                    if(isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex) && audioService.hasTrack()) {
-                        if(audioService.isPlaying()) {
-                            menu.add(16, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
-                        } else {
-                            menu.add(15, trackIndex, Menu.NONE, R.string.audio_context_menu_play);
-                        }
-                        menu.add(17, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
-                        menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_restart);
-                    } else {
-                        menu.add(14, trackIndex, Menu.NONE, R.string.audio_context_menu_play);
-                    }
-                    if(stored) {
-                        menu.add(19, trackIndex, Menu.NONE, R.string.audio_context_menu_delete_file);
-                    }
-                }
+                TrackMenuEntries.add(menu, trackIndex, track, cacheService, audioService,
+                        isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex) && audioService.hasTrack());
             }
         }
     }

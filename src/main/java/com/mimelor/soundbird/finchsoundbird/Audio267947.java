@@ -399,35 +399,8 @@ public class Audio267947 extends AndromoActivity implements
 						R.string.audio_context_menu_share);
 			}
 
-			// The cache and playback entries, under the conditions their handlers check: a web
-			// file that is not stored can be downloaded, one that is downloading cancelled, a
-			// stored one deleted; the row the service is playing from this list can be paused or
-			// resumed, stopped and restarted, any other row played.
-			if (item != null) {
-				boolean stored = cacheService != null && cacheService.isStored(item.uri);
-				if (item.isDownloadable() && !item.type.isLiveStream()) {
-					if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
-						menu.add(CM_CANCEL, i, MENU_GROUP_0, R.string.audio_context_menu_cancel_download);
-					} else if (!stored) {
-						menu.add(CM_DOWNLOAD_PRIORITY, i, MENU_GROUP_0, R.string.audio_context_menu_download_and_play);
-						menu.add(CM_DOWNLOAD, i, MENU_GROUP_0, R.string.audio_context_menu_download);
-					}
-				}
-				if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(i) && audioService.hasTrack()) {
-					if (audioService.isPlaying()) {
-						menu.add(CM_PAUSE, i, MENU_GROUP_0, R.string.audio_context_menu_pause);
-					} else {
-						menu.add(CM_QUEUE, i, MENU_GROUP_0, R.string.audio_context_menu_play);
-					}
-					menu.add(CM_STOP, i, MENU_GROUP_0, R.string.audio_context_menu_stop);
-					menu.add(CM_RESTART, i, MENU_GROUP_0, R.string.audio_context_menu_restart);
-				} else {
-					menu.add(CM_PLAY_NOW, i, MENU_GROUP_0, R.string.audio_context_menu_play);
-				}
-				if (stored) {
-					menu.add(CM_DELETE, i, MENU_GROUP_0, R.string.audio_context_menu_delete_file);
-				}
-			}
+			TrackMenuEntries.add(menu, i, item, cacheService, audioService,
+					isPlayingCurrentPlaylist() && playlist.isCurrentIndex(i) && audioService.hasTrack());
 		}
 	}
 
