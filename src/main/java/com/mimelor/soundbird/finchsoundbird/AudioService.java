@@ -1,7 +1,10 @@
 package com.mimelor.soundbird.finchsoundbird;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
@@ -43,9 +46,31 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     /** The track loaded into the player; null when stopped. */
     private AudioItem currentItem;
+    /** The stored copy of currentItem that plays instead of its uri; null for none. */
+    private String storedPath;
     private PlaybackState state = PlaybackState.Stopped;
     private boolean autoPlay;
     private int playerType;
+
+    /** Plays a track that the cache reports stored with EXTRA_AUTOPLAY from its stored file. */
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (playlist != null && intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false)) {
+                play(playlist.indexOf(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI)),
+                        intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+            }
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
+        filter.addAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        registerReceiver(cacheReceiver, filter);
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -90,27 +115,33 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(cacheReceiver);
         releasePlayer();
         super.onDestroy();
     }
 
-    /**
-     * Plays the playlist's track at the index. The paused track itself is resumed where it
-     * stands.
-     */
     private void play(int index) {
+        play(index, null);
+    }
+
+    /**
+     * Plays the playlist's track at the index, from the stored file at path when that is not
+     * null. The paused track itself is resumed where it stands.
+     */
+    private void play(int index, String path) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
         AudioItem item = playlist.getItem(index);
         playlist.setCurrentIndex(index);
-        if (state == PlaybackState.Paused && AudioItem.areSame(item, currentItem)) {
+        if (path == null && state == PlaybackState.Paused && AudioItem.areSame(item, currentItem)) {
             player.start();
             setState(PlaybackState.Playing);
             return;
         }
         releasePlayer();
         currentItem = item;
+        storedPath = path;
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
@@ -120,7 +151,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .putExtra(EXTRA_NOW_PLAYING_TEXT, getNowPlayingText()));
         setState(PlaybackState.Preparing);
         try {
-            if (item.isAsset()) {
+            if (path != null) {
+                player.setDataSource(path);
+            } else if (item.isAsset()) {
                 String folder = playlist.folder;
                 AssetFileDescriptor afd = getAssets().openFd(folder == null || folder.length() == 0
                         ? item.uri : folder + "/" + item.uri);
@@ -242,7 +275,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The current track comes from the web rather than from a file. */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.isWebLink();
+        return currentItem != null && storedPath == null && currentItem.isWebLink();
     }
 
     /** A track is loaded and prepared: playing or paused. */

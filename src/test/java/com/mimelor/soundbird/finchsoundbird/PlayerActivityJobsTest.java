@@ -376,11 +376,24 @@ public class PlayerActivityJobsTest {
         assertFalse(contextMenu(0, DOWNLOAD).contains(DELETE_FILE));
         File file = new File(cache.getFilePath(chirp));
         assertTrue(file.exists());
+        assertTrue(audio.isStopped());
 
         List<Integer> offered = contextMenu(0, DELETE_FILE);
         assertFalse(offered.contains(DOWNLOAD) || offered.contains(DOWNLOAD_AND_PLAY));
         assertFalse(file.exists());
         assertTrue(contextMenu(0, 0).contains(DOWNLOAD));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheStoredFile() throws Exception {
+        String chirp = url("/chirp.wav");
+        handOver(new AudioItem(url("/other.wav"), "Other", "", AudioItem.TrackType.URL),
+                new AudioItem(chirp, "Web chirp", "", AudioItem.TrackType.URL));
+        contextMenu(1, DOWNLOAD_AND_PLAY);
+        assertTrue(new File(cache.getFilePath(chirp)).exists());
+        assertTrue(audio.isPlaying());
+        assertEquals(chirp, audio.getCurrentItem().uri);
+        assertFalse(audio.isStreaming());
     }
 
     @Test
