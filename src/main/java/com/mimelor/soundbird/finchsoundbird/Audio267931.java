@@ -459,7 +459,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
      * progress dialog in between finds no task. Posting to the handler runs the dialog switch on
      * the activity's thread after the current callback returns.
      */
-    private void showStreamInfo(final AudioItem item, final TrackResult metadata)
+    void showStreamInfo(final AudioItem item, final TrackResult metadata)
     {
         pendingTask = null;
         pendingItem = null;
@@ -2420,23 +2420,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                     if (isNewStreamUrl(item.uri))
                     {
                         pendingItem = item;
-                        TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(TrackResult metadata)
-                            {
-                                showStreamInfo(item, metadata);
-                            }
-
-                            // A status page that failed with -1 or -3 would fail again.
-                            @Override
-                            public void onError(String url, int code)
-                            {
-                                if (code == -1 || code == -3)
-                                {
-                                    lastBad7Html = url;
-                                }
-                            }
-                        };
+                        TrackInfoTask.Callback listener = new Audio267931LoadListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -2447,30 +2431,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                 } else
                 {
                     pendingItem = item;
-                    AssetInfoCallback listener = new AssetInfoCallback() {
-                        @Override
-                        public void handleInfo(AudioMetaData info)
-                        {
-                            String title = info.getTitle(), album = info.getAlbum(), artist = info.getArtist(), year = info.getYear();
-                            // Clears the pending task and item before switching dialogs, so the
-                            // progress dialog's cancel listener has no task left to cancel.
-                            pendingTask = null;
-                            pendingItem = null;
-                            removeDialog(3);
-                            // An empty or missing tag title falls back to the playlist title.
-                            // Album, artist and year are shown as returned, and onPrepareDialog
-                            // hides any empty ones.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    AssetInfoCallback listener = new Audio267931TrackInfoListener(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2490,17 +2451,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                        fillStreamInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio267931FallbackTrackInfoTask(this, item));
                             }
                         }
                     } else
@@ -2512,13 +2463,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (handler != null)
             {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio267931TrackInfoErrorTask(this));
             }
         }
     }

@@ -34,9 +34,9 @@ final class Audio267931FallbackTrackInfoTask implements Runnable {
 	public final void run() {
 					
 		owner.removeDialog(3);
-		owner.clearTrackInfoDialog();
+		owner.pendingTask = null;
 		
-		owner.prepareTrackInfoDialog();
+		owner.pendingItem = null;
 							
 		owner.trackInfoTitle = item.title;
 			
@@ -46,7 +46,7 @@ final class Audio267931FallbackTrackInfoTask implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 					
-		owner.refreshTrackInfoFields();
+		owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -4,7 +4,7 @@ package com.mimelor.soundbird.finchsoundbird;
  * Shows info for a track.
  */
 
-final class Audio267931LoadListener implements TrackLoader.LoadCallback {
+final class Audio267931LoadListener implements TrackInfoTask.Callback {
 	
 	final Audio267931 owner;
 	
@@ -27,9 +27,9 @@ final class Audio267931LoadListener implements TrackLoader.LoadCallback {
 	
 	
 	@Override	
-	public final void onLoaded(final LoadResult result) {
+	public final void onTrackInfo(final TrackResult result) {
 		
-		owner.showTrackInfo(item, result); 
+		owner.showStreamInfo(item, result); 
 		
 	}	
 	

@@ -1,7 +1,7 @@
 package com.mimelor.soundbird.finchsoundbird;
 
 final class Audio267931TrackInfoListener 
-	implements TrackInfoListener {
+	implements AssetInfoCallback {
 	
 	
 	final Audio267931 owner;
@@ -28,19 +28,21 @@ final class Audio267931TrackInfoListener
 	
 	
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void handleInfo(final AudioMetaData trackInfo) {
 			
-		// Clears the previous dialog state before filling fields. A null trackInfo leaves artist,
+		// Clears the pending task before filling fields. A null trackInfo leaves artist,
 		// album and year empty.
 		owner.removeDialog(3);
-		owner.clearTrackInfoDialog();
+		owner.pendingTask = null;
 		
-		owner.trackInfoTitle = item.title;
+		// An empty or missing tag title falls back to the playlist title.
+		String title = trackInfo != null ? trackInfo.getTitle() : null;
+		owner.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
 
 		if (trackInfo != null) {
-			owner.trackInfoArtist = trackInfo.artist;
-			owner.trackInfoAlbum = trackInfo.album;
-			owner.trackInfoYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.getArtist();
+			owner.trackInfoAlbum = trackInfo.getAlbum();
+			owner.trackInfoYear = trackInfo.getYear();
 		}
 		else {
 			owner.trackInfoArtist = "";
@@ -51,11 +53,11 @@ final class Audio267931TrackInfoListener
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 					
-		// Fields must be set before refresh and prepare, or the dialog shows stale values.
-		owner.refreshTrackInfoFields();
+		// Fields must be set before showDialog(2), or the dialog shows stale values.
+		owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 						
 					

@@ -1087,8 +1087,8 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case 3: // GETTING_TRACK_INFO
-				// Starts the metadata fetch for pendingTrackInfoItem. Every path ends in
-				// showTrackInfo, which removes this dialog and opens dialog 2.
+				// Starts the metadata fetch for pendingTrackInfoItem. Every path with an item
+				// removes this dialog and opens dialog 2.
 				final AudioItem ai = pendingTrackInfoItem;
 				if (ai != null) {
 					if (ai.type.isLiveStream()) {
@@ -1096,17 +1096,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 						// lastBadHtml holds that URI and is kept across recreation.
 						if (isNewHtml(ai.uri)) {
 							pendingTrackInfoItem = ai;
-							TrackInfoTask.Callback metadataCallback = new TrackInfoTask.Callback() {
-								@Override
-								public void onTrackInfo(TrackResult result) {
-									// A null or empty result marks this URI, so the next request
-									// for it skips the fetch.
-									if (result == null || result == TrackResult.empty()) {
-										lastBadHtml = ai.uri;
-									}
-									showTrackInfo(ai, result);
-								}
-							};
+							TrackInfoTask.Callback metadataCallback = new DescribeTrackCallback(this, ai);
 							MetadataFetchTask task = new MetadataFetchTask(metadataCallback);
 							trackInfoTask = task;
 							task.execute(new String[]{ai.uri});
@@ -1115,12 +1105,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackInfoItem = ai;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-							@Override
-							public void onTrackInfo(TrackResult result) {
-								showTrackInfo(ai, result);
-							}
-						};
+						AssetInfoCallback callback = new TrackInfoReadyCallback(this, ai);
 						if (ai.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							trackInfoTask = task;
@@ -1140,12 +1125,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(ai, TrackResult.empty());
-										}
-									});
+									handler.post(new ShowEmptyTrackInfoTask(this, ai));
 								}
 							}
 						} else {
@@ -1158,12 +1138,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 					// With no item to fetch, the progress dialog is removed through the handler
 					// instead of staying open.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new TrackInfoErrorTask(this));
 					}
 				}
 				break;
@@ -2354,11 +2329,11 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The fetch callbacks call this. The task references are cleared at once, and all dialog and
+	 * The stream callback calls this. The task references are cleared at once, and all dialog and
 	 * view work is posted to the handler. Artist, album and year are always blanked here. For
 	 * example, title "T" with tags "S" becomes "T", two line separators, then "S".
 	 */
-	private void showTrackInfo(final AudioItem ai, final TrackResult tr) {
+	void showTrackInfo(final AudioItem ai, final TrackResult tr) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {

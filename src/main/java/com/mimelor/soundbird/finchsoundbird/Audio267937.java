@@ -1011,16 +1011,7 @@ public class Audio267937 extends AndromoActivity
                         // skips the network and shows empty info at once.
                         if (hasNewErrorHtml(item.uri)) {
                             pendingTrack = item;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onTrackInfo(TrackResult result) {
-                                    // remember a stream without metadata so it is not queried again
-                                    if (result == null) {
-                                        lastErrorHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            TrackInfoTask.Callback callback = new MetadataCallback(this, item);
                             MetadataFetchTask streamTask = new MetadataFetchTask(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -1031,12 +1022,7 @@ public class Audio267937 extends AndromoActivity
                     }
                     else {
                         pendingTrack = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(TrackResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        AssetInfoCallback callback = new TrackInfoHandler(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask metadataTask = new AssetInfoTask(callback);
@@ -1055,12 +1041,7 @@ public class Audio267937 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackResult.empty());
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -1072,12 +1053,7 @@ public class Audio267937 extends AndromoActivity
                     }
                 }
                 else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
                 break;
         }
@@ -2184,7 +2160,7 @@ public class Audio267937 extends AndromoActivity
      * returns; the comparison is by identity. The task and pending fields are cleared at once, and
      * all UI work is posted to the handler.
      */
-    private void showTrackInfo(AudioItem item, final TrackResult result) {
+    void showTrackInfo(AudioItem item, final TrackResult result) {
         final boolean result2 = result != null && result != TrackResult.empty();
         final AudioItem item2 = item;
         trackInfoTask = null;

@@ -3,26 +3,31 @@ package com.mimelor.soundbird.finchsoundbird;
 /**
  * Fills the track-info fields for item, then swaps dialog 0x0003 for dialog 0x0002.
  */
-final class Audio267938$17 implements TrackInfoListener {
+final class Audio267938TrackInfoCallback implements AssetInfoCallback {
 	final Audio267938 audio;
 	final AudioItem item;
 
-	Audio267938$17(Audio267938 audio, AudioItem item) {
+	Audio267938TrackInfoCallback(Audio267938 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
     @Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void handleInfo(AudioMetaData trackInfo) {
 		audio.removeDialog(0x0003);
-		audio.hideRefreshAction();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		// When trackInfo is null, artist, album and year are blanked so no values from a previous
 		// track stay visible.
 		if (trackInfo != null) {
-			audio.trackInfoArtist = trackInfo.artist;
-			audio.trackInfoAlbum = trackInfo.album;
-			audio.trackInfoYear = trackInfo.year;
+			// A file that was read shows its own title; onPrepareDialog shows track_has_no_title
+			// when it has none.
+			if (trackInfo != AudioMetaData.empty) {
+				audio.trackInfoTitle = trackInfo.getTitle();
+			}
+			audio.trackInfoArtist = trackInfo.getArtist();
+			audio.trackInfoAlbum = trackInfo.getAlbum();
+			audio.trackInfoYear = trackInfo.getYear();
 		}
 		else {
 			audio.trackInfoArtist = "";
@@ -31,10 +36,10 @@ final class Audio267938$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// All fields are set before refreshAdapter and showDialog so both read the new values.
-		audio.refreshAdapter();
+		// All fields are set before showDialog so it reads the new values.
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.refreshMenuItem();
+		audio.trackInfoItem = null;
 		audio.showDialog(0x0002);
 	}
 

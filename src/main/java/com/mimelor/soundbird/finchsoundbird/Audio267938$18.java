@@ -4,11 +4,11 @@ package com.mimelor.soundbird.finchsoundbird;
  * Fallback used when no track info is available: it shows the dialog with only the item's title
  * and description.
  */
-final class Audio267938$18 implements Runnable {
+final class Audio267938ResetRunnable implements Runnable {
 	final Audio267938 audio;
 	final AudioItem item;
 
-	Audio267938$18(Audio267938 audio, AudioItem item) {
+	Audio267938ResetRunnable(Audio267938 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -16,8 +16,8 @@ final class Audio267938$18 implements Runnable {
     @Override
 	public final void run() {
 		audio.removeDialog(0x0003);
-		audio.hideRefreshAction();
-		audio.refreshMenuItem();
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		// Every other field is blanked so nothing from a previous track remains.
 		audio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio267938$18 implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshAdapter();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(0x0002);
 	}

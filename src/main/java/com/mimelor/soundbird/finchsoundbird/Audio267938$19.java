@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Failure path: it closes dialog 0x0003 and shows a toast, leaving the track-info fields
  * unchanged.
  */
-final class Audio267938$19 implements Runnable {
+final class Audio267938ErrorRunnable implements Runnable {
 	final Audio267938 audio;
 
-	Audio267938$19(Audio267938 audio) {
+	Audio267938ErrorRunnable(Audio267938 audio) {
 		this.audio = audio;
 	}
 

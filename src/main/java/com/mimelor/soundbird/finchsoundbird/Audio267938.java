@@ -430,7 +430,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 	 * Runs when a stream-info request finishes. The task and item are cleared first, so
 	 * onSaveInstanceState no longer saves a request that has already ended.
 	 */
-	private void showTrackInfo(final AudioItem audioitem, final TrackResult loadresult) {
+	void showTrackInfo(final AudioItem audioitem, final TrackResult loadresult) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2201,17 +2201,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 					// basic info immediately.
 					if (isNewHtml(audioitem.uri)) {
 						trackInfoItem = audioitem;
-						MetadataFetchTask streamInfoTask = new MetadataFetchTask(new TrackInfoTask.Callback() {
-							@Override
-							public final void onTrackInfo(TrackResult loadresult) {
-								// A failed or empty result records the URL, so the next request
-								// for this stream skips the fetch.
-								if (loadresult == null || loadresult == TrackResult.empty()) {
-									lastBadHtml = audioitem.uri;
-								}
-								showTrackInfo(audioitem, loadresult);
-							}
-						});
+						MetadataFetchTask streamInfoTask = new MetadataFetchTask(new Audio267938LoadCallback(this, audioitem));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { audioitem.uri });
 					} else {
@@ -2220,45 +2210,8 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 				} else {
 					trackInfoItem = audioitem;
 					
-					// Shared by asset and local-file lookups. Dialog 2 opens only when real
-					// metadata came back; otherwise only the progress dialog is removed.
-					AssetInfoCallback assetInfoCallback = new AssetInfoCallback() {
-						@Override
-						public final void handleInfo(final AudioMetaData audiometadata) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-							if (audiometadata != null) {
-								if (audiometadata != AudioMetaData.empty) {
-									trackInfoTitle = audiometadata.getTitle();
-									trackInfoAlbum = audiometadata.getAlbum();
-									trackInfoArtist = audiometadata.getArtist();
-									trackInfoYear = audiometadata.getYear();
-									trackInfoDescription = audiometadata.getComment();
-								}
-							}
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										// A missing title falls back to track_has_no_title, and a
-										// missing comment falls back to the item's own
-										// description.
-										if (audiometadata != null && audiometadata != AudioMetaData.empty) {
-											if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
-												trackInfoTitle = getString(com.mimelor.soundbird.finchsoundbird.R.string.track_has_no_title);
-											}
-											if (trackInfoDescription == null) {
-												trackInfoDescription = audioitem.description;
-											}
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									}
-								});
-							}
-						}
-					};
+					// Shared by asset and local-file lookups.
+					AssetInfoCallback assetInfoCallback = new Audio267938TrackInfoCallback(this, audioitem);
 					
 					if (audioitem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(assetInfoCallback);
@@ -2282,20 +2235,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										trackInfoTitle = audioitem.title;
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = audioitem.description;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new Audio267938ResetRunnable(this, audioitem));
 							}
 						}
 					} else {
@@ -2305,13 +2245,8 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (handler != null) {
-				// With no item to look up, only the progress dialog is removed.
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				// With no item to look up, the progress dialog is removed and a toast tells so.
+				handler.post(new Audio267938ErrorRunnable(this));
 			}
 		}
 	}

@@ -3,7 +3,7 @@ package com.mimelor.soundbird.finchsoundbird;
 /**
  * Passes results for one item to the owner and records the url for some error codes.
  */
-final class DescribeTrackCallback implements MetadataFetchTask.TrackCallback {
+final class DescribeTrackCallback implements TrackInfoTask.Callback {
 	final Audio267936 owner;
 	final AudioItem item;
 
@@ -13,8 +13,12 @@ final class DescribeTrackCallback implements MetadataFetchTask.TrackCallback {
 	}
 	
 	@Override
-	public final void onTrackResult(TrackResult trackResult) {
-		owner.describeTrackResult(item, trackResult);
+	public final void onTrackInfo(TrackResult trackResult) {
+		// A null or empty result marks this URI, so the next request for it skips the fetch.
+		if (trackResult == null || trackResult == TrackResult.empty()) {
+			owner.lastBadHtml = item.uri;
+		}
+		owner.showTrackInfo(item, trackResult);
 	}
 	
 	@Override

@@ -3,7 +3,7 @@ package com.mimelor.soundbird.finchsoundbird;
 /**
  * Passes metadata lookup results back to the owner for the given item.
  */
-final class MetadataCallback implements MetadataLookup.Callback
+final class MetadataCallback implements TrackInfoTask.Callback
 {
    final Audio267937 owner;
    final AudioItem item;
@@ -19,8 +19,13 @@ final class MetadataCallback implements MetadataLookup.Callback
 
 
    @Override
-   public final void onResult( TrackResult result )
+   public final void onTrackInfo( TrackResult result )
    {
+      // remember a stream without metadata so it is not queried again
+      if( result == null )
+      {
+         owner.lastErrorHtml = item.uri;
+      }
       owner.showTrackInfo( item,
                            result );
    }

@@ -16,10 +16,10 @@ final class ShowEmptyTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.cancelTrackInfoProgress();
-		// Here pending removal is cancelled before the fields change, unlike
+		owner.trackInfoTask = null;
+		// Here the pending item is cleared before the fields change, unlike
 		// TrackInfoReadyCallback.
-		owner.cancelTrackInfoPopupRemoval();
+		owner.pendingTrackInfoItem = null;
 		// Show the track info details on a dialog
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class ShowEmptyTrackInfoTask implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.cleanTrackInfoFields();
+		owner.trackInfoScrollY = 0;
 
 		// Show the track info popup
 		owner.showingTrackInfo = true;

@@ -23,15 +23,15 @@ final class ShowTrackInfoRunnable implements Runnable
    public final void run()
    {
       owner.removeDialog( 3 );
-      owner.dismissProgressDialog();
-      owner.startProgressDialog();
+      owner.trackInfoTask = null;
+      owner.pendingTrack = null;
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      owner.showTrackInfoAlert();
+      owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
       owner.showDialog( 2 );
    }

@@ -1,6 +1,6 @@
 package com.mimelor.soundbird.finchsoundbird;
 
-final class TrackInfoHandler implements TrackInfoListener
+final class TrackInfoHandler implements AssetInfoCallback
 {
    final Audio267937 owner;
    final AudioItem item;
@@ -19,18 +19,18 @@ final class TrackInfoHandler implements TrackInfoListener
     * A null trackInfo blanks artist, album and year, so values from an earlier track never show.
     */
    @Override
-   public final void onTrackInfo( final TrackInfo trackInfo )
+   public final void handleInfo( final AudioMetaData trackInfo )
    {
       // Dialog 3 is removed first and dialog 2 is shown last, so it reads the fields set here.
       owner.removeDialog( 3 );
-      owner.dismissProgressDialog();
+      owner.trackInfoTask = null;
       owner.trackInfoTitle = item.title;
 
       if( trackInfo != null )
       {
-         owner.trackInfoArtist = trackInfo.artist;
-         owner.trackInfoAlbum = trackInfo.album;
-         owner.trackInfoYear = trackInfo.year;
+         owner.trackInfoArtist = trackInfo.getArtist();
+         owner.trackInfoAlbum = trackInfo.getAlbum();
+         owner.trackInfoYear = trackInfo.getYear();
       }
       else
       {
@@ -41,9 +41,9 @@ final class TrackInfoHandler implements TrackInfoListener
 
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      owner.showTrackInfoAlert();
+      owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
-      owner.startProgressDialog();
+      owner.pendingTrack = null;
       owner.showDialog( 2 );
    }
 

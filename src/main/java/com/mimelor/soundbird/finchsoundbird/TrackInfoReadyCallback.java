@@ -3,7 +3,7 @@ package com.mimelor.soundbird.finchsoundbird;
 /**
  * Fills the owner's track info fields for one item and shows the popup dialog.
  */
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class TrackInfoReadyCallback implements AssetInfoCallback {
 	final Audio267936 owner;
 	final AudioItem item;
 
@@ -13,18 +13,18 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void handleInfo(AudioMetaData trackInfo) {
 		// Remove the dialog
 		owner.removeDialog(3);
-		owner.cancelTrackInfoProgress();
+		owner.trackInfoTask = null;
 
 		// Show the track info details on a dialog
 		owner.trackInfoTitle = item.title;
 		// A null result shows blanks instead of leaving the previous track's values.
 		if (trackInfo != null) {
-			owner.trackInfoArtist = trackInfo.artist;
-			owner.trackInfoAlbum = trackInfo.album;
-			owner.trackInfoYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.getArtist();
+			owner.trackInfoAlbum = trackInfo.getAlbum();
+			owner.trackInfoYear = trackInfo.getYear();
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
@@ -32,13 +32,13 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// Runs after every field is set, so it sees the final values.
-		owner.cleanTrackInfoFields();
+		// A new lookup always opens scrolled to the top.
+		owner.trackInfoScrollY = 0;
 
 		// Show the track info popup
 		owner.showingTrackInfo = true;
-		// Called before showing so a pending removal cannot dismiss the new popup.
-		owner.cancelTrackInfoPopupRemoval();
+		// Cleared before showing, as the lookup for this item has ended.
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 }
