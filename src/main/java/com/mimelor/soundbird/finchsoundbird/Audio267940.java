@@ -1156,7 +1156,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
      * Called from fetch callbacks; the dialog work is posted to the handler. Artist, album and
      * year are always cleared here, so those sections stay hidden.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result)
+    void showTrackInfo(final AudioItem item, final TrackResult result)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -2569,8 +2569,6 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                TrackInfoTask.Callback obs = null;
-
                 // For a live stream the network fetch is skipped when its uri is the last one that
                 // failed. The dialog then opens at once with TrackResult.empty(), showing only the
                 // title and description.
@@ -2580,44 +2578,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = item;
 
-                        obs = new TrackInfoTask.Callback()
-                        {
-                            @Override
-                            public final void onTrackInfo(final TrackResult result)
-                            {
-                                trackInfoTask = null;
-                                pendingItem = null;
-
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public final void onError(final String url, final int code)
-                            {
-                                trackInfoTask = null;
-                                pendingItem = null;
-
-                                // Recording the uri makes the next request for this stream skip
-                                // the fetch. It survives recreation through the "LastBad7Html"
-                                // state key.
-                                lastBadHtml = item.uri;
-
-                                // Removal is posted to the handler, which was created with the
-                                // activity on the main thread, rather than done inside the
-                                // callback.
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public final void run()
-                                            {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }
-                                        });
-                                }
-                            }
-                        };
+                        TrackLoadCallback obs = new TrackLoadCallback(Audio267940.this, item);
 
                         MetadataFetchTask streamTask = new MetadataFetchTask(obs);
                         trackInfoTask = streamTask;
@@ -2632,36 +2593,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingItem = item;
 
-                    obs = new TrackInfoTask.Callback()
-                    {
-                        @Override
-                        public final void onTrackInfo(final TrackResult result)
-                        {
-                            trackInfoTask = null;
-                            pendingItem = null;
-
-                            showTrackInfo(item, result);
-                        }
-
-                        @Override
-                        public final void onError(final String url, final int code)
-                        {
-                            trackInfoTask = null;
-                            pendingItem = null;
-
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                            }
-                        }
-                    };
+                    TrackInfoLoadedCallback obs = new TrackInfoLoadedCallback(Audio267940.this, item);
 
                     if (item.isAsset())
                     {
@@ -2681,7 +2613,8 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // openFd throws an IOException for missing or compressed assets. The
-                            // catch then clears the pending state and closes the progress dialog.
+                            // catch then clears the pending state and shows the item's own title
+                            // and description.
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         }
                         catch (IOException e)
@@ -2693,14 +2626,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackTask(Audio267940.this, item));
                             }
                         }
                     }
@@ -2715,17 +2641,10 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // With no pending item there is nothing to fetch, so the progress dialog is
-                // closed.
+                // closed and a toast says the track info could not be got.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                    handler.post(new Audio267940TrackInfoErrorTask(Audio267940.this));
                 }
             }
         }

@@ -1975,23 +1975,8 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
 
-                        final AudioItem theItem = item;
-
-                        TrackInfoTask.Callback callback =
-                                new TrackInfoTask.Callback() {
-                                    @Override
-                                    public void onTrackInfo(TrackResult result) {
-                                        showTrackInfo(theItem, result);
-                                    }
-
-                                    // A status page that failed with -1 or -3 would fail again.
-                                    @Override
-                                    public void onError(String url, int code) {
-                                        if (code == -1 || code == -3) {
-                                            lastBadHtml = url;
-                                        }
-                                    }
-                                };
+                        Audio267941LoadCallback callback =
+                                new Audio267941LoadCallback(Audio267941.this, item);
 
                         MetadataFetchTask task = new MetadataFetchTask(callback);
 
@@ -2004,15 +1989,8 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                 } else {
                     gettingTrackInfo = item;
 
-                    final AudioItem theItem = item;
-
-                    TrackInfoTask.Callback callback =
-                            new TrackInfoTask.Callback() {
-                                @Override
-                                public void onTrackInfo(TrackResult result) {
-                                    showTrackInfo(theItem, result);
-                                }
-                            };
+                    Audio267941TrackInfoCallback callback =
+                            new Audio267941TrackInfoCallback(Audio267941.this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask mediaTask = new AssetInfoTask(callback);
@@ -2038,18 +2016,10 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                             gettingTrackInfo = null;
 
                             if (handler != null) {
-                                // Removal and the toast are posted so they run after the current
-                                // showDialog call has returned.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-
-                                        Toast.makeText(Audio267941.this,
-                                                R.string.error_could_not_get_selected_item,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                // Removal, the toast and the item's own title and description
+                                // are posted so they run after the current showDialog call has
+                                // returned.
+                                handler.post(new Audio267941ResetRunnable(Audio267941.this, item));
                             }
                         }
                     } else {
@@ -2062,16 +2032,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-
-                            Toast.makeText(Audio267941.this,
-                                    R.string.error_could_not_get_selected_item,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio267941ErrorRunnable(Audio267941.this));
                 }
             }
         }
@@ -2090,7 +2051,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         // This may be called from a task callback. The fields are cleared at once, and the dialog
         // work is posted to the handler on the main thread.
         trackInfoTask = null;

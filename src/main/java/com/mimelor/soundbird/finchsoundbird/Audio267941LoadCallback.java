@@ -1,8 +1,8 @@
 package com.mimelor.soundbird.finchsoundbird;
 
-import com.mimelor.soundbird.finchsoundbird.AudioInfoLoader.LoadCallback;
+import com.mimelor.soundbird.finchsoundbird.TrackInfoTask.Callback;
 
-final class Audio267941LoadCallback implements LoadCallback 
+final class Audio267941LoadCallback implements Callback 
 {
 	final Audio267941 outer;
 	final AudioItem item;
@@ -16,9 +16,9 @@ final class Audio267941LoadCallback implements LoadCallback
 	 * Hands the result to Audio267941 together with the item it was requested for.
 	 */
 	@Override
-	public final void onResult(LoadResult result) 
+	public final void onTrackInfo(TrackResult result) 
 	{
-		Audio267941.handleLoadResult(outer, item, result);
+		outer.showTrackInfo(item, result);
 	}
 	
 	@Override
@@ -29,7 +29,7 @@ final class Audio267941LoadCallback implements LoadCallback
 		{
 		case -1:
 		case -3:
-			outer.errorMessage = message;
+			outer.lastBadHtml = message;
 			break;
 		}
 	}

@@ -1,5 +1,7 @@
 package com.mimelor.soundbird.finchsoundbird;
 
+import android.widget.Toast;
+
 final class Audio267941ResetRunnable implements Runnable 
 {
 	final AudioItem item;
@@ -11,28 +13,32 @@ final class Audio267941ResetRunnable implements Runnable
 	}
 	
 	/**
-	 * Shows only the item's title and cover, clearing every other field. Unlike the track info
-	 * callback, this mutes the form before displaying.
+	 * Shows a long toast, then only the item's title and description, clearing every other field.
+	 * Unlike the track info callback, this clears gettingTrackInfo before the fields are filled.
 	 */
 	@Override
 	public final void run() 
 	{	
 		outer.removeDialog( 3 ); // progress dialog
 		
-		outer.stopMediaPlayers();
+		Toast.makeText( outer
+					  , R.string.error_could_not_get_selected_item
+					  , Toast.LENGTH_LONG ).show();
+		
+		outer.trackInfoTask = null;
 	
-		outer.muteForm();
+		outer.gettingTrackInfo = null;
 		
-		outer.trackTitle = item.title;
-		outer.artist  = 
-		outer.album   = 
-		outer.genre   = 
-		outer.notes   = "";
-		outer.coverUrl = item.coverUrl;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist    = 
+		outer.trackInfoAlbum     = 
+		outer.trackInfoYear      = 
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 		
-		outer.displayTrackInfo();		
+		outer.trackInfoScrollY = 0;		
 		
-		outer.loaded = true;
+		outer.showingTrackInfo = true;
 		outer.showDialog( 2 ); // track info dialog
 	}
 }

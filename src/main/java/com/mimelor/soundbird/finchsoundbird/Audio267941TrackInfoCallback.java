@@ -1,6 +1,6 @@
 package com.mimelor.soundbird.finchsoundbird;
 
-final class Audio267941TrackInfoCallback implements TrackInfoListener
+final class Audio267941TrackInfoCallback implements AssetInfoCallback
 { 
 	final Audio267941 outer;
 	final AudioItem item;
@@ -11,40 +11,40 @@ final class Audio267941TrackInfoCallback implements TrackInfoListener
     }
     
 	/**
-	 * Null trackInfo clears artist, album and genre instead of keeping the previous track's
-	 * values. The fields are set before displayTrackInfo so it shows them, and loaded is set
-	 * before the dialog opens.
+	 * Null trackInfo clears artist, album and year instead of keeping the previous track's
+	 * values. The fields and showingTrackInfo are set before showDialog( 2 ), which reads them
+	 * when it prepares the dialog.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) 
+	public final void handleInfo(AudioMetaData trackInfo) 
 	{    					 		
 		outer.removeDialog( 3 ); // progress dialog
 		
-		outer.stopMediaPlayers();
+		outer.trackInfoTask = null;
 		
-		outer.trackTitle = item.title;
+		outer.trackInfoTitle = item.title;
 		
 		if ( trackInfo != null )
 		{
-			outer.artist  = trackInfo.artist; 
-			outer.album   = trackInfo.album;
-			outer.genre   = trackInfo.genre;
+			outer.trackInfoArtist = trackInfo.getArtist(); 
+			outer.trackInfoAlbum  = trackInfo.getAlbum();
+			outer.trackInfoYear   = trackInfo.getYear();
 		}
 		else
 		{
-			outer.artist  =
-			outer.album   = 
-			outer.genre   = "";
+			outer.trackInfoArtist =
+			outer.trackInfoAlbum  = 
+			outer.trackInfoYear   = "";
 		}
 		
-		outer.notes = "";
+		outer.trackInfoShoutcast = "";
 		
-		outer.coverUrl = item.coverUrl;				    		
+		outer.trackInfoDescription = item.description;				    		
 
-		outer.displayTrackInfo();	
+		outer.trackInfoScrollY = 0;	
 		
-		outer.loaded = true;
-		outer.muteForm();
+		outer.showingTrackInfo = true;
+		outer.gettingTrackInfo = null;
 		outer.showDialog( 2 ); // track info dialog
 	}
 }

@@ -1,8 +1,8 @@
 package com.mimelor.soundbird.finchsoundbird;
 
 /**
- * Fallback that replaces dialog 3 with dialog 2 showing only the item's title and URL, with every
- * other field blank.
+ * Fallback that replaces dialog 3 with dialog 2 showing only the item's title and description,
+ * with every other field blank.
  */
 final class Audio267942$18 implements Runnable {
 
@@ -17,18 +17,18 @@ final class Audio267942$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio267942.access$5100(owner);
-        Audio267942.access$5300(owner);
-        owner.dialogTitle = this.item.title;
-        owner.dialogArtist = "";
-        owner.dialogAlbum = "";
-        owner.dialogGenre = "";
-        owner.dialogComment = "";
+        owner.pendingInfoItem = null;
+        owner.trackInfoTask = null;
+        owner.infoTitle = this.item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoShoutcast = "";
 
-        owner.dialogUrl = this.item.url;
-        Audio267942.access$4900(owner);
+        owner.infoDescription = this.item.description;
+        owner.infoScrollY = 0;
 
-        owner.trackInfoShown = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
 
     }

@@ -1377,11 +1377,7 @@ public class Audio267942 extends AndromoActivity
                             trackInfoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio267942$18(this, item));
                             }
                         }
                     } else {
@@ -1391,11 +1387,7 @@ public class Audio267942 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio267942$19(this));
             }
         }
 

@@ -19,24 +19,24 @@ item=pItem;}
      */
     @Override
     public final void run() {
-        // Unlike TrackInfoLoadedCallback, access$5300 runs here before the fields are filled and
-        // before access$4900.
+        // Unlike TrackInfoLoadedCallback, trackInfoTask is cleared here before the fields are
+        // filled and before trackScrollY is reset.
         audio.removeDialog(3);
-        Audio267940.access$5100(audio);
-        Audio267940.access$5300(audio);
+        audio.pendingItem = null;
+        audio.trackInfoTask = null;
 
         // Show track info without artist, album or year
-        audio.trackInfoTitle = item.title;
-        // These are the same blanks TrackInfoLoadedCallback uses for a null TrackInfo, so both
+        audio.trackTitle = item.title;
+        // These are the same blanks TrackInfoLoadedCallback uses for a null AudioMetaData, so both
         // paths fill dialog 2 alike.
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
 
         // Show fallback track info
-        Audio267940.access$4900(audio);
+        audio.trackScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.mimelor.soundbird.finchsoundbird;
 /**
  * Fills the activity's track info fields for one item, then replaces dialog 3 with dialog 2.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback implements AssetInfoCallback {
     final Audio267940 audio;
     final AudioItem item;
 
@@ -13,32 +13,32 @@ item=pItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void handleInfo(AudioMetaData trackInfo) {
         audio.removeDialog(3);
-        Audio267940.access$5100(audio);
+        audio.pendingItem = null;
 
         // Save the info
-        audio.trackInfoTitle = item.title;
+        audio.trackTitle = item.title;
 
         // Title and description always come from the item. Artist, album and year come from
         // trackInfo, and are blank strings when it is null.
         if (trackInfo != null) {
-            audio.trackInfoArtist = trackInfo.artist;
-            audio.trackInfoAlbum = trackInfo.album;
-            audio.trackInfoYear = trackInfo.year;
+            audio.trackArtist = trackInfo.getArtist();
+            audio.trackAlbum = trackInfo.getAlbum();
+            audio.trackYear = trackInfo.getYear();
         } else {
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
         }
         // Always blank on this path.
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
 
         // Show track info
-        Audio267940.access$4900(audio);
+        audio.trackScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio267940.access$5300(audio);
+        audio.trackInfoTask = null;
         audio.showDialog(2);
     }
 }

@@ -4,7 +4,7 @@ package com.mimelor.soundbird.finchsoundbird;
  * Hands a track result for one item to the activity. On error it only records text and shows
  * nothing.
  */
-final class TrackLoadCallback implements TrackLoader.TrackCallback {
+final class TrackLoadCallback implements TrackInfoTask.Callback {
     final Audio267940 audio;
     final AudioItem item;
 
@@ -17,8 +17,8 @@ item=pItem;}
      * @param result the track result object
      */
     @Override
-    public final void onLoaded(TrackResult result) {
-        Audio267940.access$3100(audio, item, result);
+    public final void onTrackInfo(TrackResult result) {
+        audio.showTrackInfo(item, result);
     }
 
     /**

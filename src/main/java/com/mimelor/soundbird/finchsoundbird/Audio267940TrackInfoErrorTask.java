@@ -7,10 +7,10 @@ import android.widget.Toast;
  * UI update to hide any existing progress indicator and show an appropriate
  * error message.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio267940TrackInfoErrorTask implements Runnable {
     final Audio267940 audio;
 
-    TrackInfoErrorTask(Audio267940 pAudio) {
+    Audio267940TrackInfoErrorTask(Audio267940 pAudio) {
 audio=pAudio;}
 
     /**
