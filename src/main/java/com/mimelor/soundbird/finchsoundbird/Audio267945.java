@@ -958,7 +958,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 	 * Runs when a metadata task finishes. The dialog work is posted to the handler, which was
 	 * created with the activity, so it runs on that thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final TrackResult result) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -2260,7 +2260,8 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) { // Getting track info
 			// The dialog 3 prepare step starts the metadata fetch. A live stream goes to
 			// MetadataFetchTask, an asset to AssetInfoTask, and anything else to
-			// RemoteMetadataTask. Each one reports back through showTrackInfo.
+			// RemoteMetadataTask. A stream reports back through showTrackInfo, a file through
+			// TrackInfoReadyListener.
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
 				if (trackItem.type.isLiveStream()) {
@@ -2268,21 +2269,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 					// Otherwise the dialog is shown at once with an empty result.
 					if (isDifferentFromLastHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
-							@Override
-							public void onTrackInfo(TrackResult trackResult) {
-								showTrackInfo(trackItem, trackResult);
-							}
-
-							// Only codes -1 and -3 (they would fail again) keep the URI in
-							// lastBadHtml, so the next request for it skips the fetch.
-							@Override
-							public void onError(String url, int code) {
-								if (code == -1 || code == -3) {
-									lastBadHtml = url;
-								}
-							}
-						};
+						Audio267945TrackLoadCallback listener = new Audio267945TrackLoadCallback(Audio267945.this, trackItem);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{trackItem.uri});
@@ -2292,12 +2279,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 					}
 				} else if (trackItem.isAsset()) {
 					pendingTrackItem = trackItem;
-					TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
-						@Override
-						public void onTrackInfo(TrackResult trackResult) {
-							showTrackInfo(trackItem, trackResult);
-						}
-					};
+					TrackInfoReadyListener listener = new TrackInfoReadyListener(Audio267945.this, trackItem);
 					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
 					try {
@@ -2313,42 +2295,29 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 						task.execute(new AssetFileDescriptor[]{assetFd});
 					} catch (IOException e) {
 						// On failure the task and pending item are dropped. The progress dialog is
-						// then removed through the handler, so the removal runs after the current
-						// showDialog call has returned.
+						// then replaced through the handler by the item's own title and
+						// description, so this runs after the current showDialog call has returned.
 						e.printStackTrace();
 						trackInfoTask = null;
 						pendingTrackItem = null;
 
 						if (handler != null) {
-							handler.post(new Runnable() {
-								public void run() {
-									removeDialog(3);
-								}
-							});
+							handler.post(new TrackInfoFallback(Audio267945.this, trackItem));
 						}
 					}
 				} else {
 					// Start getting the remote metadata.
 					pendingTrackItem = trackItem;
-					TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
-						@Override
-						public void onTrackInfo(TrackResult trackResult) {
-							showTrackInfo(trackItem, trackResult);
-						}
-					};
+					TrackInfoReadyListener listener = new TrackInfoReadyListener(Audio267945.this, trackItem);
 					RemoteMetadataTask task = new RemoteMetadataTask(listener);
 					trackInfoTask = task;
 					task.execute(new String[]{trackItem.uri});
 				}
 			} else {
 				// With no pending item, for example after recreation without a saved one, the
-				// progress dialog is closed again at once.
+				// progress dialog is closed again at once, with a toast that track info is unavailable.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new TrackInfoErrorToast(Audio267945.this));
 				}
 			}
 		}

@@ -1406,21 +1406,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(trackItem.uri)) {
                             gettingTrackInfoItem = trackItem;
 
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onTrackInfo(final TrackResult trackResult) {
-                                    showTrackInfo(trackItem, trackResult);
-                                }
-
-                                // Only codes -1 and -3 (they would fail again) keep the URI in
-                                // lastBadHtml, so the next request for it skips the fetch.
-                                @Override
-                                public void onError(String url, int code) {
-                                    if (code == -1 || code == -3) {
-                                        lastBadHtml = url;
-                                    }
-                                }
-                            };
+                            Audio267946TrackLoadCallback callback = new Audio267946TrackLoadCallback(Audio267946.this, trackItem);
 
                             // Use the AsyncTask to get the stream metadata:
 
@@ -1434,12 +1420,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
 
                         gettingTrackInfoItem = trackItem;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(final TrackResult trackResult) {
-                                showTrackInfo(trackItem, trackResult);
-                            }
-                        };
+                        TrackInfoLoadCallback callback = new TrackInfoLoadCallback(Audio267946.this, trackItem);
 
                         // Assets are read through an AssetFileDescriptor; every other track is
                         // fetched remotely by its URI.
@@ -1468,14 +1449,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                                 // Removal is posted so it runs after onPrepareDialog returns, not
                                 // while the dialog is still being prepared.
                                 if(handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-
-                                            showTrackInfo(trackItem, TrackResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio267946TrackInfoFallback(Audio267946.this, trackItem));
                                 }
                             }
                         } else {
@@ -1489,9 +1463,9 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // With no item to fetch, for example after the fetch was cancelled, the progress
-                // dialog is simply removed.
+                // dialog is removed and a toast says track info is unavailable.
                 if(handler != null) {
-                    handler.post(new Runnable() {@Override public void run() {removeDialog(DIALOG_PROGRESS);}});
+                    handler.post(new Audio267946TrackInfoErrorToast(Audio267946.this));
                 }
             }
         }
@@ -1513,7 +1487,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
      * not restart the fetch. The UI work is posted to handler, which was created on the main
      * thread along with the activity.
      */
-    private void showTrackInfo(final AudioItem currentTrack, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem currentTrack, final TrackResult trackResult) {
 
         trackInfoTask = null;
         gettingTrackInfoItem = null;

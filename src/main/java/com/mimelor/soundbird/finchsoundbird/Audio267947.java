@@ -1509,21 +1509,7 @@ public class Audio267947 extends AndromoActivity implements
 				// the empty result is shown at once.
 				if (isStream) {
 					if (isNewHtml(track.uri)) {
-						final TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {
-							@Override
-							public void onTrackInfo(TrackResult result) {
-								showTrackInfo(track, result);
-							}
-
-							// Only codes -1 and -3 (they would fail again) keep the URI in
-							// lastBadHtml, so the next request for it skips the fetch.
-							@Override
-							public void onError(String url, int code) {
-								if (code == -1 || code == -3) {
-									lastBadHtml = url;
-								}
-							}
-						};
+						final Audio267947MetadataCallback trackInfoCallback = new Audio267947MetadataCallback(Audio267947.this, track);
 
 						gettingTrackInfoItem = track;
 						MetadataFetchTask task = new MetadataFetchTask(
@@ -1536,12 +1522,7 @@ public class Audio267947 extends AndromoActivity implements
 				} else {
 					gettingTrackInfoItem = track;
 
-					final TrackInfoTask.Callback trackInfoCallback2 = new TrackInfoTask.Callback() {
-						@Override
-						public void onTrackInfo(TrackResult result) {
-							showTrackInfo(track, result);
-						}
-					};
+					final TrackInfoLoadedListener trackInfoCallback2 = new TrackInfoLoadedListener(Audio267947.this, track);
 
 					// Bundled assets are read through an AssetFileDescriptor. The path is folder +
 					// "/" + uri: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
@@ -1568,13 +1549,7 @@ public class Audio267947 extends AndromoActivity implements
 							gettingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DLG_GETTING_TRACK_INFO);
-										trackInfoCallback2.onTrackInfo(TrackResult.empty());
-									}
-								});
+								handler.post(new Audio267947ShowTrackInfoRunnable(Audio267947.this, track));
 							}
 						}
 					} else {
@@ -1585,12 +1560,7 @@ public class Audio267947 extends AndromoActivity implements
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DLG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio267947TrackInfoErrorRunnable(Audio267947.this));
 			}
 		}
 	}
@@ -3149,7 +3119,7 @@ public class Audio267947 extends AndromoActivity implements
 	 * the description follows the title after a blank line, and the stream statistics fill the
 	 * shoutcast field. Artist, album and year are always left empty.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final TrackResult result) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 

@@ -15,15 +15,15 @@ final class TrackInfoFallback implements Runnable {
 	@Override
   	public final void run() {
 		audio.removeDialog(3);
-		audio.hideRefreshAction();
-		audio.refreshList();
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.mimelor.soundbird.finchsoundbird;
 
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class TrackInfoLoadCallback implements AssetInfoCallback {
 
 	final Audio267946 outer;
 	final AudioItem item;
@@ -11,16 +11,16 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void handleInfo(AudioMetaData info) {
 		outer.removeDialog(3);
-		Audio267946.access$5100(outer);
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with blank artist, album and year instead of values
 		// from an earlier track.
 		if(info != null){
-			outer.trackInfoArtist = info.artist;
-			outer.trackInfoAlbum = info.album;
-			outer.trackInfoYear = info.year;
+			outer.trackInfoArtist = info.getArtist();
+			outer.trackInfoAlbum = info.getAlbum();
+			outer.trackInfoYear = info.getYear();
 		}else{
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
@@ -28,9 +28,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio267946.access$4900(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio267946.access$5300(outer);
+		outer.gettingTrackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -1,9 +1,9 @@
 package com.mimelor.soundbird.finchsoundbird;
 
 /**
- * Fills the activity's track-info fields for one item from a fetched TrackInfo and shows dialog 2.
+ * Fills the activity's track-info fields for one item from a fetched AudioMetaData and shows dialog 2.
  */
-final class TrackInfoLoadedListener implements TrackInfoCallback {
+final class TrackInfoLoadedListener implements AssetInfoCallback {
     final Audio267947 activity;
     final AudioItem item;
 
@@ -13,15 +13,15 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void handleInfo(AudioMetaData trackInfo) {
         activity.removeDialog(3);
-        activity.clearTrackInfoViews();
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
-        // A null TrackInfo still shows the dialog, with blank artist, album and year.
+        // A null AudioMetaData still shows the dialog, with blank artist, album and year.
         if (trackInfo != null) {
-            activity.trackInfoArtist = trackInfo.artist;
-            activity.trackInfoAlbum = trackInfo.album;
-            activity.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.getArtist();
+            activity.trackInfoAlbum = trackInfo.getAlbum();
+            activity.trackInfoYear = trackInfo.getYear();
         }else{
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
@@ -29,10 +29,9 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // Fields are set before refreshTrackViews so the views pick up the new values.
-        activity.refreshTrackViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.updateTrackInfoLayout();
+        activity.gettingTrackInfoItem = null;
         activity.showDialog(2);
     }
 

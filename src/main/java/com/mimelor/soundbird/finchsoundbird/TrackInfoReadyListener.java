@@ -3,7 +3,7 @@ package com.mimelor.soundbird.finchsoundbird;
 /**
  * Fills the track info fields from the result and the item, then shows dialog 2.
  */
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class TrackInfoReadyListener implements AssetInfoCallback {
 	final Audio267945 audio;
 	final AudioItem item;
 
@@ -13,16 +13,16 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	};
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void handleInfo(AudioMetaData trackInfo) {
 		audio.removeDialog(3);
-		audio.hideRefreshAction();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
-		// A null TrackInfo still shows the dialog, with artist, album and year blank. Title and
+		// A null AudioMetaData still shows the dialog, with artist, album and year blank. Title and
 		// description always come from the item.
 		if (trackInfo != null) {
-			audio.trackInfoArtist = trackInfo.artist;
-			audio.trackInfoAlbum = trackInfo.album;
-			audio.trackInfoYear = trackInfo.year;
+			audio.trackInfoArtist = trackInfo.getArtist();
+			audio.trackInfoAlbum = trackInfo.getAlbum();
+			audio.trackInfoYear = trackInfo.getYear();
 		} else {
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
@@ -30,9 +30,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		};
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.refreshList();
+		audio.pendingTrackItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -3,17 +3,17 @@ package com.mimelor.soundbird.finchsoundbird;
 /**
  * Passes load results on to showTrackInfo for the bound item.
  */
-final class TrackLoadCallback implements TrackLoader.LoadCallback {
+final class Audio267945TrackLoadCallback implements TrackInfoTask.Callback {
 	final Audio267945 audio;
 	final AudioItem item;
 
-	TrackLoadCallback(final Audio267945 audio, final AudioItem item) {
+	Audio267945TrackLoadCallback(final Audio267945 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(LoadResult loadResult) {
+	public final void onTrackInfo(TrackResult loadResult) {
 		audio.showTrackInfo(item, loadResult);
 	}
 	

@@ -1,11 +1,11 @@
 package com.mimelor.soundbird.finchsoundbird;
 
-final class TrackInfoFallback implements Runnable {
+final class Audio267946TrackInfoFallback implements Runnable {
 
 	final Audio267946 outer;
 	final AudioItem item;
 
-	TrackInfoFallback(Audio267946 prnt, AudioItem track) {
+	Audio267946TrackInfoFallback(Audio267946 prnt, AudioItem track) {
 		this.outer = prnt;
 		this.item = track;
 	}
@@ -13,15 +13,15 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio267946.access$5100(outer);
-		Audio267946.access$5300(outer);
+		outer.trackInfoTask = null;
+		outer.gettingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio267946.access$4900(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -2,11 +2,11 @@ package com.mimelor.soundbird.finchsoundbird;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorToast implements Runnable {
+final class Audio267946TrackInfoErrorToast implements Runnable {
 
 	final Audio267946 outerc;
 
-	TrackInfoErrorToast(Audio267946 prnt) {
+	Audio267946TrackInfoErrorToast(Audio267946 prnt) {
 		this.outerc = prnt;
 	}
 

@@ -2,10 +2,10 @@ package com.mimelor.soundbird.finchsoundbird;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio267947TrackInfoErrorRunnable implements Runnable {
 final Audio267947 activity;
 
-TrackInfoErrorRunnable(Audio267947 activity) {
+Audio267947TrackInfoErrorRunnable(Audio267947 activity) {
 this.activity = activity;
 }
 

@@ -3,17 +3,17 @@ package com.mimelor.soundbird.finchsoundbird;
 /**
  * Passes the metadata fetch result for one item back to the activity.
  */
-final class MetadataCallback implements MetadataFetchTask.TrackCallback {
+final class Audio267947MetadataCallback implements TrackInfoTask.Callback {
 	final Audio267947 activity;
 	final AudioItem item;
 
-	MetadataCallback(Audio267947 activity, AudioItem item) {
+	Audio267947MetadataCallback(Audio267947 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onTrackInfo(TrackResult result) {
 		activity.showTrackInfo(item, result);
 	}
 
