@@ -4,7 +4,7 @@ package com.mimelor.soundbird.finchsoundbird;
  * Metadata callback for one track. The result is shown against the track captured when the
  * callback was created.
  */
-final class Audio267916$16 implements MetadataFetchTask.TrackCallback {
+final class Audio267916$16 implements TrackInfoTask.Callback {
   final /* synthetic */ Audio267916 this$0;
   final /* synthetic */ AudioItem val$mainTrack;
 
@@ -14,12 +14,12 @@ final class Audio267916$16 implements MetadataFetchTask.TrackCallback {
   }
 
   @Override
-  public final void onTrackLoaded(TrackResult result) {
+  public final void onTrackInfo(TrackResult result) {
     this.this$0.showTrackInfo(this.val$mainTrack, result);
   }
 
   @Override
-  public final void onLoadError(String html, int httpStatus) {
+  public final void onError(String html, int httpStatus) {
     // Only statuses -3 and -1 keep the returned HTML in lastBadHtml. Every other error is ignored.
     switch (httpStatus) {
       case -3:

@@ -15,16 +15,16 @@ final class Audio267916$18 implements Runnable {
   @Override
   public final void run() {
     this.this$0.removeDialog(3);
-    this.this$0.resetTrackInfo();
-    // Here the dialog is prepared before the fields are filled in.
-    this.this$0.prepareTrackInfoDialog();
+    this.this$0.infoTask = null;
+    // Here the lookup is cleared before the fields are filled in.
+    this.this$0.pendingTrackInfoItem = null;
     this.this$0.trackInfoTitle = this.val$mainTrack.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$mainTrack.description;
-    this.this$0.updateTrackInfoText();
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -75,4 +75,24 @@ public class Audio267916 extends Audio267944 {
 	protected void setManagerPlaylist(Playlist playlist) {
 		Audio267916_PlaylistManager.setCurrentPlaylist(playlist);
 	}
+
+	@Override
+	protected TrackInfoTask.Callback newStreamCallback(AudioItem item) {
+		return new Audio267916$16(this, item);
+	}
+
+	@Override
+	protected AssetInfoCallback newFileTagsCallback(AudioItem item) {
+		return new Audio267916$17(this, item);
+	}
+
+	@Override
+	protected Runnable newAssetFailedRunnable(AudioItem item) {
+		return new Audio267916$18(this, item);
+	}
+
+	@Override
+	protected Runnable newNoItemRunnable() {
+		return new Audio267916$19(this);
+	}
 }

@@ -3,7 +3,7 @@ package com.mimelor.soundbird.finchsoundbird;
 /**
  * Callback bound to a single item: a loaded result is shown for that item.
  */
-final class Audio267923$16 implements TrackInfoLoader.TrackCallback {
+final class Audio267923$16 implements TrackInfoTask.Callback {
     final Audio267923 outer;
     final AudioItem val$item;
 
@@ -13,7 +13,7 @@ final class Audio267923$16 implements TrackInfoLoader.TrackCallback {
     }
 
     @Override
-    public final void onLoaded(final TrackResult result) {
+    public final void onTrackInfo(final TrackResult result) {
         outer.showTrackInfo(val$item, result);
     }
 

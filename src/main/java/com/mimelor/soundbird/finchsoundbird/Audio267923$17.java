@@ -1,6 +1,6 @@
 package com.mimelor.soundbird.finchsoundbird;
 
-final class Audio267923$17 implements TrackInfoCallback {
+final class Audio267923$17 implements AssetInfoCallback {
     final Audio267923 outer;
     final AudioItem val$item;
 
@@ -10,16 +10,16 @@ final class Audio267923$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo info) {
-        // Dialog 3 is removed first and dialog 2 is shown last, after refreshTrackInfoFields, so
+    public final void handleInfo(final AudioMetaData info) {
+        // Dialog 3 is removed first and dialog 2 is shown last, after every field is set, so
         // it opens with this item's values.
         outer.removeDialog(3);
-        outer.clearPendingTrack();
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = val$item.title;
         if (info != null) {
-            outer.trackInfoArtist = info.artist;
-            outer.trackInfoAlbum = info.album;
-            outer.trackInfoYear = info.year;
+            outer.trackInfoArtist = info.getArtist();
+            outer.trackInfoAlbum = info.getAlbum();
+            outer.trackInfoYear = info.getYear();
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
@@ -27,9 +27,9 @@ final class Audio267923$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = val$item.description;
-        outer.refreshTrackInfoFields();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.markTrackInfoShown();
+        outer.infoTask = null;
         outer.showDialog(2);
     }
 }

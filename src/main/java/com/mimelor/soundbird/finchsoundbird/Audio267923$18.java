@@ -12,15 +12,15 @@ final class Audio267923$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.clearPendingTrack();
-        outer.markTrackInfoShown();
+        outer.pendingTrackInfoItem = null;
+        outer.infoTask = null;
         outer.trackInfoTitle = val$item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = val$item.description;
-        outer.refreshTrackInfoFields();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -75,4 +75,24 @@ public class Audio267923 extends Audio267944 {
 	protected void setManagerPlaylist(Playlist playlist) {
 		Audio267923_PlaylistManager.setCurrentPlaylist(playlist);
 	}
+
+	@Override
+	protected TrackInfoTask.Callback newStreamCallback(AudioItem item) {
+		return new Audio267923$16(this, item);
+	}
+
+	@Override
+	protected AssetInfoCallback newFileTagsCallback(AudioItem item) {
+		return new Audio267923$17(this, item);
+	}
+
+	@Override
+	protected Runnable newAssetFailedRunnable(AudioItem item) {
+		return new Audio267923$18(this, item);
+	}
+
+	@Override
+	protected Runnable newNoItemRunnable() {
+		return new Audio267923$19(this);
+	}
 }

@@ -3,7 +3,7 @@ package com.mimelor.soundbird.finchsoundbird;
 /**
  * Passes metadata results for one item back to the activity.
  */
-final class Audio267924$16 implements MetadataFetchTask.TrackCallback
+final class Audio267924$16 implements TrackInfoTask.Callback
 {
     final Audio267924 this$0;
     final AudioItem val$a;
@@ -15,9 +15,9 @@ final class Audio267924$16 implements MetadataFetchTask.TrackCallback
     }
     
     @Override
-    public final void onResult(TrackResult result)
+    public final void onTrackInfo(TrackResult result)
     {
-        this.this$0.onTrackResult(this.val$a, result);
+        this.this$0.showTrackInfo(this.val$a, result);
     }
     
     @Override
@@ -28,7 +28,7 @@ final class Audio267924$16 implements MetadataFetchTask.TrackCallback
         {
             case -3:
             case -1:
-                this.this$0.errorMessage = ai; break;
+                this.this$0.lastBadHtml = ai; break;
             default: return;
         }
     }

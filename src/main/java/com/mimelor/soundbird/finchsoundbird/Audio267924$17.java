@@ -1,10 +1,10 @@
 package com.mimelor.soundbird.finchsoundbird;
 
 /**
- * Runs once track info for the item is ready. It fills the activity's track fields and starts
- * playback.
+ * Runs once track info for the item is ready. It fills the activity's track fields and shows
+ * them.
  */
-final class Audio267924$17 implements TrackInfoCallback
+final class Audio267924$17 implements AssetInfoCallback
 {
     final Audio267924 this$0;
     final AudioItem val$a;
@@ -16,38 +16,38 @@ final class Audio267924$17 implements TrackInfoCallback
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void handleInfo(AudioMetaData info)
     {
         this.this$0.removeDialog(3);
         
-        this.this$0.setScreenOnFlag();
+        this.this$0.pendingTrackInfoItem = null;
         
-        this.this$0.title = this.val$a.title;
+        this.this$0.trackInfoTitle = this.val$a.title;
         
         if (info != null)
         {
-            this.this$0.artist = info.artist;
-            this.this$0.album = info.album;
-            this.this$0.genre = info.genre;
+            this.this$0.trackInfoArtist = info.getArtist();
+            this.this$0.trackInfoAlbum = info.getAlbum();
+            this.this$0.trackInfoYear = info.getYear();
         }
         
         else
         {
-            // Missing info leaves empty strings rather than null, and composer is always cleared.
-            this.this$0.artist = "";
-            this.this$0.album = "";
-            this.this$0.genre = "";
+            // Missing info leaves empty strings rather than null, and shoutcast is always cleared.
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
         
-        this.this$0.composer = "";
-        this.this$0.path = this.val$a.path;
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$a.description;
         
-        this.this$0.setupOptionsMenu();
+        this.this$0.trackInfoScrollY = 0;
         
-        // Fields and ready are set before playIntro and showDialog so both see the new track.
-        this.this$0.ready = true;
+        // Fields and showingTrackInfo are set before showDialog so it sees the new track.
+        this.this$0.showingTrackInfo = true;
         
-        this.this$0.playIntro();
+        this.this$0.infoTask = null;
         
         this.this$0.showDialog(2);
     }

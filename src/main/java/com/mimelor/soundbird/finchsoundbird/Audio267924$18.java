@@ -1,8 +1,8 @@
 package com.mimelor.soundbird.finchsoundbird;
 
 /**
- * Path taken when no track info is available: only the item's title and path are kept, and the
- * other fields are cleared.
+ * Path taken when no track info is available: only the item's title and description are kept,
+ * and the other fields are cleared.
  */
 final class Audio267924$18 implements Runnable
 {
@@ -19,19 +19,19 @@ final class Audio267924$18 implements Runnable
     public final void run()
     {
         this.this$0.removeDialog(3);
-        this.this$0.setScreenOnFlag();
-        // Unlike the track-info callback, playIntro runs here before the fields and ready are
-        // updated.
-        this.this$0.playIntro();
+        this.this$0.pendingTrackInfoItem = null;
+        // Unlike the track-info callback, the task is cleared here before the fields and
+        // showingTrackInfo are updated.
+        this.this$0.infoTask = null;
         
-        this.this$0.title = this.val$a.title;
-        this.this$0.artist = "";
-        this.this$0.album = "";
-        this.this$0.genre = "";
-        this.this$0.composer = "";
-        this.this$0.path = this.val$a.path;
-        this.this$0.setupOptionsMenu();
-        this.this$0.ready = true;
+        this.this$0.trackInfoTitle = this.val$a.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$a.description;
+        this.this$0.trackInfoScrollY = 0;
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.mimelor.soundbird.finchsoundbird;
 /**
  * Passes a metadata result for one item back to its owner.
  */
-final class Audio267929$16 implements MetadataFetchTask.TrackCallback {
+final class Audio267929$16 implements TrackInfoTask.Callback {
 
     Audio267929$16(Audio267929 audio, AudioItem audioitem)
     {
@@ -12,21 +12,21 @@ final class Audio267929$16 implements MetadataFetchTask.TrackCallback {
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onTrackInfo(TrackResult trackresult)
     {
-        Audio267929.access$3100(owner, item, trackresult);
+        owner.showTrackInfo(item, trackresult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 store the message in trackStatusMessage. All other codes are
+        // Only codes -3 and -1 store the message in lastBadHtml. All other codes are
         // ignored.
         switch (i)
         {
         case -3:
         case -1:
-            owner.trackStatusMessage = s;
+            owner.lastBadHtml = s;
             break;
         default:
             break;

@@ -1,6 +1,6 @@
 package com.mimelor.soundbird.finchsoundbird;
 
-final class Audio267929$17 implements TrackInfoCallback {
+final class Audio267929$17 implements AssetInfoCallback {
 
     Audio267929$17(Audio267929 audio, AudioItem audioitem)
     {
@@ -9,30 +9,30 @@ final class Audio267929$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void handleInfo(AudioMetaData trackinfo)
     {
-        // Closes dialog 3 and opens dialog 2 with this item's fields. Title and path always come
-        // from the item.
+        // Closes dialog 3 and opens dialog 2 with this item's fields. Title and description always
+        // come from the item.
         owner.removeDialog(3);
-        Audio267929.access$5100(owner);
-        owner.infoTitle = item.title;
+        owner.pendingTrackInfoItem = null;
+        owner.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
-            owner.infoArtist = trackinfo.artist;
-            owner.infoAlbum = trackinfo.album;
-            owner.infoYear = trackinfo.year;
+            owner.trackInfoArtist = trackinfo.getArtist();
+            owner.trackInfoAlbum = trackinfo.getAlbum();
+            owner.trackInfoYear = trackinfo.getYear();
         } else
         {
             // A null trackinfo clears these fields so values from an earlier track are not shown.
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.infoComment = "";
-        owner.infoPath = item.path;
-        Audio267929.access$4900(owner);
-        owner.infoDialogShown = true;
-        Audio267929.access$5300(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.infoTask = null;
         owner.showDialog(2);
     }
 

@@ -12,18 +12,18 @@ final class Audio267929$18 implements Runnable {
     public final void run()
     {
         // Fills the same fields as the null-trackinfo case, but with only the item's title and
-        // path. Here access$5300 runs before the fields are set, not after.
+        // description. Here the task is cleared before the fields are set, not after.
         owner.removeDialog(3);
-        Audio267929.access$5100(owner);
-        Audio267929.access$5300(owner);
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoYear = "";
-        owner.infoComment = "";
-        owner.infoPath = item.path;
-        Audio267929.access$4900(owner);
-        owner.infoDialogShown = true;
+        owner.pendingTrackInfoItem = null;
+        owner.infoTask = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 

@@ -75,4 +75,24 @@ public class Audio267929 extends Audio267944 {
 	protected void setManagerPlaylist(Playlist playlist) {
 		Audio267929_PlaylistManager.setCurrentPlaylist(playlist);
 	}
+
+	@Override
+	protected TrackInfoTask.Callback newStreamCallback(AudioItem item) {
+		return new Audio267929$16(this, item);
+	}
+
+	@Override
+	protected AssetInfoCallback newFileTagsCallback(AudioItem item) {
+		return new Audio267929$17(this, item);
+	}
+
+	@Override
+	protected Runnable newAssetFailedRunnable(AudioItem item) {
+		return new Audio267929$18(this, item);
+	}
+
+	@Override
+	protected Runnable newNoItemRunnable() {
+		return new Audio267929$19(this);
+	}
 }

@@ -1,6 +1,6 @@
 package com.mimelor.soundbird.finchsoundbird;
 
-final class Audio267930LoadCallback implements StreamInfoTask.LoadCallback {
+final class Audio267930LoadCallback implements TrackInfoTask.Callback {
 	
 	final Audio267930 owner;
 	final AudioItem item;
@@ -11,18 +11,18 @@ final class Audio267930LoadCallback implements StreamInfoTask.LoadCallback {
 	}
 	
 	@Override
-	public final void onLoaded(LoadResult result) {
-		Audio267930.handleLoadResult(owner, item, result);
+	public final void onTrackInfo(TrackResult result) {
+		owner.showTrackInfo(item, result);
 	}
 	
 	@Override
 	public final void onError(String params, int errorCode) {
-		// Only codes -3 and -1 record params on the owner. Any other code leaves errorParams
+		// Only codes -3 and -1 record params on the owner. Any other code leaves lastBadHtml
 		// unchanged.
 		switch (errorCode) {
 		case -3 :
 		case -1 :
-			owner.errorParams = params;
+			owner.lastBadHtml = params;
 			break;
 		default :
 			break;

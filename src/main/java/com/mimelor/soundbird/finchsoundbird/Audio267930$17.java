@@ -1,6 +1,6 @@
 package com.mimelor.soundbird.finchsoundbird;
 
-final class Audio267930TrackInfoCallback implements TrackInfoCallback {
+final class Audio267930TrackInfoCallback implements AssetInfoCallback {
 	
 	final Audio267930 owner;
 	final AudioItem item;
@@ -11,27 +11,27 @@ final class Audio267930TrackInfoCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void handleInfo(AudioMetaData trackInfo) {
 		owner.removeDialog(3);
-		Audio267930.resetState(owner);
-		owner.streamUrl = item.url;
-		// A null trackInfo still opens dialog 2, with empty content type, subtype and description.
-		// URL and title always come from the item.
+		owner.pendingTrackInfoItem = null;
+		owner.trackInfoDescription = item.description;
+		// A null trackInfo still opens dialog 2, with empty artist, album and year.
+		// Description and title always come from the item.
 		if (trackInfo != null) {
-			owner.streamContentType = trackInfo.contentType;
-			owner.streamSubtype = trackInfo.subtype;
-			owner.streamDescription = trackInfo.description;
+			owner.trackInfoArtist = trackInfo.getArtist();
+			owner.trackInfoAlbum = trackInfo.getAlbum();
+			owner.trackInfoYear = trackInfo.getYear();
 		} else {
 			// Empty values
-			owner.streamContentType = "";
-			owner.streamSubtype = "";
-			owner.streamDescription = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.streamComment = "";
-		owner.streamTitle = item.title;
-		Audio267930.updateViews(owner);
-		owner.streamEditPending = true;
-		Audio267930.clearSelection(owner);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.infoTask = null;
 		owner.showDialog(2);
 	}
 }

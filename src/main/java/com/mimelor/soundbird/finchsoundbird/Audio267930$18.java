@@ -11,23 +11,23 @@ final class Audio267930ResetRunnable implements Runnable {
 	}
 	
 	/**
-	 * Leaves the same state as a null track-info result: only URL and title come from the item,
-	 * and every other stream field is empty.
+	 * Leaves the same state as a null track-info result: only description and title come from the
+	 * item, and every other track-info field is empty.
 	 */
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio267930.resetState(owner);
-		Audio267930.clearSelection(owner);
+		owner.pendingTrackInfoItem = null;
+		owner.infoTask = null;
 		// Fill the dialog values with the item's details only.
-		owner.streamUrl = item.url;
-		owner.streamContentType = "";
-		owner.streamSubtype = "";
-		owner.streamDescription = "";
-		owner.streamComment = "";
-		owner.streamTitle = item.title;
-		Audio267930.updateViews(owner);
-		owner.streamEditPending = true;
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

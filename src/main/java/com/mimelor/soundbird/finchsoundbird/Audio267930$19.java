@@ -12,7 +12,7 @@ final class Audio267930ErrorRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Closes dialog 3 and shows a long toast. No stream fields are changed.
+		// Closes dialog 3 and shows a long toast. No track-info fields are changed.
 		owner.removeDialog(3);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, 
 				Toast.LENGTH_LONG).show();

@@ -75,4 +75,24 @@ public class Audio267930 extends Audio267944 {
 	protected void setManagerPlaylist(Playlist playlist) {
 		Audio267930_PlaylistManager.setCurrentPlaylist(playlist);
 	}
+
+	@Override
+	protected TrackInfoTask.Callback newStreamCallback(AudioItem item) {
+		return new Audio267930LoadCallback(this, item);
+	}
+
+	@Override
+	protected AssetInfoCallback newFileTagsCallback(AudioItem item) {
+		return new Audio267930TrackInfoCallback(this, item);
+	}
+
+	@Override
+	protected Runnable newAssetFailedRunnable(AudioItem item) {
+		return new Audio267930ResetRunnable(this, item);
+	}
+
+	@Override
+	protected Runnable newNoItemRunnable() {
+		return new Audio267930ErrorRunnable(this);
+	}
 }

@@ -1,6 +1,6 @@
 package com.mimelor.soundbird.finchsoundbird;
 
-final class Audio267935$16 implements MetadataFetchTask.TrackCallback {
+final class Audio267935$16 implements TrackInfoTask.Callback {
 	
 	final Audio267935 owner;
 	final AudioItem item;
@@ -17,14 +17,14 @@ final class Audio267935$16 implements MetadataFetchTask.TrackCallback {
 	}
 
 	@Override
-	public final void onStatus(final String text, final int status) {
-		// Only statuses -3 and -1 keep the text as the last error
+	public final void onError(final String text, final int status) {
+		// Only statuses -3 and -1 keep the text in lastBadHtml
 		switch (status) {
 			case -3:
 			case -1:
-				// The text replaces any earlier lastError. All other statuses leave lastError
+				// The text replaces any earlier lastBadHtml. All other statuses leave lastBadHtml
 				// unchanged.
-				owner.lastError = text;
+				owner.lastBadHtml = text;
 				return;
 			default:
 				return;

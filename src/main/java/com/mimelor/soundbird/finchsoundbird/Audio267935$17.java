@@ -1,6 +1,6 @@
 package com.mimelor.soundbird.finchsoundbird;
 
-final class Audio267935$17 implements TrackInfoCallback {
+final class Audio267935$17 implements AssetInfoCallback {
 	
 	final Audio267935 owner;
 	final AudioItem item;
@@ -11,30 +11,30 @@ final class Audio267935$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void handleInfo(AudioMetaData info) {
 		// removeDialog drops dialog 3 so that the next showDialog(3) builds it again.
 		owner.removeDialog(3);
-		owner.clearTrackInfoState();
+		owner.pendingTrackInfoItem = null;
 		
-		owner.trackTitle = item.title;
+		owner.trackInfoTitle = item.title;
 		if (info != null) {
-			owner.trackArtist = info.artist;
-			owner.trackAlbum = info.album;
-			owner.trackYear = info.year;
+			owner.trackInfoArtist = info.getArtist();
+			owner.trackInfoAlbum = info.getAlbum();
+			owner.trackInfoYear = info.getYear();
 		} else {
 			// With no info, the fields are blanked so values from a previously shown track do not
 			// remain.
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.trackShoutcast = "";
-		owner.trackDescription = item.description;
-		// The views are refreshed before showDialog(2), so the dialog opens with this item's
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		// The fields are set before showDialog(2), so the dialog opens with this item's
 		// fields.
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.resetDialogState();
+		owner.infoTask = null;
 		owner.showDialog(2);
 	}
 }

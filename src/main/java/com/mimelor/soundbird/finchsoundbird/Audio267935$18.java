@@ -17,17 +17,17 @@ final class Audio267935$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfoState();
-		owner.resetDialogState();
-		owner.trackTitle = item.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackYear = "";
-		owner.trackShoutcast = "";
-		owner.trackDescription = item.description;
-		// The fields are assigned before the refresh so the views show this item rather than the
+		owner.pendingTrackInfoItem = null;
+		owner.infoTask = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		// The fields are assigned before the dialog is shown so it shows this item rather than the
 		// previous one.
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

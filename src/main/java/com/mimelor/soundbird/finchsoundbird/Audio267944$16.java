@@ -1,6 +1,6 @@
 package com.mimelor.soundbird.finchsoundbird;
 
-final class Audio267944$16 implements StreamInfoTask.LoadCallback {
+final class Audio267944$16 implements TrackInfoTask.Callback {
     final /* synthetic */ Audio267944 this$0;
     final /* synthetic */ AudioItem val$audioItem;
 
@@ -10,10 +10,10 @@ final class Audio267944$16 implements StreamInfoTask.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
-        // The loaded result is handed to access$3100 together with the audio item this callback
+    public final void onTrackInfo(TrackResult result) {
+        // The loaded result is handed to showTrackInfo together with the audio item this callback
         // was made for.
-        Audio267944.access$3100(this.this$0, this.val$audioItem, result);
+        this.this$0.showTrackInfo(this.val$audioItem, result);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.mimelor.soundbird.finchsoundbird;
 
-final class Audio267944$17 implements TrackInfoListener {
+final class Audio267944$17 implements AssetInfoCallback {
     final /* synthetic */ Audio267944 this$0;
     final /* synthetic */ AudioItem val$audioItem;
 
@@ -10,15 +10,15 @@ final class Audio267944$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void handleInfo(AudioMetaData trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio267944.access$5100(this.this$0);
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.this$0.trackInfoArtist = trackInfo.getArtist();
+            this.this$0.trackInfoAlbum = trackInfo.getAlbum();
+            this.this$0.trackInfoYear = trackInfo.getYear();
         } else {
             this.this$0.trackInfoArtist = "";
             this.this$0.trackInfoAlbum = "";
@@ -27,10 +27,10 @@ final class Audio267944$17 implements TrackInfoListener {
         this.this$0.trackInfoShoutcast = "";
         // The title and description always come from the audio item, not from trackInfo.
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Audio267944.access$4900(this.this$0);
-        // showingTrackInfo is set before access$5300 runs and before the dialog is shown.
+        this.this$0.trackInfoScrollY = 0;
+        // showingTrackInfo is set before the task is cleared and before the dialog is shown.
         this.this$0.showingTrackInfo = true;
-        Audio267944.access$5300(this.this$0);
+        this.this$0.infoTask = null;
         this.this$0.showDialog(2);
     }
 }

@@ -12,10 +12,10 @@ final class Audio267944$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio267944.access$5100(this.this$0);
-        // Unlike the track-info callback, access$5300 runs here before showingTrackInfo and the
+        this.this$0.pendingTrackInfoItem = null;
+        // Unlike the track-info callback, the task is cleared here before showingTrackInfo and the
         // fields are set.
-        Audio267944.access$5300(this.this$0);
+        this.this$0.infoTask = null;
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         // Only the audio item's title and description are shown. Every other field is blanked.
         this.this$0.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio267944$18 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Audio267944.access$4900(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

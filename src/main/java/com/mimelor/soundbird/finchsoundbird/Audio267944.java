@@ -296,6 +296,30 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/*
+	 * The track-info objects of this screen: each player constructs its own small classes.
+	 */
+
+	/** Receives a stream's statistics for item. */
+	protected TrackInfoTask.Callback newStreamCallback(AudioItem item) {
+		return new Audio267944$16(this, item);
+	}
+
+	/** Receives the tags of item's file. */
+	protected AssetInfoCallback newFileTagsCallback(AudioItem item) {
+		return new Audio267944$17(this, item);
+	}
+
+	/** Posted when item's asset cannot be opened. */
+	protected Runnable newAssetFailedRunnable(AudioItem item) {
+		return new Audio267944$18(this, item);
+	}
+
+	/** Posted when there is no item to look up. */
+	protected Runnable newNoItemRunnable() {
+		return new Audio267944$19(this);
+	}
+
+	/*
 	 * Service connection
 	 */
 	private ServiceConnection playerConnection = new ServiceConnection() {
@@ -1316,20 +1340,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 
-						TrackInfoTask.Callback clientHandler = new TrackInfoTask.Callback() {
-							@Override
-							public void onTrackInfo(TrackResult trackResult) {
-								showTrackInfo(item, trackResult);
-							}
-
-							// A status page that failed with -1 or -3 would fail again.
-							@Override
-							public void onError(String url, int code) {
-								if (code == -1 || code == -3) {
-									lastBadHtml = url;
-								}
-							}
-						};
+						TrackInfoTask.Callback clientHandler = newStreamCallback(item);
 
 						MetadataFetchTask fetchTask = new MetadataFetchTask(clientHandler);
 						infoTask = fetchTask;
@@ -1341,12 +1352,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 
 					pendingTrackInfoItem = item;
 
-					TrackInfoTask.Callback clientHandler = new TrackInfoTask.Callback() {
-						@Override
-						public void onTrackInfo(TrackResult trackResult) {
-							showTrackInfo(item, trackResult);
-						}
-					};
+					AssetInfoCallback clientHandler = newFileTagsCallback(item);
 
 					if (item.isAsset()) {
 
@@ -1365,19 +1371,15 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 
 						} catch (IOException e) {
-							// On failure the state is cleared and the progress dialog is removed
-							// in a posted call, which runs after this prepare step has finished.
+							// On failure the state is cleared and the progress dialog is replaced
+							// by the item's title and description in a posted call, which runs
+							// after this prepare step has finished.
 							e.printStackTrace();
 
 							infoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GET_TRACK_INFO);
-									}
-								});
+								handler.post(newAssetFailedRunnable(item));
 							}
 						}
 					} else {
@@ -1388,14 +1390,9 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				// With no pending item, such as a restore with nothing to fetch, the progress
-				// dialog is closed.
+				// dialog is closed with a toast.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GET_TRACK_INFO);
-						}
-					});
+					handler.post(newNoItemRunnable());
 				}
 			}
 		}
@@ -2716,7 +2713,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 	 * Task callbacks may arrive off the UI thread, so dialog work is posted to the handler. The
 	 * task state is cleared first so a cancel can no longer hit a finished task.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final TrackResult result) {
 		infoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null)

@@ -77,12 +77,16 @@ public class PlayerActivityJobsTest {
             Audio267930.class, Audio267935.class);
     /** Players whose track info of a file shows its tags; the others blank artist, album, year. */
     private static final List<Class<?>> SHOW_TAGS = Arrays.asList(Audio267922.class,
-            Audio267931.class, Audio267938.class, Audio267942.class);
+            Audio267931.class, Audio267938.class, Audio267942.class, Audio267944.class,
+            Audio267916.class, Audio267923.class, Audio267924.class, Audio267929.class,
+            Audio267930.class, Audio267935.class);
     /** Players whose track info of an asset that cannot be opened shows the item's own title and
      * description; the others just close the wait dialog. */
     private static final List<Class<?>> SHOW_MISSING_ASSET = Arrays.asList(Audio267922.class,
             Audio267931.class, Audio267936.class, Audio267937.class, Audio267938.class,
-            Audio267946.class, Audio267947.class);
+            Audio267944.class, Audio267946.class, Audio267947.class, Audio267916.class,
+            Audio267923.class, Audio267924.class, Audio267929.class, Audio267930.class,
+            Audio267935.class);
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> players() {
