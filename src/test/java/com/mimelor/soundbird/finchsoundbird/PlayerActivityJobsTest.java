@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -75,17 +76,6 @@ public class PlayerActivityJobsTest {
             Audio267944.class, Audio267945.class, Audio267946.class, Audio267947.class,
             Audio267916.class, Audio267923.class, Audio267924.class, Audio267929.class,
             Audio267930.class, Audio267935.class);
-    /** Players whose track info of a file shows its tags; the others blank artist, album, year. */
-    private static final List<Class<?>> SHOW_TAGS = Arrays.asList(Audio267922.class,
-            Audio267931.class, Audio267936.class, Audio267937.class, Audio267938.class,
-            Audio267940.class, Audio267941.class, Audio267942.class, Audio267945.class,
-            Audio267946.class, Audio267947.class);
-    /** Players whose track info of an asset that cannot be opened shows the item's own title and
-     * description; the others just close the wait dialog. */
-    private static final List<Class<?>> SHOW_MISSING_ASSET = Arrays.asList(Audio267922.class,
-            Audio267931.class, Audio267936.class, Audio267937.class, Audio267938.class,
-            Audio267940.class, Audio267941.class, Audio267942.class, Audio267945.class,
-            Audio267946.class, Audio267947.class);
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> players() {
@@ -368,7 +358,7 @@ public class PlayerActivityJobsTest {
         handOver(new AudioItem("chirp_a.wav", "Chirp A", "A short tone", AudioItem.TrackType.ASSET));
         View info = trackInfo(0);
         assertEquals("Chirp A", text(info, R.id.title_text));
-        assertEquals(SHOW_TAGS.contains(player) ? "Finch" : "", text(info, R.id.artist_text));
+        assertEquals("Finch", text(info, R.id.artist_text));
         assertEquals("A short tone", text(info, R.id.description_text));
     }
 
@@ -446,10 +436,12 @@ public class PlayerActivityJobsTest {
         trackInfo(0);
         assertEquals(2, statusPageHits);
 
-        if (SHOW_MISSING_ASSET.contains(player)) {
-            info = trackInfo(1);
-            assertEquals("Gone", text(info, R.id.title_text));
-            assertEquals("No such asset", text(info, R.id.description_text));
-        }
+        info = trackInfo(1);
+        assertEquals("Gone", text(info, R.id.title_text));
+        assertEquals("No such asset", text(info, R.id.description_text));
+
+        activity.showDialog(3); // as after a restart, with no track to look up
+        pump();
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
