@@ -303,7 +303,9 @@ public class Audio267916_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        //cancellation before expanding has already been reported above
+                    } else if (expander != null && expander.isCancelled()) {
                         //include the case where the expansion was cancelled before returning
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
