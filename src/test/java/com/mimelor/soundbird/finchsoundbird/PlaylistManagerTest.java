@@ -138,8 +138,10 @@ public class PlaylistManagerTest {
     public void cancelStopsLoadingAndExpanding() throws Exception {
         Intent cancel = new Intent(ACTION_CANCEL);
         setCurrentPlaylist(seed());
-        assertBroadcast(send(expand(), cancel).get(0), BROADCAST_ERROR,
-                PlaylistStatus.CANCELLED_EXPANDING);
+        List<Intent> sent = send(expand(), cancel);
+        assertEquals(1, sent.size());
+        assertBroadcast(sent.get(0), BROADCAST_ERROR, PlaylistStatus.CANCELLED_EXPANDING);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(app));
         new Playlist.PlaylistLoader(seed()).save(app, FILE);
         assertBroadcast(send(load(0), cancel).get(0), BROADCAST_ERROR,
                 PlaylistStatus.CANCELLED_LOADING);
