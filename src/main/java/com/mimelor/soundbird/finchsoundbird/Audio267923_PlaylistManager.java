@@ -415,6 +415,7 @@ public class Audio267923_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, l.id);
+                return;
             }
             
             else if (l != null)
