@@ -344,7 +344,9 @@ public class Audio267924_PlaylistManager extends IntentService {
 	        		}
 				}
 				
-				if (expander != null && expander.isCancelled()) {
+				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+					// already reported as CANCELLED_EXPANDING above
+				} else if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, savedPlaylistId);
 				} else if (playlist != null) {
