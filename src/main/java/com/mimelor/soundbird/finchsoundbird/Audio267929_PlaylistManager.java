@@ -319,7 +319,7 @@ public class Audio267929_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-						// It is still LOADING if the loader failed without throwing.
+						// A loader that failed without throwing also gives ERROR_LOADING.
 						broadcastIntent.putExtra(
 								"com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.STATUS", 
 								status.name());
@@ -513,9 +513,12 @@ public class Audio267929_PlaylistManager extends IntentService {
 				// Load the playlist if present on file.
 				loader.load(this, playlistFilename);
 				
-				// Neither branch here sets a status, so the caller's LOADING remains.
+				// A failed load sets ERROR_LOADING; a cancelled one leaves the status to the caller.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Not a successful return value
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				
 				else {
