@@ -266,6 +266,7 @@ public class Audio267930_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					}
 					else if (playlist != null) {
 						final Resources res = getResources();
@@ -441,6 +442,9 @@ public class Audio267930_PlaylistManager extends IntentService {
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// Example: maxAge 86400000 and a timestamp 3600000 ms old gives FRESH. A
