@@ -404,7 +404,9 @@ public class Audio267931_PlaylistManager extends IntentService {
 					}
 
 					// A cancelled expansion is reported as cancelled even if a playlist was produced
-					if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The skipped expansion has already been reported above
+					} else if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist == null) {
