@@ -239,7 +239,7 @@ public class Audio267935_PlaylistManager extends IntentService {
 							// its own broadcast.
 							this.savePlaylist(destPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						// Broadcast a failure message
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null,playlistId);
@@ -271,7 +271,7 @@ public class Audio267935_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 this.store.load(this, filename);
-                // A cancelled or failed load returns null and leaves status at LOADING.
+                // A cancelled load returns null and leaves status at LOADING; a failed one sets ERROR_LOADING.
                 if (!this.store.isCancelled() && !this.store.hasFailed()) {
                     final long playlistAge = now - this.store.lastModified;
                     // A negative age (timestamp in the future) is also stale. Example: saved 25 h
@@ -284,6 +284,8 @@ public class Audio267935_PlaylistManager extends IntentService {
                         newPlaylist = this.store.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (this.store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
             	// FileNotFoundException is an IOException, so it must be caught first.
