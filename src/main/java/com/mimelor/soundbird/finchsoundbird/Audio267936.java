@@ -1113,7 +1113,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 								String fromUri = ai.uri;
 								// Asset tracks are opened relative to the playlist folder when one
 								// is set. For example, folder "a" and URI "b.mp3" open "a/b.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null) {
 									if (!"".equals(folder)) {
 										fromUri = folder + "/" + fromUri;
@@ -1313,7 +1313,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null, and onStop unregisters and
@@ -1372,7 +1372,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 			cacheUpdateTask.cancel(true);
 			cacheUpdateTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playlistConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1546,11 +1546,12 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean keepCompleted = CachePrefs.isEnabled();
 				boolean queueDownloads = CachePrefs.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
+				AudioService audioService = activity.audioService;
+				if (audioService != null) {
 					Playlist playlist = activity.playlist;
-					Playlist audioPlaylist = activity.audioService.getPlaylist();
+					Playlist audioPlaylist = audioService.getPlaylist();
 					boolean samePlaylist = playlist.isSameAs(audioPlaylist);
-					AudioItem item = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem item = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = playlist.getItem(i);
@@ -1582,15 +1583,15 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 							// plays, PAUSED while it is paused. A stopped service leaves the state
 							// set above.
 							if (samePlaylist && sameItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										result = true;
 									} else {
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										result = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
