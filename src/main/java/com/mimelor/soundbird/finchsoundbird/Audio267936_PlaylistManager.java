@@ -471,8 +471,12 @@ public class Audio267936_PlaylistManager extends IntentService
                   }
                }
 
+               if( status == PlaylistStatus.CANCELLED_EXPANDING )
+               {
+                  // The cancel check above has already reported this request.
+               }
                // The service may have been cancelled while expanding.
-               if( ( expander != null )
+               else if( ( expander != null )
                      && expander.isCancelled() )
                {
                   setStatus( PlaylistStatus.CANCELLED_EXPANDING );
