@@ -2704,19 +2704,20 @@ public class Audio267937 extends AndromoActivity
             } else {
                 boolean cacheEnabled = CachePrefs.isEnabled();
                 boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
+                Playlist playlist = activity.playlist;
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, the rows are compared against
                     // AudioItem.empty() instead of the service's item, and the PLAYING and
                     // STREAMING tagging below is also gated on isPlayingThisPlaylist.
                     AudioItem currentItem = isPlayingThisPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
                     needUpdate = false;
                     // isCancelled() is tested on every row, so the cancel(true) in onStop ends the
                     // walk early.
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
@@ -2760,10 +2761,10 @@ public class Audio267937 extends AndromoActivity
                         }
                     }
                 } else {
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
                     needUpdate = false;
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).completed
