@@ -2464,10 +2464,16 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		if (cacheServiceBound) {
 			unbindService(cacheConnection);
