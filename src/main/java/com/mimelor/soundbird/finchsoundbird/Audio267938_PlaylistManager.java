@@ -140,8 +140,8 @@ public class Audio267938_PlaylistManager extends IntentService {
                 // add to its age.
                 long referenceTime = System.currentTimeMillis();
                 fileHandler.load(this, fileName);
-                // A cancelled or failed load sets no status here, so the status stays LOADING for
-                // the caller.
+                // A failed load is stored as ERROR_LOADING. A cancelled load sets no status here,
+                // and the caller stores the cancelled status.
                 if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
                     // Must be within maximum age to be considered fresh
                     long age = referenceTime - fileHandler.lastModified;
@@ -154,6 +154,8 @@ public class Audio267938_PlaylistManager extends IntentService {
                         result = fileHandler.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (fileHandler.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -370,8 +372,7 @@ public class Audio267938_PlaylistManager extends IntentService {
                         final Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-                        // the loader failed without throwing.
+                        // The status is STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
                         sendBroadcast(notLoadedIntent);
