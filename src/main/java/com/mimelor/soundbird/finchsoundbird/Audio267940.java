@@ -2606,7 +2606,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                             // "audio" and uri "a.mp3" open "audio/a.mp3"; a null or empty folder
                             // leaves the uri unchanged.
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 path = folder + "/" + path;
@@ -3158,7 +3158,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
             playlistStateTask = null;
         }
 
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -3337,7 +3337,8 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                         current = AudioItem.empty();
                     }
 
-                    int count = activity.playlist.size();
+                    final Playlist list = activity.playlist;
+                    int count = list.size();
 
                     for (int i = 0; i < count; ++i)
                     {
@@ -3347,7 +3348,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
 
                         if (item != null)
                         {
@@ -3424,7 +3425,8 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // Without an audio service only the completed flags are reconciled.
-                    int count = activity.playlist.size();
+                    final Playlist list = activity.playlist;
+                    int count = list.size();
 
                     for (int i = 0; i < count; ++i)
                     {
@@ -3433,7 +3435,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
 
                         if (item != null)
                         {
