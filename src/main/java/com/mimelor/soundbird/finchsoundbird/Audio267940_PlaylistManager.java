@@ -135,6 +135,10 @@ public class Audio267940_PlaylistManager extends IntentService
 			if ( loader.isCancelled() || loader.hasFailed() )
 			{
 				// Cancelled or failed
+				if ( ! loader.isCancelled() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
+				}
 				return result; 
 			}			
 			
