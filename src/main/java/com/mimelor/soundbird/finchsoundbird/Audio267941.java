@@ -2979,6 +2979,8 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed;
+            // One list is used for the whole pass, even if the field is replaced meanwhile.
+            final Playlist playlist = Audio267941.this.playlist;
 
             if (playlist != null && cacheService != null) {
                 boolean storageAvailable = CachePrefs.isEnabled();
