@@ -324,6 +324,7 @@ public class Audio267941_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 } else if (original != null && resources != null) {
 
                     if (resources != null) {
