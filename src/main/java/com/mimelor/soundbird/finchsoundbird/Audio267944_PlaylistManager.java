@@ -221,6 +221,7 @@ public class Audio267944_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					};
 					if (expander == null || !expander.isCancelled()) {
 						if (playlist != null) {
