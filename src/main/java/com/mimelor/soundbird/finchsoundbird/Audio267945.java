@@ -2284,7 +2284,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String uriString = trackItem.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null ? playlist.folder : null);
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder
 						// leaves the uri unchanged.
@@ -2717,7 +2717,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
