@@ -314,6 +314,7 @@ public class Audio267945_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
+                return;
             } else if (oldPlaylist != null) {
                 res = getResources();
                 if(res != null){
@@ -333,7 +334,7 @@ public class Audio267945_PlaylistManager extends IntentService {
             }
 
             // Verify the expansion succeeded.
-            if ((expandTask != null) && expandTask.isCancelled()) {
+            if (cancelled || ((expandTask != null) && expandTask.isCancelled())) {
                 // It was cancelled.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
