@@ -1619,7 +1619,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if(!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // register broadcast receivers
@@ -2858,51 +2858,54 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && cacheService != null) {
                 boolean cachingEnabled = CachePrefs.isEnabled();
                 boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, a placeholder item stands in for
                     // the playing item. The status updates below also require playingThis.
-                    AudioItem playingItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem playingItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
                     // Cancellation is checked before each track, so onStop can end the loop part
                     // way through the list.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isPlayingItem = trackItem.matches(playingItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.completed && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setCompleted(uri, false);
+                                    cacheService.setCompleted(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                        activity.cacheService.enqueueDownload(trackItem.uri, false, false);
+                                        cacheService.enqueueDownload(trackItem.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isPlayingItem)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isPlayingItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2911,15 +2914,15 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a service only the cached flags are brought in line; statuses are
                     // left as they are.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).completed
+                            if (cacheService.contains(uri) && cacheService.getItem(uri).completed
                                     && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.setCompleted(uri, false);
+                                cacheService.setCompleted(uri, false);
                                 changed = true;
                             }
                         }
