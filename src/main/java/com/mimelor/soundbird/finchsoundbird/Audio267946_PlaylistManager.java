@@ -168,6 +168,7 @@ public class Audio267946_PlaylistManager extends IntentService {
 						// intent cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPl.id);
+						return;
 
 					} else if (srcPl != null) {
 						Resources res = getResources();
