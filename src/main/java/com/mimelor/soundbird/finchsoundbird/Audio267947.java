@@ -1809,7 +1809,7 @@ public class Audio267947 extends AndromoActivity implements
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1837,6 +1837,12 @@ public class Audio267947 extends AndromoActivity implements
 
 		trackTitleView = null;
 		seekBar = null;
+		if (blinker != null) {
+			blinker.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 		stopRefreshAnimation();
 	}
 
