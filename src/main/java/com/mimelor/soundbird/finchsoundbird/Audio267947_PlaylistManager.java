@@ -184,9 +184,8 @@ public class Audio267947_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     }
                     else if (pl == null) {
-                        // EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader failed or was cancelled
-                        // without throwing.
+                        // EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING, including when the loader failed without throwing.
                         Intent broadcastNotLoaded = new Intent();
                         broadcastNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -242,6 +241,7 @@ public class Audio267947_PlaylistManager extends IntentService {
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     }
                     else if (pl == null || (res = getResources()) == null)
                         expandedPlaylist = null;
@@ -321,7 +321,8 @@ public class Audio267947_PlaylistManager extends IntentService {
                         writeStatus(PlaylistStatus.FRESH);
                     } else
                         writeStatus(PlaylistStatus.STALE);
-                }
+                } else
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException fnfe) {
                 writeStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
