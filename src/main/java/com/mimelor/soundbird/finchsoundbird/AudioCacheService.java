@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
@@ -549,6 +550,14 @@ public class AudioCacheService extends Service implements CacheHolder {
 	
 	private final Handler handler = new Handler();
 
+	private void registerAppReceiver(BroadcastReceiver r, IntentFilter f) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(r, f, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(r, f);
+		}
+	}
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<>(this);
@@ -584,7 +593,7 @@ public class AudioCacheService extends Service implements CacheHolder {
 	        // Register receiver
 	        downloaderReceiver = new FileDownloaderReceiver();  
 	        if(downloaderReceiver != null) {
-	        	registerReceiver(downloaderReceiver, f);
+	        	registerAppReceiver(downloaderReceiver, f);
 	        }
 		}
 		
@@ -597,7 +606,7 @@ public class AudioCacheService extends Service implements CacheHolder {
 	    	// Register receiver
 	        saverReceiver = new AudioCacheSaverReceiver();  
 	        if(saverReceiver != null) {
-	        	registerReceiver(saverReceiver, fsv);
+	        	registerAppReceiver(saverReceiver, fsv);
 	        	saving = false;
 	        	savingFilename = "";
 	        }
@@ -612,7 +621,7 @@ public class AudioCacheService extends Service implements CacheHolder {
 	    	// Register receiver
 	        loaderReceiver = new AudioCacheLoaderReceiver();  
 	        if(loaderReceiver != null) {
-	        	registerReceiver(loaderReceiver, fld);
+	        	registerAppReceiver(loaderReceiver, fld);
 	        	loading = false;
 	        	loadingFilename = "";
 	        }
