@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.IBinder;
 
 /**
@@ -69,7 +70,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
         filter.addAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        registerReceiver(cacheReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(cacheReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(cacheReceiver, filter);
+        }
     }
 
     @Override
@@ -157,8 +162,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 String folder = playlist.folder;
                 AssetFileDescriptor afd = getAssets().openFd(folder == null || folder.length() == 0
                         ? item.uri : folder + "/" + item.uri);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
             } else {
                 player.setDataSource(item.uri);
             }
