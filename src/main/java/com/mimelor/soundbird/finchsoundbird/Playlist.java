@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * A list of tracks with a cursor (the current index), a play order that shuffle mode reorders,
@@ -222,6 +223,8 @@ public class Playlist {
         public enum LoaderState { PENDING, RUNNING, FINISHED, FAILED, CANCELLED }
 
         public volatile LoaderState state = LoaderState.PENDING;
+        private static final AtomicReferenceFieldUpdater<PlaylistLoader, LoaderState> STATE =
+                AtomicReferenceFieldUpdater.newUpdater(PlaylistLoader.class, LoaderState.class, "state");
         /** When the file was last written (epoch ms); set by load and save. */
         public long lastModified;
 
@@ -303,8 +306,10 @@ public class Playlist {
 
         /** A cancel request set from the main thread stays. */
         private void moveTo(LoaderState next) {
-            if (state != LoaderState.CANCELLED) {
-                state = next;
+            for (LoaderState current = state; current != LoaderState.CANCELLED; current = state) {
+                if (STATE.compareAndSet(this, current, next)) {
+                    return;
+                }
             }
         }
 
@@ -365,6 +370,9 @@ public class Playlist {
         private final String title;
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
+        private static final AtomicReferenceFieldUpdater<PlaylistExpander, PlaylistLoader.LoaderState>
+                STATE = AtomicReferenceFieldUpdater.newUpdater(PlaylistExpander.class,
+                        PlaylistLoader.LoaderState.class, "state");
 
         /** An activity's expander; the context is not kept. */
         public PlaylistExpander(Context context) {
@@ -398,9 +406,8 @@ public class Playlist {
                 }
                 items.add(item);
             }
-            if (state == PlaylistLoader.LoaderState.RUNNING) {
-                state = PlaylistLoader.LoaderState.FINISHED;
-            }
+            STATE.compareAndSet(this, PlaylistLoader.LoaderState.RUNNING,
+                    PlaylistLoader.LoaderState.FINISHED);
             return this;
         }
 
