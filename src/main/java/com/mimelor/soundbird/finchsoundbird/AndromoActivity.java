@@ -1,8 +1,11 @@
 package com.mimelor.soundbird.finchsoundbird;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -56,6 +59,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 bar.hide();
             }
         }
+    }
+
+    /** The screens listen to this app's own broadcasts only; other apps cannot send to them. */
+    @Override
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            return super.registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+        }
+        return super.registerReceiver(receiver, filter);
     }
 
     protected void setToolbarTitle(int titleResId) {
