@@ -1605,14 +1605,16 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean verifyCachedFiles = CachePrefs.isEnabled();
                 boolean queueNextItem = CachePrefs.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    final boolean forCurrentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                Playlist playlist = activity.playlist;
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    final boolean forCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, an empty item is used, and the
                     // per-track state updates below are skipped because forCurrentTrack is false.
-                    final AudioItem currentItem = (forCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    final int playListSize = activity.playlist.size();
+                    final AudioItem currentItem = (forCurrentTrack ? audioService.getCurrentItem() : AudioItem.empty());
+                    final int playListSize = playlist.size();
                     for (int track = 0; track < playListSize && !isCancelled(); track++) {
-                        AudioItem item = activity.playlist.getItem(track);
+                        AudioItem item = playlist.getItem(track);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentForService = item.matches(currentItem);
@@ -1639,15 +1641,15 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
                             // while playing, PAUSED while paused. Any other service state leaves
                             // it unchanged.
                             if (forCurrentTrack && isCurrentForService) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         viewNeedsUpdate = true;
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         viewNeedsUpdate = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     viewNeedsUpdate = true;
                                 }
@@ -1655,9 +1657,9 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    final int itemCount = activity.playlist.size();
+                    final int itemCount = playlist.size();
                     for (int track = 0; track < itemCount && !isCancelled(); track++) {
-                        AudioItem item = activity.playlist.getItem(track);
+                        AudioItem item = playlist.getItem(track);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)
@@ -1775,7 +1777,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only when null. onStop unregisters it and sets
         // it back to null, so the two methods must stay paired.
@@ -1834,10 +1836,16 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (cacheServiceBound) {
             unbindService(cacheConnection);
@@ -2810,7 +2818,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
                             // An asset path is prefixed with the playlist folder when there is
                             // one. Folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + '/' + path;
                             }
