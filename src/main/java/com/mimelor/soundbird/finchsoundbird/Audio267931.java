@@ -2439,7 +2439,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "sounds" and uri "bird.mp3" give "sounds/bird.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2647,7 +2647,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
         // Each receiver is registered at most once per start. onStop unregisters it and sets the
         // field back to null.
@@ -2707,11 +2707,19 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindingService)
         {
             unbindService(playerConnection);
             serviceBound = false;
             bindingService = false;
+        }
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(0);
         }
         if (cacheBound)
         {
@@ -3000,6 +3008,8 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params)
         {
+            Playlist playlist = Audio267931.this.playlist;
+            AudioService playerService = Audio267931.this.playerService;
             boolean changed;
             if (playlist != null && cacheService != null)
             {
