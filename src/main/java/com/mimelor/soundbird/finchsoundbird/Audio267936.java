@@ -1377,6 +1377,12 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
