@@ -1029,10 +1029,10 @@ public class Audio267937 extends AndromoActivity
                             trackInfoTask = metadataTask;
                             try {
                                 String fileName = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // The folder prefixes the asset name: folder "tracks" with file
                                 // "a.mp3" gives "tracks/a.mp3", and a null or empty folder gives
-                                // "a.mp3". The playlist field must be non-null here.
+                                // "a.mp3". A playlist that is still loading gives no folder.
                                 String assetPath = folderName != null && !"".equals(folderName)
                                         ? folderName + "/" + fileName : fileName;
                                 metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -1229,7 +1229,7 @@ public class Audio267937 extends AndromoActivity
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1282,11 +1282,17 @@ public class Audio267937 extends AndromoActivity
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -2705,13 +2711,14 @@ public class Audio267937 extends AndromoActivity
                 boolean cacheEnabled = CachePrefs.isEnabled();
                 boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 Playlist playlist = activity.playlist;
-                if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When another playlist is playing, the rows are compared against
                     // AudioItem.empty() instead of the service's item, and the PLAYING and
                     // STREAMING tagging below is also gated on isPlayingThisPlaylist.
                     AudioItem currentItem = isPlayingThisPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = playlist.size();
                     needUpdate = false;
                     // isCancelled() is tested on every row, so the cancel(true) in onStop ends the
@@ -2745,15 +2752,15 @@ public class Audio267937 extends AndromoActivity
                             // A current item that is neither playing nor paused keeps whatever
                             // state it had.
                             if (isPlayingThisPlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         needUpdate = true;
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         needUpdate = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
                                 }
