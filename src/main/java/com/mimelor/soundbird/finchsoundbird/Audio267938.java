@@ -2218,7 +2218,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 						try {
 							String s = audioitem.uri;
-							String s1 = playlist.folder;
+							String s1 = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder: folder "music"
 							// and url "a.mp3" open "music/a.mp3".
 							if (s1 != null && !"".equals(s1)) {
@@ -2408,7 +2408,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2771,24 +2771,26 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 				// effect on the next run.
 				boolean cacheClean = CachePrefs.isEnabled();
 				boolean streamQueue = CachePrefs.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				Playlist playlist = activity.playlist;
+				AudioService audioService = activity.audioService;
+				if (audioService != null) {
+					boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentTrack = null;
 					if (playingThis) {
-						currentTrack = activity.audioService.getCurrentItem();
+						currentTrack = audioService.getCurrentItem();
 					} else {
 						// When the service plays another playlist, currentTrack is
 						// AudioItem.empty(). matchesCurrent is only acted on together with
 						// playingThis, so it has no effect in that case.
 						currentTrack = AudioItem.empty();
 					}
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					int i = 0;
 					do {
 						if (i >= count || isCancelled()) {
 							break;
 						}
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String trackFile = track.uri;
 							boolean matchesCurrent = track.matches(currentTrack);
@@ -2840,15 +2842,15 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 							// PLAYING while playing, PAUSED while paused. Any other service state
 							// leaves it unchanged.
 							if (playingThis && matchesCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.setStatus(trackFile, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
 										activity.audioCacheService.setStatus(trackFile, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.audioCacheService.setStatus(trackFile, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -2859,13 +2861,13 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without an audio service only the downloaded-file check runs; playback
 					// states are not touched.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					int i = 0;
 					do {
 						if (i >= count || isCancelled()) {
 							break;
 						}
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String s1 = track.uri;
 							if (activity.audioCacheService.contains(s1)) {
