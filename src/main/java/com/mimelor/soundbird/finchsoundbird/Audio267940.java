@@ -3086,7 +3086,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null)
@@ -3164,6 +3164,16 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindPending = false;
 		}
+
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
+
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         if (cacheBound)
         {
@@ -3320,9 +3330,12 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                 boolean keepCached = CachePrefs.isEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
-                if (activity.audioService != null)
+                final Playlist list = activity.playlist;
+                final AudioService audioService = activity.audioService;
+
+                if (audioService != null)
                 {
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playing = list.isSameAs(audioService.getPlaylist());
 
                     AudioItem current = null;
 
@@ -3330,14 +3343,13 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                     // so no row counts as current.
                     if (playing)
                     {
-                        current = activity.audioService.getCurrentItem();
+                        current = audioService.getCurrentItem();
                     }
                     else
                     {
                         current = AudioItem.empty();
                     }
 
-                    final Playlist list = activity.playlist;
                     int count = list.size();
 
                     for (int i = 0; i < count; ++i)
@@ -3399,9 +3411,9 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (isCurrent)
                                 {
-                                    if (activity.audioService.isPlaying())
+                                    if (audioService.isPlaying())
                                     {
-                                        if (activity.audioService.isStreaming())
+                                        if (audioService.isStreaming())
                                         {
                                             activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                             updated = true;
@@ -3412,7 +3424,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                                             updated = true;
                                         }
                                     }
-                                    else if (activity.audioService.isPaused())
+                                    else if (audioService.isPaused())
                                     {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                         updated = true;
@@ -3425,7 +3437,6 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // Without an audio service only the completed flags are reconciled.
-                    final Playlist list = activity.playlist;
                     int count = list.size();
 
                     for (int i = 0; i < count; ++i)
