@@ -2002,7 +2002,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and url "a.mp3" open "music/a.mp3". An empty or null folder
                             // leaves the url unchanged.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2856,7 +2856,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered here and unregistered in onStop. The null checks stop it
@@ -2917,11 +2917,17 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
             bindRequested = false;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -2979,8 +2985,10 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed;
-            // One list is used for the whole pass, even if the field is replaced meanwhile.
+            // One list and one service are used for the whole pass, even if the fields are
+            // replaced or cleared meanwhile.
             final Playlist playlist = Audio267941.this.playlist;
+            final AudioService service = Audio267941.this.service;
 
             if (playlist != null && cacheService != null) {
                 boolean storageAvailable = CachePrefs.isEnabled();
