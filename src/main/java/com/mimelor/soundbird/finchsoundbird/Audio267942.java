@@ -514,7 +514,7 @@ public class Audio267942 extends AndromoActivity
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers are set to null in onStop, so each start registers each receiver exactly
@@ -630,10 +630,16 @@ public class Audio267942 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -1366,7 +1372,7 @@ public class Audio267942 extends AndromoActivity
                             String from = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 from = folder + "/" + from;
                             }
@@ -2768,19 +2774,23 @@ public class Audio267942 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed;
-            if (activity.playlist != null && activity.cacheService != null) {
+            // One list and one service are used for the whole pass, even if the fields are
+            // replaced or cleared meanwhile.
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && activity.cacheService != null) {
                 boolean storageReady = CachePrefs.isEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean active = playlist.isSameAs(audioService.getPlaylist());
                     // When this list is not active, tracks are matched against AudioItem.empty()
                     // instead of the playing item.
-                    AudioItem current = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem current = active ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
                     // The loop checks isCancelled on each step, so onStop's cancel ends it early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(current);
@@ -2808,15 +2818,15 @@ public class Audio267942 extends AndromoActivity
                             // The current track's status copies the player. A player that is
                             // neither playing nor paused leaves the status as it is.
                             if (active && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2825,10 +2835,10 @@ public class Audio267942 extends AndromoActivity
                     }
                 } else {
                     // Without a service, only completeness is checked.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.cacheService.contains(uri)
