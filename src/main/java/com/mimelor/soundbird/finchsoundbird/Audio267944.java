@@ -1361,7 +1361,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// For example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A
 							// null or empty folder leaves the uri as is.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1487,7 +1487,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 			bindService(svcIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		/* Create receiver for MediaPlayer playback messages. */
@@ -1545,10 +1545,16 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		if (cacheBound) {
 			unbindService(cacheConnection);
@@ -2984,23 +2990,27 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 
 			boolean changed;
+			// One list and one service are used for the whole pass, even if the fields are
+			// replaced or cleared meanwhile.
+			Playlist playlist = host.playlist;
+			AudioService audioService = host.audioService;
 
-			if (host.playlist != null && host.audioCacheService != null) {
+			if (playlist != null && host.audioCacheService != null) {
 
 				boolean expired = CachePrefs.isEnabled();
 				boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
 
-				if (host.audioService != null) {
-					boolean isActivePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// When this list is not active, an empty item stands in for the current track.
-					AudioItem currentItem = isActivePlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = isActivePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int size = host.playlist.size();
+					int size = playlist.size();
 					changed = false;
 					// The loop checks isCancelled so onStop's cancel ends the walk early.
 					for (int i = 0; i < size && !isCancelled(); i++) {
 
-						AudioItem item = host.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 
@@ -3032,15 +3042,15 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 
 							// Only the service's current track gets PLAYING, STREAMING or PAUSED.
 							if (isActivePlaylist && selectedTrack) {
-								if (host.audioService.isPlaying()) {
-									if (host.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										host.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
 										host.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
-								} else if (host.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									host.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -3048,11 +3058,11 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int size = host.playlist.size();
+					int size = playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
 
-						AudioItem item = host.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 
@@ -3065,7 +3075,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if (host.playlist != null) {
+				if (playlist != null) {
 					AudioCacheService service = host.audioCacheService;
 				}
 				changed = false;
