@@ -243,6 +243,10 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 
 		private boolean checkCacheState() {
 			boolean changedItem = false;
+			// One list and one service are used for the whole pass, even if the fields are
+			// replaced or cleared meanwhile.
+			final Playlist playlist = Audio267945.this.playlist;
+			final AudioService audioService = Audio267945.this.audioService;
 			if (playlist != null && cacheService != null) {
 				boolean autoclean = CachePrefs.isEnabled();
 				boolean autoprecache = CachePrefs.isAutoDownloadEnabled();
@@ -2655,7 +2659,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered here and unregistered in onStop. The null checks keep those
@@ -2721,6 +2725,12 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		if (cacheBound) {
 			unbindService(cacheConnection);
