@@ -1430,7 +1430,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String assetName = trackItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A
                                 // null or empty folder leaves the uri unchanged.
                                 if (!(assetFolder == null || "".equals(assetFolder))) {
@@ -2615,10 +2615,17 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
 
         // unbind from the audio service and unregister broadcast receivers
 
-        if(serviceBound) {
+        if(serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if(progressBlinker != null) {
+            progressBlinker.stop();
+        }
+        if(currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if(cacheServiceBound) {
