@@ -1532,7 +1532,7 @@ public class Audio267947 extends AndromoActivity implements
 						trackInfoTask = amt;
 						try {
 							String toUri = track.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String assetUri;
 
 							if (folder == null || "".equals(folder)) {
@@ -1743,7 +1743,7 @@ public class Audio267947 extends AndromoActivity implements
 		}
 
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2503,22 +2503,26 @@ public class Audio267947 extends AndromoActivity implements
 		@Override
 		protected final Boolean doInBackground(Void... params) {
 			boolean changed = false;
+			// One list and one service are used for the whole pass, even if the fields are
+			// replaced or cleared meanwhile.
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (playlist != null && activity.cacheService != null) {
 				boolean cacheEnabled = CachePrefs.isEnabled();
 				boolean prefetchEnabled = CachePrefs.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
-					boolean playingSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playingSameList = playlist.isSameAs(audioService.getPlaylist());
 					// When another list is playing, currentTrack is AudioItem.empty(), so no row
 					// here matches.
-					AudioItem currentTrack = playingSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int listSize = activity.playlist.size();
+					AudioItem currentTrack = playingSameList ? audioService.getCurrentItem() : AudioItem.empty();
+					int listSize = playlist.size();
 
 					// Clear the completed flag of items whose file is missing
 					// and bring each item's cache state in line with playback
 					for (int i = 0; i < listSize && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 
 						if (track != null) {
 							String uri = track.uri;
@@ -2568,8 +2572,8 @@ public class Audio267947 extends AndromoActivity implements
 							// PLAYING while playing, PAUSED while paused. Otherwise its state is
 							// left alone.
 							if (playingSameList && isPlaying) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.cacheService.setStatus(uri,
 												CacheItem.CacheState.STREAMING);
 										changed = true;
@@ -2578,7 +2582,7 @@ public class Audio267947 extends AndromoActivity implements
 												CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.cacheService.setStatus(uri,
 											CacheItem.CacheState.PAUSED);
 									changed = true;
@@ -2588,10 +2592,10 @@ public class Audio267947 extends AndromoActivity implements
 					}
 				} else {
 					// Clear the completed flag of items whose file is missing
-					int listSize = activity.playlist.size();
+					int listSize = playlist.size();
 
 					for (int i = 0; i < listSize && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 
 						if (track != null) {
 							String uri = track.uri;
