@@ -53,7 +53,7 @@ public class Audio267916_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless the file opens, is not empty and is fresh. An empty file leaves the
+     * Returns null unless the file opens, is not empty and is fresh. A cancelled load leaves the
      * status at LOADING. Otherwise the status becomes STALE, FRESH, NOT_FOUND or ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -78,6 +78,8 @@ public class Audio267916_PlaylistManager extends IntentService {
                         playlist = storage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
