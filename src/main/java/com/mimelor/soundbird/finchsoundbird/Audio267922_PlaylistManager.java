@@ -140,8 +140,7 @@ public class Audio267922_PlaylistManager extends IntentService {
                             // Otherwise broadcast that we failed
                         } else {
                             // No playlist came back. EXTRA_STATUS carries what loadPlaylist
-                            // recorded, such as STALE, NOT_FOUND or ERROR_LOADING, or LOADING if
-                            // the open was cancelled or failed.
+                            // recorded, such as STALE, NOT_FOUND or ERROR_LOADING.
                             Intent msg = new Intent();
                             msg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             msg.addCategory(Intent.CATEGORY_DEFAULT);
@@ -325,6 +324,8 @@ public class Audio267922_PlaylistManager extends IntentService {
                         pl = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is caught ahead of IOException, its superclass, so a

@@ -125,7 +125,7 @@ public class PlaylistManagerTest {
     public void emptyFileAndEmptyFilenameAreNotLoadedOrSaved() throws Exception {
         new FileOutputStream(app.getFileStreamPath(FILE)).close();
         assertBroadcast(send(load(0)).get(0), BROADCAST_PLAYLIST_NOT_LOADED,
-                PlaylistStatus.LOADING);
+                PlaylistStatus.ERROR_LOADING);
 
         assertBroadcast(send(new Intent(ACTION_LOAD).putExtra(EXTRA_FILENAME, "")).get(0),
                 BROADCAST_ERROR, PlaylistStatus.ERROR_LOADING);
