@@ -49,7 +49,8 @@ public class Audio267923_PlaylistManager extends IntentService
     /**
      * Returns the playlist only when it loaded and is no older than the max age. Otherwise it
      * returns null with the status left at STALE, NOT_FOUND or ERROR_LOADING. A loader that
-     * reports failure or cancellation without throwing leaves the status unchanged.
+     * reports failure without throwing also gives ERROR_LOADING; a cancelled load leaves the
+     * status unchanged.
      */
     private Playlist loadPlaylist(String ai, long al)
     {
@@ -70,6 +71,10 @@ public class Audio267923_PlaylistManager extends IntentService
             
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
             {
+                if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return l;
             }
             
