@@ -104,7 +104,7 @@ public class Audio267924_PlaylistManager extends IntentService {
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or flagged with an
 	 * error, and the status says which. If the loader reports an error without throwing, the
-	 * status is left as the caller set it.
+	 * status is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxPlaylistAgeMillis) {
 		Playlist playlist = null;
@@ -133,7 +133,9 @@ public class Audio267924_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
-				} 
+				} else if (fileTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -294,8 +296,7 @@ public class Audio267924_PlaylistManager extends IntentService {
 			        Intent broadcastIntent = new Intent();
 			        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			        // The status carries the reason: NOT_FOUND, STALE, ERROR_LOADING, or LOADING
-			        // when the loader flagged an error without throwing.
+			        // The status carries the reason: NOT_FOUND, STALE or ERROR_LOADING.
 			        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			        sendBroadcast(broadcastIntent);
