@@ -372,6 +372,7 @@ public class Audio267929_PlaylistManager extends IntentService {
 						// User pressed Cancel... skip over performing the expansion.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					}
 					
 					else if (playlist != null) {
