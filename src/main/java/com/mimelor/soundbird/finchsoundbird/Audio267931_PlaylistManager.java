@@ -204,8 +204,8 @@ public class Audio267931_PlaylistManager extends IntentService {
 				
 				playlistLoader.load(this, filename);
 				
-				// A cancelled or failed read leaves the status as the caller set it (LOADING) and
-				// returns null.
+				// A cancelled read leaves the status as the caller set it (LOADING) and returns
+				// null. A failed read sets ERROR_LOADING and returns null.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Check the age of the saved playlist
 					long age = time - playlistLoader.lastModified;
@@ -218,6 +218,8 @@ public class Audio267931_PlaylistManager extends IntentService {
 						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}	
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException must be caught before IOException, its superclass, to get
@@ -332,9 +334,8 @@ public class Audio267931_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader failed without an
-						// exception.
+						// The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						
