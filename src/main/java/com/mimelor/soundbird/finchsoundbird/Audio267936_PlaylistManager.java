@@ -81,9 +81,9 @@ public class Audio267936_PlaylistManager extends IntentService
 
    /**
     * Returns null when the loader is cancelled, has failed or is stale, when the file is not
-    * found, or on an IO error. A cancelled or failed loader leaves the status at LOADING. A max
-    * age of zero or less turns off the age check. For example, with the one-day default of
-    * 86,400,000 ms, a file stamped two hours ago (7,200,000 ms) is FRESH.
+    * found, or on an IO error. A cancelled loader leaves the status at LOADING; a failed one
+    * sets ERROR_LOADING. A max age of zero or less turns off the age check. For example, with
+    * the one-day default of 86,400,000 ms, a file stamped two hours ago (7,200,000 ms) is FRESH.
     */
    private Playlist loadPlaylist( final String filename,
                                   final long maxAgeInMilliseconds )
@@ -119,6 +119,10 @@ public class Audio267936_PlaylistManager extends IntentService
                {
                   setStatus( PlaylistStatus.STALE );
                }
+            }
+            else if( loader.hasFailed() )
+            {
+               setStatus( PlaylistStatus.ERROR_LOADING );
             }
          }
          catch( final FileNotFoundException e )
@@ -372,8 +376,7 @@ public class Audio267936_PlaylistManager extends IntentService
                }
                else
                {
-                  // The STATUS extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                  // when the loader reported failure.
+                  // The STATUS extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                   final Intent broadcastIntent = new Intent();
                   broadcastIntent.setAction( "com.mimelor.soundbird.finchsoundbird.Audio267936.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
                   broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
