@@ -408,6 +408,7 @@ public class Audio267938_PlaylistManager extends IntentService {
                         // No need to continue
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
+                        return;
                     } else {
                         if (unexpanded != null) {
                             Resources resources = getResources();
