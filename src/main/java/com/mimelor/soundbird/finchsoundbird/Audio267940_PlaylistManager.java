@@ -485,6 +485,7 @@ public class Audio267940_PlaylistManager extends IntentService
 			    	{
 			    		setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 			    		broadcastError( null, basePlaylist.id );
+			    		return;
 			    	}
 			    	else if ( basePlaylist != null )
 			    	{
