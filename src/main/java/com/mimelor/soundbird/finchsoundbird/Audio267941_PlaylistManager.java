@@ -77,7 +77,8 @@ public class Audio267941_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader reports cancel or error, when the file is missing or
-     * unreadable, or when it is stale. In the first case the status is left as it was.
+     * unreadable, or when it is stale. In the first case the status is left as it was for a
+     * cancel and set to ERROR_LOADING for an error.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -90,6 +91,7 @@ public class Audio267941_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, playlistFilename);
 
+                if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
 
                 long age = now - playlistLoader.lastModified;
@@ -283,8 +285,7 @@ public class Audio267941_PlaylistManager extends IntentService {
                       final Intent b = new Intent();
                       b.setAction(Audio267941_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                       b.addCategory(Intent.CATEGORY_DEFAULT);
-                      // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-                      // when the loader reported its own error.
+                      // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                       b.putExtra(Audio267941_PlaylistManager.EXTRA_STATUS, status.name());
                       b.putExtra(Audio267941_PlaylistManager.EXTRA_FILENAME, filename);
                       sendBroadcast(b);
