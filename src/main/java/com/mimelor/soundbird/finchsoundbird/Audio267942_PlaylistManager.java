@@ -104,7 +104,8 @@ public class Audio267942_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, iFilename);
-                // A cancelled or failed read returns null and leaves the status unchanged.
+                // A failed read sets ERROR_LOADING. A cancelled read returns null and leaves the
+                // status unchanged.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long fileAge = now - loader.lastModified;
                     // A max age of zero or less turns the age check off. A negative age means the
@@ -119,6 +120,9 @@ public class Audio267942_PlaylistManager extends IntentService {
                         // the file exists but is too old
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -280,6 +284,7 @@ public class Audio267942_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, cpl.id);
+                    return;
                 }
                 else if (cpl != null) {
                     Resources resources = getResources();
