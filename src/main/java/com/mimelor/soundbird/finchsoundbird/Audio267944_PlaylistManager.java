@@ -263,7 +263,7 @@ public class Audio267944_PlaylistManager extends IntentService {
 	/**
 	 * Returns a playlist only when the file opens, the load is neither cancelled nor failed, and
 	 * the file is fresh. Otherwise it returns null with status STALE, NOT_FOUND or ERROR_LOADING.
-	 * A cancel or failure inside begin leaves status at LOADING.
+	 * A cancel inside begin leaves status at LOADING; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -284,6 +284,8 @@ public class Audio267944_PlaylistManager extends IntentService {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				};
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
