@@ -73,6 +73,9 @@ public class Audio267945_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (storageTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             // Playlist doesn't exist.
             catch (FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND); }
