@@ -131,8 +131,7 @@ public class Audio267946_PlaylistManager extends IntentService {
 							Intent notifyIntent = new Intent();
 							notifyIntent.setAction("com.mimelor.soundbird.finchsoundbird.Audio267946.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// This is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the
-							// loader reported an error without throwing.
+							// This is STALE, NOT_FOUND or ERROR_LOADING.
 							notifyIntent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.STATUS", status.name());
 							notifyIntent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.FILENAME", fn);
 							sendBroadcast(notifyIntent);
@@ -283,6 +282,8 @@ public class Audio267946_PlaylistManager extends IntentService {
 						pl = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
