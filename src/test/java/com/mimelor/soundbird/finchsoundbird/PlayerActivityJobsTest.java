@@ -282,6 +282,11 @@ public class PlayerActivityJobsTest {
     public void listShowsItsPlaylist() {
         assertEquals(Arrays.asList(app.getResources().getStringArray(res(name + "_track_titles", "array"))),
                 rows());
+
+        // Left before its services connect, the screen lets both bindings go.
+        int bindings = shadowOf(app).getBoundServiceConnections().size();
+        Robolectric.buildActivity(player, activity.getIntent()).create().start().stop();
+        assertEquals(bindings, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test
