@@ -138,13 +138,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 					} else {
 						currentTimeView.setVisibility(View.INVISIBLE);
 					}
-					boolean flag;
-					if (blinkOn) {
-						flag = false;
-					} else {
-						flag = true;
-					}
-					blinkOn = flag;
+					blinkOn = !blinkOn;
 				}
 			}
 		});
@@ -185,8 +179,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioService != null) {
 					Playlist incomingPlaylist = audioService.getPlaylist();
 					if (incomingPlaylist != null && incomingPlaylist.size() != 0) {
-						boolean flag = playlist.isSameAs(incomingPlaylist);
-						if (flag) {
+						if (playlist.isSameAs(incomingPlaylist)) {
 							playlist = incomingPlaylist;
 							// startIndex 0 and autoplay off are set each time a playlist is pushed
 							// to the service, matching the PLAYER_TYPE extra 0 sent from onStart
@@ -354,7 +347,6 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-				int k = com.mimelor.soundbird.finchsoundbird.R.string.file_save_permission_request;
 				clicklistener = new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialoginterface, int which) {
@@ -385,7 +377,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 						pendingItemIndex = -1;
 					}
 				};
-				showPermissionDialog(getString(k), clicklistener, oncancellistener);
+				showPermissionDialog(getString(com.mimelor.soundbird.finchsoundbird.R.string.file_save_permission_request), clicklistener, oncancellistener);
 			} else {
 				// No rationale needed: the request goes straight out, and its result arrives in
 				// onRequestPermissionsResult under the same code i.
@@ -447,7 +439,6 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 						} else {
 							trackInfoTitle = audioitem.title;
 						}
-						StringBuilder stringbuilder = new StringBuilder();
 						int l;
 						// A non-zero online value shows the online text; zero shows offline.
 						if (loadresult.online != 0) {
@@ -455,7 +446,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 						} else {
 							l = com.mimelor.soundbird.finchsoundbird.R.string.metadata_status_offline;
 						}
-						trackInfoShoutcast = stringbuilder
+						trackInfoShoutcast = new StringBuilder()
 								.append(getString(l))
 								.append(s)
 								.append(getString(
@@ -524,8 +515,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 		}
 		Object obj;
 		if (audioService != null) {
-			Playlist pl = audioService.getPlaylist();
-			obj = pl;
+			obj = audioService.getPlaylist();
 		} else {
 			obj = null;
 		}
@@ -655,13 +645,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 	 * a stream known to fail is not fetched again.
 	 */
 	private boolean isNewHtml(String s) {
-		boolean flag;
-		if (s != null && !s.equals(lastBadHtml)) {
-			flag = true;
-		} else {
-			flag = false;
-		}
-		return flag;
+		return s != null && !s.equals(lastBadHtml);
 	}
 
 	/**
@@ -930,8 +914,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 		playlistexpander.shuffleMode = getShuffleMode();
 		playlistexpander.repeatMode = getRepeatMode();
 		playlistexpander.ownerClass = getClass().getName();
-		Playlist playlist1 = playlistexpander.build();
-		Audio267938_PlaylistManager.setCurrentPlaylist(playlist1);
+		Audio267938_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
 		intent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.FILES_RES_ID",
 				com.mimelor.soundbird.finchsoundbird.R.array.Audio267938_track_files);
 		intent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.TITLES_RES_ID",
@@ -993,8 +976,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 		Object obj = null;
 		Object obj1 = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", MODE_PRIVATE);
 		if (obj1 != null) {
-			String s = ((SharedPreferences) (obj1)).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-			obj = Playlist.RepeatMode.valueOf(s);
+			obj = Playlist.RepeatMode.valueOf(((SharedPreferences) (obj1)).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
 		if (obj == null) {
 			if (playlist != null) {
@@ -1012,8 +994,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 		Object obj = null;
 		Object obj1 = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", MODE_PRIVATE);
 		if (obj1 != null) {
-			String s = ((SharedPreferences) (obj1)).getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-			obj = Playlist.ShuffleMode.valueOf(s);
+			obj = Playlist.ShuffleMode.valueOf(((SharedPreferences) (obj1)).getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		if (obj == null) {
 			if (playlist != null) {
@@ -1056,8 +1037,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		boolean flag = false;
 		if (audioService != null && playlist != null) {
-			Playlist playlist1 = audioService.getPlaylist();
-			flag = playlist.isSameAs(playlist1);
+			flag = playlist.isSameAs(audioService.getPlaylist());
 		}
 		return flag;
 	}
@@ -1079,11 +1059,9 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean hasPhoneService() {
 		boolean flag = true;
-		Object obj = getSystemService("phone");
-		TelephonyManager telephonymanager = (TelephonyManager) obj;
+		TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
 		if (telephonymanager != null) {
-			int i = telephonymanager.getPhoneType();
-			if (i == 0) {
+			if (telephonymanager.getPhoneType() == 0) {
 				flag = false;
 			}
 		}
@@ -1512,15 +1490,10 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioitem = playlist.getItem(i);
 					if (audioitem != null) {
-						boolean flag1 = audioitem.isDownloadable();
-						if (flag1) {
-							boolean flag2 = audioitem.type.isLiveStream();
-							if (!flag2) {
-								AudioCacheService audiocacheservice = audioCacheService;
-								if (audiocacheservice != null) {
-									AudioCacheService audiocacheservice1 = audioCacheService;
-									String s1 = audioitem.uri;
-									audiocacheservice1.enqueueDownload(s1, false, true);
+						if (audioitem.isDownloadable()) {
+							if (!audioitem.type.isLiveStream()) {
+								if (audioCacheService != null) {
+									audioCacheService.enqueueDownload(audioitem.uri, false, true);
 								} else {
 									obj = new Intent("com.mimelor.soundbird.finchsoundbird.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
@@ -1540,15 +1513,10 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioitem = playlist.getItem(i);
 					if (audioitem != null) {
-						boolean flag1 = audioitem.isDownloadable();
-						if (flag1) {
-							boolean flag2 = audioitem.type.isLiveStream();
-							if (!flag2) {
-								AudioCacheService audiocacheservice = audioCacheService;
-								if (audiocacheservice != null) {
-									AudioCacheService audiocacheservice1 = audioCacheService;
-									String s2 = audioitem.uri;
-									audiocacheservice1.enqueueDownload(s2, false, false);
+						if (audioitem.isDownloadable()) {
+							if (!audioitem.type.isLiveStream()) {
+								if (audioCacheService != null) {
+									audioCacheService.enqueueDownload(audioitem.uri, false, false);
 								} else {
 									obj = new Intent("com.mimelor.soundbird.finchsoundbird.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
@@ -1567,8 +1535,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioitem = playlist.getItem(i);
 					if (audioitem != null) {
-						String s3 = audioitem.uri;
-						audioCacheService.cancelDownload(s3);
+						audioCacheService.cancelDownload(audioitem.uri);
 					}
 				}
 				break;
@@ -1586,12 +1553,9 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 			// the service is playing.
 			case 16:
 				if (audioService != null && playlist != null) {
-					Playlist audioservicePlaylist = audioService.getPlaylist();
-					boolean flag1 = playlist.isSameAs(audioservicePlaylist);
 					boolean flag2 = false;
-					if (flag1) {
-						boolean flag3 = playlist.isCurrentIndex(i);
-						if (flag3) {
+					if (playlist.isSameAs(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(i)) {
 							flag2 = true;
 						}
 					}
@@ -1604,12 +1568,9 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					Playlist audioservicePlaylist = audioService.getPlaylist();
-					boolean flag1 = playlist.isSameAs(audioservicePlaylist);
 					boolean flag2 = false;
-					if (flag1) {
-						boolean flag3 = playlist.isCurrentIndex(i);
-						if (flag3) {
+					if (playlist.isSameAs(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(i)) {
 							flag2 = true;
 						}
 					}
@@ -1626,17 +1587,14 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean flag1 = false;
 					boolean refresh;
-					Playlist audioservicePlaylist = audioService.getPlaylist();
-					boolean flag2 = playlist.isSameAs(audioservicePlaylist);
-					if (flag2) {
+					if (playlist.isSameAs(audioService.getPlaylist())) {
 						flag1 = playlist.isCurrentIndex(i);
 					}
 					if (flag1) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
-						obj = audioCacheService;
-						if (obj != null) {
+						if (audioCacheService != null) {
 							audioCacheService.setPriority(playlist.getUri(i), 0);
 						}
 						refresh = true;
@@ -1661,9 +1619,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioitem = playlist.getItem(i);
 					if (audioitem != null) {
 						if (audioCacheService != null) {
-							AudioCacheService audiocacheservice = audioCacheService;
-							String s4 = audioitem.uri;
-							audiocacheservice.deleteCachedFile(s4);
+							audioCacheService.deleteCachedFile(audioitem.uri);
 						} else {
 							obj = new Intent("com.mimelor.soundbird.finchsoundbird.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -2224,9 +2180,8 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 							if (s1 != null && !"".equals(s1)) {
 								s = playlist.folder + "/" + s;
 							}
-							AssetFileDescriptor assetfiledescriptor = getAssets().openFd(s);
 							AssetFileDescriptor descriptors[] = new AssetFileDescriptor[1];
-							descriptors[0] = assetfiledescriptor;
+							descriptors[0] = getAssets().openFd(s);
 							assetInfoTask.execute(descriptors);
 						} catch (IOException ioexception) {
 							// An asset that cannot be opened still shows an info dialog, built
@@ -2536,9 +2491,8 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			boolean playingThis = isPlayingThisPlaylist();
 
-			if (playingThis) {
+			if (isPlayingThisPlaylist()) {
 				if ("com.mimelor.soundbird.finchsoundbird.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent.getStringExtra("com.mimelor.soundbird.finchsoundbird.extra.STATE");
 					intent.getIntExtra("com.mimelor.soundbird.finchsoundbird.extra.PLAYER_TYPE", 0);
@@ -2894,8 +2848,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 					} while (true);
 				}
 			}
-			Boolean result = new Boolean(changed);
-			return result;
+			return new Boolean(changed);
 		}
 
 		@Override
