@@ -410,12 +410,12 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 	 * in milliseconds. Callers use 86,400,000 (24 × 60 × 60 × 1000, one day) or 0.
 	 */
 	private void loadPlaylist(long l) {
-		Object obj = new Intent("com.mimelor.soundbird.finchsoundbird.Audio267938.PlaylistManager.action.LOAD", null, this,
+		Intent obj = new Intent("com.mimelor.soundbird.finchsoundbird.Audio267938.PlaylistManager.action.LOAD", null, this,
 				Audio267938_PlaylistManager.class);
-		((Intent) (obj)).putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.FILENAME",
+		obj.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.FILENAME",
 				"Audio267938_playlist.json");
-		((Intent) (obj)).putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
-		startService(((Intent) (obj)));
+		obj.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+		startService(obj);
 	}
 
 	/**
@@ -781,12 +781,12 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 					} else if (!hasPhoneService() && j == 1) {
 						Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.unable_to_set_ringtone_on_wifi, 1).show();
 					} else {
-						Object obj = new Intent(this, SetRingtoneService.class);
-						((Intent) (obj)).putExtra("com.mimelor.soundbird.finchsoundbird.SetRingtoneService.AUDIO_ITEM", audioitem);
-						((Intent) (obj)).putExtra("com.mimelor.soundbird.finchsoundbird.SetRingtoneService.AUDIO_FOLDER",
+						Intent obj = new Intent(this, SetRingtoneService.class);
+						obj.putExtra("com.mimelor.soundbird.finchsoundbird.SetRingtoneService.AUDIO_ITEM", audioitem);
+						obj.putExtra("com.mimelor.soundbird.finchsoundbird.SetRingtoneService.AUDIO_FOLDER",
 								playlist.folder);
-						((Intent) (obj)).putExtra("com.mimelor.soundbird.finchsoundbird.SetRingtoneService.RINGTONE_TYPE", j);
-						startService(((Intent) (obj)));
+						obj.putExtra("com.mimelor.soundbird.finchsoundbird.SetRingtoneService.RINGTONE_TYPE", j);
+						startService(obj);
 					}
 				} else {
 					Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.error_could_not_get_selected_item, 1).show();
@@ -821,7 +821,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 		RecyclerView.Adapter rvAdapter = recyclerView.getAdapter();
 		AudioItem audioitem;
 		if (rvAdapter != null) {
-			audioitem = (AudioItem) ((PlaylistAdapter) rvAdapter).getItem(i);
+			audioitem = ((PlaylistAdapter) rvAdapter).getItem(i);
 		} else {
 			audioitem = null;
 		}
@@ -973,10 +973,10 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 	 * IllegalArgumentException.
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
-		Object obj = null;
-		Object obj1 = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", MODE_PRIVATE);
+		Playlist.RepeatMode obj = null;
+		SharedPreferences obj1 = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", MODE_PRIVATE);
 		if (obj1 != null) {
-			obj = Playlist.RepeatMode.valueOf(((SharedPreferences) (obj1)).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+			obj = Playlist.RepeatMode.valueOf(obj1.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
 		if (obj == null) {
 			if (playlist != null) {
@@ -987,14 +987,14 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 				obj = Playlist.RepeatMode.OFF;
 			}
 		}
-		return ((Playlist.RepeatMode) (obj));
+		return obj;
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Object obj = null;
-		Object obj1 = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", MODE_PRIVATE);
+		Playlist.ShuffleMode obj = null;
+		SharedPreferences obj1 = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", MODE_PRIVATE);
 		if (obj1 != null) {
-			obj = Playlist.ShuffleMode.valueOf(((SharedPreferences) (obj1)).getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+			obj = Playlist.ShuffleMode.valueOf(obj1.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		if (obj == null) {
 			if (playlist != null) {
@@ -1005,7 +1005,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 				obj = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
-		return ((Playlist.ShuffleMode) (obj));
+		return obj;
 	}
 
 	/**
@@ -1418,7 +1418,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 		int i = menuitem.getItemId();
 		// Item id -1 carries no row, so the menu goes to super.
 		if (i != -1) {
-			Object obj;
+			Intent obj;
 			switch (menuitem.getGroupId()) {
 			case 1:
 				if (ringtoneMenuEnabled) {
@@ -1459,8 +1459,8 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 										AppInfo.getAppName(this, themeIndex));
 							}
 							obj = new Intent("android.intent.action.SEND");
-							((Intent) (obj)).setType("text/plain");
-							((Intent) (obj)).putExtra("android.intent.extra.TEXT", s);
+							obj.setType("text/plain");
+							obj.putExtra("android.intent.extra.TEXT", s);
 						} else {
 							Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.error_could_not_get_selected_item, 1)
 									.show();
@@ -1469,7 +1469,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.error_no_playlist, 1).show();
 					}
 					if (obj != null) {
-						startActivity(((Intent) (obj)));
+						startActivity(obj);
 					}
 				}
 				break;
@@ -1497,10 +1497,10 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 								} else {
 									obj = new Intent("com.mimelor.soundbird.finchsoundbird.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									((Intent) (obj)).putExtra("com.mimelor.soundbird.finchsoundbird.extra.FROM_URI",
+									obj.putExtra("com.mimelor.soundbird.finchsoundbird.extra.FROM_URI",
 											audioitem.uri);
-									((Intent) (obj)).putExtra("com.mimelor.soundbird.finchsoundbird.extra.AUTOPLAY", true);
-									startService(((Intent) (obj)));
+									obj.putExtra("com.mimelor.soundbird.finchsoundbird.extra.AUTOPLAY", true);
+									startService(obj);
 								}
 								Audio267938.getEventName();
 								getActivityTitleForAnalytics();
@@ -1520,10 +1520,10 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 								} else {
 									obj = new Intent("com.mimelor.soundbird.finchsoundbird.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									((Intent) (obj)).putExtra("com.mimelor.soundbird.finchsoundbird.extra.FROM_URI",
+									obj.putExtra("com.mimelor.soundbird.finchsoundbird.extra.FROM_URI",
 											audioitem.uri);
-									((Intent) (obj)).putExtra("com.mimelor.soundbird.finchsoundbird.extra.AUTOPLAY", false);
-									startService(((Intent) (obj)));
+									obj.putExtra("com.mimelor.soundbird.finchsoundbird.extra.AUTOPLAY", false);
+									startService(obj);
 								}
 							}
 						}
@@ -1623,8 +1623,8 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 						} else {
 							obj = new Intent("com.mimelor.soundbird.finchsoundbird.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							((Intent) (obj)).putExtra("com.mimelor.soundbird.finchsoundbird.extra.FROM_URI", audioitem.uri);
-							startService(((Intent) (obj)));
+							obj.putExtra("com.mimelor.soundbird.finchsoundbird.extra.FROM_URI", audioitem.uri);
+							startService(obj);
 						}
 					}
 				}
