@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -345,7 +347,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnCancelListener oncancellistener;
 		// A result other than 0 (PERMISSION_GRANTED) means storage access is still missing.
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				clicklistener = new DialogInterface.OnClickListener() {
 					@Override
@@ -358,11 +360,11 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 							pendingRequestCode = -1;
 							pendingItemIndex = -1;
 							break;
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
 							pendingItemIndex = -1;
 							break;
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Audio267938.this, (new String[] {
 								"android.permission.WRITE_EXTERNAL_STORAGE"
 							}), pendingRequestCode);
@@ -388,13 +390,13 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 			// same mapping is repeated in onRequestPermissionsResult.
 			switch (i) {
 			case 1:
-				setAsSound(j, 1);
+				setAsSound(j, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsSound(j, 2);
+				setAsSound(j, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsSound(j, 4);
+				setAsSound(j, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -536,7 +538,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIndicator(shufflemode);
 		// Modes are stored in a shared preferences file with a fixed name. getShuffleMode and
 		// getRepeatMode read it back, and they take precedence over the mode held by any playlist.
-		obj = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", 0);
+		obj = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", MODE_PRIVATE);
 		if (obj != null) {
 			obj = ((SharedPreferences) (obj)).edit();
 			if (obj != null) {
@@ -590,7 +592,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = repeatmode;
 		}
 		updateRepeatIndicator(repeatmode);
-		Object obj = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", 0);
+		Object obj = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", MODE_PRIVATE);
 		if (obj != null) {
 			obj = ((SharedPreferences) (obj)).edit();
 			if (obj != null) {
@@ -623,9 +625,9 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playButton != null) {
 			if (flag1) {
-				playButton.setVisibility(8);
+				playButton.setVisibility(View.GONE);
 			} else {
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (pauseButton == null) {
@@ -633,10 +635,10 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 		}
 		if (pauseButton != null) {
 			if (flag1) {
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 				return;
 			}
-			pauseButton.setVisibility(8);
+			pauseButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -664,11 +666,11 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 							pendingRequestCode = -1;
 							pendingItemIndex = -1;
 							break;
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
 							pendingItemIndex = -1;
 							break;
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 							intent.setData(Uri.parse("package:com.mimelor.soundbird.finchsoundbird"));
 							// The package in this URI has to be the app's own, or the settings
@@ -777,9 +779,9 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 					if (audioitem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(com.mimelor.soundbird.finchsoundbird.R.string.unable_to_set_live_stream,
-										new Object[] { getSoundTypeName(j) }), 1).show();
-					} else if (!hasPhoneService() && j == 1) {
-						Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+										new Object[] { getSoundTypeName(j) }), Toast.LENGTH_LONG).show();
+					} else if (!hasPhoneService() && j == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent obj = new Intent(this, SetRingtoneService.class);
 						obj.putExtra("com.mimelor.soundbird.finchsoundbird.SetRingtoneService.AUDIO_ITEM", audioitem);
@@ -789,15 +791,15 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 						startService(obj);
 					}
 				} else {
-					Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			Toast.makeText(this,
 					getString(com.mimelor.soundbird.finchsoundbird.R.string.unable_to_set_no_external_storage,
-							new Object[] { getSoundTypeName(j) }), 1).show();
+							new Object[] { getSoundTypeName(j) }), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -870,13 +872,13 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 	private String getSoundTypeName(int i) {
 		String s;
 		switch (i) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			s = getString(com.mimelor.soundbird.finchsoundbird.R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			s = getString(com.mimelor.soundbird.finchsoundbird.R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			s = getString(com.mimelor.soundbird.finchsoundbird.R.string.alarm_sound);
 			break;
 		default:
@@ -1016,7 +1018,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylistState() {
 		if (layoutManager != null) {
 			int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (i == -1) {
+			if (i == RecyclerView.NO_POSITION) {
 				i = 0;
 			}
 			Object obj = getPreferences(MODE_PRIVATE);
@@ -1047,7 +1049,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		boolean flag = true;
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			flag = Settings.System.canWrite(this);
 		}
 		return flag;
@@ -1061,7 +1063,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 		boolean flag = true;
 		TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
 		if (telephonymanager != null) {
-			if (telephonymanager.getPhoneType() == 0) {
+			if (telephonymanager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
 				flag = false;
 			}
 		}
@@ -1241,23 +1243,23 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 			AudioItem audioitem = playlist.getItem(position);
 			if (audioitem != null) {
 				menu.setHeaderTitle(audioitem.title);
-				menu.add(6, position, 0, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_title);
 			}
 			// The ringtone entry is offered only on devices with a phone radio, matching the check
 			// in setAsSound.
 			if (ringtoneMenuEnabled && hasPhoneService()) {
-				menu.add(1, position, 0, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled) {
-				menu.add(2, position, 0, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmMenuEnabled) {
-				menu.add(3, position, 0, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareMenuEnabled) {
-				menu.add(4, position, 0, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_share);
 			}
 			TrackMenuEntries.add(menu, position, audioitem, audioCacheService, audioService,
 					isPlayingThisPlaylist() && playlist.isCurrentIndex(position) && audioService.hasTrack());
@@ -1365,7 +1367,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 						rvAdapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (k == com.mimelor.soundbird.finchsoundbird.R.id.next) {
 				if (isPlayingThisPlaylist()) {
@@ -1377,7 +1379,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 						rvAdapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (k == com.mimelor.soundbird.finchsoundbird.R.id.indicator_shuffle) {
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1462,11 +1464,11 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 							obj.setType("text/plain");
 							obj.putExtra("android.intent.extra.TEXT", s);
 						} else {
-							Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.error_could_not_get_selected_item, 1)
+							Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 									.show();
 						}
 					} else {
-						Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (obj != null) {
 						startActivity(obj);
@@ -1656,9 +1658,9 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 			viewstub.setLayoutResource(com.mimelor.soundbird.finchsoundbird.R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the id from their layout.
 			// onToolbarSwatchReady later looks up R.id.music_controls as a LinearLayout.
-			viewstub.setInflatedId(-1);
+			viewstub.setInflatedId(View.NO_ID);
 			if (viewstub.inflate() == null) {
-				viewstub.setVisibility(8);
+				viewstub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
@@ -1885,7 +1887,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 			break;
 
 		case com.mimelor.soundbird.finchsoundbird.R.id.goto_current_track:
-			Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.no_current_track, 1).show();
+			Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.no_current_track, Toast.LENGTH_LONG).show();
 			flag = true;
 			break;
 
@@ -2249,21 +2251,21 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
 		switch (i) {
 		case 1:
-			if (grantResults.length > 0 && grantResults[0] == 0)
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			 {
-				setAsSound(pendingItemIndex, 1);
+				setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				setAsSound(pendingItemIndex, 2);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				setAsSound(pendingItemIndex, 4);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
