@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -204,10 +207,10 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                 // so the controls do not shift while the time blinks.
                 if (timeVisible)
                 {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else
                 {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 timeVisible = !timeVisible;
             }
@@ -331,7 +334,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionRequest = requestCode;
         this.pendingTrackIndex = trackIndex;
         // A result other than 0 (PERMISSION_GRANTED) means the write permission is still missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             // The rationale dialog is shown only when the platform asks for one. Otherwise the
             // system prompt appears directly, and its answer arrives in onRequestPermissionsResult
@@ -347,7 +350,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                         {
                             // -1 is the positive button. Any other button drops the pending
                             // request so that a later result cannot act on it.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio267931.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
                                 break;
@@ -376,13 +379,13 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
             switch (requestCode)
             {
                 case 1:
-                    setAsRingtone(trackIndex, 1);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(trackIndex, 2);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(trackIndex, 4);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -538,7 +541,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -601,7 +604,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -637,10 +640,10 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
         {
             if (showPause)
             {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else
             {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null)
@@ -651,10 +654,10 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
         {
             if (showPause)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else
             {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -702,7 +705,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
             {
                 switch (which)
                 {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                     {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mimelor.soundbird.finchsoundbird"));
@@ -791,7 +794,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
         {
             if (toast == null)
             {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null)
             {
@@ -902,10 +905,10 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
-                    } else if (!hasTelephony() && ringtoneType == 1)
+                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -916,16 +919,16 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         {
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+                    getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -972,7 +975,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
             if (!serviceBound)
             {
                 bindingService = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else
             {
                 setupSeekBar();
@@ -1011,13 +1014,13 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
         String name;
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1089,7 +1092,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null)
             {
                 int listIndex = preferences.getInt("listIndex", 0);
@@ -1120,7 +1123,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1148,7 +1151,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1178,11 +1181,11 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null)
         {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1)
+            if (firstVisible == RecyclerView.NO_POSITION)
             {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1210,7 +1213,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void stopBlinking()
@@ -1218,7 +1221,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
         if (blinker != null && currentTimeView != null)
         {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1229,7 +1232,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
     private boolean hasTelephony()
     {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1407,26 +1410,26 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else
             {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (allowRingtone && hasTelephony())
             {
-                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (allowNotificationSound)
             {
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (allowAlarmSound)
             {
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (allowShare)
             {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
             TrackMenuEntries.add(menu, index, item, cacheService, playerService,
                     isPlayingThisPlaylist() && playlist.isCurrentIndex(index) && playerService.hasTrack());
@@ -1555,7 +1558,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next)
             {
@@ -1572,7 +1575,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle)
             {
@@ -1671,12 +1674,12 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     } else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
                     if (intent != null)
@@ -1851,10 +1854,10 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking one
             // from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null)
@@ -1973,7 +1976,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
             }
         }
         // 3 is the music stream, so the volume keys control playback volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -2050,10 +2053,10 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
             if (shareItem != null)
             {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null)
                 {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2099,7 +2102,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2231,30 +2234,30 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                 {
                     if (artistHeading != null)
                     {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null)
                     {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null)
                     {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (artistHeading != null)
                     {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null)
                     {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null)
                     {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2264,30 +2267,30 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                 {
                     if (albumHeading != null)
                     {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null)
                     {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null)
                     {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (albumHeading != null)
                     {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null)
                     {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null)
                     {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2297,30 +2300,30 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                 {
                     if (yearHeading != null)
                     {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null)
                     {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null)
                     {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (yearHeading != null)
                     {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null)
                     {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null)
                     {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2330,30 +2333,30 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                 {
                     if (shoutcastHeading != null)
                     {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null)
                     {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null)
                     {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (shoutcastHeading != null)
                     {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null)
                     {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null)
                     {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2363,16 +2366,16 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                 {
                     if (descriptionHeading != null)
                     {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null)
                     {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null)
                     {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
@@ -2392,15 +2395,15 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                 {
                     if (descriptionHeading != null)
                     {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null)
                     {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null)
                     {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2529,23 +2532,23 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // An empty grantResults array means the prompt was dismissed without an answer and
                 // is treated as a refusal.
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // The track index comes from the pending field and not from the callback, so
                     // it must have been stored by requestStoragePermission.
-                    setAsRingtone(pendingTrackIndex, 1);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingTrackIndex, 2);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingTrackIndex, 4);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2643,11 +2646,11 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.mimelor.soundbird.finchsoundbird.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
         {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once per start. onStop unregisters it and sets the
         // field back to null.
@@ -2719,7 +2722,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
         }
         if (currentTimeView != null)
         {
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (cacheBound)
         {
