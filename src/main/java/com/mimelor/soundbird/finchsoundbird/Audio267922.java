@@ -1980,7 +1980,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.sync();
-                if (!serviceList.isIdentical((Object) playlist)) {
+                if (!serviceList.isIdentical(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2275,7 +2275,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(newIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(newIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -746,7 +746,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
                 // trusted only if the item at that index is still the item the service is playing.
                 // Otherwise the playing item is looked up in the new list, first by item and then
                 // by uri, because a reloaded list may hold new item objects.
-                if (!servicePlaylist.isIdentical((Object) playlist))
+                if (!servicePlaylist.isIdentical(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -962,7 +962,7 @@ public class Audio267931 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && playerService != null)
+        if ((adapter != null ? adapter.getItem(index) : null) != null && playerService != null)
         {
             playerService.setPlaylist(playlist);
             playerService.startIndex = 0;

@@ -1870,7 +1870,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 		AudioItem ai = null;
 		PlaylistAdapter ra = (PlaylistAdapter) recyclerView.getAdapter();
 		if (ra != null) {
-			ai = (AudioItem) ra.getItem(index);
+			ai = ra.getItem(index);
 		}
 		if (ai != null) {
 			if (audioService != null) {

@@ -2130,7 +2130,7 @@ public class Audio267937 extends AndromoActivity
                 // isIdentical is checked against the playlist field. Both receiver callers assign
                 // that field to newPlaylist first, so in practice this asks whether the service
                 // already holds this very object.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2302,7 +2302,7 @@ public class Audio267937 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

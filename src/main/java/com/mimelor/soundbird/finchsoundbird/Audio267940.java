@@ -1508,7 +1508,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null)

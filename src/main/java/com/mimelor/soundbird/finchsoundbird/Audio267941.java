@@ -1101,7 +1101,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                 // over to p. Its index is used while it still points at the current item. If it
                 // does not, the item is looked up in p first as an item and then by URL. An index
                 // that is not valid in p leaves p's index unchanged.
-                if (!sp.isIdentical((Object) playlist)) {
+                if (!sp.isIdentical(playlist)) {
                     if (!sp.isSameAs(p)) {
                         return;
                     }
@@ -1184,7 +1184,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         // Without both an item from the adapter and a connected service, only the local current

@@ -2410,7 +2410,7 @@ public class Audio267942 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -2692,7 +2692,7 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem playingItem = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
+		AudioItem playingItem = adapter != null ? adapter.getItem(pos) : null;
 		if (playingItem != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);

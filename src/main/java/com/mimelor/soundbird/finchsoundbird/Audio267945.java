@@ -1763,7 +1763,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				Playlist.sync();
 				// Keep things synchronized.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {  // Different from activity playlist
+				if (!servicePlaylist.isIdentical(playlist)) {  // Different from activity playlist
 					// If the service holds a different list, return before setPlaylist. The
 					// service keeps its own list and its playback state is not copied over.
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2470,7 +2470,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 		// The track is looked up through the adapter, so nothing plays before refreshList has
 		// attached one.
-		final AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null);
+		final AudioItem audioItem = (adapter != null ? adapter.getItem(itemIndex) : null);
 		if (audioItem != null) {
 			if (audioService != null) {
 

@@ -2562,7 +2562,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem track = null;
         if(adapter != null) {
-            track = (AudioItem) adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
         }
 
         if(track != null && audioService != null) {

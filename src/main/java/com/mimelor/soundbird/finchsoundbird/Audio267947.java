@@ -3074,7 +3074,7 @@ public class Audio267947 extends AndromoActivity implements
 		AudioItem item = null;
 
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null) {
