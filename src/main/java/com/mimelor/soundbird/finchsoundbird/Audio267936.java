@@ -2595,8 +2595,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 		if (message != null) {
 			if (message.length() > 0) {
 				if (toast == null) {
-					Context context = this;
-					toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 				}
 				if (toast != null) {
 					toast.setText(message);

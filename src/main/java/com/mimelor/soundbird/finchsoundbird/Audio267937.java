@@ -1064,8 +1064,7 @@ public class Audio267937 extends AndromoActivity
      * lastErrorHtml null, any non-null URL counts as new.
      */
     private boolean hasNewErrorHtml(String url) {
-        boolean hasNewHtml = (url != null && !url.equals(lastErrorHtml));
-        return hasNewHtml;
+        return (url != null && !url.equals(lastErrorHtml));
     }
 
     @Override
@@ -1173,8 +1172,7 @@ public class Audio267937 extends AndromoActivity
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object obj = super.onRetainCustomNonConfigurationInstance();
-        return obj;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -1466,8 +1464,7 @@ public class Audio267937 extends AndromoActivity
         // resultCode is not consulted; the grant is read back with Settings.System.canWrite. The
         // stored action resumes only if both pending values are still set, not the -1 sentinel.
         if (requestCode == CONFIRM_WRITE_SETTINGS_ACTION) {
-            boolean canWriteSettings = canWriteSettings();
-            if (canWriteSettings) {
+            if (canWriteSettings()) {
                 // -1 is the no-pending sentinel for both values.
                 if (pendingTrackType != -1 && pendingTrackIndex != -1) {
                     startSetAsWithPermission(pendingTrackType, pendingTrackIndex);
@@ -1673,8 +1670,7 @@ public class Audio267937 extends AndromoActivity
      * stopped.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean isPlaying = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-        return isPlaying;
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1785,8 +1781,7 @@ public class Audio267937 extends AndromoActivity
                     }
                 });
                 // audioService is non-null here, since the enclosing branch required it.
-                boolean isPlaying = audioService.isPlaying();
-                updatePlayPauseButtons(isPlaying);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
             }
@@ -1877,8 +1872,7 @@ public class Audio267937 extends AndromoActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        String  prefsName = PREFS_FILENAME;
-        SharedPreferences prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
         if (prefs != null) {
             String defaultValue = Playlist.RepeatMode.OFF.name();
             String repeatModeStr = prefs.getString(REPEAT_MODE_PREF, defaultValue);
@@ -1901,8 +1895,7 @@ public class Audio267937 extends AndromoActivity
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        String prefsName = PREFS_FILENAME;
-        SharedPreferences prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
         if (prefs != null) {
             String defaultValue = Playlist.ShuffleMode.SEQUENTIAL.name();
             String shuffleModeStr = prefs.getString(PLAYLIST_MODE_PREF, defaultValue);
@@ -2466,8 +2459,7 @@ public class Audio267937 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean isPlayingThisPlaylist = isPlayingThisPlaylist();
-            if (isPlayingThisPlaylist) {
+            if (isPlayingThisPlaylist()) {
                 if ("com.mimelor.soundbird.finchsoundbird.broadcast.STATE_CHANGED".equals(action)) {
                     String stateStr = intent.getStringExtra("com.mimelor.soundbird.finchsoundbird.extra.STATE");
                     intent.getIntExtra("com.mimelor.soundbird.finchsoundbird.extra.PLAYER_TYPE", 0);

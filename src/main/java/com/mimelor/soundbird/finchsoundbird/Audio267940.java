@@ -503,9 +503,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 		// "LastBad7Html".
 		if (savedInstanceState != null)
 		{
-	        final boolean showing = savedInstanceState.getBoolean("ShowingTrackInfo");
-
-			showingTrackInfo = showing;
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
@@ -600,10 +598,8 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
             lastRotation = display.getRotation();
         }
 
-        final int color = -1;
-
         // -1 makes applyColors use the toolbar theme until onToolbarSwatchReady supplies a color.
-        applyColors(color);
+        applyColors(-1);
     }
 
     /**
@@ -701,8 +697,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean res = super.onCreateOptionsMenu(inflater, menu, false);
-        return res;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -3755,8 +3750,6 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                 // service is switched to the new instance below.
                 boolean svcPlaylistIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                boolean playing = svcPlaylistIsCurrent;
-
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3780,7 +3773,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 
                     savePlaylist();
 
-                    if (playing)
+                    if (svcPlaylistIsCurrent)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -3808,8 +3801,6 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                 // replacement.
                 boolean svcPlaylistIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                boolean playing = svcPlaylistIsCurrent;
-
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3829,7 +3820,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (playing)
+                    if (svcPlaylistIsCurrent)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;

@@ -271,14 +271,10 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasPhone() {
-        boolean result;
-
         TelephonyManager telManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having a phone, so the ringtone option stays
         // available.
-        result = telManager == null || telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-        return result;
+        return telManager == null || telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void requestWriteSettings(int type, int index) {
@@ -2623,10 +2619,8 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onClick(View view) {
-        int id;
-
         if (view != null) {
-            switch (id = view.getId()) {
+            switch (view.getId()) {
                 case R.id.play:
                     if (service != null) {
                         service.setPlaylist(playlist);

@@ -640,10 +640,8 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 
 					// Save the latest player state to SharedPreferences
 					if (playlist != null) {
-						AudioService.PlaybackState playbackState = playlist.playbackState;
-						editor.putString("playerState", playbackState.name());
-						int trackIndex = playlist.getCurrentIndex();
-						editor.putInt("currentTrack", trackIndex);
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					// commit writes synchronously, so the values are on disk before onPause
@@ -660,11 +658,10 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 		// that hold the list index.
 		SharedPreferences prefs = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
-			String rm = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			// Enum.valueOf throws IllegalArgumentException on an unknown name and never returns
 			// null. So once prefs exists, the stored name always decides, and a corrupt value
 			// throws here.
-			repeatMode = Playlist.RepeatMode.valueOf(rm);
+			repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
 		if (repeatMode == null) {
 			if (playlist != null) {
@@ -682,10 +679,9 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 		Playlist.ShuffleMode shuffleMode = null;
 		SharedPreferences prefs = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
-			String sm = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			// Same rule as getRepeatMode: valueOf throws on an unknown name, so the fallback chain
 			// below runs only when prefs is null.
-			shuffleMode = Playlist.ShuffleMode.valueOf(sm);
+			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -1946,8 +1942,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -2650,10 +2645,9 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 			// so we don't need to start playback.
 			Intent intent = new Intent("com.mimelor.soundbird.finchsoundbird.audio.action.START", null, this, AudioService.class);
 
-			int audioIndex = 0;
 			// Player type 0 is sent on the start intent. The play intents in onClick use the same
 			// value.
-			intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.PLAYER_TYPE", audioIndex);
+			intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.PLAYER_TYPE", 0);
 
 			serviceBindRequested = true;
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
@@ -2820,14 +2814,12 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 
 	private static String getAnalyticsEventName() {
 		// This always evaluates to "audio_event".
-		String result = ("Audio").toLowerCase() + "_event";
-		return result;
+		return ("Audio").toLowerCase() + "_event";
 	}
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String result = getString(R.string.Audio267945_activity_title);
-		return result;
+		return getString(R.string.Audio267945_activity_title);
 	}
 
 	@Override

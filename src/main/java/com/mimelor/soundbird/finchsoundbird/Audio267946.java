@@ -2739,8 +2739,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else {
-            final int itemId = R.id.share;
-            menu.removeItem(itemId);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh item exists only when needRefreshAction is set. A refresh animation

@@ -1503,11 +1503,9 @@ public class Audio267947 extends AndromoActivity implements
 		} else if (id == DLG_GETTING_TRACK_INFO) {
 			final AudioItem track = gettingTrackInfoItem;
 			if (track != null) {
-				boolean isStream = track.type.isLiveStream();
-
 				// A live stream is queried only when its uri differs from lastBadHtml; otherwise
 				// the empty result is shown at once.
-				if (isStream) {
+				if (track.type.isLiveStream()) {
 					if (isNewHtml(track.uri)) {
 						final Audio267947MetadataCallback trackInfoCallback = new Audio267947MetadataCallback(Audio267947.this, track);
 
