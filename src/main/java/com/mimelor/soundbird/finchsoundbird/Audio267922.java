@@ -843,7 +843,7 @@ public class Audio267922 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own id instead of taking a new
             // one.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View stubInflated = stub.inflate();
             if (stubInflated == null) {
                 stub.setVisibility(View.GONE);

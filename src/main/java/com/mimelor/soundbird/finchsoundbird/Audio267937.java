@@ -556,7 +556,7 @@ public class Audio267937 extends AndromoActivity
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
             // of taking the stub's id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1483,7 +1483,7 @@ public class Audio267937 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean canWrite;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             canWrite = true;
         } else {
             canWrite = Settings.System.canWrite(this);

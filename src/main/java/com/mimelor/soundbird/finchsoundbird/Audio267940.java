@@ -432,7 +432,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout;
             // onToolbarSwatchReady finds it as R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View view = stub.inflate();
 
             if (view == null)
@@ -750,7 +750,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
     {
         // Before API 23 the write-settings permission comes with installation, so only newer
         // releases need the system toggle.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -2164,7 +2164,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                     {
                         // Without the write-settings grant, the system settings screen comes
                         // first; the storage permission step follows in both paths.
-                        if (Build.VERSION.SDK_INT < 23 || canWriteSettings())
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || canWriteSettings())
                         {
                             requestStoragePermission(2, position);
                         }
@@ -2179,7 +2179,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                 case DialogForAlarm:
                     if (alarmEnabled)
                     {
-                        if (Build.VERSION.SDK_INT < 23 || canWriteSettings())
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || canWriteSettings())
                         {
                             requestStoragePermission(3, position);
                         }
@@ -2194,7 +2194,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                 case DialogForRingtone:
                     if (ringtoneEnabled)
                     {
-                        if (Build.VERSION.SDK_INT < 23 || canWriteSettings())
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || canWriteSettings())
                         {
                             requestStoragePermission(1, position);
                         }

@@ -261,7 +261,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
         boolean result;
 
         // Below API 23, WRITE_SETTINGS is granted at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         } else {
             result = true;

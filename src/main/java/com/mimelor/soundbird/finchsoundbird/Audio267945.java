@@ -1547,7 +1547,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// -1 equals View.NO_ID, so the inflated root keeps the id given in its own layout.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View inflated = viewStub.inflate();
 			if (inflated == null) {
 				viewStub.setVisibility(View.GONE);

@@ -349,7 +349,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case 1:
                     if (ringtoneMenuEnabled) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (canWriteSettings()) {
                                 startSetAsSound(1, trackIndex);
                             } else {
@@ -362,7 +362,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 2:
                     if (notificationMenuEnabled) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (canWriteSettings()) {
                                 startSetAsSound(2, trackIndex);
                             } else {
@@ -375,7 +375,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 3:
                     if (alarmMenuEnabled) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (canWriteSettings()) {
                                 startSetAsSound(3, trackIndex);
                             } else {
@@ -740,7 +740,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -1094,7 +1094,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode result = null;
 
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", MODE_PRIVATE);
         if(sharedPreferences != null) {
             result = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -2024,7 +2024,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", MODE_PRIVATE);
         if(sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if(editor != null) {
@@ -2078,7 +2078,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", MODE_PRIVATE);
         if(sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if(editor != null) {

@@ -1917,7 +1917,7 @@ public class Audio267947 extends AndromoActivity implements
 		// Mode 0 is MODE_PRIVATE. commit writes synchronously, so the mode is stored before the
 		// toast appears.
 		SharedPreferences prefs = getSharedPreferences(
-				"com.mimelor.soundbird.finchsoundbird.AudioActivity", 0);
+				"com.mimelor.soundbird.finchsoundbird.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1964,7 +1964,7 @@ public class Audio267947 extends AndromoActivity implements
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode mode = null;
 		SharedPreferences prefs = getSharedPreferences(
-				"com.mimelor.soundbird.finchsoundbird.AudioActivity", 0);
+				"com.mimelor.soundbird.finchsoundbird.AudioActivity", MODE_PRIVATE);
 
 		if (prefs != null) {
 			mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
@@ -2002,7 +2002,7 @@ public class Audio267947 extends AndromoActivity implements
 		updateRepeatIndicator(mode);
 
 		SharedPreferences prefs = getSharedPreferences(
-				"com.mimelor.soundbird.finchsoundbird.AudioActivity", 0);
+				"com.mimelor.soundbird.finchsoundbird.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2059,7 +2059,7 @@ public class Audio267947 extends AndromoActivity implements
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode mode = null;
 		SharedPreferences prefs = getSharedPreferences(
-				"com.mimelor.soundbird.finchsoundbird.AudioActivity", 0);
+				"com.mimelor.soundbird.finchsoundbird.AudioActivity", MODE_PRIVATE);
 
 		if (prefs != null) {
 			mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
@@ -2996,7 +2996,7 @@ public class Audio267947 extends AndromoActivity implements
 				pos = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
@@ -3033,7 +3033,7 @@ public class Audio267947 extends AndromoActivity implements
 				}
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				int listIndex = prefs.getInt("listIndex", 0);
 				if (layoutManager != null) {
