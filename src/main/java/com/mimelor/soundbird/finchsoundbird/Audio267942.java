@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2205,14 +2206,14 @@ public class Audio267942 extends AndromoActivity
         else {
             switch (requestCode) {
                 case 1:
-                    setAsSound(itemId, 1);
+                    setAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(itemId, 2);
+                    setAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     // The alarm group 3 maps to sound type 4. typeName accepts only 1, 2 and 4.
-                    setAsSound(itemId, 4);
+                    setAsSound(itemId, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2235,7 +2236,7 @@ public class Audio267942 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingIndex, 1);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2243,7 +2244,7 @@ public class Audio267942 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingIndex, 2);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2251,7 +2252,7 @@ public class Audio267942 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingIndex, 4);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2674,7 +2675,7 @@ public class Audio267942 extends AndromoActivity
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 typeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasTelephony() && ringtoneType == 1) {
+                    else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -2709,13 +2710,13 @@ public class Audio267942 extends AndromoActivity
     private String typeName(int ringtoneType) {
         String type;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 type = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 type = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 type = getString(R.string.alarm_sound);
                 break;
             default:

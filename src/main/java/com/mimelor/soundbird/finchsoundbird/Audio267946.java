@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -626,15 +627,15 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
             // Permission has already been granted, so set the item as the selected sound.
             switch(requestCode) {
                 case 1:
-                    setTrackAs(trackIndex, 1);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAs(trackIndex, 2);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 // Request code 3 maps to setTrackAs type 4, the alarm value; codes 1 and 2 keep
                 // their numbers.
                 case 3:
-                    setTrackAs(trackIndex, 4);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -662,7 +663,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                     if(selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
-                        if(!hasTelephony() && (type == 1)) {
+                        if(!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -690,13 +691,13 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
     private String getSetAsTypeName(int type) {
         String result = null;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 result = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 result = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 result = getString(R.string.alarm_sound);
                 break;
             default:
@@ -855,17 +856,17 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                     // pendingTrackIndex is not kept in the saved instance state. After the
                     // activity is re-created it is -1 here, and setTrackAs fails its index check
                     // with a toast.
-                    setTrackAs(pendingTrackIndex, 1);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(pendingTrackIndex, 2);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(pendingTrackIndex, 4);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1624,21 +1625,21 @@ public class Audio267947 extends AndromoActivity implements
 				// denied.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingTrackIndex, 1);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case REQUEST_NOTIFICATION_CODE:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingTrackIndex, 2);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case REQUEST_ALARM_CODE:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingTrackIndex, 4);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2226,15 +2227,15 @@ public class Audio267947 extends AndromoActivity implements
 		String name;
 
 		switch (type) {
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				name = getString(R.string.alarm_sound);
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				name = getString(R.string.notification_sound);
 				break;
 
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				name = getString(R.string.ringtone);
 				break;
 
@@ -2270,7 +2271,7 @@ public class Audio267947 extends AndromoActivity implements
 								getString(R.string.unable_to_set_live_stream,
 										getTypeName(type)), Toast.LENGTH_LONG)
 								.show();
-					} else if (!isCellularPhone() && type == 1) {
+					} else if (!isCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
@@ -2397,15 +2398,15 @@ public class Audio267947 extends AndromoActivity implements
 			// Permission has already been granted
 			switch (requestCode) {
 				case REQUEST_RINGTONE_CODE:
-					setRingtoneFromItem(trackIndex, 1);
+					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case REQUEST_NOTIFICATION_CODE:
-					setRingtoneFromItem(trackIndex, 2);
+					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case REQUEST_ALARM_CODE:
-					setRingtoneFromItem(trackIndex, 4);
+					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
