@@ -3,6 +3,7 @@ package com.mimelor.soundbird.finchsoundbird;
 import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
+import android.util.Log;
 
 import com.flurry.android.FlurryAgent;
 import com.squareup.leakcanary.RefWatcher;
@@ -52,7 +53,7 @@ public class AndromoApplication extends AirBopApplication {
         FlurryAgent.setVersionName("5.0.12");
         new FlurryAgent.Builder()
         		.withLogEnabled(false)
-        		.withLogLevel(2)
+        		.withLogLevel(Log.VERBOSE)
         		.withListener(new FlurrySessionListener())
         		.build(
         		                          this, 

@@ -30,16 +30,16 @@ public class AspectRatioImageView extends ImageView {
                 defStyleAttr, 0);
         
         //Axis flags: bit 1 = width, bit 2 = height
-        int axis = a.getInt(0, 0);
+        int axis = a.getInt(R.styleable.AspectRatioImageView_axis, 0);
         // An axis value of 3 sets both flags, so the image must fit inside both requested
         // dimensions.
         widthDriven = (axis & 1) == 1;
         heightDriven = (axis & 2) == 2;
         // Indices follow the styleable array order: 0 axis, 1 height ratio, 2 parent id, 3 width
         // ratio. Missing ratios default to 1.
-        parentId = a.getResourceId(2, View.NO_ID);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 
