@@ -348,102 +348,90 @@ public class AudioCacheService extends Service implements CacheHolder {
 	}
 	
 	final void broadcastStatusChange(String from, CacheState status) {
-		final String to = from;
-		final CacheState s = status;
 		Intent i = new Intent();  
         i.setAction(BROADCAST_STATUS_CHANGE);  
         i.addCategory(Intent.CATEGORY_DEFAULT);  
-        i.putExtra(EXTRA_STATUS, s.name());  
-        i.putExtra(EXTRA_FILE, to);  
+        i.putExtra(EXTRA_STATUS, status.name());  
+        i.putExtra(EXTRA_FILE, from);  
         sendBroadcast(i);
 	}
 	
 	private final void broadcastAlreadyInCache(String from, String to, boolean autoplay) {
-		final String f = from;
-		final String t = to;
 		Intent i = new Intent();  
         i.setAction(BROADCAST_ALREADY_IN_CACHE);  
         i.addCategory(Intent.CATEGORY_DEFAULT);  
-        i.putExtra(EXTRA_FROM_URI, f);
-        i.putExtra(EXTRA_TO_PATH, t);
+        i.putExtra(EXTRA_FROM_URI, from);
+        i.putExtra(EXTRA_TO_PATH, to);
 		i.putExtra(EXTRA_AUTOPLAY, autoplay);
         sendBroadcast(i);
 	}
 	
 	private final void broadcastDownloading(String from, String to) {
-		final String f = from, t = to;
 		Intent i = new Intent();  
         i.setAction(BROADCAST_DOWNLOADING);  
         i.addCategory(Intent.CATEGORY_DEFAULT);  
-        i.putExtra(EXTRA_FROM_URI, f);  
-        i.putExtra(EXTRA_TO_PATH, t); 
+        i.putExtra(EXTRA_FROM_URI, from);  
+        i.putExtra(EXTRA_TO_PATH, to); 
         sendBroadcast(i);
 	}
 
 	private final void broadcastDownloaded(String from, String to, boolean autoplay) {
-		final String f = from, t = to;
 		Intent i = new Intent();  
         i.setAction(BROADCAST_DOWNLOADED);  
         i.addCategory(Intent.CATEGORY_DEFAULT);  
-        i.putExtra(EXTRA_FROM_URI, f);  
-        i.putExtra(EXTRA_TO_PATH, t);  
+        i.putExtra(EXTRA_FROM_URI, from);  
+        i.putExtra(EXTRA_TO_PATH, to);  
 		i.putExtra(EXTRA_AUTOPLAY, autoplay);
         sendBroadcast(i);
 	}
 	
 	final void broadcastCancelled(String file) {
-		final String f = file;
 		Intent i = new Intent();  
         i.setAction(BROADCAST_CANCELLED);  
         i.addCategory(Intent.CATEGORY_DEFAULT);  
-        i.putExtra(EXTRA_FILENAME, f);  
+        i.putExtra(EXTRA_FILENAME, file);  
 		sendBroadcast(i);
 	}
 
 	private final void broadcastDeleted(String from, String path) {
-		final String f = from, p = path;
 		Intent i = new Intent();  
         i.setAction(BROADCAST_DELETED);  
         i.addCategory(Intent.CATEGORY_DEFAULT);  
-        i.putExtra(EXTRA_FROM_URI, f);  
-        i.putExtra(EXTRA_TO_PATH, p);  
+        i.putExtra(EXTRA_FROM_URI, from);  
+        i.putExtra(EXTRA_TO_PATH, path);  
 		sendBroadcast(i);
 	}
 	
 	private final void broadcastSaved(String file) {
-		final String f = file;
 		Intent i = new Intent();  
         i.setAction(BROADCAST_SAVED);  
         i.addCategory(Intent.CATEGORY_DEFAULT);  
-        i.putExtra(EXTRA_FILENAME, f);  
+        i.putExtra(EXTRA_FILENAME, file);  
 		sendBroadcast(i);
 	}
 	
 	private final void broadcastLoaded(String file) {
-		final String f = file;
 		Intent i = new Intent();  
         i.setAction(BROADCAST_LOADED);  
         i.addCategory(Intent.CATEGORY_DEFAULT);  
-        i.putExtra(EXTRA_FILENAME, f);  
+        i.putExtra(EXTRA_FILENAME, file);  
 		sendBroadcast(i);
 	}
 	
 	private final void broadcastError(String message) {
-		final String m = message;
 		Intent i = new Intent();  
         i.setAction(BROADCAST_ERROR);  
         i.addCategory(Intent.CATEGORY_DEFAULT);  
-        i.putExtra(EXTRA_ERROR_MESSAGE, m);
+        i.putExtra(EXTRA_ERROR_MESSAGE, message);
 		sendBroadcast(i);
 	}
 	
 	private final void broadcastError(String message, String file) {
-		final String m = message, f = file;
 		Intent i = new Intent();  
         i.setAction(BROADCAST_ERROR);  
         i.addCategory(Intent.CATEGORY_DEFAULT);  
-        i.putExtra(EXTRA_ERROR_MESSAGE, m);  
-        i.putExtra(EXTRA_FILE, f);
+        i.putExtra(EXTRA_ERROR_MESSAGE, message);  
+        i.putExtra(EXTRA_FILE, file);
 		sendBroadcast(i);
 	}
 	
