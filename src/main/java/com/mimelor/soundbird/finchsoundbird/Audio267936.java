@@ -764,7 +764,6 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean result;
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
@@ -793,9 +792,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		result = super.onCreateOptionsMenu(inflater, menu, false);
-
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -1147,7 +1144,6 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean result;
 		MenuItem item;
 		SubMenu submenu;
 		MenuItem selectedItem;
@@ -1192,8 +1188,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
