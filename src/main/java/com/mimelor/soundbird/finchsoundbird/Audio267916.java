@@ -78,21 +78,21 @@ public class Audio267916 extends Audio267944 {
 
 	@Override
 	protected TrackInfoTask.Callback newStreamCallback(AudioItem item) {
-		return new Audio267916$16(this, item);
+		return new Audio267916LoadCallback(this, item);
 	}
 
 	@Override
 	protected AssetInfoCallback newFileTagsCallback(AudioItem item) {
-		return new Audio267916$17(this, item);
+		return new Audio267916TrackInfoCallback(this, item);
 	}
 
 	@Override
 	protected Runnable newAssetFailedRunnable(AudioItem item) {
-		return new Audio267916$18(this, item);
+		return new Audio267916ResetRunnable(this, item);
 	}
 
 	@Override
 	protected Runnable newNoItemRunnable() {
-		return new Audio267916$19(this);
+		return new Audio267916ErrorRunnable(this);
 	}
 }

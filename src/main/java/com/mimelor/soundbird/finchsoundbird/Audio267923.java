@@ -78,21 +78,21 @@ public class Audio267923 extends Audio267944 {
 
 	@Override
 	protected TrackInfoTask.Callback newStreamCallback(AudioItem item) {
-		return new Audio267923$16(this, item);
+		return new Audio267923LoadCallback(this, item);
 	}
 
 	@Override
 	protected AssetInfoCallback newFileTagsCallback(AudioItem item) {
-		return new Audio267923$17(this, item);
+		return new Audio267923TrackInfoCallback(this, item);
 	}
 
 	@Override
 	protected Runnable newAssetFailedRunnable(AudioItem item) {
-		return new Audio267923$18(this, item);
+		return new Audio267923ResetRunnable(this, item);
 	}
 
 	@Override
 	protected Runnable newNoItemRunnable() {
-		return new Audio267923$19(this);
+		return new Audio267923ErrorRunnable(this);
 	}
 }

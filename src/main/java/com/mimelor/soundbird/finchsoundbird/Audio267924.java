@@ -78,21 +78,21 @@ public class Audio267924 extends Audio267944 {
 
 	@Override
 	protected TrackInfoTask.Callback newStreamCallback(AudioItem item) {
-		return new Audio267924$16(this, item);
+		return new Audio267924LoadCallback(this, item);
 	}
 
 	@Override
 	protected AssetInfoCallback newFileTagsCallback(AudioItem item) {
-		return new Audio267924$17(this, item);
+		return new Audio267924TrackInfoCallback(this, item);
 	}
 
 	@Override
 	protected Runnable newAssetFailedRunnable(AudioItem item) {
-		return new Audio267924$18(this, item);
+		return new Audio267924ResetRunnable(this, item);
 	}
 
 	@Override
 	protected Runnable newNoItemRunnable() {
-		return new Audio267924$19(this);
+		return new Audio267924ErrorRunnable(this);
 	}
 }

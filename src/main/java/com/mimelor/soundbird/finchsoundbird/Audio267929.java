@@ -78,21 +78,21 @@ public class Audio267929 extends Audio267944 {
 
 	@Override
 	protected TrackInfoTask.Callback newStreamCallback(AudioItem item) {
-		return new Audio267929$16(this, item);
+		return new Audio267929LoadCallback(this, item);
 	}
 
 	@Override
 	protected AssetInfoCallback newFileTagsCallback(AudioItem item) {
-		return new Audio267929$17(this, item);
+		return new Audio267929TrackInfoCallback(this, item);
 	}
 
 	@Override
 	protected Runnable newAssetFailedRunnable(AudioItem item) {
-		return new Audio267929$18(this, item);
+		return new Audio267929ResetRunnable(this, item);
 	}
 
 	@Override
 	protected Runnable newNoItemRunnable() {
-		return new Audio267929$19(this);
+		return new Audio267929ErrorRunnable(this);
 	}
 }

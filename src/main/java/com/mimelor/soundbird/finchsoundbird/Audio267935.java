@@ -78,21 +78,21 @@ public class Audio267935 extends Audio267944 {
 
 	@Override
 	protected TrackInfoTask.Callback newStreamCallback(AudioItem item) {
-		return new Audio267935$16(this, item);
+		return new Audio267935LoadCallback(this, item);
 	}
 
 	@Override
 	protected AssetInfoCallback newFileTagsCallback(AudioItem item) {
-		return new Audio267935$17(this, item);
+		return new Audio267935TrackInfoCallback(this, item);
 	}
 
 	@Override
 	protected Runnable newAssetFailedRunnable(AudioItem item) {
-		return new Audio267935$18(this, item);
+		return new Audio267935ResetRunnable(this, item);
 	}
 
 	@Override
 	protected Runnable newNoItemRunnable() {
-		return new Audio267935$19(this);
+		return new Audio267935ErrorRunnable(this);
 	}
 }

@@ -1384,7 +1384,7 @@ public class Audio267942 extends AndromoActivity
                             trackInfoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio267942$18(this, item));
+                                handler.post(new Audio267942ResetRunnable(this, item));
                             }
                         }
                     } else {
@@ -1394,7 +1394,7 @@ public class Audio267942 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio267942$19(this));
+                handler.post(new Audio267942ErrorRunnable(this));
             }
         }
 

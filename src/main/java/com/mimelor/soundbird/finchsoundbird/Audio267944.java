@@ -301,22 +301,22 @@ public class Audio267944 extends AndromoActivity implements View.OnClickListener
 
 	/** Receives a stream's statistics for item. */
 	protected TrackInfoTask.Callback newStreamCallback(AudioItem item) {
-		return new Audio267944$16(this, item);
+		return new Audio267944LoadCallback(this, item);
 	}
 
 	/** Receives the tags of item's file. */
 	protected AssetInfoCallback newFileTagsCallback(AudioItem item) {
-		return new Audio267944$17(this, item);
+		return new Audio267944TrackInfoCallback(this, item);
 	}
 
 	/** Posted when item's asset cannot be opened. */
 	protected Runnable newAssetFailedRunnable(AudioItem item) {
-		return new Audio267944$18(this, item);
+		return new Audio267944ResetRunnable(this, item);
 	}
 
 	/** Posted when there is no item to look up. */
 	protected Runnable newNoItemRunnable() {
-		return new Audio267944$19(this);
+		return new Audio267944ErrorRunnable(this);
 	}
 
 	/*

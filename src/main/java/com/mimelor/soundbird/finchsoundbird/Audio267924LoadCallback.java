@@ -3,12 +3,12 @@ package com.mimelor.soundbird.finchsoundbird;
 /**
  * Passes metadata results for one item back to the activity.
  */
-final class Audio267924$16 implements TrackInfoTask.Callback
+final class Audio267924LoadCallback implements TrackInfoTask.Callback
 {
     final Audio267924 this$0;
     final AudioItem val$a;
     
-    Audio267924$16(Audio267924 audio, AudioItem item)
+    Audio267924LoadCallback(Audio267924 audio, AudioItem item)
     {
         this.this$0 = audio;
         this.val$a = item;

@@ -1,10 +1,10 @@
 package com.mimelor.soundbird.finchsoundbird;
 
-final class Audio267944$18 implements Runnable {
+final class Audio267944ResetRunnable implements Runnable {
     final /* synthetic */ Audio267944 this$0;
     final /* synthetic */ AudioItem val$audioItem;
 
-    Audio267944$18(Audio267944 audio267944, AudioItem audioItem) {
+    Audio267944ResetRunnable(Audio267944 audio267944, AudioItem audioItem) {
         this.this$0 = audio267944;
         this.val$audioItem = audioItem;
     }

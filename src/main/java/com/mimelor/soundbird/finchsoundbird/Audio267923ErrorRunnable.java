@@ -2,10 +2,10 @@ package com.mimelor.soundbird.finchsoundbird;
 
 import android.widget.Toast;
 
-final class Audio267923$19 implements Runnable {
+final class Audio267923ErrorRunnable implements Runnable {
     final Audio267923 outer;
 
-    Audio267923$19(final Audio267923 outer) {
+    Audio267923ErrorRunnable(final Audio267923 outer) {
         this.outer = outer;
     }
 

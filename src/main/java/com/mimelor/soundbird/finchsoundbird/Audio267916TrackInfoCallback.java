@@ -3,11 +3,11 @@ package com.mimelor.soundbird.finchsoundbird;
 /**
  * Shows dialog 2 with the loaded track info, after dismissing dialog 3.
  */
-final class Audio267916$17 implements AssetInfoCallback {
+final class Audio267916TrackInfoCallback implements AssetInfoCallback {
   final /* synthetic */ Audio267916 this$0;
   final /* synthetic */ AudioItem val$mainTrack;
 
-  Audio267916$17(Audio267916 audio, AudioItem audioItem) {
+  Audio267916TrackInfoCallback(Audio267916 audio, AudioItem audioItem) {
     this.this$0 = audio;
     this.val$mainTrack = audioItem;
   }

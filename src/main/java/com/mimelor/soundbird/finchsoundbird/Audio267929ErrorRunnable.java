@@ -2,9 +2,9 @@ package com.mimelor.soundbird.finchsoundbird;
 
 import android.widget.Toast;
 
-final class Audio267929$19 implements Runnable {
+final class Audio267929ErrorRunnable implements Runnable {
 
-    Audio267929$19(Audio267929 audio)
+    Audio267929ErrorRunnable(Audio267929 audio)
     {
         owner = audio;
     }

@@ -4,12 +4,12 @@ package com.mimelor.soundbird.finchsoundbird;
  * Shows dialog 2 with only the item's title and description, with artist, album, year and
  * shoutcast left blank.
  */
-final class Audio267935$18 implements Runnable {
+final class Audio267935ResetRunnable implements Runnable {
 	
 	final Audio267935 owner;
 	final AudioItem item;
 	
-	Audio267935$18(Audio267935 owner, AudioItem item) {
+	Audio267935ResetRunnable(Audio267935 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

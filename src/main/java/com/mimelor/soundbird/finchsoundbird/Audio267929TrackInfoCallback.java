@@ -1,8 +1,8 @@
 package com.mimelor.soundbird.finchsoundbird;
 
-final class Audio267929$17 implements AssetInfoCallback {
+final class Audio267929TrackInfoCallback implements AssetInfoCallback {
 
-    Audio267929$17(Audio267929 audio, AudioItem audioitem)
+    Audio267929TrackInfoCallback(Audio267929 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;

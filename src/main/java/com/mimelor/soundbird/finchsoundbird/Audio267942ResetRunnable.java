@@ -4,12 +4,12 @@ package com.mimelor.soundbird.finchsoundbird;
  * Fallback that replaces dialog 3 with dialog 2 showing only the item's title and description,
  * with every other field blank.
  */
-final class Audio267942$18 implements Runnable {
+final class Audio267942ResetRunnable implements Runnable {
 
     final Audio267942 owner;
     final AudioItem item;
 
-    Audio267942$18(Audio267942 owner, AudioItem item) {
+    Audio267942ResetRunnable(Audio267942 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

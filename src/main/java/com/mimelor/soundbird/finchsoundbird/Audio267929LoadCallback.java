@@ -3,9 +3,9 @@ package com.mimelor.soundbird.finchsoundbird;
 /**
  * Passes a metadata result for one item back to its owner.
  */
-final class Audio267929$16 implements TrackInfoTask.Callback {
+final class Audio267929LoadCallback implements TrackInfoTask.Callback {
 
-    Audio267929$16(Audio267929 audio, AudioItem audioitem)
+    Audio267929LoadCallback(Audio267929 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;

@@ -4,12 +4,12 @@ package com.mimelor.soundbird.finchsoundbird;
  * Path taken when no track info is available: only the item's title and description are kept,
  * and the other fields are cleared.
  */
-final class Audio267924$18 implements Runnable
+final class Audio267924ResetRunnable implements Runnable
 {
     final Audio267924 this$0;
     final AudioItem val$a;
     
-    Audio267924$18(Audio267924 audio, AudioItem item)
+    Audio267924ResetRunnable(Audio267924 audio, AudioItem item)
     {
         this.this$0 = audio;
         this.val$a = item;

@@ -4,12 +4,12 @@ package com.mimelor.soundbird.finchsoundbird;
  * Runs once track info for the item is ready. It fills the activity's track fields and shows
  * them.
  */
-final class Audio267924$17 implements AssetInfoCallback
+final class Audio267924TrackInfoCallback implements AssetInfoCallback
 {
     final Audio267924 this$0;
     final AudioItem val$a;
     
-    Audio267924$17(Audio267924 audio, AudioItem item)
+    Audio267924TrackInfoCallback(Audio267924 audio, AudioItem item)
     {
         this.this$0 = audio;
         this.val$a = item;

@@ -1,11 +1,11 @@
 package com.mimelor.soundbird.finchsoundbird;
 
-final class Audio267935$16 implements TrackInfoTask.Callback {
+final class Audio267935LoadCallback implements TrackInfoTask.Callback {
 	
 	final Audio267935 owner;
 	final AudioItem item;
 	
-	Audio267935$16(Audio267935 owner, AudioItem item) {
+	Audio267935LoadCallback(Audio267935 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.mimelor.soundbird.finchsoundbird;
 
 import android.widget.Toast;
 
-final class Audio267944$19 implements Runnable {
+final class Audio267944ErrorRunnable implements Runnable {
     final /* synthetic */ Audio267944 this$0;
 
-    Audio267944$19(Audio267944 audio267944) {
+    Audio267944ErrorRunnable(Audio267944 audio267944) {
         this.this$0 = audio267944;
     }
 

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Drops dialog 3 and shows a toast instead of the info dialog.
  */
-final class Audio267942$19 implements Runnable {
+final class Audio267942ErrorRunnable implements Runnable {
 
     final Audio267942 owner;
 
-    Audio267942$19(Audio267942 owner) {
+    Audio267942ErrorRunnable(Audio267942 owner) {
         this.owner = owner;
     }
 

@@ -1,10 +1,10 @@
 package com.mimelor.soundbird.finchsoundbird;
 
-final class Audio267944$16 implements TrackInfoTask.Callback {
+final class Audio267944LoadCallback implements TrackInfoTask.Callback {
     final /* synthetic */ Audio267944 this$0;
     final /* synthetic */ AudioItem val$audioItem;
 
-    Audio267944$16(Audio267944 audio267944, AudioItem audioItem) {
+    Audio267944LoadCallback(Audio267944 audio267944, AudioItem audioItem) {
         this.this$0 = audio267944;
         this.val$audioItem = audioItem;
     }

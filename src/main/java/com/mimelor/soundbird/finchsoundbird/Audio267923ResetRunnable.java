@@ -1,10 +1,10 @@
 package com.mimelor.soundbird.finchsoundbird;
 
-final class Audio267923$18 implements Runnable {
+final class Audio267923ResetRunnable implements Runnable {
     final Audio267923 outer;
     final AudioItem val$item;
 
-    Audio267923$18(final Audio267923 outer, final AudioItem val$item) {
+    Audio267923ResetRunnable(final Audio267923 outer, final AudioItem val$item) {
         this.outer = outer;
         this.val$item = val$item;
     }

@@ -1,8 +1,8 @@
 package com.mimelor.soundbird.finchsoundbird;
 
-final class Audio267929$18 implements Runnable {
+final class Audio267929ResetRunnable implements Runnable {
 
-    Audio267929$18(Audio267929 audio, AudioItem audioitem)
+    Audio267929ResetRunnable(Audio267929 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;

@@ -3,11 +3,11 @@ package com.mimelor.soundbird.finchsoundbird;
 /**
  * Callback bound to a single item: a loaded result is shown for that item.
  */
-final class Audio267923$16 implements TrackInfoTask.Callback {
+final class Audio267923LoadCallback implements TrackInfoTask.Callback {
     final Audio267923 outer;
     final AudioItem val$item;
 
-    Audio267923$16(final Audio267923 outer, final AudioItem val$item) {
+    Audio267923LoadCallback(final Audio267923 outer, final AudioItem val$item) {
         this.outer = outer;
         this.val$item = val$item;
     }

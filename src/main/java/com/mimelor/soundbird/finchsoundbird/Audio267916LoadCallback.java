@@ -4,11 +4,11 @@ package com.mimelor.soundbird.finchsoundbird;
  * Metadata callback for one track. The result is shown against the track captured when the
  * callback was created.
  */
-final class Audio267916$16 implements TrackInfoTask.Callback {
+final class Audio267916LoadCallback implements TrackInfoTask.Callback {
   final /* synthetic */ Audio267916 this$0;
   final /* synthetic */ AudioItem val$mainTrack;
 
-  Audio267916$16(Audio267916 audio, AudioItem audioItem) {
+  Audio267916LoadCallback(Audio267916 audio, AudioItem audioItem) {
     this.this$0 = audio;
     this.val$mainTrack = audioItem;
   }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class Audio267916$19 implements Runnable {
+final class Audio267916ErrorRunnable implements Runnable {
   final /* synthetic */ Audio267916 this$0;
 
-  Audio267916$19(Audio267916 audio) {
+  Audio267916ErrorRunnable(Audio267916 audio) {
     this.this$0 = audio;
   }
 

@@ -1,11 +1,11 @@
 package com.mimelor.soundbird.finchsoundbird;
 
-final class Audio267935$17 implements AssetInfoCallback {
+final class Audio267935TrackInfoCallback implements AssetInfoCallback {
 	
 	final Audio267935 owner;
 	final AudioItem item;
 	
-	Audio267935$17(Audio267935 owner, AudioItem item) {
+	Audio267935TrackInfoCallback(Audio267935 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.mimelor.soundbird.finchsoundbird;
 /**
  * Fallback that shows dialog 2 with only the title and description. All other fields are blank.
  */
-final class Audio267916$18 implements Runnable {
+final class Audio267916ResetRunnable implements Runnable {
   final /* synthetic */ Audio267916 this$0;
   final /* synthetic */ AudioItem val$mainTrack;
 
-  Audio267916$18(Audio267916 audio, AudioItem audioItem) {
+  Audio267916ResetRunnable(Audio267916 audio, AudioItem audioItem) {
     this.this$0 = audio;
     this.val$mainTrack = audioItem;
   }

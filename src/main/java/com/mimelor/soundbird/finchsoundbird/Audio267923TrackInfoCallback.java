@@ -1,10 +1,10 @@
 package com.mimelor.soundbird.finchsoundbird;
 
-final class Audio267923$17 implements AssetInfoCallback {
+final class Audio267923TrackInfoCallback implements AssetInfoCallback {
     final Audio267923 outer;
     final AudioItem val$item;
 
-    Audio267923$17(final Audio267923 outer, final AudioItem val$item) {
+    Audio267923TrackInfoCallback(final Audio267923 outer, final AudioItem val$item) {
         this.outer = outer;
         this.val$item = val$item;
     }

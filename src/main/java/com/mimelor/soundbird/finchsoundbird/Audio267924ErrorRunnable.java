@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when the track info cannot be fetched.
  */
-final class Audio267924$19 implements Runnable
+final class Audio267924ErrorRunnable implements Runnable
 {
     final Audio267924 this$0;
     
-    Audio267924$19(Audio267924 audio)
+    Audio267924ErrorRunnable(Audio267924 audio)
     {
         this.this$0 = audio;
     }

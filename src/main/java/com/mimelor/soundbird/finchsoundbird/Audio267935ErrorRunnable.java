@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be retrieved.
  */
-final class Audio267935$19 implements Runnable {
+final class Audio267935ErrorRunnable implements Runnable {
 
 	final Audio267935 owner;
 	
-	Audio267935$19(Audio267935 owner) {
+	Audio267935ErrorRunnable(Audio267935 owner) {
 		this.owner = owner;
 	}
 	
