@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Dismisses dialog 3 and shows a long toast saying track info is unavailable.
  */
 final class Audio267916ErrorRunnable implements Runnable {
-  final /* synthetic */ Audio267916 this$0;
+  final Audio267916 owner;
 
   Audio267916ErrorRunnable(Audio267916 audio) {
-    this.this$0 = audio;
+    this.owner = audio;
   }
 
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.owner.removeDialog(3);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -5,17 +5,17 @@ package com.mimelor.soundbird.finchsoundbird;
  * callback was created.
  */
 final class Audio267916LoadCallback implements TrackInfoTask.Callback {
-  final /* synthetic */ Audio267916 this$0;
-  final /* synthetic */ AudioItem val$mainTrack;
+  final Audio267916 owner;
+  final AudioItem track;
 
   Audio267916LoadCallback(Audio267916 audio, AudioItem audioItem) {
-    this.this$0 = audio;
-    this.val$mainTrack = audioItem;
+    this.owner = audio;
+    this.track = audioItem;
   }
 
   @Override
   public final void onTrackInfo(TrackResult result) {
-    this.this$0.showTrackInfo(this.val$mainTrack, result);
+    this.owner.showTrackInfo(this.track, result);
   }
 
   @Override
@@ -24,7 +24,7 @@ final class Audio267916LoadCallback implements TrackInfoTask.Callback {
     switch (httpStatus) {
       case -3:
       case -1:
-        this.this$0.lastBadHtml = html;
+        this.owner.lastBadHtml = html;
         return;
       default:
         return;

@@ -5,16 +5,16 @@ package com.mimelor.soundbird.finchsoundbird;
  */
 final class Audio267923LoadCallback implements TrackInfoTask.Callback {
     final Audio267923 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio267923LoadCallback(final Audio267923 outer, final AudioItem val$item) {
+    Audio267923LoadCallback(final Audio267923 outer, final AudioItem item) {
         this.outer = outer;
-        this.val$item = val$item;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(final TrackResult result) {
-        outer.showTrackInfo(val$item, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override

@@ -2,11 +2,11 @@ package com.mimelor.soundbird.finchsoundbird;
 
 final class Audio267923ResetRunnable implements Runnable {
     final Audio267923 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio267923ResetRunnable(final Audio267923 outer, final AudioItem val$item) {
+    Audio267923ResetRunnable(final Audio267923 outer, final AudioItem item) {
         this.outer = outer;
-        this.val$item = val$item;
+        this.item = item;
     }
 
     @Override
@@ -14,12 +14,12 @@ final class Audio267923ResetRunnable implements Runnable {
         outer.removeDialog(3);
         outer.pendingTrackInfoItem = null;
         outer.infoTask = null;
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);

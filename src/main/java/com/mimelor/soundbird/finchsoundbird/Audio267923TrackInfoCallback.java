@@ -2,11 +2,11 @@ package com.mimelor.soundbird.finchsoundbird;
 
 final class Audio267923TrackInfoCallback implements AssetInfoCallback {
     final Audio267923 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio267923TrackInfoCallback(final Audio267923 outer, final AudioItem val$item) {
+    Audio267923TrackInfoCallback(final Audio267923 outer, final AudioItem item) {
         this.outer = outer;
-        this.val$item = val$item;
+        this.item = item;
     }
 
     @Override
@@ -15,7 +15,7 @@ final class Audio267923TrackInfoCallback implements AssetInfoCallback {
         // it opens with this item's values.
         outer.removeDialog(3);
         outer.pendingTrackInfoItem = null;
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
         if (info != null) {
             outer.trackInfoArtist = info.getArtist();
             outer.trackInfoAlbum = info.getAlbum();
@@ -26,7 +26,7 @@ final class Audio267923TrackInfoCallback implements AssetInfoCallback {
             outer.trackInfoYear = "";
         }
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.infoTask = null;

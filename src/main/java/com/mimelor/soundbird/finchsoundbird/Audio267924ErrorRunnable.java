@@ -7,18 +7,18 @@ import android.widget.Toast;
  */
 final class Audio267924ErrorRunnable implements Runnable
 {
-    final Audio267924 this$0;
+    final Audio267924 owner;
     
     Audio267924ErrorRunnable(Audio267924 audio)
     {
-        this.this$0 = audio;
+        this.owner = audio;
     }
     
     @Override
     public final void run()
     {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0,
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner,
             R.string.unable_to_get_track_info,
             Toast.LENGTH_LONG).show();
     }

@@ -5,19 +5,19 @@ package com.mimelor.soundbird.finchsoundbird;
  */
 final class Audio267924LoadCallback implements TrackInfoTask.Callback
 {
-    final Audio267924 this$0;
-    final AudioItem val$a;
+    final Audio267924 owner;
+    final AudioItem item;
     
     Audio267924LoadCallback(Audio267924 audio, AudioItem item)
     {
-        this.this$0 = audio;
-        this.val$a = item;
+        this.owner = audio;
+        this.item = item;
     }
     
     @Override
     public final void onTrackInfo(TrackResult result)
     {
-        this.this$0.showTrackInfo(this.val$a, result);
+        this.owner.showTrackInfo(this.item, result);
     }
     
     @Override
@@ -28,7 +28,7 @@ final class Audio267924LoadCallback implements TrackInfoTask.Callback
         {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = ai; break;
+                this.owner.lastBadHtml = ai; break;
             default: return;
         }
     }

@@ -6,49 +6,49 @@ package com.mimelor.soundbird.finchsoundbird;
  */
 final class Audio267924TrackInfoCallback implements AssetInfoCallback
 {
-    final Audio267924 this$0;
-    final AudioItem val$a;
+    final Audio267924 owner;
+    final AudioItem item;
     
     Audio267924TrackInfoCallback(Audio267924 audio, AudioItem item)
     {
-        this.this$0 = audio;
-        this.val$a = item;
+        this.owner = audio;
+        this.item = item;
     }
     
     @Override
     public final void handleInfo(AudioMetaData info)
     {
-        this.this$0.removeDialog(3);
+        this.owner.removeDialog(3);
         
-        this.this$0.pendingTrackInfoItem = null;
+        this.owner.pendingTrackInfoItem = null;
         
-        this.this$0.trackInfoTitle = this.val$a.title;
+        this.owner.trackInfoTitle = this.item.title;
         
         if (info != null)
         {
-            this.this$0.trackInfoArtist = info.getArtist();
-            this.this$0.trackInfoAlbum = info.getAlbum();
-            this.this$0.trackInfoYear = info.getYear();
+            this.owner.trackInfoArtist = info.getArtist();
+            this.owner.trackInfoAlbum = info.getAlbum();
+            this.owner.trackInfoYear = info.getYear();
         }
         
         else
         {
             // Missing info leaves empty strings rather than null, and shoutcast is always cleared.
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
         
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$a.description;
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
         
-        this.this$0.trackInfoScrollY = 0;
+        this.owner.trackInfoScrollY = 0;
         
         // Fields and showingTrackInfo are set before showDialog so it sees the new track.
-        this.this$0.showingTrackInfo = true;
+        this.owner.showingTrackInfo = true;
         
-        this.this$0.infoTask = null;
+        this.owner.infoTask = null;
         
-        this.this$0.showDialog(2);
+        this.owner.showDialog(2);
     }
 }

@@ -1,19 +1,19 @@
 package com.mimelor.soundbird.finchsoundbird;
 
 final class Audio267944LoadCallback implements TrackInfoTask.Callback {
-    final /* synthetic */ Audio267944 this$0;
-    final /* synthetic */ AudioItem val$audioItem;
+    final Audio267944 owner;
+    final AudioItem item;
 
     Audio267944LoadCallback(Audio267944 audio267944, AudioItem audioItem) {
-        this.this$0 = audio267944;
-        this.val$audioItem = audioItem;
+        this.owner = audio267944;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackResult result) {
         // The loaded result is handed to showTrackInfo together with the audio item this callback
         // was made for.
-        this.this$0.showTrackInfo(this.val$audioItem, result);
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audio267944LoadCallback implements TrackInfoTask.Callback {
         switch (errCode) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = err_html;
+                this.owner.lastBadHtml = err_html;
                 return;
             default:
                 return;

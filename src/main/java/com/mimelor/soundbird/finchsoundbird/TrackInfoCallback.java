@@ -4,35 +4,35 @@ package com.mimelor.soundbird.finchsoundbird;
  * Shows dialog 2 with the loaded track info, after dismissing dialog 3.
  */
 final class TrackInfoCallback implements AssetInfoCallback {
-  final /* synthetic */ Audio267922 this$0;
-  final /* synthetic */ AudioItem val$mainTrack;
+  final Audio267922 owner;
+  final AudioItem track;
 
   TrackInfoCallback(Audio267922 audio, AudioItem audioItem) {
-    this.this$0 = audio;
-    this.val$mainTrack = audioItem;
+    this.owner = audio;
+    this.track = audioItem;
   }
 
   @Override
   public final void handleInfo(AudioMetaData info) {
-    this.this$0.removeDialog(3);
-    this.this$0.metadataTask = null;
-    this.this$0.trackInfoTitle = this.val$mainTrack.title;
+    this.owner.removeDialog(3);
+    this.owner.metadataTask = null;
+    this.owner.trackInfoTitle = this.track.title;
     // A null info still shows the dialog, with blank artist, album and year. Title and description
     // always come from the captured track.
     if (info != null) {
-      this.this$0.trackInfoArtist = info.getArtist();
-      this.this$0.trackInfoAlbum = info.getAlbum();
-      this.this$0.trackInfoYear = info.getYear();
+      this.owner.trackInfoArtist = info.getArtist();
+      this.owner.trackInfoAlbum = info.getAlbum();
+      this.owner.trackInfoYear = info.getYear();
     } else {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$mainTrack.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.gettingTrackItem = null;
-    this.this$0.showDialog(2);
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.track.description;
+    this.owner.trackInfoScrollY = 0;
+    this.owner.showingTrackInfo = true;
+    this.owner.gettingTrackItem = null;
+    this.owner.showDialog(2);
   }
 }
