@@ -338,7 +338,7 @@ public class Audio267946_PlaylistManager extends IntentService {
 		this.status = status;
 		// Mode 0 is MODE_PRIVATE. commit() writes synchronously, so readStatus sees the new value
 		// once this returns.
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
