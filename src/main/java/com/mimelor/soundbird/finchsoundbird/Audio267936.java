@@ -764,7 +764,6 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean result;
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
@@ -793,9 +792,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		result = super.onCreateOptionsMenu(inflater, menu, false);
-
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -1113,7 +1110,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 								String fromUri = ai.uri;
 								// Asset tracks are opened relative to the playlist folder when one
 								// is set. For example, folder "a" and URI "b.mp3" open "a/b.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null) {
 									if (!"".equals(folder)) {
 										fromUri = folder + "/" + fromUri;
@@ -1147,7 +1144,6 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean result;
 		MenuItem item;
 		SubMenu submenu;
 		MenuItem selectedItem;
@@ -1192,8 +1188,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
@@ -1313,7 +1308,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null, and onStop unregisters and
@@ -1372,10 +1367,16 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 			cacheUpdateTask.cancel(true);
 			cacheUpdateTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playlistConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		if (cacheBound) {
 			unbindService(cacheConnection);
@@ -1546,11 +1547,12 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean keepCompleted = CachePrefs.isEnabled();
 				boolean queueDownloads = CachePrefs.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
+				AudioService audioService = activity.audioService;
+				if (audioService != null) {
 					Playlist playlist = activity.playlist;
-					Playlist audioPlaylist = activity.audioService.getPlaylist();
+					Playlist audioPlaylist = audioService.getPlaylist();
 					boolean samePlaylist = playlist.isSameAs(audioPlaylist);
-					AudioItem item = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem item = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = playlist.getItem(i);
@@ -1582,15 +1584,15 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 							// plays, PAUSED while it is paused. A stopped service leaves the state
 							// set above.
 							if (samePlaylist && sameItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										result = true;
 									} else {
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										result = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
@@ -1863,7 +1865,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 		AudioItem ai = null;
 		PlaylistAdapter ra = (PlaylistAdapter) recyclerView.getAdapter();
 		if (ra != null) {
-			ai = (AudioItem) ra.getItem(index);
+			ai = ra.getItem(index);
 		}
 		if (ai != null) {
 			if (audioService != null) {
@@ -2588,8 +2590,7 @@ public class Audio267936 extends AndromoActivity implements View.OnClickListener
 		if (message != null) {
 			if (message.length() > 0) {
 				if (toast == null) {
-					Context context = this;
-					toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 				}
 				if (toast != null) {
 					toast.setText(message);

@@ -556,7 +556,7 @@ public class Audio267937 extends AndromoActivity
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
             // of taking the stub's id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1029,10 +1029,10 @@ public class Audio267937 extends AndromoActivity
                             trackInfoTask = metadataTask;
                             try {
                                 String fileName = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // The folder prefixes the asset name: folder "tracks" with file
                                 // "a.mp3" gives "tracks/a.mp3", and a null or empty folder gives
-                                // "a.mp3". The playlist field must be non-null here.
+                                // "a.mp3". A playlist that is still loading gives no folder.
                                 String assetPath = folderName != null && !"".equals(folderName)
                                         ? folderName + "/" + fileName : fileName;
                                 metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -1064,8 +1064,7 @@ public class Audio267937 extends AndromoActivity
      * lastErrorHtml null, any non-null URL counts as new.
      */
     private boolean hasNewErrorHtml(String url) {
-        boolean hasNewHtml = (url != null && !url.equals(lastErrorHtml));
-        return hasNewHtml;
+        return (url != null && !url.equals(lastErrorHtml));
     }
 
     @Override
@@ -1173,8 +1172,7 @@ public class Audio267937 extends AndromoActivity
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object obj = super.onRetainCustomNonConfigurationInstance();
-        return obj;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -1229,7 +1227,7 @@ public class Audio267937 extends AndromoActivity
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1282,11 +1280,17 @@ public class Audio267937 extends AndromoActivity
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -1460,8 +1464,7 @@ public class Audio267937 extends AndromoActivity
         // resultCode is not consulted; the grant is read back with Settings.System.canWrite. The
         // stored action resumes only if both pending values are still set, not the -1 sentinel.
         if (requestCode == CONFIRM_WRITE_SETTINGS_ACTION) {
-            boolean canWriteSettings = canWriteSettings();
-            if (canWriteSettings) {
+            if (canWriteSettings()) {
                 // -1 is the no-pending sentinel for both values.
                 if (pendingTrackType != -1 && pendingTrackIndex != -1) {
                     startSetAsWithPermission(pendingTrackType, pendingTrackIndex);
@@ -1480,7 +1483,7 @@ public class Audio267937 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean canWrite;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             canWrite = true;
         } else {
             canWrite = Settings.System.canWrite(this);
@@ -1667,8 +1670,7 @@ public class Audio267937 extends AndromoActivity
      * stopped.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean isPlaying = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-        return isPlaying;
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1779,8 +1781,7 @@ public class Audio267937 extends AndromoActivity
                     }
                 });
                 // audioService is non-null here, since the enclosing branch required it.
-                boolean isPlaying = audioService.isPlaying();
-                updatePlayPauseButtons(isPlaying);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
             }
@@ -1871,8 +1872,7 @@ public class Audio267937 extends AndromoActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        String  prefsName = PREFS_FILENAME;
-        SharedPreferences prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
         if (prefs != null) {
             String defaultValue = Playlist.RepeatMode.OFF.name();
             String repeatModeStr = prefs.getString(REPEAT_MODE_PREF, defaultValue);
@@ -1895,8 +1895,7 @@ public class Audio267937 extends AndromoActivity
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        String prefsName = PREFS_FILENAME;
-        SharedPreferences prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
         if (prefs != null) {
             String defaultValue = Playlist.ShuffleMode.SEQUENTIAL.name();
             String shuffleModeStr = prefs.getString(PLAYLIST_MODE_PREF, defaultValue);
@@ -2124,7 +2123,7 @@ public class Audio267937 extends AndromoActivity
                 // isIdentical is checked against the playlist field. Both receiver callers assign
                 // that field to newPlaylist first, so in practice this asks whether the service
                 // already holds this very object.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2296,7 +2295,7 @@ public class Audio267937 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2460,8 +2459,7 @@ public class Audio267937 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean isPlayingThisPlaylist = isPlayingThisPlaylist();
-            if (isPlayingThisPlaylist) {
+            if (isPlayingThisPlaylist()) {
                 if ("com.mimelor.soundbird.finchsoundbird.broadcast.STATE_CHANGED".equals(action)) {
                     String stateStr = intent.getStringExtra("com.mimelor.soundbird.finchsoundbird.extra.STATE");
                     intent.getIntExtra("com.mimelor.soundbird.finchsoundbird.extra.PLAYER_TYPE", 0);
@@ -2704,19 +2702,21 @@ public class Audio267937 extends AndromoActivity
             } else {
                 boolean cacheEnabled = CachePrefs.isEnabled();
                 boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                Playlist playlist = activity.playlist;
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When another playlist is playing, the rows are compared against
                     // AudioItem.empty() instead of the service's item, and the PLAYING and
                     // STREAMING tagging below is also gated on isPlayingThisPlaylist.
                     AudioItem currentItem = isPlayingThisPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize = activity.playlist.size();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
+                    int playlistSize = playlist.size();
                     needUpdate = false;
                     // isCancelled() is tested on every row, so the cancel(true) in onStop ends the
                     // walk early.
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
@@ -2744,15 +2744,15 @@ public class Audio267937 extends AndromoActivity
                             // A current item that is neither playing nor paused keeps whatever
                             // state it had.
                             if (isPlayingThisPlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         needUpdate = true;
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         needUpdate = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
                                 }
@@ -2760,10 +2760,10 @@ public class Audio267937 extends AndromoActivity
                         }
                     }
                 } else {
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
                     needUpdate = false;
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).completed

@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -138,13 +140,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 					} else {
 						currentTimeView.setVisibility(View.INVISIBLE);
 					}
-					boolean flag;
-					if (blinkOn) {
-						flag = false;
-					} else {
-						flag = true;
-					}
-					blinkOn = flag;
+					blinkOn = !blinkOn;
 				}
 			}
 		});
@@ -185,8 +181,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioService != null) {
 					Playlist incomingPlaylist = audioService.getPlaylist();
 					if (incomingPlaylist != null && incomingPlaylist.size() != 0) {
-						boolean flag = playlist.isSameAs(incomingPlaylist);
-						if (flag) {
+						if (playlist.isSameAs(incomingPlaylist)) {
 							playlist = incomingPlaylist;
 							// startIndex 0 and autoplay off are set each time a playlist is pushed
 							// to the service, matching the PLAYER_TYPE extra 0 sent from onStart
@@ -352,9 +347,8 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnCancelListener oncancellistener;
 		// A result other than 0 (PERMISSION_GRANTED) means storage access is still missing.
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-				int k = com.mimelor.soundbird.finchsoundbird.R.string.file_save_permission_request;
 				clicklistener = new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialoginterface, int which) {
@@ -366,11 +360,11 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 							pendingRequestCode = -1;
 							pendingItemIndex = -1;
 							break;
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
 							pendingItemIndex = -1;
 							break;
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Audio267938.this, (new String[] {
 								"android.permission.WRITE_EXTERNAL_STORAGE"
 							}), pendingRequestCode);
@@ -385,7 +379,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 						pendingItemIndex = -1;
 					}
 				};
-				showPermissionDialog(getString(k), clicklistener, oncancellistener);
+				showPermissionDialog(getString(com.mimelor.soundbird.finchsoundbird.R.string.file_save_permission_request), clicklistener, oncancellistener);
 			} else {
 				// No rationale needed: the request goes straight out, and its result arrives in
 				// onRequestPermissionsResult under the same code i.
@@ -396,13 +390,13 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 			// same mapping is repeated in onRequestPermissionsResult.
 			switch (i) {
 			case 1:
-				setAsSound(j, 1);
+				setAsSound(j, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsSound(j, 2);
+				setAsSound(j, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsSound(j, 4);
+				setAsSound(j, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -418,12 +412,12 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 	 * in milliseconds. Callers use 86,400,000 (24 × 60 × 60 × 1000, one day) or 0.
 	 */
 	private void loadPlaylist(long l) {
-		Object obj = new Intent("com.mimelor.soundbird.finchsoundbird.Audio267938.PlaylistManager.action.LOAD", null, this,
+		Intent obj = new Intent("com.mimelor.soundbird.finchsoundbird.Audio267938.PlaylistManager.action.LOAD", null, this,
 				Audio267938_PlaylistManager.class);
-		((Intent) (obj)).putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.FILENAME",
+		obj.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.FILENAME",
 				"Audio267938_playlist.json");
-		((Intent) (obj)).putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
-		startService(((Intent) (obj)));
+		obj.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+		startService(obj);
 	}
 
 	/**
@@ -447,7 +441,6 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 						} else {
 							trackInfoTitle = audioitem.title;
 						}
-						StringBuilder stringbuilder = new StringBuilder();
 						int l;
 						// A non-zero online value shows the online text; zero shows offline.
 						if (loadresult.online != 0) {
@@ -455,7 +448,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 						} else {
 							l = com.mimelor.soundbird.finchsoundbird.R.string.metadata_status_offline;
 						}
-						trackInfoShoutcast = stringbuilder
+						trackInfoShoutcast = new StringBuilder()
 								.append(getString(l))
 								.append(s)
 								.append(getString(
@@ -524,8 +517,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 		}
 		Object obj;
 		if (audioService != null) {
-			Playlist pl = audioService.getPlaylist();
-			obj = pl;
+			obj = audioService.getPlaylist();
 		} else {
 			obj = null;
 		}
@@ -546,7 +538,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIndicator(shufflemode);
 		// Modes are stored in a shared preferences file with a fixed name. getShuffleMode and
 		// getRepeatMode read it back, and they take precedence over the mode held by any playlist.
-		obj = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", 0);
+		obj = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", MODE_PRIVATE);
 		if (obj != null) {
 			obj = ((SharedPreferences) (obj)).edit();
 			if (obj != null) {
@@ -600,7 +592,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = repeatmode;
 		}
 		updateRepeatIndicator(repeatmode);
-		Object obj = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", 0);
+		Object obj = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", MODE_PRIVATE);
 		if (obj != null) {
 			obj = ((SharedPreferences) (obj)).edit();
 			if (obj != null) {
@@ -633,9 +625,9 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playButton != null) {
 			if (flag1) {
-				playButton.setVisibility(8);
+				playButton.setVisibility(View.GONE);
 			} else {
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (pauseButton == null) {
@@ -643,10 +635,10 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 		}
 		if (pauseButton != null) {
 			if (flag1) {
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 				return;
 			}
-			pauseButton.setVisibility(8);
+			pauseButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -655,13 +647,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 	 * a stream known to fail is not fetched again.
 	 */
 	private boolean isNewHtml(String s) {
-		boolean flag;
-		if (s != null && !s.equals(lastBadHtml)) {
-			flag = true;
-		} else {
-			flag = false;
-		}
-		return flag;
+		return s != null && !s.equals(lastBadHtml);
 	}
 
 	/**
@@ -680,11 +666,11 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 							pendingRequestCode = -1;
 							pendingItemIndex = -1;
 							break;
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
 							pendingItemIndex = -1;
 							break;
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 							intent.setData(Uri.parse("package:com.mimelor.soundbird.finchsoundbird"));
 							// The package in this URI has to be the app's own, or the settings
@@ -793,27 +779,27 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 					if (audioitem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(com.mimelor.soundbird.finchsoundbird.R.string.unable_to_set_live_stream,
-										new Object[] { getSoundTypeName(j) }), 1).show();
-					} else if (!hasPhoneService() && j == 1) {
-						Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+										new Object[] { getSoundTypeName(j) }), Toast.LENGTH_LONG).show();
+					} else if (!hasPhoneService() && j == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
-						Object obj = new Intent(this, SetRingtoneService.class);
-						((Intent) (obj)).putExtra("com.mimelor.soundbird.finchsoundbird.SetRingtoneService.AUDIO_ITEM", audioitem);
-						((Intent) (obj)).putExtra("com.mimelor.soundbird.finchsoundbird.SetRingtoneService.AUDIO_FOLDER",
+						Intent obj = new Intent(this, SetRingtoneService.class);
+						obj.putExtra("com.mimelor.soundbird.finchsoundbird.SetRingtoneService.AUDIO_ITEM", audioitem);
+						obj.putExtra("com.mimelor.soundbird.finchsoundbird.SetRingtoneService.AUDIO_FOLDER",
 								playlist.folder);
-						((Intent) (obj)).putExtra("com.mimelor.soundbird.finchsoundbird.SetRingtoneService.RINGTONE_TYPE", j);
-						startService(((Intent) (obj)));
+						obj.putExtra("com.mimelor.soundbird.finchsoundbird.SetRingtoneService.RINGTONE_TYPE", j);
+						startService(obj);
 					}
 				} else {
-					Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			Toast.makeText(this,
 					getString(com.mimelor.soundbird.finchsoundbird.R.string.unable_to_set_no_external_storage,
-							new Object[] { getSoundTypeName(j) }), 1).show();
+							new Object[] { getSoundTypeName(j) }), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -837,7 +823,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 		RecyclerView.Adapter rvAdapter = recyclerView.getAdapter();
 		AudioItem audioitem;
 		if (rvAdapter != null) {
-			audioitem = (AudioItem) ((PlaylistAdapter) rvAdapter).getItem(i);
+			audioitem = ((PlaylistAdapter) rvAdapter).getItem(i);
 		} else {
 			audioitem = null;
 		}
@@ -886,13 +872,13 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 	private String getSoundTypeName(int i) {
 		String s;
 		switch (i) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			s = getString(com.mimelor.soundbird.finchsoundbird.R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			s = getString(com.mimelor.soundbird.finchsoundbird.R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			s = getString(com.mimelor.soundbird.finchsoundbird.R.string.alarm_sound);
 			break;
 		default:
@@ -930,8 +916,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 		playlistexpander.shuffleMode = getShuffleMode();
 		playlistexpander.repeatMode = getRepeatMode();
 		playlistexpander.ownerClass = getClass().getName();
-		Playlist playlist1 = playlistexpander.build();
-		Audio267938_PlaylistManager.setCurrentPlaylist(playlist1);
+		Audio267938_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
 		intent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.FILES_RES_ID",
 				com.mimelor.soundbird.finchsoundbird.R.array.Audio267938_track_files);
 		intent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.TITLES_RES_ID",
@@ -990,11 +975,10 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 	 * IllegalArgumentException.
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
-		Object obj = null;
-		Object obj1 = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", MODE_PRIVATE);
+		Playlist.RepeatMode obj = null;
+		SharedPreferences obj1 = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", MODE_PRIVATE);
 		if (obj1 != null) {
-			String s = ((SharedPreferences) (obj1)).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-			obj = Playlist.RepeatMode.valueOf(s);
+			obj = Playlist.RepeatMode.valueOf(obj1.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
 		if (obj == null) {
 			if (playlist != null) {
@@ -1005,15 +989,14 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 				obj = Playlist.RepeatMode.OFF;
 			}
 		}
-		return ((Playlist.RepeatMode) (obj));
+		return obj;
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Object obj = null;
-		Object obj1 = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", MODE_PRIVATE);
+		Playlist.ShuffleMode obj = null;
+		SharedPreferences obj1 = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", MODE_PRIVATE);
 		if (obj1 != null) {
-			String s = ((SharedPreferences) (obj1)).getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-			obj = Playlist.ShuffleMode.valueOf(s);
+			obj = Playlist.ShuffleMode.valueOf(obj1.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		if (obj == null) {
 			if (playlist != null) {
@@ -1024,7 +1007,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 				obj = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
-		return ((Playlist.ShuffleMode) (obj));
+		return obj;
 	}
 
 	/**
@@ -1035,7 +1018,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylistState() {
 		if (layoutManager != null) {
 			int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (i == -1) {
+			if (i == RecyclerView.NO_POSITION) {
 				i = 0;
 			}
 			Object obj = getPreferences(MODE_PRIVATE);
@@ -1056,8 +1039,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		boolean flag = false;
 		if (audioService != null && playlist != null) {
-			Playlist playlist1 = audioService.getPlaylist();
-			flag = playlist.isSameAs(playlist1);
+			flag = playlist.isSameAs(audioService.getPlaylist());
 		}
 		return flag;
 	}
@@ -1067,7 +1049,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		boolean flag = true;
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			flag = Settings.System.canWrite(this);
 		}
 		return flag;
@@ -1079,11 +1061,9 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean hasPhoneService() {
 		boolean flag = true;
-		Object obj = getSystemService("phone");
-		TelephonyManager telephonymanager = (TelephonyManager) obj;
+		TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
 		if (telephonymanager != null) {
-			int i = telephonymanager.getPhoneType();
-			if (i == 0) {
+			if (telephonymanager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
 				flag = false;
 			}
 		}
@@ -1263,23 +1243,23 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 			AudioItem audioitem = playlist.getItem(position);
 			if (audioitem != null) {
 				menu.setHeaderTitle(audioitem.title);
-				menu.add(6, position, 0, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_title);
 			}
 			// The ringtone entry is offered only on devices with a phone radio, matching the check
 			// in setAsSound.
 			if (ringtoneMenuEnabled && hasPhoneService()) {
-				menu.add(1, position, 0, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled) {
-				menu.add(2, position, 0, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmMenuEnabled) {
-				menu.add(3, position, 0, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareMenuEnabled) {
-				menu.add(4, position, 0, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, com.mimelor.soundbird.finchsoundbird.R.string.audio_context_menu_share);
 			}
 			TrackMenuEntries.add(menu, position, audioitem, audioCacheService, audioService,
 					isPlayingThisPlaylist() && playlist.isCurrentIndex(position) && audioService.hasTrack());
@@ -1387,7 +1367,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 						rvAdapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (k == com.mimelor.soundbird.finchsoundbird.R.id.next) {
 				if (isPlayingThisPlaylist()) {
@@ -1399,7 +1379,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 						rvAdapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (k == com.mimelor.soundbird.finchsoundbird.R.id.indicator_shuffle) {
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1440,7 +1420,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 		int i = menuitem.getItemId();
 		// Item id -1 carries no row, so the menu goes to super.
 		if (i != -1) {
-			Object obj;
+			Intent obj;
 			switch (menuitem.getGroupId()) {
 			case 1:
 				if (ringtoneMenuEnabled) {
@@ -1481,17 +1461,17 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 										AppInfo.getAppName(this, themeIndex));
 							}
 							obj = new Intent("android.intent.action.SEND");
-							((Intent) (obj)).setType("text/plain");
-							((Intent) (obj)).putExtra("android.intent.extra.TEXT", s);
+							obj.setType("text/plain");
+							obj.putExtra("android.intent.extra.TEXT", s);
 						} else {
-							Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.error_could_not_get_selected_item, 1)
+							Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 									.show();
 						}
 					} else {
-						Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (obj != null) {
-						startActivity(((Intent) (obj)));
+						startActivity(obj);
 					}
 				}
 				break;
@@ -1512,22 +1492,17 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioitem = playlist.getItem(i);
 					if (audioitem != null) {
-						boolean flag1 = audioitem.isDownloadable();
-						if (flag1) {
-							boolean flag2 = audioitem.type.isLiveStream();
-							if (!flag2) {
-								AudioCacheService audiocacheservice = audioCacheService;
-								if (audiocacheservice != null) {
-									AudioCacheService audiocacheservice1 = audioCacheService;
-									String s1 = audioitem.uri;
-									audiocacheservice1.enqueueDownload(s1, false, true);
+						if (audioitem.isDownloadable()) {
+							if (!audioitem.type.isLiveStream()) {
+								if (audioCacheService != null) {
+									audioCacheService.enqueueDownload(audioitem.uri, false, true);
 								} else {
 									obj = new Intent("com.mimelor.soundbird.finchsoundbird.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									((Intent) (obj)).putExtra("com.mimelor.soundbird.finchsoundbird.extra.FROM_URI",
+									obj.putExtra("com.mimelor.soundbird.finchsoundbird.extra.FROM_URI",
 											audioitem.uri);
-									((Intent) (obj)).putExtra("com.mimelor.soundbird.finchsoundbird.extra.AUTOPLAY", true);
-									startService(((Intent) (obj)));
+									obj.putExtra("com.mimelor.soundbird.finchsoundbird.extra.AUTOPLAY", true);
+									startService(obj);
 								}
 								Audio267938.getEventName();
 								getActivityTitleForAnalytics();
@@ -1540,22 +1515,17 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioitem = playlist.getItem(i);
 					if (audioitem != null) {
-						boolean flag1 = audioitem.isDownloadable();
-						if (flag1) {
-							boolean flag2 = audioitem.type.isLiveStream();
-							if (!flag2) {
-								AudioCacheService audiocacheservice = audioCacheService;
-								if (audiocacheservice != null) {
-									AudioCacheService audiocacheservice1 = audioCacheService;
-									String s2 = audioitem.uri;
-									audiocacheservice1.enqueueDownload(s2, false, false);
+						if (audioitem.isDownloadable()) {
+							if (!audioitem.type.isLiveStream()) {
+								if (audioCacheService != null) {
+									audioCacheService.enqueueDownload(audioitem.uri, false, false);
 								} else {
 									obj = new Intent("com.mimelor.soundbird.finchsoundbird.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									((Intent) (obj)).putExtra("com.mimelor.soundbird.finchsoundbird.extra.FROM_URI",
+									obj.putExtra("com.mimelor.soundbird.finchsoundbird.extra.FROM_URI",
 											audioitem.uri);
-									((Intent) (obj)).putExtra("com.mimelor.soundbird.finchsoundbird.extra.AUTOPLAY", false);
-									startService(((Intent) (obj)));
+									obj.putExtra("com.mimelor.soundbird.finchsoundbird.extra.AUTOPLAY", false);
+									startService(obj);
 								}
 							}
 						}
@@ -1567,8 +1537,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioitem = playlist.getItem(i);
 					if (audioitem != null) {
-						String s3 = audioitem.uri;
-						audioCacheService.cancelDownload(s3);
+						audioCacheService.cancelDownload(audioitem.uri);
 					}
 				}
 				break;
@@ -1586,12 +1555,9 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 			// the service is playing.
 			case 16:
 				if (audioService != null && playlist != null) {
-					Playlist audioservicePlaylist = audioService.getPlaylist();
-					boolean flag1 = playlist.isSameAs(audioservicePlaylist);
 					boolean flag2 = false;
-					if (flag1) {
-						boolean flag3 = playlist.isCurrentIndex(i);
-						if (flag3) {
+					if (playlist.isSameAs(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(i)) {
 							flag2 = true;
 						}
 					}
@@ -1604,12 +1570,9 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					Playlist audioservicePlaylist = audioService.getPlaylist();
-					boolean flag1 = playlist.isSameAs(audioservicePlaylist);
 					boolean flag2 = false;
-					if (flag1) {
-						boolean flag3 = playlist.isCurrentIndex(i);
-						if (flag3) {
+					if (playlist.isSameAs(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(i)) {
 							flag2 = true;
 						}
 					}
@@ -1626,17 +1589,14 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean flag1 = false;
 					boolean refresh;
-					Playlist audioservicePlaylist = audioService.getPlaylist();
-					boolean flag2 = playlist.isSameAs(audioservicePlaylist);
-					if (flag2) {
+					if (playlist.isSameAs(audioService.getPlaylist())) {
 						flag1 = playlist.isCurrentIndex(i);
 					}
 					if (flag1) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
-						obj = audioCacheService;
-						if (obj != null) {
+						if (audioCacheService != null) {
 							audioCacheService.setPriority(playlist.getUri(i), 0);
 						}
 						refresh = true;
@@ -1661,14 +1621,12 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioitem = playlist.getItem(i);
 					if (audioitem != null) {
 						if (audioCacheService != null) {
-							AudioCacheService audiocacheservice = audioCacheService;
-							String s4 = audioitem.uri;
-							audiocacheservice.deleteCachedFile(s4);
+							audioCacheService.deleteCachedFile(audioitem.uri);
 						} else {
 							obj = new Intent("com.mimelor.soundbird.finchsoundbird.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							((Intent) (obj)).putExtra("com.mimelor.soundbird.finchsoundbird.extra.FROM_URI", audioitem.uri);
-							startService(((Intent) (obj)));
+							obj.putExtra("com.mimelor.soundbird.finchsoundbird.extra.FROM_URI", audioitem.uri);
+							startService(obj);
 						}
 					}
 				}
@@ -1700,9 +1658,9 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 			viewstub.setLayoutResource(com.mimelor.soundbird.finchsoundbird.R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the id from their layout.
 			// onToolbarSwatchReady later looks up R.id.music_controls as a LinearLayout.
-			viewstub.setInflatedId(-1);
+			viewstub.setInflatedId(View.NO_ID);
 			if (viewstub.inflate() == null) {
-				viewstub.setVisibility(8);
+				viewstub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
@@ -1929,7 +1887,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 			break;
 
 		case com.mimelor.soundbird.finchsoundbird.R.id.goto_current_track:
-			Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.no_current_track, 1).show();
+			Toast.makeText(this, com.mimelor.soundbird.finchsoundbird.R.string.no_current_track, Toast.LENGTH_LONG).show();
 			flag = true;
 			break;
 
@@ -2218,15 +2176,14 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 						try {
 							String s = audioitem.uri;
-							String s1 = playlist.folder;
+							String s1 = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder: folder "music"
 							// and url "a.mp3" open "music/a.mp3".
 							if (s1 != null && !"".equals(s1)) {
 								s = playlist.folder + "/" + s;
 							}
-							AssetFileDescriptor assetfiledescriptor = getAssets().openFd(s);
 							AssetFileDescriptor descriptors[] = new AssetFileDescriptor[1];
-							descriptors[0] = assetfiledescriptor;
+							descriptors[0] = getAssets().openFd(s);
 							assetInfoTask.execute(descriptors);
 						} catch (IOException ioexception) {
 							// An asset that cannot be opened still shows an info dialog, built
@@ -2294,21 +2251,21 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
 		switch (i) {
 		case 1:
-			if (grantResults.length > 0 && grantResults[0] == 0)
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			 {
-				setAsSound(pendingItemIndex, 1);
+				setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				setAsSound(pendingItemIndex, 2);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				setAsSound(pendingItemIndex, 4);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -2408,7 +2365,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2464,10 +2421,16 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		if (cacheServiceBound) {
 			unbindService(cacheConnection);
@@ -2530,9 +2493,8 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			boolean playingThis = isPlayingThisPlaylist();
 
-			if (playingThis) {
+			if (isPlayingThisPlaylist()) {
 				if ("com.mimelor.soundbird.finchsoundbird.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent.getStringExtra("com.mimelor.soundbird.finchsoundbird.extra.STATE");
 					intent.getIntExtra("com.mimelor.soundbird.finchsoundbird.extra.PLAYER_TYPE", 0);
@@ -2765,24 +2727,26 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 				// effect on the next run.
 				boolean cacheClean = CachePrefs.isEnabled();
 				boolean streamQueue = CachePrefs.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				Playlist playlist = activity.playlist;
+				AudioService audioService = activity.audioService;
+				if (audioService != null) {
+					boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentTrack = null;
 					if (playingThis) {
-						currentTrack = activity.audioService.getCurrentItem();
+						currentTrack = audioService.getCurrentItem();
 					} else {
 						// When the service plays another playlist, currentTrack is
 						// AudioItem.empty(). matchesCurrent is only acted on together with
 						// playingThis, so it has no effect in that case.
 						currentTrack = AudioItem.empty();
 					}
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					int i = 0;
 					do {
 						if (i >= count || isCancelled()) {
 							break;
 						}
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String trackFile = track.uri;
 							boolean matchesCurrent = track.matches(currentTrack);
@@ -2834,15 +2798,15 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 							// PLAYING while playing, PAUSED while paused. Any other service state
 							// leaves it unchanged.
 							if (playingThis && matchesCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.setStatus(trackFile, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
 										activity.audioCacheService.setStatus(trackFile, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.audioCacheService.setStatus(trackFile, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -2853,13 +2817,13 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without an audio service only the downloaded-file check runs; playback
 					// states are not touched.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					int i = 0;
 					do {
 						if (i >= count || isCancelled()) {
 							break;
 						}
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String s1 = track.uri;
 							if (activity.audioCacheService.contains(s1)) {
@@ -2886,8 +2850,7 @@ public class Audio267938 extends AndromoActivity implements View.OnClickListener
 					} while (true);
 				}
 			}
-			Boolean result = new Boolean(changed);
-			return result;
+			return new Boolean(changed);
 		}
 
 		@Override

@@ -432,7 +432,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout;
             // onToolbarSwatchReady finds it as R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View view = stub.inflate();
 
             if (view == null)
@@ -503,9 +503,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 		// "LastBad7Html".
 		if (savedInstanceState != null)
 		{
-	        final boolean showing = savedInstanceState.getBoolean("ShowingTrackInfo");
-
-			showingTrackInfo = showing;
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
@@ -600,10 +598,8 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
             lastRotation = display.getRotation();
         }
 
-        final int color = -1;
-
         // -1 makes applyColors use the toolbar theme until onToolbarSwatchReady supplies a color.
-        applyColors(color);
+        applyColors(-1);
     }
 
     /**
@@ -701,8 +697,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean res = super.onCreateOptionsMenu(inflater, menu, false);
-        return res;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -755,7 +750,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
     {
         // Before API 23 the write-settings permission comes with installation, so only newer
         // releases need the system toggle.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -1508,7 +1503,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null)
@@ -2169,7 +2164,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                     {
                         // Without the write-settings grant, the system settings screen comes
                         // first; the storage permission step follows in both paths.
-                        if (Build.VERSION.SDK_INT < 23 || canWriteSettings())
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || canWriteSettings())
                         {
                             requestStoragePermission(2, position);
                         }
@@ -2184,7 +2179,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                 case DialogForAlarm:
                     if (alarmEnabled)
                     {
-                        if (Build.VERSION.SDK_INT < 23 || canWriteSettings())
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || canWriteSettings())
                         {
                             requestStoragePermission(3, position);
                         }
@@ -2199,7 +2194,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                 case DialogForRingtone:
                     if (ringtoneEnabled)
                     {
-                        if (Build.VERSION.SDK_INT < 23 || canWriteSettings())
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || canWriteSettings())
                         {
                             requestStoragePermission(1, position);
                         }
@@ -2606,7 +2601,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                             // "audio" and uri "a.mp3" open "audio/a.mp3"; a null or empty folder
                             // leaves the uri unchanged.
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 path = folder + "/" + path;
@@ -3086,7 +3081,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null)
@@ -3158,12 +3153,22 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
             playlistStateTask = null;
         }
 
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
 		}
+
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
+
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         if (cacheBound)
         {
@@ -3320,9 +3325,12 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                 boolean keepCached = CachePrefs.isEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
-                if (activity.audioService != null)
+                final Playlist list = activity.playlist;
+                final AudioService audioService = activity.audioService;
+
+                if (audioService != null)
                 {
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playing = list.isSameAs(audioService.getPlaylist());
 
                     AudioItem current = null;
 
@@ -3330,14 +3338,14 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                     // so no row counts as current.
                     if (playing)
                     {
-                        current = activity.audioService.getCurrentItem();
+                        current = audioService.getCurrentItem();
                     }
                     else
                     {
                         current = AudioItem.empty();
                     }
 
-                    int count = activity.playlist.size();
+                    int count = list.size();
 
                     for (int i = 0; i < count; ++i)
                     {
@@ -3347,7 +3355,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
 
                         if (item != null)
                         {
@@ -3398,9 +3406,9 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (isCurrent)
                                 {
-                                    if (activity.audioService.isPlaying())
+                                    if (audioService.isPlaying())
                                     {
-                                        if (activity.audioService.isStreaming())
+                                        if (audioService.isStreaming())
                                         {
                                             activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                             updated = true;
@@ -3411,7 +3419,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                                             updated = true;
                                         }
                                     }
-                                    else if (activity.audioService.isPaused())
+                                    else if (audioService.isPaused())
                                     {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                         updated = true;
@@ -3424,7 +3432,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // Without an audio service only the completed flags are reconciled.
-                    int count = activity.playlist.size();
+                    int count = list.size();
 
                     for (int i = 0; i < count; ++i)
                     {
@@ -3433,7 +3441,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
 
                         if (item != null)
                         {
@@ -3742,8 +3750,6 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                 // service is switched to the new instance below.
                 boolean svcPlaylistIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                boolean playing = svcPlaylistIsCurrent;
-
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3767,7 +3773,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
 
                     savePlaylist();
 
-                    if (playing)
+                    if (svcPlaylistIsCurrent)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -3795,8 +3801,6 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                 // replacement.
                 boolean svcPlaylistIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                boolean playing = svcPlaylistIsCurrent;
-
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3816,7 +3820,7 @@ public class Audio267940 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (playing)
+                    if (svcPlaylistIsCurrent)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;

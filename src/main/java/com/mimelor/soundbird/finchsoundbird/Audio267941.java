@@ -261,7 +261,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
         boolean result;
 
         // Below API 23, WRITE_SETTINGS is granted at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         } else {
             result = true;
@@ -271,14 +271,10 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasPhone() {
-        boolean result;
-
         TelephonyManager telManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having a phone, so the ringtone option stays
         // available.
-        result = telManager == null || telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-        return result;
+        return telManager == null || telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void requestWriteSettings(int type, int index) {
@@ -1101,7 +1097,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                 // over to p. Its index is used while it still points at the current item. If it
                 // does not, the item is looked up in p first as an item and then by URL. An index
                 // that is not valid in p leaves p's index unchanged.
-                if (!sp.isIdentical((Object) playlist)) {
+                if (!sp.isIdentical(playlist)) {
                     if (!sp.isSameAs(p)) {
                         return;
                     }
@@ -1184,7 +1180,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         // Without both an item from the adapter and a connected service, only the local current
@@ -2002,7 +1998,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and url "a.mp3" open "music/a.mp3". An empty or null folder
                             // leaves the url unchanged.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2623,10 +2619,8 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onClick(View view) {
-        int id;
-
         if (view != null) {
-            switch (id = view.getId()) {
+            switch (view.getId()) {
                 case R.id.play:
                     if (service != null) {
                         service.setPlaylist(playlist);
@@ -2856,7 +2850,7 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered here and unregistered in onStop. The null checks stop it
@@ -2917,11 +2911,17 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
             bindRequested = false;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -2979,6 +2979,10 @@ public class Audio267941 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed;
+            // One list and one service are used for the whole pass, even if the fields are
+            // replaced or cleared meanwhile.
+            final Playlist playlist = Audio267941.this.playlist;
+            final AudioService service = Audio267941.this.service;
 
             if (playlist != null && cacheService != null) {
                 boolean storageAvailable = CachePrefs.isEnabled();

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -514,7 +515,7 @@ public class Audio267942 extends AndromoActivity
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers are set to null in onStop, so each start registers each receiver exactly
@@ -630,10 +631,16 @@ public class Audio267942 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -1366,7 +1373,7 @@ public class Audio267942 extends AndromoActivity
                             String from = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 from = folder + "/" + from;
                             }
@@ -1377,7 +1384,7 @@ public class Audio267942 extends AndromoActivity
                             trackInfoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio267942$18(this, item));
+                                handler.post(new Audio267942ResetRunnable(this, item));
                             }
                         }
                     } else {
@@ -1387,7 +1394,7 @@ public class Audio267942 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio267942$19(this));
+                handler.post(new Audio267942ErrorRunnable(this));
             }
         }
 
@@ -2199,14 +2206,14 @@ public class Audio267942 extends AndromoActivity
         else {
             switch (requestCode) {
                 case 1:
-                    setAsSound(itemId, 1);
+                    setAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(itemId, 2);
+                    setAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     // The alarm group 3 maps to sound type 4. typeName accepts only 1, 2 and 4.
-                    setAsSound(itemId, 4);
+                    setAsSound(itemId, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2229,7 +2236,7 @@ public class Audio267942 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingIndex, 1);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2237,7 +2244,7 @@ public class Audio267942 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingIndex, 2);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2245,7 +2252,7 @@ public class Audio267942 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingIndex, 4);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2404,7 +2411,7 @@ public class Audio267942 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2668,7 +2675,7 @@ public class Audio267942 extends AndromoActivity
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 typeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasTelephony() && ringtoneType == 1) {
+                    else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -2703,13 +2710,13 @@ public class Audio267942 extends AndromoActivity
     private String typeName(int ringtoneType) {
         String type;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 type = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 type = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 type = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2768,19 +2775,23 @@ public class Audio267942 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed;
-            if (activity.playlist != null && activity.cacheService != null) {
+            // One list and one service are used for the whole pass, even if the fields are
+            // replaced or cleared meanwhile.
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && activity.cacheService != null) {
                 boolean storageReady = CachePrefs.isEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean active = playlist.isSameAs(audioService.getPlaylist());
                     // When this list is not active, tracks are matched against AudioItem.empty()
                     // instead of the playing item.
-                    AudioItem current = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem current = active ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
                     // The loop checks isCancelled on each step, so onStop's cancel ends it early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(current);
@@ -2808,15 +2819,15 @@ public class Audio267942 extends AndromoActivity
                             // The current track's status copies the player. A player that is
                             // neither playing nor paused leaves the status as it is.
                             if (active && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2825,10 +2836,10 @@ public class Audio267942 extends AndromoActivity
                     }
                 } else {
                     // Without a service, only completeness is checked.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.cacheService.contains(uri)

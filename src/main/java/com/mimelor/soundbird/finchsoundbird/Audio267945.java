@@ -243,6 +243,10 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 
 		private boolean checkCacheState() {
 			boolean changedItem = false;
+			// One list and one service are used for the whole pass, even if the fields are
+			// replaced or cleared meanwhile.
+			final Playlist playlist = Audio267945.this.playlist;
+			final AudioService audioService = Audio267945.this.audioService;
 			if (playlist != null && cacheService != null) {
 				boolean autoclean = CachePrefs.isEnabled();
 				boolean autoprecache = CachePrefs.isAutoDownloadEnabled();
@@ -636,10 +640,8 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 
 					// Save the latest player state to SharedPreferences
 					if (playlist != null) {
-						AudioService.PlaybackState playbackState = playlist.playbackState;
-						editor.putString("playerState", playbackState.name());
-						int trackIndex = playlist.getCurrentIndex();
-						editor.putInt("currentTrack", trackIndex);
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					// commit writes synchronously, so the values are on disk before onPause
@@ -656,11 +658,10 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 		// that hold the list index.
 		SharedPreferences prefs = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
-			String rm = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			// Enum.valueOf throws IllegalArgumentException on an unknown name and never returns
 			// null. So once prefs exists, the stored name always decides, and a corrupt value
 			// throws here.
-			repeatMode = Playlist.RepeatMode.valueOf(rm);
+			repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
 		if (repeatMode == null) {
 			if (playlist != null) {
@@ -678,10 +679,9 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 		Playlist.ShuffleMode shuffleMode = null;
 		SharedPreferences prefs = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
-			String sm = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			// Same rule as getRepeatMode: valueOf throws on an unknown name, so the fallback chain
 			// below runs only when prefs is null.
-			shuffleMode = Playlist.ShuffleMode.valueOf(sm);
+			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -1547,7 +1547,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// -1 equals View.NO_ID, so the inflated root keeps the id given in its own layout.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View inflated = viewStub.inflate();
 			if (inflated == null) {
 				viewStub.setVisibility(View.GONE);
@@ -1759,7 +1759,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				Playlist.sync();
 				// Keep things synchronized.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {  // Different from activity playlist
+				if (!servicePlaylist.isIdentical(playlist)) {  // Different from activity playlist
 					// If the service holds a different list, return before setPlaylist. The
 					// service keeps its own list and its playback state is not copied over.
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1942,8 +1942,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -2284,7 +2283,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String uriString = trackItem.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null ? playlist.folder : null);
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder
 						// leaves the uri unchanged.
@@ -2466,7 +2465,7 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 		// The track is looked up through the adapter, so nothing plays before refreshList has
 		// attached one.
-		final AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null);
+		final AudioItem audioItem = (adapter != null ? adapter.getItem(itemIndex) : null);
 		if (audioItem != null) {
 			if (audioService != null) {
 
@@ -2646,16 +2645,15 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 			// so we don't need to start playback.
 			Intent intent = new Intent("com.mimelor.soundbird.finchsoundbird.audio.action.START", null, this, AudioService.class);
 
-			int audioIndex = 0;
 			// Player type 0 is sent on the start intent. The play intents in onClick use the same
 			// value.
-			intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.PLAYER_TYPE", audioIndex);
+			intent.putExtra("com.mimelor.soundbird.finchsoundbird.extra.PLAYER_TYPE", 0);
 
 			serviceBindRequested = true;
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered here and unregistered in onStop. The null checks keep those
@@ -2717,10 +2715,16 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		if (cacheBound) {
 			unbindService(cacheConnection);
@@ -2810,14 +2814,12 @@ public class Audio267945 extends AndromoActivity implements View.OnClickListener
 
 	private static String getAnalyticsEventName() {
 		// This always evaluates to "audio_event".
-		String result = ("Audio").toLowerCase() + "_event";
-		return result;
+		return ("Audio").toLowerCase() + "_event";
 	}
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String result = getString(R.string.Audio267945_activity_title);
-		return result;
+		return getString(R.string.Audio267945_activity_title);
 	}
 
 	@Override

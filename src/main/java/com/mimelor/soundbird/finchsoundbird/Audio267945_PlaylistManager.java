@@ -73,6 +73,9 @@ public class Audio267945_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (storageTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             // Playlist doesn't exist.
             catch (FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND); }
@@ -314,6 +317,7 @@ public class Audio267945_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
+                return;
             } else if (oldPlaylist != null) {
                 res = getResources();
                 if(res != null){
@@ -333,7 +337,7 @@ public class Audio267945_PlaylistManager extends IntentService {
             }
 
             // Verify the expansion succeeded.
-            if ((expandTask != null) && expandTask.isCancelled()) {
+            if (cancelled || ((expandTask != null) && expandTask.isCancelled())) {
                 // It was cancelled.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);

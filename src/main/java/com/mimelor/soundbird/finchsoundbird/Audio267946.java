@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -349,7 +350,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case 1:
                     if (ringtoneMenuEnabled) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (canWriteSettings()) {
                                 startSetAsSound(1, trackIndex);
                             } else {
@@ -362,7 +363,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 2:
                     if (notificationMenuEnabled) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (canWriteSettings()) {
                                 startSetAsSound(2, trackIndex);
                             } else {
@@ -375,7 +376,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 3:
                     if (alarmMenuEnabled) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (canWriteSettings()) {
                                 startSetAsSound(3, trackIndex);
                             } else {
@@ -626,15 +627,15 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
             // Permission has already been granted, so set the item as the selected sound.
             switch(requestCode) {
                 case 1:
-                    setTrackAs(trackIndex, 1);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAs(trackIndex, 2);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 // Request code 3 maps to setTrackAs type 4, the alarm value; codes 1 and 2 keep
                 // their numbers.
                 case 3:
-                    setTrackAs(trackIndex, 4);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -662,7 +663,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                     if(selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
-                        if(!hasTelephony() && (type == 1)) {
+                        if(!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -690,13 +691,13 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
     private String getSetAsTypeName(int type) {
         String result = null;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 result = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 result = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 result = getString(R.string.alarm_sound);
                 break;
             default:
@@ -740,7 +741,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -855,17 +856,17 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                     // pendingTrackIndex is not kept in the saved instance state. After the
                     // activity is re-created it is -1 here, and setTrackAs fails its index check
                     // with a toast.
-                    setTrackAs(pendingTrackIndex, 1);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(pendingTrackIndex, 2);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(pendingTrackIndex, 4);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1094,7 +1095,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode result = null;
 
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", MODE_PRIVATE);
         if(sharedPreferences != null) {
             result = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1430,7 +1431,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String assetName = trackItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A
                                 // null or empty folder leaves the uri unchanged.
                                 if (!(assetFolder == null || "".equals(assetFolder))) {
@@ -1619,7 +1620,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if(!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // register broadcast receivers
@@ -2024,7 +2025,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", MODE_PRIVATE);
         if(sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if(editor != null) {
@@ -2078,7 +2079,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mimelor.soundbird.finchsoundbird.AudioActivity", MODE_PRIVATE);
         if(sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if(editor != null) {
@@ -2562,7 +2563,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem track = null;
         if(adapter != null) {
-            track = (AudioItem) adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
         }
 
         if(track != null && audioService != null) {
@@ -2615,10 +2616,17 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
 
         // unbind from the audio service and unregister broadcast receivers
 
-        if(serviceBound) {
+        if(serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if(progressBlinker != null) {
+            progressBlinker.stop();
+        }
+        if(currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if(cacheServiceBound) {
@@ -2732,8 +2740,7 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else {
-            final int itemId = R.id.share;
-            menu.removeItem(itemId);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh item exists only when needRefreshAction is set. A refresh animation
@@ -2858,51 +2865,54 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && cacheService != null) {
                 boolean cachingEnabled = CachePrefs.isEnabled();
                 boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, a placeholder item stands in for
                     // the playing item. The status updates below also require playingThis.
-                    AudioItem playingItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem playingItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
                     // Cancellation is checked before each track, so onStop can end the loop part
                     // way through the list.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isPlayingItem = trackItem.matches(playingItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.completed && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setCompleted(uri, false);
+                                    cacheService.setCompleted(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                        activity.cacheService.enqueueDownload(trackItem.uri, false, false);
+                                        cacheService.enqueueDownload(trackItem.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isPlayingItem)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isPlayingItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2911,15 +2921,15 @@ public class Audio267946 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a service only the cached flags are brought in line; statuses are
                     // left as they are.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).completed
+                            if (cacheService.contains(uri) && cacheService.getItem(uri).completed
                                     && !(cachingEnabled && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.setCompleted(uri, false);
+                                cacheService.setCompleted(uri, false);
                                 changed = true;
                             }
                         }

@@ -131,8 +131,7 @@ public class Audio267946_PlaylistManager extends IntentService {
 							Intent notifyIntent = new Intent();
 							notifyIntent.setAction("com.mimelor.soundbird.finchsoundbird.Audio267946.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// This is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the
-							// loader reported an error without throwing.
+							// This is STALE, NOT_FOUND or ERROR_LOADING.
 							notifyIntent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.STATUS", status.name());
 							notifyIntent.putExtra("com.mimelor.soundbird.finchsoundbird.PlaylistManager.extra.FILENAME", fn);
 							sendBroadcast(notifyIntent);
@@ -168,6 +167,7 @@ public class Audio267946_PlaylistManager extends IntentService {
 						// intent cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPl.id);
+						return;
 
 					} else if (srcPl != null) {
 						Resources res = getResources();
@@ -282,6 +282,8 @@ public class Audio267946_PlaylistManager extends IntentService {
 						pl = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -336,7 +338,7 @@ public class Audio267946_PlaylistManager extends IntentService {
 		this.status = status;
 		// Mode 0 is MODE_PRIVATE. commit() writes synchronously, so readStatus sees the new value
 		// once this returns.
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

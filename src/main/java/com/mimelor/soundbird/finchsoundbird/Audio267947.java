@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1503,11 +1504,9 @@ public class Audio267947 extends AndromoActivity implements
 		} else if (id == DLG_GETTING_TRACK_INFO) {
 			final AudioItem track = gettingTrackInfoItem;
 			if (track != null) {
-				boolean isStream = track.type.isLiveStream();
-
 				// A live stream is queried only when its uri differs from lastBadHtml; otherwise
 				// the empty result is shown at once.
-				if (isStream) {
+				if (track.type.isLiveStream()) {
 					if (isNewHtml(track.uri)) {
 						final Audio267947MetadataCallback trackInfoCallback = new Audio267947MetadataCallback(Audio267947.this, track);
 
@@ -1532,7 +1531,7 @@ public class Audio267947 extends AndromoActivity implements
 						trackInfoTask = amt;
 						try {
 							String toUri = track.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String assetUri;
 
 							if (folder == null || "".equals(folder)) {
@@ -1626,21 +1625,21 @@ public class Audio267947 extends AndromoActivity implements
 				// denied.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingTrackIndex, 1);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case REQUEST_NOTIFICATION_CODE:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingTrackIndex, 2);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case REQUEST_ALARM_CODE:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingTrackIndex, 4);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1743,7 +1742,7 @@ public class Audio267947 extends AndromoActivity implements
 		}
 
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -1809,7 +1808,7 @@ public class Audio267947 extends AndromoActivity implements
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1837,6 +1836,12 @@ public class Audio267947 extends AndromoActivity implements
 
 		trackTitleView = null;
 		seekBar = null;
+		if (blinker != null) {
+			blinker.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 		stopRefreshAnimation();
 	}
 
@@ -1913,7 +1918,7 @@ public class Audio267947 extends AndromoActivity implements
 		// Mode 0 is MODE_PRIVATE. commit writes synchronously, so the mode is stored before the
 		// toast appears.
 		SharedPreferences prefs = getSharedPreferences(
-				"com.mimelor.soundbird.finchsoundbird.AudioActivity", 0);
+				"com.mimelor.soundbird.finchsoundbird.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1960,7 +1965,7 @@ public class Audio267947 extends AndromoActivity implements
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode mode = null;
 		SharedPreferences prefs = getSharedPreferences(
-				"com.mimelor.soundbird.finchsoundbird.AudioActivity", 0);
+				"com.mimelor.soundbird.finchsoundbird.AudioActivity", MODE_PRIVATE);
 
 		if (prefs != null) {
 			mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
@@ -1998,7 +2003,7 @@ public class Audio267947 extends AndromoActivity implements
 		updateRepeatIndicator(mode);
 
 		SharedPreferences prefs = getSharedPreferences(
-				"com.mimelor.soundbird.finchsoundbird.AudioActivity", 0);
+				"com.mimelor.soundbird.finchsoundbird.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2055,7 +2060,7 @@ public class Audio267947 extends AndromoActivity implements
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode mode = null;
 		SharedPreferences prefs = getSharedPreferences(
-				"com.mimelor.soundbird.finchsoundbird.AudioActivity", 0);
+				"com.mimelor.soundbird.finchsoundbird.AudioActivity", MODE_PRIVATE);
 
 		if (prefs != null) {
 			mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
@@ -2222,15 +2227,15 @@ public class Audio267947 extends AndromoActivity implements
 		String name;
 
 		switch (type) {
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				name = getString(R.string.alarm_sound);
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				name = getString(R.string.notification_sound);
 				break;
 
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				name = getString(R.string.ringtone);
 				break;
 
@@ -2266,7 +2271,7 @@ public class Audio267947 extends AndromoActivity implements
 								getString(R.string.unable_to_set_live_stream,
 										getTypeName(type)), Toast.LENGTH_LONG)
 								.show();
-					} else if (!isCellularPhone() && type == 1) {
+					} else if (!isCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
@@ -2393,15 +2398,15 @@ public class Audio267947 extends AndromoActivity implements
 			// Permission has already been granted
 			switch (requestCode) {
 				case REQUEST_RINGTONE_CODE:
-					setRingtoneFromItem(trackIndex, 1);
+					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case REQUEST_NOTIFICATION_CODE:
-					setRingtoneFromItem(trackIndex, 2);
+					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case REQUEST_ALARM_CODE:
-					setRingtoneFromItem(trackIndex, 4);
+					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
@@ -2497,22 +2502,26 @@ public class Audio267947 extends AndromoActivity implements
 		@Override
 		protected final Boolean doInBackground(Void... params) {
 			boolean changed = false;
+			// One list and one service are used for the whole pass, even if the fields are
+			// replaced or cleared meanwhile.
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (playlist != null && activity.cacheService != null) {
 				boolean cacheEnabled = CachePrefs.isEnabled();
 				boolean prefetchEnabled = CachePrefs.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
-					boolean playingSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playingSameList = playlist.isSameAs(audioService.getPlaylist());
 					// When another list is playing, currentTrack is AudioItem.empty(), so no row
 					// here matches.
-					AudioItem currentTrack = playingSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int listSize = activity.playlist.size();
+					AudioItem currentTrack = playingSameList ? audioService.getCurrentItem() : AudioItem.empty();
+					int listSize = playlist.size();
 
 					// Clear the completed flag of items whose file is missing
 					// and bring each item's cache state in line with playback
 					for (int i = 0; i < listSize && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 
 						if (track != null) {
 							String uri = track.uri;
@@ -2562,8 +2571,8 @@ public class Audio267947 extends AndromoActivity implements
 							// PLAYING while playing, PAUSED while paused. Otherwise its state is
 							// left alone.
 							if (playingSameList && isPlaying) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.cacheService.setStatus(uri,
 												CacheItem.CacheState.STREAMING);
 										changed = true;
@@ -2572,7 +2581,7 @@ public class Audio267947 extends AndromoActivity implements
 												CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.cacheService.setStatus(uri,
 											CacheItem.CacheState.PAUSED);
 									changed = true;
@@ -2582,10 +2591,10 @@ public class Audio267947 extends AndromoActivity implements
 					}
 				} else {
 					// Clear the completed flag of items whose file is missing
-					int listSize = activity.playlist.size();
+					int listSize = playlist.size();
 
 					for (int i = 0; i < listSize && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 
 						if (track != null) {
 							String uri = track.uri;
@@ -2988,7 +2997,7 @@ public class Audio267947 extends AndromoActivity implements
 				pos = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
@@ -3025,7 +3034,7 @@ public class Audio267947 extends AndromoActivity implements
 				}
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				int listIndex = prefs.getInt("listIndex", 0);
 				if (layoutManager != null) {
@@ -3064,7 +3073,7 @@ public class Audio267947 extends AndromoActivity implements
 		AudioItem item = null;
 
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null) {

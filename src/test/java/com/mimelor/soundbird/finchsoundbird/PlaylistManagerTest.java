@@ -125,7 +125,7 @@ public class PlaylistManagerTest {
     public void emptyFileAndEmptyFilenameAreNotLoadedOrSaved() throws Exception {
         new FileOutputStream(app.getFileStreamPath(FILE)).close();
         assertBroadcast(send(load(0)).get(0), BROADCAST_PLAYLIST_NOT_LOADED,
-                PlaylistStatus.LOADING);
+                PlaylistStatus.ERROR_LOADING);
 
         assertBroadcast(send(new Intent(ACTION_LOAD).putExtra(EXTRA_FILENAME, "")).get(0),
                 BROADCAST_ERROR, PlaylistStatus.ERROR_LOADING);
@@ -138,8 +138,10 @@ public class PlaylistManagerTest {
     public void cancelStopsLoadingAndExpanding() throws Exception {
         Intent cancel = new Intent(ACTION_CANCEL);
         setCurrentPlaylist(seed());
-        assertBroadcast(send(expand(), cancel).get(0), BROADCAST_ERROR,
-                PlaylistStatus.CANCELLED_EXPANDING);
+        List<Intent> sent = send(expand(), cancel);
+        assertEquals(1, sent.size());
+        assertBroadcast(sent.get(0), BROADCAST_ERROR, PlaylistStatus.CANCELLED_EXPANDING);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(app));
         new Playlist.PlaylistLoader(seed()).save(app, FILE);
         assertBroadcast(send(load(0), cancel).get(0), BROADCAST_ERROR,
                 PlaylistStatus.CANCELLED_LOADING);

@@ -1,0 +1,31 @@
+package com.mimelor.soundbird.finchsoundbird;
+
+/**
+ * Fallback that shows dialog 2 with only the title and description. All other fields are blank.
+ */
+final class Audio267916ResetRunnable implements Runnable {
+  final Audio267916 owner;
+  final AudioItem track;
+
+  Audio267916ResetRunnable(Audio267916 audio, AudioItem audioItem) {
+    this.owner = audio;
+    this.track = audioItem;
+  }
+
+  @Override
+  public final void run() {
+    this.owner.removeDialog(3);
+    this.owner.infoTask = null;
+    // Here the lookup is cleared before the fields are filled in.
+    this.owner.pendingTrackInfoItem = null;
+    this.owner.trackInfoTitle = this.track.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.track.description;
+    this.owner.trackInfoScrollY = 0;
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
+  }
+}
