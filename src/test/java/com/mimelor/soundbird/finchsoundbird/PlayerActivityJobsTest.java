@@ -70,7 +70,7 @@ import java.util.List;
 public class PlayerActivityJobsTest {
 
     /** The player activities in the build. */
-    private static final List<Class<? extends AndromoActivity>> PLAYERS = Arrays.asList(
+    static final List<Class<? extends AndromoActivity>> PLAYERS = Arrays.asList(
             Audio267922.class, Audio267931.class, Audio267936.class, Audio267937.class,
             Audio267938.class, Audio267940.class, Audio267941.class, Audio267942.class,
             Audio267944.class, Audio267945.class, Audio267946.class, Audio267947.class,

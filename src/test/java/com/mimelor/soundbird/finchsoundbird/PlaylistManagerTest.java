@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
+import android.content.ContextWrapper;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -18,13 +20,14 @@ import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * The playlist manager's LOAD, EXPAND, SAVE and CANCEL requests (through Audio267922's manager),
- * and the loader's and expander's error paths.
+ * The playlist manager's LOAD, EXPAND, SAVE and CANCEL requests (through Audio267922's manager;
+ * a failed load through every id's), and the loader's and expander's error paths.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -126,6 +129,20 @@ public class PlaylistManagerTest {
         new FileOutputStream(app.getFileStreamPath(FILE)).close();
         assertBroadcast(send(load(0)).get(0), BROADCAST_PLAYLIST_NOT_LOADED,
                 PlaylistStatus.ERROR_LOADING);
+        // So does every other id's manager: the load is not left standing as LOADING.
+        for (Class<?> player : PlayerActivityJobsTest.PLAYERS) {
+            Class<? extends IntentService> manager =
+                    Class.forName(player.getName() + "_PlaylistManager").asSubclass(IntentService.class);
+            String prefix = player.getName() + ".PlaylistManager";
+            shadowOf(app).clearBroadcastIntents();
+            Robolectric.buildIntentService(manager, new Intent(prefix + ".action.LOAD")
+                    .putExtra(EXTRA_FILENAME, FILE)).create().handleIntent();
+            assertBroadcast(shadowOf(app).getBroadcastIntents().get(0),
+                    prefix + ".broadcast.PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
+            Method readStatus = manager.getDeclaredMethod("readStatus", ContextWrapper.class);
+            readStatus.setAccessible(true);
+            assertEquals(prefix, PlaylistStatus.ERROR_LOADING, readStatus.invoke(null, app));
+        }
 
         assertBroadcast(send(new Intent(ACTION_LOAD).putExtra(EXTRA_FILENAME, "")).get(0),
                 BROADCAST_ERROR, PlaylistStatus.ERROR_LOADING);
