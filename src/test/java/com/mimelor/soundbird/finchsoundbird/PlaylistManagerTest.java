@@ -129,7 +129,7 @@ public class PlaylistManagerTest {
         new FileOutputStream(app.getFileStreamPath(FILE)).close();
         assertBroadcast(send(load(0)).get(0), BROADCAST_PLAYLIST_NOT_LOADED,
                 PlaylistStatus.ERROR_LOADING);
-        // So does every other id's manager: the load is not left standing as LOADING.
+        // So does every id's manager (this one's among them): the load is not left as LOADING.
         for (Class<?> player : PlayerActivityJobsTest.PLAYERS) {
             Class<? extends IntentService> manager =
                     Class.forName(player.getName() + "_PlaylistManager").asSubclass(IntentService.class);
